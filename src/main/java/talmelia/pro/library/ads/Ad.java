@@ -3,7 +3,7 @@ package talmelia.pro.library.ads;
 import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
-import android.support.v4.content.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import android.text.Html;
 
 import talmelia.pro.library.commons.FetchHttpData;
