@@ -1573,12 +1573,12 @@ public class AdDisplay extends FragmentActivity implements View.OnClickListener,
   public void showOriginalPage() {
   	boolean openedInExternal = false;
   	// The external browser is tried only when images are blocked for the selected category.
-  	// Otherwise, or if the external browser fails, OriginalPosting opens.
+  	// Otherwise, or if the external browser fails, the listing opens in AMPView.
   	if (Globals.shouldBlockImages(Globals.options.selectedMainCategory.code)) {
   		openedInExternal = Globals.externalCLbrowser(xAd.adURL,this);
   	}
   	if (!openedInExternal) {
-      Intent originalPageIntent = new Intent(this, OriginalPosting.class);
+      Intent originalPageIntent = new Intent(this, AMPView.class);
       originalPageIntent.putExtra("url",xAd.adURL);
       startActivity(originalPageIntent);
   	}

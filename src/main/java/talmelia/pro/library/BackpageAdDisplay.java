@@ -949,7 +949,7 @@ public class BackpageAdDisplay extends FragmentActivity
 		  if (Globals.shouldBlockImages(Globals.options.cProSelectedMainCategory.code))
 		      openedInExternal=Globals.externalCLbrowser(this.listing.listing_url,this);
 		  if (!openedInExternal) {
-			  Intent originalPageIntent = new Intent(this, OriginalPosting.class);
+			  Intent originalPageIntent = new Intent(this, AMPView.class);
 		      originalPageIntent.putExtra("url", this.listing.listing_url);
 		      startActivity(originalPageIntent);
 		  }

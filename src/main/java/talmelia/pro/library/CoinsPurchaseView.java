@@ -21,27 +21,26 @@ import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import b.k.a.FragmentActivity;
-import b.o.a.LocalBroadcastManager;
-import billing.BillingResult;
-import billing.BillingService;
-import billing.BillingService.ConsumeFinishedListener;
-import billing.BillingService.PurchaseFinishedListener;
-import billing.BillingService.QueryInventoryListener;
-import billing.BillingService.SetupFinishedListener;
-import billing.Inventory;
-import billing.Purchase;
-import talmelia.pro.library.commons.AlertListener;
+import androidx.fragment.app.FragmentActivity;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.example.android.trivialdrivesample.util.IabHelper;
+import com.example.android.trivialdrivesample.util.IabResult;
+import com.example.android.trivialdrivesample.util.Inventory;
+import com.example.android.trivialdrivesample.util.Purchase;
+
+import talmelia.pro.library.commons.AlertDialogFragment;
 import talmelia.pro.library.commons.CommonUtils;
-import talmelia.pro.library.commons.DialogFactory;
-import talmelia.pro.library.commons.Navigator;
+import talmelia.pro.library.commons.Globals;
+import talmelia.pro.library.commons.OnDialogDoneListener;
+import talmelia.pro.library.commons.SettingsGlobals;
 
 import java.util.HashMap;
 
 public class CoinsPurchaseView extends FragmentActivity 
-	implements View.OnClickListener, AlertListener
+	implements View.OnClickListener, OnDialogDoneListener
 {
-	public BillingService billingService = null;
+	public IabHelper billingService = null;
 	public String			pendingProductId = "";
 
 	// flags		
@@ -184,9 +183,9 @@ public class CoinsPurchaseView extends FragmentActivity
 	    }
    	}
            
-	QueryInventoryListener queryInventoryListener = new QueryInventoryListener()
+	IabHelper.QueryInventoryFinishedListener queryInventoryListener = new IabHelper.QueryInventoryFinishedListener()
 	{
-    	public void onQueryInventoryFinished(BillingResult result, Inventory inventory)
+    	public void onQueryInventoryFinished(IabResult result, Inventory inventory)
     	{
     		if (result.isFailure())
     		{
@@ -196,7 +195,7 @@ public class CoinsPurchaseView extends FragmentActivity
     		}
     		// Owned coin packs that were never consumed are fed through the same pre-activation
     		// path as new purchases, which restores them on every start.
-    		for (String sku : inventory.getOwnedSkus("inapp"))
+    		for (String sku : inventory.getAllOwnedSkus("inapp"))
     		{
         		Purchase purchase = inventory.getPurchase(sku);
         		if (sku.startsWith("coin_pack"))
@@ -219,9 +218,9 @@ public class CoinsPurchaseView extends FragmentActivity
     	}
     };  
     
-    PurchaseFinishedListener purchaseFinishedListener = new PurchaseFinishedListener()
+    IabHelper.OnIabPurchaseFinishedListener purchaseFinishedListener = new IabHelper.OnIabPurchaseFinishedListener()
     {
-       	public void onPurchaseFinished(BillingResult result, Purchase purchase)
+       	public void onIabPurchaseFinished(IabResult result, Purchase purchase)
     	{
     		if (result.isFailure())
     		{
@@ -240,9 +239,9 @@ public class CoinsPurchaseView extends FragmentActivity
     	}        	
     };
     
-    ConsumeFinishedListener consumeFinishedListener = new ConsumeFinishedListener()
+    IabHelper.OnConsumeFinishedListener consumeFinishedListener = new IabHelper.OnConsumeFinishedListener()
     {
-    	public void onConsumeFinished(Purchase purchase, BillingResult r)
+    	public void onConsumeFinished(Purchase purchase, IabResult r)
     	{
     		if (r.isSuccess())
     		{
@@ -266,7 +265,7 @@ public class CoinsPurchaseView extends FragmentActivity
 		RelativeLayout barHolder = (RelativeLayout)findViewById(R.id.progressBarHolderCp);
 		barHolder.setVisibility(View.INVISIBLE);
 		cpBalance.setVisibility(View.VISIBLE);
-    	cpBalance.setText(CommonUtils.fromHtml("<strong>" + creditBalance + "</strong> cPro Coins"));	
+    	cpBalance.setText(Globals.fromHtml("<strong>" + creditBalance + "</strong> cPro Coins"));	
     	
     	TextView cpBalanceX = (TextView)findViewById(R.id.creditBalanceOutputX);
     	TextView cpPendingBalanceX = (TextView)findViewById(R.id.pendingBalanceOutputX);
@@ -276,8 +275,8 @@ public class CoinsPurchaseView extends FragmentActivity
 		cpBalanceX.setVisibility(View.VISIBLE);
 		cpPendingBalanceX.setVisibility(View.VISIBLE);
 		cpPendingText.setVisibility(View.VISIBLE);
-    	cpBalanceX.setText(CommonUtils.fromHtml("<strong>" + creditBalance + "</strong> cPro Coins"));	    	
-    	cpPendingBalanceX.setText(CommonUtils.fromHtml("<strong>" + pendingBalance + "</strong> cPro Coins"));	    	
+    	cpBalanceX.setText(Globals.fromHtml("<strong>" + creditBalance + "</strong> cPro Coins"));	    	
+    	cpPendingBalanceX.setText(Globals.fromHtml("<strong>" + pendingBalance + "</strong> cPro Coins"));	    	
     	
     	updatePaymentButtons();
     }
@@ -296,7 +295,7 @@ public class CoinsPurchaseView extends FragmentActivity
     	progressTopPosting.setVisibility(View.INVISIBLE);
 
     	// check for enough cPro Coins
-    	int cpBalance = CommonUtils.parseInt(creditBalance, 0, 0, 1000000);
+    	int cpBalance = Globals.parseBoundedInteger(creditBalance, 0, 0, 1000000);
     	// postingPrice is 200 unless the "price" extra overrides it. For example, a balance of 350
     	// shows TOP-POST, while 150 shows COIN PACKS and brings back the free coins button.
     	if (cpBalance >= postingPrice)
@@ -345,7 +344,7 @@ public class CoinsPurchaseView extends FragmentActivity
     	    	progressBarHolder.setVisibility((state == 2) ? View.VISIBLE : View.INVISIBLE);
     	    	creditBalanceHolder.setVisibility((state == 3) ? View.VISIBLE : View.INVISIBLE);
     	    	// An empty balance is shown as "0".
-    	    	creditBalanceText.setText(CommonUtils.fromHtml("balance: <strong>" + (cp.length() == 0 ? "0" : cp) + "</strong> cPro Coins"));    		
+    	    	creditBalanceText.setText(Globals.fromHtml("balance: <strong>" + (cp.length() == 0 ? "0" : cp) + "</strong> cPro Coins"));    		
     		}
         });
     }
@@ -359,13 +358,13 @@ public class CoinsPurchaseView extends FragmentActivity
 		long purchaseTimeInSeconds = purchaseTime / 1000;
 		// The x= field carries whatever the caller passes; handleCoinPackPurchase passes the
 		// purchase token.
-		String params = "n=" + cpCoins + CommonUtils.paramSeparator + "o=" + orderId + 
-				CommonUtils.paramSeparator + "t=" + purchaseTimeInSeconds + CommonUtils.paramSeparator + "x=" + payload +
-				CommonUtils.paramSeparator + "p=" + productId;
+		String params = "n=" + cpCoins + Globals.cPseparator + "o=" + orderId + 
+				Globals.cPseparator + "t=" + purchaseTimeInSeconds + Globals.cPseparator + "x=" + payload +
+				Globals.cPseparator + "p=" + productId;
 		Intent i = new Intent("CoinsServerRequest");
 		i.putExtra("requestType", "coinsPurchasePreActivation");
 		i.putExtra("parameters", params);
-        LocalBroadcastManager.a(this).a(i);				        	
+        LocalBroadcastManager.getInstance(this).sendBroadcast(i);				        	
         
         // Only the product being bought right now, while a purchase is in progress, is marked.
         // Restored purchases from the inventory query arrive with pendingProductId still empty or
@@ -376,7 +375,7 @@ public class CoinsPurchaseView extends FragmentActivity
         	// don't do it on the final posted alert because there could be another purchase
         	// in progress
         	Intent j = new Intent("PurchaseProcessingStatus");
-			LocalBroadcastManager.a(this).a(j);
+			LocalBroadcastManager.getInstance(this).sendBroadcast(j);
 			// This entry is what makes onPurchaseActivationResponse report "1" for the order,
 			// which in turn closes the overlay and shows the thank-you alert.
 			activatedPurchases.put(orderId, "1");
@@ -388,10 +387,10 @@ public class CoinsPurchaseView extends FragmentActivity
 	{
 		try
 		{
-			// The tag is parsed back by onAlertClosed. A failure to show the dialog is ignored,
+			// The tag is parsed back by onDialogDone. A failure to show the dialog is ignored,
 			// and no close callback follows it.
-			DialogFactory.create(title, message, cancelable, showNoMore)
-				.a(l().a(), "" + "alert:" + id);
+			AlertDialogFragment.newInstance(title, message, cancelable, showNoMore)
+				.show(getFragmentManager().beginTransaction(), "" + "alert:" + id);
 		}
 		catch(Exception e)
 		{
@@ -413,7 +412,7 @@ public class CoinsPurchaseView extends FragmentActivity
 					coinsFeeDisclaimerOverlay.setVisibility(View.VISIBLE);
 					convenienceFeeScroll.setVisibility(View.INVISIBLE);
 					TextView amount = (TextView)findViewById(R.id.creditsCount);
-					amount.setText(CommonUtils.fromHtml("<strong>" + postingPrice + "</strong> cPro Coins"));
+					amount.setText(Globals.fromHtml("<strong>" + postingPrice + "</strong> cPro Coins"));
 					doNotShowCheckBox.setChecked(false);
 					
 			        AlphaAnimation overlayAnimation = new AlphaAnimation(0, 1);
@@ -593,20 +592,21 @@ public class CoinsPurchaseView extends FragmentActivity
 	        }
 	        
 			// the stored key may still be encoded
-			if (CommonUtils.billingPublicKey.startsWith("XFh"))
+			String billingKey = Globals.cPro_key;
+			if (billingKey.startsWith("XFh"))
 			{
 				// The key is put into usable form before the billing service is built from it.
-				CommonUtils.billingPublicKey = CommonUtils.decodeKey(CommonUtils.billingPublicKey, false);
+				billingKey = CommonUtils.decode(billingKey, false);
 			}
 
-			billingService = new BillingService(this, CommonUtils.billingPublicKey);			
+			billingService = new IabHelper(this, billingKey);			
 			billingService.enableDebugLogging(false);		
 			
 			// Start setup. This is asynchronous and the specified listener
 			// will be called once setup completes.
-			billingService.startSetup(new SetupFinishedListener()
+			billingService.startSetup(new IabHelper.OnIabSetupFinishedListener()
 			{
-			   public void onSetupFinished(BillingResult result)
+			   public void onIabSetupFinished(IabResult result)
 			   {
 			      // An error is recorded and billingReady is still set, so pending purchase
 			      // retries stop.
@@ -619,7 +619,7 @@ public class CoinsPurchaseView extends FragmentActivity
 			      }
 				  try 
 			      {
-					  billingService.queryInventory(queryInventoryListener);
+					  billingService.queryInventoryAsync(queryInventoryListener);
 				  } 
 			      catch (Exception e) 
 			      {
@@ -665,7 +665,7 @@ public class CoinsPurchaseView extends FragmentActivity
 			iFilter.addAction("CpInAppResponse");
 			iFilter.addAction("PurchaseProcessingStatus");
 			iFilter.addAction("ForcedTopPostFinishedOk");
-	        LocalBroadcastManager.a(this).a(responseReceiver, iFilter);
+	        LocalBroadcastManager.getInstance(this).registerReceiver(responseReceiver, iFilter);
 	        
 			// Any other start page, or none at all, closes the activity at once with
 			// RESULT_CANCELED.
@@ -706,7 +706,7 @@ public class CoinsPurchaseView extends FragmentActivity
 	{
 		// Releases the billing service before the receiver is unregistered.
 		finalize();
-		LocalBroadcastManager.a(this).a(responseReceiver);
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(responseReceiver);
 		super.onDestroy();
 	}
 	
@@ -723,8 +723,8 @@ public class CoinsPurchaseView extends FragmentActivity
 
 	private void onDisclaimerAccepted()
 	{
-		CommonUtils.skipFeeDisclaimer = true;
-		Navigator.saveSettings(this);   
+		Globals.doNotShowPostingConvenienceFeeWarning = true;
+		SettingsGlobals.saveCpAccountInfo(this);   
 	}
 	
     private void animatePurchaseOverlay(final OverlayAction option)
@@ -850,7 +850,7 @@ public class CoinsPurchaseView extends FragmentActivity
 		Intent i = new Intent("CoinsServerRequest");
 		i.putExtra("requestType", "coinsPurchaseActivation");
 		i.putExtra("parameters", parameters);
-        LocalBroadcastManager.a(this).a(i);		
+        LocalBroadcastManager.getInstance(this).sendBroadcast(i);		
 	}
 	
     private void finishWithResult(String pendingMessage)
@@ -884,7 +884,7 @@ public class CoinsPurchaseView extends FragmentActivity
 		i.putExtra("responseType", responseType);
 		i.putExtra("responseTitle", responseTitle);
 		i.putExtra("responseMessage", responseMessage);
-        LocalBroadcastManager.a(this).a(i);    	               				
+        LocalBroadcastManager.getInstance(this).sendBroadcast(i);    	               				
 	}
 
     private void onTopPostingFinished(String responseMessage)
@@ -906,7 +906,7 @@ public class CoinsPurchaseView extends FragmentActivity
     
     public void onPreActivationResponse(String response)
     {
-    	response = CommonUtils.decodeParameter(response);
+    	response = Globals.hexToString(response);
 		// The decoded response must equal an order id recorded by handleCoinPackPurchase in this
 		// activity instance; any other id is ignored and nothing is consumed.
 		Purchase purchase = purchasesByOrderId.get(response);
@@ -917,7 +917,7 @@ public class CoinsPurchaseView extends FragmentActivity
 				// Consuming happens only after the server has recorded the purchase, so a failed
 				// recording never loses a consumed purchase. An exception here is ignored and the
 				// purchase stays owned.
-				billingService.consume(purchase, consumeFinishedListener);
+				billingService.consumeAsync(purchase, consumeFinishedListener);
 			}
 			catch (Exception e)
 			{
@@ -933,7 +933,7 @@ public class CoinsPurchaseView extends FragmentActivity
 		if (parts.length != 2)
 			return;
 		String coins = parts[0];
-		String orderId = CommonUtils.decodeParameter(parts[1]);
+		String orderId = Globals.hexToString(parts[1]);
 		String pendingOrEmpty = "0";
 		// The "1" flag exists only for an order marked by sendPreActivation, i.e. the purchase the
 		// user started in this session; orders restored from inventory report "0" and leave the
@@ -955,7 +955,7 @@ public class CoinsPurchaseView extends FragmentActivity
 		Intent i = new Intent("CoinsServerRequest");
 		i.putExtra("requestType", "getCoinsBalance");
 		i.putExtra("parameters", "");
-        LocalBroadcastManager.a(this).a(i);    	           	
+        LocalBroadcastManager.getInstance(this).sendBroadcast(i);    	           	
     }
     
     private void requestForcedTopPost()
@@ -967,31 +967,31 @@ public class CoinsPurchaseView extends FragmentActivity
     	progressTopPosting.setVisibility(View.VISIBLE);
     	Intent i = new Intent("ForcedTopPost");
     	i.putExtra("i_posting", postingIndex);
-    	LocalBroadcastManager.a(this).a(i);    	           	    	    	        
+    	LocalBroadcastManager.getInstance(this).sendBroadcast(i);    	           	    	    	        
     }
     
     private void sendCoinsSpent()
     {
 		Intent i = new Intent("CoinsServerRequest");
 		i.putExtra("requestType", "coinsSpent");
-		// Price, posting id and center id are joined with CommonUtils.paramSeparator, the same way
+		// Price, posting id and center id are joined with Globals.cPseparator, the same way
 		// as in sendPreActivation.
-		i.putExtra("parameters", "p=" + postingPrice + CommonUtils.paramSeparator + "i=" + postingId +
-				CommonUtils.paramSeparator + "c=" + postingCenterId);
-        LocalBroadcastManager.a(this).a(i);    	
+		i.putExtra("parameters", "p=" + postingPrice + Globals.cPseparator + "i=" + postingId +
+				Globals.cPseparator + "c=" + postingCenterId);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(i);    	
     }
     
     private void openWallet()
     {
     	Intent intent = new Intent("OpenWalletView");
-    	LocalBroadcastManager.a(this).a(intent);		    	
+    	LocalBroadcastManager.getInstance(this).sendBroadcast(intent);		    	
     }
     
     boolean isValidPurchase(Purchase purchase)
     {
-    	// The payload sent at launch is always CommonUtils.purchaseInfo.payload, so a purchase
+    	// The payload sent at launch is always Globals.cpAccountId, so a purchase
     	// carrying any other payload is rejected.
-    	if (!purchase.getDeveloperPayload().equals(CommonUtils.purchaseInfo.payload))
+    	if (!purchase.getDeveloperPayload().equals(Globals.cpAccountId))
     		return false;
     	return true;
     }
@@ -1035,7 +1035,7 @@ public class CoinsPurchaseView extends FragmentActivity
 		purchaseIdle = false;
 	    pendingProductId = productId;		
 
-	    String callbackPayload = CommonUtils.purchaseInfo.payload;	    
+	    String callbackPayload = Globals.cpAccountId;	    
 	    try 
 	    {
 	    	// 9020 is the request code the billing service sees again in onActivityResult. The
@@ -1194,7 +1194,7 @@ public class CoinsPurchaseView extends FragmentActivity
     }
 
 	@Override
-	public void onAlertClosed(String alertTag, boolean cancelled, CharSequence msg) 
+	public void onDialogDone(String alertTag, boolean cancelled, CharSequence msg) 
 	{
 		// A cancelled alert does nothing, so cancelling alert 44 does not finish with the new
 		// balance.
@@ -1255,7 +1255,7 @@ public class CoinsPurchaseView extends FragmentActivity
 					postingPaymentOverlay.setVisibility(View.VISIBLE);
 					postingPaymentScroll.setVisibility(View.INVISIBLE);
 					TextView amount = (TextView)findViewById(R.id.creditsCountX);
-					amount.setText(CommonUtils.fromHtml("<strong>" + postingPrice + "</strong> cPro Coins"));				
+					amount.setText(Globals.fromHtml("<strong>" + postingPrice + "</strong> cPro Coins"));				
 					
 			        AlphaAnimation overlayAnimation = new AlphaAnimation(0, 1);
 			        overlayAnimation.setDuration(animationDuration);

@@ -414,7 +414,7 @@ public class Comments extends Activity implements View.OnClickListener, OnDialog
 	}
 		
 	private void setServerIPAddress() {
-		String[] addr = "203.0.113.10".split(",");
+		String[] addr = Globals.serverIp("203.0.113.10").split(",");
 		serverIPAddress = "";
 		int n_addr = addr.length;
 		if (n_addr > 0) {

@@ -1140,7 +1140,7 @@ public class MainScreen extends Activity implements View.OnClickListener, Locati
 		
 		@Override
 		public String doInBackground(final Void... args) {
-			final String webData = FetchHttpData.fetch("http://203.0.113.10/dx/Z.txt");
+			final String webData = FetchHttpData.fetch("http://" + Globals.serverIp("203.0.113.10") + "/dx/Z.txt");
 			return webData;
 		}
 		

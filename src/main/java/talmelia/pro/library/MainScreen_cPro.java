@@ -49,11 +49,15 @@ import talmelia.pro.library.account.BlockedUsers_cPro;
 import talmelia.pro.library.account.MyPostings_cPro;
 import talmelia.pro.library.account.MyProfile_cPro;
 import talmelia.pro.library.account.PostAnAd_cPro;
+import talmelia.pro.library.account.Wallet;
 import talmelia.pro.library.account.cProHttp;
 import talmelia.pro.library.commons.AlertDialogFragment;
+import talmelia.pro.library.commons.CoinsConnector;
+import talmelia.pro.library.commons.CommonUtils;
 import talmelia.pro.library.commons.CpCreditsConnector;
 import talmelia.pro.library.commons.FetchHttpData;
 import talmelia.pro.library.commons.Globals;
+import talmelia.pro.library.commons.Navigator;
 import talmelia.pro.library.commons.OnDialogDoneListener;
 import talmelia.pro.library.commons.SettingsGlobals;
 import talmelia.pro.library.location.City;
@@ -79,6 +83,7 @@ public class MainScreen_cPro extends Activity implements View.OnClickListener, L
 	TranslateAnimation moveAnimation = null;
 	private boolean gpsPositioningFailed = false;
 	private CpCreditsConnector cpCreditsConnector = null;
+	private CoinsConnector coinsConnector = null;
 	private int autopostingcount = 0;
 	private boolean myaccountmenu_visible = false;
 	Button setLocation;
@@ -112,8 +117,13 @@ public class MainScreen_cPro extends Activity implements View.OnClickListener, L
 			cpCreditsConnector.deregisterReceiver(this);
 			cpCreditsConnector = null;
 		}
+		if(coinsConnector != null) {
+			coinsConnector.deregisterReceiver(this);
+			coinsConnector = null;
+		}
 		
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiver);
+		unregisterReceiver(mMessageReceiver);
 		
 		super.onDestroy();
 	}
@@ -143,7 +153,15 @@ public class MainScreen_cPro extends Activity implements View.OnClickListener, L
 		filter.addAction("cProServiceResponse");
 		filter.addAction("WriteDefaults");
 		filter.addAction("SyncFavorites");
+		filter.addAction("OpenWalletView");
+		filter.addAction("OpenMessagingInterface");
+		filter.addAction("fetchUnreadConversations");
+		filter.addAction("fetchDatingStatus");
 		LocalBroadcastManager.getInstance(this).registerReceiver(mMessageReceiver, filter);
+		IntentFilter deviceFilter = new IntentFilter();
+		deviceFilter.addAction("GeoMapDevicePosition");
+		deviceFilter.addAction("CheckDevicePosition");
+		registerReceiver(mMessageReceiver, deviceFilter);
 
 		Globals.statsCollector.registerReceiver(this);
 		LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("recordEvent").putExtra("eventType", "10"));
@@ -703,7 +721,7 @@ myAccountMenu.setOnClickListener(new View.OnClickListener() {
 			}
 		}
 		
-		if(requestCode == 9024) {  // pending rate or share request
+		if(requestCode == 9024 || requestCode == 9031) {  // pending rate or share request
 			int rateOrShare = Globals.rateOrShare;
 			Globals.rateOrShare = -1;
 			if(rateOrShare > 0) {
@@ -1110,6 +1128,10 @@ myAccountMenu.setOnClickListener(new View.OnClickListener() {
 			cpCreditsConnector = new CpCreditsConnector();
 			cpCreditsConnector.registerReceiver(this);
 		}
+		if(coinsConnector == null) {
+			coinsConnector = new CoinsConnector();
+			coinsConnector.registerReceiver(this);
+		}
 	}
 	
 	private void deviceIdAvailable(String device_id) {
@@ -1409,8 +1431,76 @@ myAccountMenu.setOnClickListener(new View.OnClickListener() {
 			else if(action.equals("SyncFavorites")) {
 				syncCProFavorites();
 			}
+			else if(action.equals("OpenWalletView")) {
+				Intent walletIntent = new Intent(MainScreen_cPro.this, Wallet.class);
+				if("1".equals(intent.getStringExtra("startWithCoinPacks"))) walletIntent.putExtra("startWithCoinPacks", 1);
+				startActivityForResult(walletIntent, 9031);
+			}
+			else if(action.equals("OpenMessagingInterface")) {
+				Intent messagingIntent = new Intent(MainScreen_cPro.this, MessagingInterface.class);
+				messagingIntent.putExtras(intent);
+				startActivity(messagingIntent);
+			}
+			else if(action.equals("GeoMapDevicePosition")) {
+				String[] latLon = notificationParamStr.split(",");
+				Location location = new Location("");
+				location.setLatitude(Globals.parseBoundedDouble(latLon[0], 0, -90, 90));
+				location.setLongitude(Globals.parseBoundedDouble(latLon[latLon.length - 1], 0, -180, 180));
+				gpsLocationAvailable(location);
+			}
+			else if(action.equals("CheckDevicePosition")) {
+				checkDeviceLocation();
+			}
+			else if(action.equals("fetchUnreadConversations")) {
+				new UnreadConversationsTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+			}
+			else if(action.equals("fetchDatingStatus")) {
+				new DatingStatusTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+			}
 	    }
 	};
+	
+	// A conversation is unread while its last message (field 4) is newer than the time this user
+	// opened it (field 5 for the first user, field 6 for the other).
+	private class UnreadConversationsTask extends AsyncTask<Void, Void, String> {
+		 @Override
+		 protected String doInBackground(Void... params) {
+			 HashMap<String, String> postData = new HashMap<String, String>();
+			 postData.put("u", Globals.cProAccount.user_id);
+			 postData.put("k", Globals.cProAccount.key);
+			 postData.put("a", "rc");
+			 String[] servers = Globals.MSG_HTTPS.split(":");
+			 String response = cProHttp.makeRequest("POST", "http://" + servers[(int) (Math.random() * servers.length)] + "/msg/msg.x", postData, false);
+			 for(String row : response.replace(":done:", "").split(CommonUtils.ROW_SEPARATOR)) {
+				 String[] f = row.split(CommonUtils.FIELD_SEPARATOR);
+				 if(f.length < 17) continue;
+				 long opened = Globals.parseBoundedLong(f[1].equals(Globals.cProAccount.user_id) ? f[5] : f[6], 0, 0, Long.MAX_VALUE);
+				 if(Globals.parseBoundedLong(f[4], 0, 0, Long.MAX_VALUE) > opened) CommonUtils.unreadConversations.put(f[0], 1);
+				 else CommonUtils.unreadConversations.remove(f[0]);
+			 }
+			 return response;
+		 }
+
+		 @Override
+		 protected void onPostExecute(String response) {
+			 LocalBroadcastManager.getInstance(MainScreen_cPro.this).sendBroadcast(new Intent("unreadConversationsUpdated"));
+		 }
+	}
+	
+	private class DatingStatusTask extends AsyncTask<Void, Void, String> {
+		 @Override
+		 protected String doInBackground(Void... params) {
+			 String response = FetchHttpData.fetch2("http://" + CommonUtils.datingHost + "/dt/rd.x?s=" + Globals.cProAccount.session_id + "&u=" + Globals.cProAccount.user_id);
+			 if(!response.startsWith("result:")) return response;
+			 for(String item : response.replaceFirst("^result:", "").split(CommonUtils.fieldSeparator)) {
+				 if(item.startsWith("profile_complete=")) {
+					 CommonUtils.profileComplete = item.equals("profile_complete=1");
+					 Navigator.saveDatingSettings(MainScreen_cPro.this);
+				 }
+			 }
+			 return response;
+		 }
+	}
 	
 	private class SyncWithDroid1Task extends AsyncTask<Void, Void, String> {
 		@Override
@@ -1419,7 +1509,7 @@ myAccountMenu.setOnClickListener(new View.OnClickListener() {
 		@Override
 		protected String doInBackground(Void... params) {
 			String webData;
-			webData = FetchHttpData.fetch("http://203.0.113.10/dx/Z.txt");
+			webData = FetchHttpData.fetch("http://" + Globals.serverIp("203.0.113.10") + "/dx/Z.txt");
 			return webData;
 		}
 
@@ -1625,6 +1715,7 @@ myAccountMenu.setOnClickListener(new View.OnClickListener() {
 			 if(Globals.searchLocation == null || Globals.searchLocation.city_name.length() == 0) {
 				 nameLocation(locationName);
 			 }
+			 LocalBroadcastManager.getInstance(MainScreen_cPro.this).sendBroadcast(new Intent("GPSCityNamed"));
 		 }
 	}	
 	

@@ -58,14 +58,19 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import talmelia.pro.library.account.HttpClient;
-import talmelia.pro.library.commons.AlertListener;
+import cpro.cachedimage.CachedImageDownload;
+
+import talmelia.pro.library.account.cProHttp;
+import talmelia.pro.library.ads.cProListing;
+import talmelia.pro.library.commons.AlertDialogFragment;
 import talmelia.pro.library.commons.CommonUtils;
-import talmelia.pro.library.commons.DialogFactory;
 import talmelia.pro.library.commons.FullSizePhotoView;
+import talmelia.pro.library.commons.Globals;
+import talmelia.pro.library.commons.OnDialogDoneListener;
 import talmelia.pro.library.commons.ScrollListener;
 import talmelia.pro.library.commons.ScrollViewOverscroll;
-import talmelia.pro.library.listings.Listing;
+
+import org.apache.commons.lang3.StringUtils;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -89,7 +94,7 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
-public class MessagingInterface extends FragmentActivity implements View.OnClickListener, AlertListener {
+public class MessagingInterface extends FragmentActivity implements View.OnClickListener, OnDialogDoneListener {
 
     private boolean exiting = false;
 
@@ -197,15 +202,15 @@ public class MessagingInterface extends FragmentActivity implements View.OnClick
 
             // Create parameter list
             HashMap<String, String> outParams = new HashMap<String, String>();
-            outParams.put("u", CommonUtils.currentUser.username);
-            outParams.put("k", CommonUtils.currentUser.sessionKey);
+            outParams.put("u", Globals.cProAccount.user_id);
+            outParams.put("k", Globals.cProAccount.key);
             outParams.put("o", otherUserId);
             outParams.put("c", conversationId);
             outParams.put("a", "r");
             outParams.put("s", offset + "");
 
             // Load messages
-            return HttpClient.request("POST", "http://" + CommonUtils.MESSAGE_HOST + "/msg/cnv.x", outParams, false);
+            return cProHttp.makeRequest("POST", "http://" + getMessagingServerIp() + "/msg/cnv.x", outParams, false);
         }
 
         @Override
@@ -250,8 +255,8 @@ public class MessagingInterface extends FragmentActivity implements View.OnClick
             String numAsString = String.format("%04d", randomLong % 10000);
 
             // Load avatar
-            String photoUrl = "http://" + CommonUtils.getHostFor(otherUserId) + "/fx/" + otherUserId + "/" + numAsString;
-            avatar = d.a.a_2.a(photoUrl, MessagingInterface.this, 360, 360);
+            String photoUrl = "http://" + CommonUtils.photoHost(Globals.parseBoundedInteger(otherUserId, 0, 0, Integer.MAX_VALUE)) + "/fx/" + otherUserId + "/" + numAsString;
+            avatar = CachedImageDownload.downloadImage(photoUrl, MessagingInterface.this, 360, 360);
 
             // Update state
             boolean loadingSuccess = avatar != null;
@@ -301,30 +306,30 @@ public class MessagingInterface extends FragmentActivity implements View.OnClick
             List<String> messageParameters = new ArrayList<String>();
 
             // Prepare values
-            String userName = CommonUtils.encodeValue(CommonUtils.currentUser.getDisplayName());
+            String userName = Globals.stringToHex(Globals.cProAccount.getFirstName());
 
             // Build message string
             messageParameters.add("c:" + conversationId);
-            messageParameters.add("u:" + CommonUtils.currentUser.username);
-            messageParameters.add("k:" + CommonUtils.currentUser.sessionKey);
+            messageParameters.add("u:" + Globals.cProAccount.user_id);
+            messageParameters.add("k:" + Globals.cProAccount.key);
             messageParameters.add("o:" + otherUserId);
             messageParameters.add("t:" + "99");
             messageParameters.add("p:");
             messageParameters.add("r:");
             messageParameters.add("y:");
-            messageParameters.add("m:" + CommonUtils.encodeValue(message));
+            messageParameters.add("m:" + Globals.stringToHex(message));
             messageParameters.add("i:");
             messageParameters.add("e:");
             messageParameters.add("n:" + userName);
 
             // Join the parameters
-            String sendMessage = "http://" + CommonUtils.MESSAGE_HOST + "/m.x";
-            String messageString = f.a.a.c.d_2.a(messageParameters, "#_=#");
+            String sendMessage = "http://" + getMessagingServerIp() + "/m.x";
+            String messageString = StringUtils.join(messageParameters, "#_=#");
             HashMap<String, String> outParams = new HashMap<String, String>();
-            outParams.put("p", CommonUtils.encodeValue(messageString));
+            outParams.put("p", Globals.stringToHex(messageString));
 
             // Send message
-            return HttpClient.request("POST", sendMessage, outParams, false);
+            return cProHttp.makeRequest("POST", sendMessage, outParams, false);
         }
 
         @Override
@@ -364,7 +369,7 @@ public class MessagingInterface extends FragmentActivity implements View.OnClick
 
             // Load remote image
             localPath = CommonUtils.getFilePath((Activity) MessagingInterface.this, fileKey);
-            photo = CommonUtils.decodeBitmap(photoUrl, maxImageSize, maxImageSize);
+            photo = Globals.downloadPhotoAsBitmap(photoUrl, maxImageSize, maxImageSize);
 
             // Save bitmap to disk
             if (photo != null) {
@@ -517,7 +522,7 @@ public class MessagingInterface extends FragmentActivity implements View.OnClick
         public String doInBackground(Void... params) {
 
             // Transfer key
-            String tKey = CommonUtils.decodeString("ck56KzJpNDc7UTkyNztRNztiVDg5UTJOX3BROTsyNTc=", false);
+            String tKey = CommonUtils.decode("ck56KzJpNDc7UTkyNztRNztiVDg5UTJOX3BROTsyNTc=", false);
             tKey = tKey.substring(0, 16);
 
             // Transfer state variables
@@ -525,11 +530,11 @@ public class MessagingInterface extends FragmentActivity implements View.OnClick
             int amountInt = giftAmount;
 
             // Message
-            String refText = "gift:" + amountInt + ":" + CommonUtils.currentUser.username + ":" + otherUserId;
+            String refText = "gift:" + amountInt + ":" + Globals.cProAccount.user_id + ":" + otherUserId;
 
             // Plain text
-            String textValue = CommonUtils.currentUser.username
-                    + "~" + CommonUtils.currentUser.sessionKey
+            String textValue = Globals.cProAccount.user_id
+                    + "~" + Globals.cProAccount.key
                     + "~" + otherUserId
                     + "~" + amountInt
                     + "~" + refText
@@ -541,7 +546,7 @@ public class MessagingInterface extends FragmentActivity implements View.OnClick
 
                 // Setup
                 Cipher enc = Cipher.getInstance("AES/CBC/PKCS5Padding");
-                AlgorithmParameterSpec encIV = new IvParameterSpec(CommonUtils.decodeString("c31kdCIpIygpIH5jcH92dA==", false).getBytes("UTF8"));
+                AlgorithmParameterSpec encIV = new IvParameterSpec(CommonUtils.decode("c31kdCIpIygpIH5jcH92dA==", false).getBytes("UTF8"));
                 Key encKey = new SecretKeySpec(tKey.getBytes("UTF8"), "AES");
 
                 // Execute
@@ -549,13 +554,13 @@ public class MessagingInterface extends FragmentActivity implements View.OnClick
                 byte[] inData = textValue.getBytes("UTF8");
                 byte[] outData = enc.doFinal(inData);
                 String cipherText = Base64.encodeToString(outData, Base64.DEFAULT);
-                cipherText = CommonUtils.encodeValue(cipherText);
+                cipherText = CommonUtils.urlEncode(cipherText);
 
                 // Send request
                 HashMap<String, String> outParams = new HashMap<String, String>();
-                String requestUri = "http://" + CommonUtils.TRANSFER_HOST + "/c/transfer.php";
+                String requestUri = "http://" + CommonUtils.coinsHost + "/c/transfer.php";
                 outParams.put("e", cipherText);
-                resultStr = HttpClient.request("POST", requestUri, outParams, false);
+                resultStr = cProHttp.makeRequest("POST", requestUri, outParams, false);
                 resultStr = resultStr.trim();
 
             } catch (Exception e) {
@@ -598,7 +603,7 @@ public class MessagingInterface extends FragmentActivity implements View.OnClick
 
             } else {
                 // Send message
-                String msg = CommonUtils.currentUser.getDisplayName() + " sent you " + giftAmount + giftSuffix;
+                String msg = Globals.cProAccount.getFirstName() + " sent you " + giftAmount + giftSuffix;
                 sendMessage(msg, true);
             }
         }
@@ -622,11 +627,11 @@ public class MessagingInterface extends FragmentActivity implements View.OnClick
 
             // Send block request
             HashMap<String, String> opts = new HashMap<String, String>();
-            opts.put("u", CommonUtils.currentUser.username);
-            opts.put("k", CommonUtils.currentUser.sessionKey);
+            opts.put("u", Globals.cProAccount.user_id);
+            opts.put("k", Globals.cProAccount.key);
             opts.put("a", "b");
             opts.put("o", otherUserId + "");
-            HttpClient.request("POST", "http://" + CommonUtils.BLOCK_HOST + "/a/b.x", opts, false);
+            cProHttp.makeRequest("POST", "http://" + Globals.REV_HTTP + "/a/b.x", opts, false);
 
             return "";
         }
@@ -864,8 +869,8 @@ public class MessagingInterface extends FragmentActivity implements View.OnClick
         int sideSpeechColor = Color.parseColor("#E6E5EB");
         int centerSpeechColor = Color.parseColor("#00FFFFFF");
         int otherBubbleColor = sideSpeechColor;
-        int marginBottomPx = CommonUtils.dpToPx(marginBottom);
-        int marginTopPx = CommonUtils.dpToPx(marginTop);
+        int marginBottomPx = Globals.dpPixels(marginBottom);
+        int marginTopPx = Globals.dpPixels(marginTop);
 
         // Create the row
         RelativeLayout row = new RelativeLayout(this);
@@ -912,10 +917,10 @@ public class MessagingInterface extends FragmentActivity implements View.OnClick
 
         row.setLayoutParams(rParams);
         row.setPadding(
-                CommonUtils.dpToPx(sidePadding),
-                CommonUtils.dpToPx(5),
-                CommonUtils.dpToPx(sidePadding),
-                CommonUtils.dpToPx(5));
+                Globals.dpPixels(sidePadding),
+                Globals.dpPixels(5),
+                Globals.dpPixels(sidePadding),
+                Globals.dpPixels(5));
 
         // Add this view to the main layout
         messageBox.addView(row);
@@ -969,7 +974,7 @@ public class MessagingInterface extends FragmentActivity implements View.OnClick
     private String uploadImage(String localFileName, String serverHost, String fileKey) {
 
         // Save scaled image to temp location
-        Bitmap scaledBmp = CommonUtils.decodeScaledBitmap(localFileName, maxImageSize, maxImageSize);
+        Bitmap scaledBmp = Globals.read_and_scale_image(localFileName, maxImageSize, maxImageSize);
 
         // Encode image
         String base64Img = "";
@@ -993,7 +998,7 @@ public class MessagingInterface extends FragmentActivity implements View.OnClick
             params.put("image", "data:image/jpeg;base64," + base64Img);
             params.put("id", fileKey + "");
             String url = "http://" + serverHost + "/i/msg_pu.x";
-            String response = HttpClient.request("POST", url, params, false);
+            String response = cProHttp.makeRequest("POST", url, params, false);
 
             // Prepare response
             if (response.startsWith("result:")) {
@@ -1025,9 +1030,9 @@ public class MessagingInterface extends FragmentActivity implements View.OnClick
 
     private void showAlertWithStrings(int id, String title, String message, String positive, String negative) {
 
-        DialogFragment alertdlg = DialogFactory.createAlert(title, message, positive, negative);
+        AlertDialogFragment alertdlg = AlertDialogFragment.newInstance(title, message, positive, negative);
         try {
-            alertdlg.show(getSupportFragmentManager().beginTransaction(), "alert:" + id);
+            alertdlg.show(getFragmentManager().beginTransaction(), "alert:" + id);
         } catch (Exception ex) {
             // Just ignore
         }
@@ -1035,9 +1040,9 @@ public class MessagingInterface extends FragmentActivity implements View.OnClick
 
     private void showAlert(int id, String title, String message, boolean showPositive, boolean showNegative) {
 
-        DialogFragment alertdlg = DialogFactory.createAlert(title, message, showPositive, showNegative);
+        AlertDialogFragment alertdlg = AlertDialogFragment.newInstance(title, message, showPositive, showNegative);
         try {
-            alertdlg.show(getSupportFragmentManager().beginTransaction(), "alert:" + id);
+            alertdlg.show(getFragmentManager().beginTransaction(), "alert:" + id);
         } catch (Exception ex) {
             // Just ignore
         }
@@ -1050,7 +1055,7 @@ public class MessagingInterface extends FragmentActivity implements View.OnClick
         // Get amount
         String valStr = objBtn.getText().toString();
         valStr = valStr.replace(" coins", "");
-        pendingGiftAmount = CommonUtils.parseIntInRange(valStr, 0, 0, 100000);
+        pendingGiftAmount = Globals.parseBoundedInteger(valStr, 0, 0, 100000);
 
         // Hide menu
         toggleGiftSection();
@@ -1058,7 +1063,7 @@ public class MessagingInterface extends FragmentActivity implements View.OnClick
         // Hide keyboard
         EditText inputBox = (EditText) findViewById(R.id.inputBox);
         if (inputBox != null) {
-            CommonUtils.hideKeyboard(inputBox, this);
+            Globals.hide_keyboard(this);
         }
 
         // Alert user for confirmation
@@ -1159,11 +1164,11 @@ public class MessagingInterface extends FragmentActivity implements View.OnClick
         LayoutInflater inflater = getLayoutInflater();
         ProgressBar objBar1 = (ProgressBar) inflater.inflate(R.layout.horizontal_progress_bar, null);
         objBar1.setId(progressBarId);
-        RelativeLayout.LayoutParams params1 = new RelativeLayout.LayoutParams(newWidth, CommonUtils.dpToPx(2));
+        RelativeLayout.LayoutParams params1 = new RelativeLayout.LayoutParams(newWidth, Globals.dpPixels(2));
 
         // Position progress bar
         params1.addRule(RelativeLayout.BELOW, imgId);
-        params1.setMargins(0, downloadedPhoto != null ? CommonUtils.dpToPx(5) : 0, 0, 0);
+        params1.setMargins(0, downloadedPhoto != null ? Globals.dpPixels(5) : 0, 0, 0);
         objBar1.setLayoutParams(params1);
 
         // Show progress
@@ -1181,7 +1186,7 @@ public class MessagingInterface extends FragmentActivity implements View.OnClick
         // Add coin image
         ImageView coinImg = new ImageView(this);
         coinImg.setId(coinImgId);
-        RelativeLayout.LayoutParams params1 = new RelativeLayout.LayoutParams(CommonUtils.dpToPx(60), CommonUtils.dpToPx(60));
+        RelativeLayout.LayoutParams params1 = new RelativeLayout.LayoutParams(Globals.dpPixels(60), Globals.dpPixels(60));
         params1.addRule(RelativeLayout.CENTER_HORIZONTAL);
         coinImg.setLayoutParams(params1);
         Drawable coinImgDrawable = ResourcesCompat.getDrawable(getResources(), R.drawable.coins_180, null);
@@ -1214,7 +1219,7 @@ public class MessagingInterface extends FragmentActivity implements View.OnClick
         giftText.setTypeface(font);
 
         // Set formatted text
-        CharSequence messageTxt = CommonUtils.fromHtml("<b>" + textLabel + "</b><br><small>" + directionLabel + "</small>");
+        CharSequence messageTxt = Globals.fromHtml("<b>" + textLabel + "</b><br><small>" + directionLabel + "</small>");
         giftText.setText(messageTxt);
 
         // Add text view to layout
@@ -1239,7 +1244,7 @@ public class MessagingInterface extends FragmentActivity implements View.OnClick
         messageText.setTypeface(font);
 
         // Set formatted text
-        CharSequence messageTxt = showBold ? CommonUtils.fromHtml(fullText) : fullText;
+        CharSequence messageTxt = showBold ? Globals.fromHtml(fullText) : fullText;
         messageText.setText(messageTxt);
 
         // Add text view to layout
@@ -1337,7 +1342,7 @@ public class MessagingInterface extends FragmentActivity implements View.OnClick
                 if (filePath != null) {
                     if (filePath.contains("http") && filePath.contains("://")) {
                         // Copy remote image to a local file
-                        filePath = CommonUtils.copyImageToFile(filePath, tempPhotoFileName, this);
+                        filePath = Globals.downloadImage(filePath, tempPhotoFileName, this);
                     }
                 } else {
                     filePath = "";
@@ -1366,11 +1371,11 @@ public class MessagingInterface extends FragmentActivity implements View.OnClick
         originalHeight = originalHeight < 1 ? 1 : originalHeight;
 
         // Scale to the maximum width
-        float newWidth = CommonUtils.screenWidth * 0.67f;
+        float newWidth = Globals.widthPx * 0.67f;
         float newHeight = newWidth * originalHeight / originalWidth;
 
         // Check height
-        float maxHeight = CommonUtils.screenHeight * 0.33f;
+        float maxHeight = Globals.heightPx * 0.33f;
         if (newHeight > maxHeight) {
             newHeight = maxHeight;
             newWidth = newHeight * originalWidth / originalHeight;
@@ -1463,7 +1468,7 @@ public class MessagingInterface extends FragmentActivity implements View.OnClick
 
             // Mark remotely
             Intent updateIntent = new Intent("markConversationRead");
-            updateIntent.putExtra("conversationId", conversationId);
+            updateIntent.putExtra("conversation_id", conversationId);
             LocalBroadcastManager.getInstance(this).sendBroadcast(updateIntent);
         }
     }
@@ -1501,7 +1506,7 @@ public class MessagingInterface extends FragmentActivity implements View.OnClick
             out = new BufferedOutputStream(byteStream, 4096);
 
             // Copy image to temp stream
-            CommonUtils.copyStream(is, out);
+            Globals.copy(is, out);
             out.flush();
 
             // Retrieve output
@@ -1592,8 +1597,8 @@ public class MessagingInterface extends FragmentActivity implements View.OnClick
         } finally {
 
             // Clean up
-            CommonUtils.closeQuietly(is);
-            CommonUtils.closeQuietly(out);
+            Globals.closeStream(is);
+            Globals.closeStream(out);
         }
 
         // Return file path and row id
@@ -1651,11 +1656,11 @@ public class MessagingInterface extends FragmentActivity implements View.OnClick
                     String countStr = msgCountArray[0].replace("N_MESSAGES:", "");
                     int msgCount = 0;
                     int totalMessages = 0;
-                    msgCount = CommonUtils.parseIntInRange(countStr, 0, 0, Integer.MAX_VALUE);
+                    msgCount = Globals.parseBoundedInteger(countStr, 0, 0, Integer.MAX_VALUE);
 
                     // Get total messages
                     countStr = msgCountArray[1].replace("TOTAL_MESSAGES:", "");
-                    totalMessages = CommonUtils.parseIntInRange(countStr, 0, 0, Integer.MAX_VALUE);
+                    totalMessages = Globals.parseBoundedInteger(countStr, 0, 0, Integer.MAX_VALUE);
 
                     // Set n loaded messages
                     loadedMessageCount += msgCount;
@@ -1717,8 +1722,8 @@ public class MessagingInterface extends FragmentActivity implements View.OnClick
 
         // Update UI
         long timestamp = System.currentTimeMillis() / 1000;
-        newMessage = f.a.a.c.d_2.a(new String[]{
-                CommonUtils.currentUser.username,
+        newMessage = StringUtils.join(new String[]{
+                Globals.cProAccount.user_id,
                 otherUserId,
                 "" + timestamp,
                 newMessage}, CommonUtils.FIELD_SEPARATOR);
@@ -1746,10 +1751,10 @@ public class MessagingInterface extends FragmentActivity implements View.OnClick
             String text = components[0];
             String toId = components[1];
             String fromId = components[4];
-            text = CommonUtils.unescapeMessage(text);
+            text = Globals.hexToString(text);
 
             // Ensure this message is for the current user on the current conversation
-            if (toId.equals(conversationId) && fromId.equals(CommonUtils.currentUser.username)) {
+            if (toId.equals(conversationId) && fromId.equals(Globals.cProAccount.user_id)) {
 
                 // Check if message contains media, if so scroll to bottom after loading
                 if (text.contains("#mms:")) {
@@ -1758,7 +1763,7 @@ public class MessagingInterface extends FragmentActivity implements View.OnClick
 
                 // Add message
                 long timestamp = System.currentTimeMillis() / 1000;
-                String msg = f.a.a.c.d_2.a(new String[]{otherUserId, CommonUtils.currentUser.username,
+                String msg = StringUtils.join(new String[]{otherUserId, Globals.cProAccount.user_id,
                         timestamp + "", text}, CommonUtils.FIELD_SEPARATOR);
                 addMessage(msg, false);
             }
@@ -1780,7 +1785,7 @@ public class MessagingInterface extends FragmentActivity implements View.OnClick
                 timestampInt = Long.parseLong(timestamp);
             } catch (Exception ex) {
             }
-            boolean isOutgoing = parameters[0].equals(CommonUtils.currentUser.username);
+            boolean isOutgoing = parameters[0].equals(Globals.cProAccount.user_id);
 
             // Add the new message
             String messageText = parameters[3];
@@ -1855,7 +1860,7 @@ public class MessagingInterface extends FragmentActivity implements View.OnClick
         if (fileExists) {
 
             // Save scaled image to temp location
-            Bitmap scaledBmp = CommonUtils.decodeScaledBitmap(fileName, maxImageSize, maxImageSize);
+            Bitmap scaledBmp = Globals.read_and_scale_image(fileName, maxImageSize, maxImageSize);
 
             // Add existing photo
             if (scaledBmp != null) {
@@ -2115,7 +2120,7 @@ public class MessagingInterface extends FragmentActivity implements View.OnClick
         // Hide keyboard
         EditText inputBox = (EditText) findViewById(R.id.inputBox);
         if (inputBox != null) {
-            CommonUtils.hideKeyboard(inputBox, this);
+            Globals.hide_keyboard(this);
         }
 
         // Update conversation lists
@@ -2131,7 +2136,7 @@ public class MessagingInterface extends FragmentActivity implements View.OnClick
 
     private String randomName() {
         // Pick a random entry
-        String[] nameArray = CommonUtils.RANDOM_NAMES.split(":");
+        String[] nameArray = Globals.IMG_HTTPS.split(":");
 
         Random rand = new Random();
         String randomElement = nameArray[rand.nextInt(nameArray.length)];
@@ -2215,7 +2220,7 @@ public class MessagingInterface extends FragmentActivity implements View.OnClick
         // Add progress bar
         LayoutInflater inflater = getLayoutInflater();
         ProgressBar objBar = (ProgressBar) inflater.inflate(R.layout.horizontal_progress_bar, null);
-        RelativeLayout.LayoutParams params1 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, CommonUtils.dpToPx(2));
+        RelativeLayout.LayoutParams params1 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, Globals.dpPixels(2));
         params1.setMargins(50, 20, 50, 10);
 
         // Position progress bar
@@ -2236,13 +2241,13 @@ public class MessagingInterface extends FragmentActivity implements View.OnClick
         jsonStr += ",\"posting_id\":\"" + postingId + "\"";
 
         // Parse the specified listing
-        Listing selectedListing = new Listing(jsonStr);
+        cProListing selectedListing = new cProListing(jsonStr);
 
         // Load basic details
-        selectedListing.load();
+        selectedListing.formCProListingUrl();
 
         // Open full details
-        CommonUtils.selectedListing = selectedListing;
+        Globals.tempCProListingReference = selectedListing;
         Intent intent = new Intent(this, CProListingDisplay.class);
         intent.putExtra("nListings", 1);
         intent.putExtra("iListing", 0);
@@ -2257,7 +2262,7 @@ public class MessagingInterface extends FragmentActivity implements View.OnClick
         // Hide keyboard
         EditText inputBox = (EditText) findViewById(R.id.inputBox);
         if (inputBox != null) {
-            CommonUtils.hideKeyboard(inputBox, this);
+            Globals.hide_keyboard(this);
         }
 
         // Pass user data and launch profile
@@ -2271,8 +2276,15 @@ public class MessagingInterface extends FragmentActivity implements View.OnClick
         }
     }
 
+    private String getMessagingServerIp() {
+        String[] servers = Globals.MSG_HTTPS.split(":");
+        int index = (int) (Math.random() * servers.length);
+        if (index == servers.length) index = servers.length - 1;
+        return servers[index];
+    }
+
     @Override
-    public void onMessage(String tag, boolean isCancel, CharSequence value) {
+    public void onDialogDone(String tag, boolean isCancel, CharSequence value) {
 
         if (tag.startsWith("alert:")) {
 
@@ -2324,7 +2336,7 @@ public class MessagingInterface extends FragmentActivity implements View.OnClick
         isCameraRequest = false;
 
         // Check for permission
-        boolean hasPermission = CommonUtils.checkPermission(this, 7);
+        boolean hasPermission = Globals.persmissionGranted(this, 7);
         if (!hasPermission) {
             return;
         }
@@ -2345,7 +2357,7 @@ public class MessagingInterface extends FragmentActivity implements View.OnClick
         isCameraRequest = true;
 
         // Check for permission
-        boolean hasPermission = CommonUtils.checkPermission(this, 6);
+        boolean hasPermission = Globals.persmissionGranted(this, 6);
         if (!hasPermission) {
             return;
         }
@@ -2353,7 +2365,7 @@ public class MessagingInterface extends FragmentActivity implements View.OnClick
         Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 
         // place where to store camera taken picture
-        File photo = new File(CommonUtils.getPhotoDirectory(this), tempPhotoFileName);
+        File photo = new File(Globals.getImageStorageDirectory(this), tempPhotoFileName);
         cameraImageUri = Uri.fromFile(photo);
         Uri outputUri = cameraImageUri;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
@@ -2406,8 +2418,8 @@ public class MessagingInterface extends FragmentActivity implements View.OnClick
             }
 
             if (otherName.length() > 0) {
-                String[] parts = f.a.a.c.d_2.a(otherName, " ");
-                otherFirstName = parts.length > 0 && parts[0].length() > 0 ? f.a.a.c.d_2.a(parts[0]) : "cPro user";
+                String[] parts = StringUtils.split(otherName, " ");
+                otherFirstName = parts.length > 0 && parts[0].length() > 0 ? StringUtils.capitalize(parts[0]) : "cPro user";
             }
 
             // Get data from parameters
@@ -2471,7 +2483,7 @@ public class MessagingInterface extends FragmentActivity implements View.OnClick
             @Override
             public void onGlobalLayout() {
                 int heightDiff = root.getRootView().getHeight() - root.getHeight();
-                boolean isVisible = heightDiff > CommonUtils.dpToPx(100);
+                boolean isVisible = heightDiff > Globals.dpPixels(100);
 
                 // Resize window to fit
                 if (isVisible != keyboardVisible) {
@@ -2483,7 +2495,7 @@ public class MessagingInterface extends FragmentActivity implements View.OnClick
 
                         // Add layout parameters
                         objParams = (RelativeLayout.LayoutParams) messagingWrapper.getLayoutParams();
-                        objParams.setMargins(CommonUtils.dpToPx(5), CommonUtils.dpToPx(30), CommonUtils.dpToPx(5), CommonUtils.dpToPx(5));
+                        objParams.setMargins(Globals.dpPixels(5), Globals.dpPixels(30), Globals.dpPixels(5), Globals.dpPixels(5));
 
                     } else {
 
@@ -2491,7 +2503,7 @@ public class MessagingInterface extends FragmentActivity implements View.OnClick
 
                         // Add layout parameters
                         objParams = (RelativeLayout.LayoutParams) messagingWrapper.getLayoutParams();
-                        objParams.setMargins(CommonUtils.dpToPx(5), CommonUtils.dpToPx(30), CommonUtils.dpToPx(5), CommonUtils.dpToPx(20));
+                        objParams.setMargins(Globals.dpPixels(5), Globals.dpPixels(30), Globals.dpPixels(5), Globals.dpPixels(20));
                     }
 
                     // Update layout
@@ -2519,14 +2531,14 @@ public class MessagingInterface extends FragmentActivity implements View.OnClick
         ((Button) findViewById(R.id.giftButton4)).setOnClickListener(this);
 
         // Apply custom fonts
-        ((TextView) findViewById(R.id.missingUserPhotoTopHeader)).setTypeface(CommonUtils.customTypeface);
-        ((Button) findViewById(R.id.exitMessagingButton)).setTypeface(CommonUtils.customTypeface);
-        ((TextView) findViewById(R.id.locationAvailableIndicator)).setTypeface(CommonUtils.customTypeface);
-        ((Button) findViewById(R.id.videoCallButton)).setTypeface(CommonUtils.customTypeface);
-        ((Button) findViewById(R.id.openPostingButton)).setTypeface(CommonUtils.customTypeface);
-        ((Button) findViewById(R.id.blockUserButton)).setTypeface(CommonUtils.customTypeface);
-        ((Button) findViewById(R.id.sendAGift)).setTypeface(CommonUtils.customTypeface);
-        ((Button) findViewById(R.id.closeGiftsView)).setTypeface(CommonUtils.customTypeface);
+        ((TextView) findViewById(R.id.missingUserPhotoTopHeader)).setTypeface(CommonUtils.iconTypeface);
+        ((Button) findViewById(R.id.exitMessagingButton)).setTypeface(CommonUtils.iconTypeface);
+        ((TextView) findViewById(R.id.locationAvailableIndicator)).setTypeface(CommonUtils.iconTypeface);
+        ((Button) findViewById(R.id.videoCallButton)).setTypeface(CommonUtils.iconTypeface);
+        ((Button) findViewById(R.id.openPostingButton)).setTypeface(CommonUtils.iconTypeface);
+        ((Button) findViewById(R.id.blockUserButton)).setTypeface(CommonUtils.iconTypeface);
+        ((Button) findViewById(R.id.sendAGift)).setTypeface(CommonUtils.iconTypeface);
+        ((Button) findViewById(R.id.closeGiftsView)).setTypeface(CommonUtils.iconTypeface);
 
         // Set
         messageScroll = (ScrollViewOverscroll) findViewById(R.id.messageBoxHolder);

@@ -390,7 +390,7 @@ public class NameSearch extends Activity implements View.OnClickListener
 		searches.get(iSearch).selectedCategory = Globals.currentlySelectedCategory.name + "::" + Globals.currentlySelectedCategory.code;
 		searches.get(iSearch).query = Globals.currentQueryString;
 		
-    	SimpleDateFormat postFormater = new SimpleDateFormat("HH:mm:ssa MM/dd/yyyy");
+    	SimpleDateFormat postFormater = new SimpleDateFormat("hh:mm:ssa MM/dd/yyyy");
     	
     	Calendar myCal = Calendar.getInstance();
     	Date myDate = myCal.getTime();

@@ -25,15 +25,30 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import androidx.core.content.res.ResourcesCompat;
+import androidx.core.graphics.drawable.RoundedBitmapDrawable;
+import androidx.core.graphics.drawable.RoundedBitmapDrawableFactory;
+import androidx.fragment.app.FragmentActivity;
+
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapsInitializer;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.Projection;
 import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
 
-import talmelia.pro.library.commons.AlertListener;
+import cpro.cachedimage.CachedImageDownload;
+import talmelia.pro.library.account.cProHttp;
+import talmelia.pro.library.commons.AlertDialogFragment;
 import talmelia.pro.library.commons.CommonUtils;
-import talmelia.pro.library.commons.DialogFactory;
-import talmelia.pro.library.commons.HttpClient;
-import image.loader.ImageLoader;
+import talmelia.pro.library.commons.FetchHttpData;
+import talmelia.pro.library.commons.Globals;
+import talmelia.pro.library.commons.OnDialogDoneListener;
 
 import java.util.HashMap;
 import java.util.concurrent.Executors;
@@ -47,13 +62,13 @@ import javax.crypto.spec.SecretKeySpec;
 /***********************************************************************************************************************
  * This activity handles the offer processing, geo mapping, and completion transaction.
  **********************************************************************************************************************/
-public class Offer_Action extends b.k.a.e_2 implements View.OnClickListener, AlertListener,
-        com.google.android.gms.maps.e_2, LocationListener
+public class Offer_Action extends FragmentActivity implements View.OnClickListener, OnDialogDoneListener,
+        OnMapReadyCallback, LocationListener
 {
     static private int animationDurationMs = 250;
 
     ScheduledExecutorService scheduler;
-    private com.google.android.gms.maps.c_2 googleMap;
+    private GoogleMap googleMap;
 
     // data loaded before showing
     String offerRecord = "",
@@ -100,7 +115,7 @@ public class Offer_Action extends b.k.a.e_2 implements View.OnClickListener, Ale
     // location/map
     public LocationManager locationManager = null;
     String locationData = "";
-    com.google.android.gms.maps.model.c_2 marker = null;
+    Marker marker = null;
     double latSpan = 0.16,
            lngSpan = 0.16;
 
@@ -108,26 +123,26 @@ public class Offer_Action extends b.k.a.e_2 implements View.OnClickListener, Ale
     boolean finished = false;
     
     // add a map marker for the seller
-    private com.google.android.gms.maps.model.c_2 addMarker(LatLng location, boolean bouncing) {
+    private Marker addMarker(LatLng location, boolean bouncing) {
         // delete old marker
         if(marker != null) {
-            marker.c();
+            marker.remove();
         }
 
         // generate marker
-        com.google.android.gms.maps.model.d_2 markerOptions = new com.google.android.gms.maps.model.d_2();
-        markerOptions.a(location);
-        markerOptions.a(0.5f, 0.5f);
+        MarkerOptions markerOptions = new MarkerOptions();
+        markerOptions.position(location);
+        markerOptions.anchor(0.5f, 0.5f);
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inMutable = true;
         Bitmap markerImage = BitmapFactory.decodeResource(getResources(), R.drawable.ic_radio_button_checked_purple_24dp, options);
         if(markerImage != null) {
-            markerOptions.a(com.google.android.gms.maps.model.b_2.a(markerImage));
+            markerOptions.icon(BitmapDescriptorFactory.fromBitmap(markerImage));
             markerImage.recycle();
         }
 
         // add marker to the map
-        marker = googleMap.a(markerOptions);
+        marker = googleMap.addMarker(markerOptions);
         if(bouncing) {
             animateMarkerBounce(marker);
         }
@@ -136,15 +151,15 @@ public class Offer_Action extends b.k.a.e_2 implements View.OnClickListener, Ale
     }
 
     // animate the map marker to make it look nice
-    public void animateMarkerBounce(final com.google.android.gms.maps.model.c_2 markerToBounce) {
+    public void animateMarkerBounce(final Marker markerToBounce) {
         final Handler handler = new Handler();
         final long startTime = SystemClock.uptimeMillis();
 
-        com.google.android.gms.maps.f_2 proj = googleMap.b();
-        final LatLng start = markerToBounce.a();
-        Point startPoint = proj.a(start);
+        Projection proj = googleMap.getProjection();
+        final LatLng start = markerToBounce.getPosition();
+        Point startPoint = proj.toScreenLocation(start);
         startPoint.offset(0, -25);
-        final LatLng end = proj.a(startPoint);
+        final LatLng end = proj.fromScreenLocation(startPoint);
 
         final Interpolator interpolator = new BounceInterpolator();
 
@@ -153,9 +168,9 @@ public class Offer_Action extends b.k.a.e_2 implements View.OnClickListener, Ale
             public void run() {
                 long elapsed = SystemClock.uptimeMillis() - startTime;
                 float t = interpolator.getInterpolation((float) elapsed / 1000);
-                double lng = t * start.c + (1 - t) * end.c;
-                double lat = t * start.b + (1 - t) * end.b;
-                markerToBounce.a(new LatLng(lat, lng));
+                double lng = t * start.longitude + (1 - t) * end.longitude;
+                double lat = t * start.latitude + (1 - t) * end.latitude;
+                markerToBounce.setPosition(new LatLng(lat, lng));
 
                 // keep animating until the bounce ends
                 if (t < 1.0) {
@@ -166,7 +181,7 @@ public class Offer_Action extends b.k.a.e_2 implements View.OnClickListener, Ale
     }
 
     // on alert closed
-    @Override public void onDialogResult(String tag, boolean cancelled, CharSequence enteredText) {
+    @Override public void onDialogDone(String tag, boolean cancelled, CharSequence enteredText) {
         // handle closed alerts
         if(!cancelled && tag.startsWith("alert:")) {
             // read code
@@ -248,17 +263,17 @@ public class Offer_Action extends b.k.a.e_2 implements View.OnClickListener, Ale
             String[] params = statuses[i].split("#");
             if(params.length == 4) {
                 if (params[0].equals("ini_offer")) {
-                    iniLat = talmelia.pro.library.commons.CommonUtils.parseDouble(params[2], 0.0, -1000000.0, 1000000.0);
-                    iniLng = talmelia.pro.library.commons.CommonUtils.parseDouble(params[3], 0.0, -1000000.0, 1000000.0);
+                    iniLat = Globals.parseBoundedDouble(params[2], 0.0, -1000000.0, 1000000.0);
+                    iniLng = Globals.parseBoundedDouble(params[3], 0.0, -1000000.0, 1000000.0);
                 }
                 if (params[0].equals("accepted")) {
-                    acptLatp = talmelia.pro.library.commons.CommonUtils.parseDouble(params[2], 0.0, -1000000.0, 1000000.0);
-                    acptLngp = talmelia.pro.library.commons.CommonUtils.parseDouble(params[3], 0.0, -1000000.0, 1000000.0);
+                    acptLatp = Globals.parseBoundedDouble(params[2], 0.0, -1000000.0, 1000000.0);
+                    acptLngp = Globals.parseBoundedDouble(params[3], 0.0, -1000000.0, 1000000.0);
                 }
             }
         }
 
-        return talmelia.pro.library.commons.CommonUtils.distanceMiles(iniLat, iniLng, acptLatp, acptLngp);
+        return Globals.distance(iniLat, iniLng, acptLatp, acptLngp);
     }
 
     // build an image url
@@ -271,47 +286,47 @@ public class Offer_Action extends b.k.a.e_2 implements View.OnClickListener, Ale
         // compose link
         int folder4 = sellerId % 10000;
         String sFolder4 = String.format("%04d", folder4);
-        String url = "http://" + talmelia.pro.library.commons.CommonUtils.photoHost(sellerId) + "/ff/" + sellerId + "/" + sFolder4 + "";
+        String url = "http://" + CommonUtils.photoHost(sellerId) + "/ff/" + sellerId + "/" + sFolder4 + "";
         return url;
     }
 
     // show an alert box
     private void showAlert(int code, String title, String msg, boolean showYesBtn, boolean showNoBtn) {
-        b.k.a.c_2 alert = DialogFactory.createAlert(title, msg, showYesBtn, showNoBtn);
+        AlertDialogFragment alert = AlertDialogFragment.newInstance(title, msg, showYesBtn, showNoBtn);
         try {
-            alert.a(l().a(), "alert:" + code);
+            alert.show(getFragmentManager().beginTransaction(), "alert:" + code);
         } catch(Exception ignored) {
         }
     }
 
     // on map loaded
-    @Override public void a(com.google.android.gms.maps.c_2 googleMap) {
+    @Override public void onMapReady(GoogleMap googleMap) {
         this.googleMap = googleMap;
 
         // normal map type
-        this.googleMap.a(1);
+        this.googleMap.setMapType(1);
 
         // core settings
         try {
-            this.googleMap.a(true);
+            this.googleMap.setMyLocationEnabled(true);
         } catch(SecurityException ignored) { }
-        this.googleMap.b(true);
+        this.googleMap.setTrafficEnabled(true);
 
         // load the last saved geo location
         double focusLat = 40.7128, focusLng = -74.0060;
-        if(CommonUtils.hasLocation()) {
-            focusLat = talmelia.pro.library.commons.CommonUtils.deviceLat;
-            focusLng = talmelia.pro.library.commons.CommonUtils.deviceLng;
+        if(Globals.deviceLocationStatus == 1) {
+            focusLat = Globals.deviceLatitude;
+            focusLng = Globals.deviceLongitude;
         }
 
         // set the map to the last known location
         LatLng southwest = new LatLng(focusLat - latSpan/2.0, focusLng - lngSpan/2.0);
         LatLng northeast = new LatLng(focusLat + latSpan/2.0, focusLng + lngSpan/2.0);
         LatLngBounds bounds = new LatLngBounds(southwest, northeast);
-        final com.google.android.gms.maps.c_2 map = this.googleMap;
-        map.b(com.google.android.gms.maps.b_2.a(bounds, talmelia.pro.library.commons.CommonUtils.screenWidth, talmelia.pro.library.commons.CommonUtils.screenHeight, 0));
+        final GoogleMap map = this.googleMap;
+        map.moveCamera(CameraUpdateFactory.newLatLngBounds(bounds, Globals.widthPx, Globals.heightPx, 0));
 
-        map.a();
+        map.clear();
     }
 
     // open the coins purchase screen
@@ -326,7 +341,7 @@ public class Offer_Action extends b.k.a.e_2 implements View.OnClickListener, Ale
     private void open_MainScreen() {
         finished = true;
 
-        Intent intent = new Intent(this, MainScreen_Integrated.class);
+        Intent intent = new Intent(this, MainScreen_cPro.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         startActivity(intent);
     }
@@ -422,7 +437,7 @@ public class Offer_Action extends b.k.a.e_2 implements View.OnClickListener, Ale
             LatLng southwest = new LatLng(lat - latSpan/2.0, lng - lngSpan/2.0);
             LatLng northeast = new LatLng(lat + latSpan/2.0, lng + lngSpan/2.0);
             LatLngBounds bounds = new LatLngBounds(southwest, northeast);
-            googleMap.b(com.google.android.gms.maps.b_2.a(bounds, CommonUtils.screenWidth, CommonUtils.screenHeight, 0));
+            googleMap.moveCamera(CameraUpdateFactory.newLatLngBounds(bounds, Globals.widthPx, Globals.heightPx, 0));
         }
     }
 
@@ -464,15 +479,15 @@ public class Offer_Action extends b.k.a.e_2 implements View.OnClickListener, Ale
         // retrieve data from record
         isBuyer = "1".equals(values.length >= 1 ? values[0] : "");
         sellerId = values.length >= 2 ? values[1] : "";
-        sellerName = values.length >= 3 ? talmelia.pro.library.commons.CommonUtils.unescape(values[2]) : "";
+        sellerName = values.length >= 3 ? Globals.hexToString(values[2]) : "";
         priceText = values.length >= 7 ? values[6] : "";
-        priceCoins = talmelia.pro.library.commons.CommonUtils.parseInt(priceText, 0, 0, Integer.MAX_VALUE);
-        offerTitle = values.length >= 9 ? talmelia.pro.library.commons.CommonUtils.unescape(values[8]) : "";
+        priceCoins = Globals.parseBoundedInteger(priceText, 0, 0, Integer.MAX_VALUE);
+        offerTitle = values.length >= 9 ? Globals.hexToString(values[8]) : "";
 
         // retrieve the photo and the link to the seller's photo
         String photoId = values.length >= 11 ? values[10] : "";
         offerToken = values.length >= 12 ? values[11] : "";
-        photoUrl = this.buildOfferUrl(photoId, talmelia.pro.library.commons.CommonUtils.parseInt(sellerId, 0, 0, Integer.MAX_VALUE));
+        photoUrl = this.buildOfferUrl(photoId, Globals.parseBoundedInteger(sellerId, 0, 0, Integer.MAX_VALUE));
 
         // if no seller name provided, show default
         if(sellerName.length() == 0) {
@@ -480,9 +495,9 @@ public class Offer_Action extends b.k.a.e_2 implements View.OnClickListener, Ale
         }
 
         // launch location map
-        com.google.android.gms.maps.d_2.a(this);
-        SupportMapFragment mapFrag = (SupportMapFragment) l().a(R.id.map_location_viewer);
-        mapFrag.a((com.google.android.gms.maps.e_2) this);
+        MapsInitializer.initialize(this);
+        SupportMapFragment mapFrag = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map_location_viewer);
+        mapFrag.getMapAsync((OnMapReadyCallback) this);
 
         // exit button
         Button exitBtn = (Button) findViewById(R.id.exit);
@@ -529,7 +544,7 @@ public class Offer_Action extends b.k.a.e_2 implements View.OnClickListener, Ale
 
         // set labels
         ((TextView)findViewById(R.id.posterFirstNameLbl)).setText(sellerName);
-        ((TextView)findViewById(R.id.priceLbl)).setText(talmelia.pro.library.commons.CommonUtils.formatNumber(priceText) + " cPro Coins");
+        ((TextView)findViewById(R.id.priceLbl)).setText(CommonUtils.formatNumber(priceText) + " cPro Coins");
         ((TextView)findViewById(R.id.titleLbl)).setText(offerTitle);
 
         // show the sliding animation
@@ -553,9 +568,6 @@ public class Offer_Action extends b.k.a.e_2 implements View.OnClickListener, Ale
         // execute periodic tasks every second
         scheduler = Executors.newScheduledThreadPool(1);
         scheduler.scheduleAtFixedRate(pollTask, 0, 1, TimeUnit.SECONDS);
-
-        CommonUtils.requestRefresh(this, 3);
-        CommonUtils.requestRefresh(this, 4);
     }
     
     // background polling tasks
@@ -613,11 +625,11 @@ public class Offer_Action extends b.k.a.e_2 implements View.OnClickListener, Ale
 
             // encryption key (AES 128)
             String encKey;
-            encKey = talmelia.pro.library.commons.CommonUtils.decode(encodedKey, false);
+            encKey = CommonUtils.decode(encodedKey, false);
             encKey = encKey.substring(0, 16);
 
             // pack keys together
-            String keys = talmelia.pro.library.commons.CommonUtils.account.userId + "~" + talmelia.pro.library.commons.CommonUtils.account.token + "~" + offerToken;
+            String keys = Globals.cProAccount.user_id + "~" + Globals.cProAccount.key + "~" + offerToken;
 
             // try to encrypt
             try {
@@ -625,19 +637,19 @@ public class Offer_Action extends b.k.a.e_2 implements View.OnClickListener, Ale
                 SecretKeySpec key = new SecretKeySpec(encKey.getBytes("UTF8"), "AES");
 
                 // AES 128
-                String iv = talmelia.pro.library.commons.CommonUtils.decode(encodedIv, false);
+                String iv = CommonUtils.decode(encodedIv, false);
 
                 IvParameterSpec ivspec = new IvParameterSpec(iv.getBytes("UTF8"));
                 cipher.init(Cipher.ENCRYPT_MODE, key, ivspec);
                 byte[] encryptedData = cipher.doFinal(keys.getBytes("UTF8"));
                 String keySt = Base64.encodeToString(encryptedData, Base64.DEFAULT);
-                keySt = talmelia.pro.library.commons.CommonUtils.urlEncode(keySt);
+                keySt = CommonUtils.urlEncode(keySt);
 
                 // set parameters
                 final HashMap<String, String> params2 = new HashMap<String, String>();
                 String url = "http://" + CommonUtils.offersHost + "/o/oc.php";
                 params2.put("e", keySt);
-                res = talmelia.pro.library.account.ServerRequest.send("POST", url, params2, false);
+                res = cProHttp.makeRequest("POST", url, params2, false);
                 res = res.trim();
             } catch(Exception ex) {
                 res = "";
@@ -679,18 +691,18 @@ public class Offer_Action extends b.k.a.e_2 implements View.OnClickListener, Ale
             String res = "";
 
             // no location/seller supplied
-            if(!talmelia.pro.library.commons.CommonUtils.hasLocation() || "".equals(sellerId)) {
+            if(Globals.deviceLocationStatus != 1 || "".equals(sellerId)) {
                 return "";
             }
 
             // encryption key (AES 128)
             String encKey;
-            encKey = talmelia.pro.library.commons.CommonUtils.decode(encodedKey, false);
+            encKey = CommonUtils.decode(encodedKey, false);
             encKey = encKey.substring(0, 16);
 
             // pack keys together and add location
-            String coords = talmelia.pro.library.commons.CommonUtils.deviceLat + "," + talmelia.pro.library.commons.CommonUtils.deviceLng;
-            String keys = talmelia.pro.library.commons.CommonUtils.account.userId + "~" + talmelia.pro.library.commons.CommonUtils.account.token + "~" + sellerId + "~" + coords;
+            String coords = Globals.deviceLatitude + "," + Globals.deviceLongitude;
+            String keys = Globals.cProAccount.user_id + "~" + Globals.cProAccount.key + "~" + sellerId + "~" + coords;
 
             // try to encrypt
             try {
@@ -698,19 +710,19 @@ public class Offer_Action extends b.k.a.e_2 implements View.OnClickListener, Ale
                 SecretKeySpec key = new SecretKeySpec(encKey.getBytes("UTF8"), "AES");
 
                 // AES 128
-                String iv = talmelia.pro.library.commons.CommonUtils.decode(encodedIv, false);
+                String iv = CommonUtils.decode(encodedIv, false);
 
                 IvParameterSpec ivspec = new IvParameterSpec(iv.getBytes("UTF8"));
                 cipher.init(Cipher.ENCRYPT_MODE, key, ivspec);
                 byte[] encryptedData = cipher.doFinal(keys.getBytes("UTF8"));
                 String keySt = Base64.encodeToString(encryptedData, Base64.DEFAULT);
-                keySt = talmelia.pro.library.commons.CommonUtils.urlEncode(keySt);
+                keySt = CommonUtils.urlEncode(keySt);
 
                 // set parameters
                 final HashMap<String, String> params2 = new HashMap<String, String>();
                 String url = "http://" + CommonUtils.offersHost + "/o/exl.php";
                 params2.put("e", keySt);
-                res = talmelia.pro.library.account.ServerRequest.send("POST", url, params2, false);
+                res = cProHttp.makeRequest("POST", url, params2, false);
                 res = res.trim();
             } catch(Exception ex) {
                 res = "";
@@ -734,8 +746,8 @@ public class Offer_Action extends b.k.a.e_2 implements View.OnClickListener, Ale
                 String[] locParts = locationData.split("#");
                 if(locParts.length == 3) {
                     // retrieve lat/lng
-                    double lat = talmelia.pro.library.commons.CommonUtils.parseDouble(locParts[0], 0.0, -1000000.0, 1000000.0);
-                    double lng = talmelia.pro.library.commons.CommonUtils.parseDouble(locParts[1], 0.0, -1000000.0, 1000000.0);
+                    double lat = Globals.parseBoundedDouble(locParts[0], 0.0, -1000000.0, 1000000.0);
+                    double lng = Globals.parseBoundedDouble(locParts[1], 0.0, -1000000.0, 1000000.0);
 
                     // add the marker to the map
                     LatLng coords = new LatLng(lat, lng);
@@ -770,12 +782,12 @@ public class Offer_Action extends b.k.a.e_2 implements View.OnClickListener, Ale
 
             // encryption key (AES 128)
             String encKey;
-            encKey = talmelia.pro.library.commons.CommonUtils.decode("ck56KzJpNDc7UTkyNztRNztiVDg5UTJOX3BROTsyNTc=", false);
+            encKey = CommonUtils.decode("ck56KzJpNDc7UTkyNztRNztiVDg5UTJOX3BROTsyNTc=", false);
             encKey = encKey.substring(0, 16);
 
             // user id, version and flag
-            String userId = isBuyer ? talmelia.pro.library.commons.CommonUtils.account.userId : sellerId;
-            String contentSt = userId + talmelia.pro.library.commons.CommonUtils.separator + "7315" + talmelia.pro.library.commons.CommonUtils.separator + "0";
+            String userId = isBuyer ? Globals.cProAccount.user_id : sellerId;
+            String contentSt = userId + CommonUtils.separator + "7315" + CommonUtils.separator + "0";
 
             // try to encrypt
             try {
@@ -783,19 +795,19 @@ public class Offer_Action extends b.k.a.e_2 implements View.OnClickListener, Ale
                 SecretKeySpec key = new SecretKeySpec(encKey.getBytes("UTF8"), "AES");
 
                 // AES 128
-                String iv = talmelia.pro.library.commons.CommonUtils.decode("c31kdCIpIygpIH5jcH92dA==", false);
+                String iv = CommonUtils.decode("c31kdCIpIygpIH5jcH92dA==", false);
 
                 IvParameterSpec ivspec = new IvParameterSpec(iv.getBytes("UTF8"));
                 cipher.init(Cipher.ENCRYPT_MODE, key, ivspec);
                 byte[] encryptedData = cipher.doFinal(contentSt.getBytes("UTF8"));
                 contentSt = Base64.encodeToString(encryptedData, Base64.DEFAULT);
-                contentSt = talmelia.pro.library.commons.CommonUtils.urlEncode(contentSt);
+                contentSt = CommonUtils.urlEncode(contentSt);
 
                 // set parameters
                 final HashMap<String, String> params2 = new HashMap<String, String>();
                 String url = "http://" + CommonUtils.coinsHost + "/c/r.php";
                 params2.put("e", contentSt);
-                res = talmelia.pro.library.account.ServerRequest.send("POST", url, params2, false);
+                res = cProHttp.makeRequest("POST", url, params2, false);
                 res = res.trim();
             } catch(Exception ex) {
                 res = "";
@@ -814,16 +826,16 @@ public class Offer_Action extends b.k.a.e_2 implements View.OnClickListener, Ale
             // compile details for available/pending coins
             String[] balances = result.split(",");
             if(balances.length >= 2 && balances[1].startsWith("pc:")) { // if it starts with "pc:", update the pending coins field
-                pendingCoins = talmelia.pro.library.commons.CommonUtils.parseInt(balances[1].replace("pc:", ""), 0, 0, Integer.MAX_VALUE);
+                pendingCoins = Globals.parseBoundedInteger(balances[1].replace("pc:", ""), 0, 0, Integer.MAX_VALUE);
             }
             if(balances.length >= 1 && balances[0].startsWith("cc:")) { // if it starts with "cc:", update the available coins field
-                availableCoins = talmelia.pro.library.commons.CommonUtils.parseInt(balances[0].replace("cc:", ""), 0, 0, Integer.MAX_VALUE);
+                availableCoins = Globals.parseBoundedInteger(balances[0].replace("cc:", ""), 0, 0, Integer.MAX_VALUE);
             }
 
             // show the balances
             TextView detailsTxt = ((TextView)findViewById(R.id.detailsText));
             if(detailsTxt != null) {
-                detailsTxt.setText("available: " + talmelia.pro.library.commons.CommonUtils.formatNumber("" + availableCoins) + "  ∙  pending: " + pendingCoins);
+                detailsTxt.setText("available: " + CommonUtils.formatNumber("" + availableCoins) + "  ∙  pending: " + pendingCoins);
             }
 
             // if not enough funds are available, keep checking the balance
@@ -853,11 +865,11 @@ public class Offer_Action extends b.k.a.e_2 implements View.OnClickListener, Ale
 
             // encryption key (AES 128)
             String encKey;
-            encKey = talmelia.pro.library.commons.CommonUtils.decode(encodedKey, false);
+            encKey = CommonUtils.decode(encodedKey, false);
             encKey = encKey.substring(0, 16);
 
             // pack keys together
-            String keys = talmelia.pro.library.commons.CommonUtils.account.userId + "~" + talmelia.pro.library.commons.CommonUtils.account.token + "~" + offerToken;
+            String keys = Globals.cProAccount.user_id + "~" + Globals.cProAccount.key + "~" + offerToken;
 
             // try to encrypt
             try {
@@ -865,19 +877,19 @@ public class Offer_Action extends b.k.a.e_2 implements View.OnClickListener, Ale
                 SecretKeySpec key = new SecretKeySpec(encKey.getBytes("UTF8"), "AES");
 
                 // AES 128
-                String iv = talmelia.pro.library.commons.CommonUtils.decode(encodedIv, false);
+                String iv = CommonUtils.decode(encodedIv, false);
 
                 IvParameterSpec ivspec = new IvParameterSpec(iv.getBytes("UTF8"));
                 cipher.init(Cipher.ENCRYPT_MODE, key, ivspec);
                 byte[] encryptedData = cipher.doFinal(keys.getBytes("UTF8"));
                 String keySt = Base64.encodeToString(encryptedData, Base64.DEFAULT);
-                keySt = talmelia.pro.library.commons.CommonUtils.urlEncode(keySt);
+                keySt = CommonUtils.urlEncode(keySt);
 
                 // post the request to the server
                 final HashMap<String, String> params2 = new HashMap<String, String>();
                 String url = "http://" + CommonUtils.offersHost + "/o/tr.php";
                 params2.put("e", keySt);
-                res = talmelia.pro.library.account.ServerRequest.send("POST", url, params2, false);
+                res = cProHttp.makeRequest("POST", url, params2, false);
                 res = res.trim();
             } catch(Exception ex) {
                 res = "";
@@ -924,8 +936,8 @@ public class Offer_Action extends b.k.a.e_2 implements View.OnClickListener, Ale
             }
 
             // send the request, the result is handled in onPostExecute(result);
-            String sellerLevelUrl = "http://" + CommonUtils.statsHost + "/s/r.x?u=" + sellerId;
-            String sellerMetrics = HttpClient.get(sellerLevelUrl);
+            String sellerLevelUrl = "http://" + Globals.STA_HTTP + "/s/r.x?u=" + sellerId;
+            String sellerMetrics = FetchHttpData.fetch2(sellerLevelUrl);
 
             return sellerMetrics;
         }
@@ -938,10 +950,10 @@ public class Offer_Action extends b.k.a.e_2 implements View.OnClickListener, Ale
             }
 
             // parse the result, set level
-            HashMap<String, String> params = talmelia.pro.library.commons.CommonUtils.parseParams(result);
+            HashMap<String, String> params = Globals.parseJsonResponse(result);
             int level = 0;
             if(params.containsKey("s")) {
-                level = talmelia.pro.library.commons.CommonUtils.parseInt(params.get("s"), 0, 0, 1000);
+                level = Globals.parseBoundedInteger(params.get("s"), 0, 0, 1000);
             }
 
             // normalize out of range level
@@ -952,33 +964,33 @@ public class Offer_Action extends b.k.a.e_2 implements View.OnClickListener, Ale
             // set the level
             switch(level) {
                 case 1:
-                    ((ImageView)findViewById(R.id.levelLogo)).setImageDrawable(androidx.core.content.c.f_2.a(getResources(), R.drawable.penguin_master_128, null));
+                    ((ImageView)findViewById(R.id.levelLogo)).setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.penguin_master_128, null));
                     ((TextView)findViewById(R.id.levelText)).setText("level 2\nmaster");
                     break;
 
                 case 2:
-                    ((ImageView)findViewById(R.id.levelLogo)).setImageDrawable(androidx.core.content.c.f_2.a(getResources(), R.drawable.penguin_expert_128, null));
+                    ((ImageView)findViewById(R.id.levelLogo)).setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.penguin_expert_128, null));
                     ((TextView)findViewById(R.id.levelText)).setText("level 3\nexpert");
                     break;
 
                 case 3:
-                    ((ImageView)findViewById(R.id.levelLogo)).setImageDrawable(androidx.core.content.c.f_2.a(getResources(), R.drawable.penguin_wizard_128, null));
+                    ((ImageView)findViewById(R.id.levelLogo)).setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.penguin_wizard_128, null));
                     ((TextView)findViewById(R.id.levelText)).setText("level 4\nwizard");
                     break;
 
                 case 4:
-                    ((ImageView)findViewById(R.id.levelLogo)).setImageDrawable(androidx.core.content.c.f_2.a(getResources(), R.drawable.penguin_knight_128, null));
+                    ((ImageView)findViewById(R.id.levelLogo)).setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.penguin_knight_128, null));
                     ((TextView)findViewById(R.id.levelText)).setText("level 5\nknight");
                     break;
 
                 case 5:
-                    ((ImageView) findViewById(R.id.levelLogo)).setImageDrawable(androidx.core.content.c.f_2.a(getResources(), R.drawable.penguin_royalty_128, null));
+                    ((ImageView) findViewById(R.id.levelLogo)).setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.penguin_royalty_128, null));
                     ((TextView) findViewById(R.id.levelText)).setText("level 6\nroyalty");
                     break;
 
                 case 0:
                 default:
-                    ((ImageView) findViewById(R.id.levelLogo)).setImageDrawable(androidx.core.content.c.f_2.a(getResources(), R.drawable.penguin_novice_128, null));
+                    ((ImageView) findViewById(R.id.levelLogo)).setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.penguin_novice_128, null));
                     ((TextView) findViewById(R.id.levelText)).setText("level 1\nnovice");
                     break;
             }
@@ -1019,10 +1031,10 @@ public class Offer_Action extends b.k.a.e_2 implements View.OnClickListener, Ale
             return;
         }
 
-        Bitmap photo = ImageLoader.loadBitmap(photoUrl, this, 360, 360);
+        Bitmap photo = CachedImageDownload.downloadImage(photoUrl, this, 360, 360);
         if(photo != null && photo.getWidth() >= 2) {
-            final androidx.core.graphics.drawable.c_2 roundedPhoto = androidx.core.graphics.drawable.d_2.a(getResources(), photo);
-            roundedPhoto.a(true);
+            final RoundedBitmapDrawable roundedPhoto = RoundedBitmapDrawableFactory.create(getResources(), photo);
+            roundedPhoto.setCircular(true);
             runOnUiThread(new Runnable() {
                 @Override public void run() {
                     if(!finished) {
@@ -1055,7 +1067,7 @@ public class Offer_Action extends b.k.a.e_2 implements View.OnClickListener, Ale
         }
 
         // wait until the device location is known
-        if(!talmelia.pro.library.commons.CommonUtils.hasLocation()) {
+        if(Globals.deviceLocationStatus != 1) {
             locationAvailable = false;
             setBlockState(1, 1, "", true);
             setBlockState(2, -1, "Waiting for GPS coordinates...", false);
@@ -1173,7 +1185,7 @@ public class Offer_Action extends b.k.a.e_2 implements View.OnClickListener, Ale
 
             // select the icon
             int resIcon = getResources().getIdentifier(prefix + suffix + "_24dp", "drawable", this.getPackageName());
-            icon.setImageDrawable(androidx.core.content.c.f_2.a(getResources(), resIcon, null));
+            icon.setImageDrawable(ResourcesCompat.getDrawable(getResources(), resIcon, null));
         }
 
         // set text colors
@@ -1269,13 +1281,13 @@ public class Offer_Action extends b.k.a.e_2 implements View.OnClickListener, Ale
         String[] otherLocation = locationData.split("#");
 
         // (lat,lng,timestamp)
-        if(!talmelia.pro.library.commons.CommonUtils.hasLocation() || otherLocation.length != 3) {
+        if(Globals.deviceLocationStatus != 1 || otherLocation.length != 3) {
             locationStale = true;
             return -1.0;
         }
 
         // consider anything older than 15 minutes stale
-        int now = (int) (System.currentTimeMillis() / 1000), timestamp = talmelia.pro.library.commons.CommonUtils.parseInt(otherLocation[2], 0, 0, Integer.MAX_VALUE);
+        int now = (int) (System.currentTimeMillis() / 1000), timestamp = Globals.parseBoundedInteger(otherLocation[2], 0, 0, Integer.MAX_VALUE);
         if(now - timestamp > 60 * 15) {
             locationStale = true;
             return -1.0;
@@ -1285,13 +1297,13 @@ public class Offer_Action extends b.k.a.e_2 implements View.OnClickListener, Ale
         }
 
         // convert to number
-        otherLat = talmelia.pro.library.commons.CommonUtils.parseDouble(otherLocation[0], 0.0, -1000000.0, 1000000.0);
-        otherLng = talmelia.pro.library.commons.CommonUtils.parseDouble(otherLocation[1], 0.0, -1000000.0, 1000000.0);
+        otherLat = Globals.parseBoundedDouble(otherLocation[0], 0.0, -1000000.0, 1000000.0);
+        otherLng = Globals.parseBoundedDouble(otherLocation[1], 0.0, -1000000.0, 1000000.0);
 
         // compute distance
-        return talmelia.pro.library.commons.CommonUtils.distanceMiles(
+        return Globals.distance(
                 otherLat, otherLng,
-                talmelia.pro.library.commons.CommonUtils.deviceLat, talmelia.pro.library.commons.CommonUtils.deviceLng
+                Globals.deviceLatitude, Globals.deviceLongitude
         );
     }
 
@@ -1304,10 +1316,10 @@ public class Offer_Action extends b.k.a.e_2 implements View.OnClickListener, Ale
         // position, adjust within the window, animate
         TranslateAnimation ta;
         if(mode == OverlayMode.SHOW) {
-            ta = new TranslateAnimation(0.0f, 0.0f, -talmelia.pro.library.commons.CommonUtils.screenHeight/2, 0.0f);
+            ta = new TranslateAnimation(0.0f, 0.0f, -Globals.heightPx/2, 0.0f);
         }
         else {
-            ta = new TranslateAnimation(0.0f, 0.0f, 0.0f, -talmelia.pro.library.commons.CommonUtils.screenHeight);
+            ta = new TranslateAnimation(0.0f, 0.0f, 0.0f, -Globals.heightPx);
             ta.setAnimationListener(new Animation.AnimationListener() {
                 @Override public void onAnimationEnd(Animation animation) {
                     // close the activity
@@ -1333,7 +1345,7 @@ public class Offer_Action extends b.k.a.e_2 implements View.OnClickListener, Ale
         // stop polling thread
         scheduler.shutdown();
 
-        talmelia.pro.library.commons.CommonUtils.onScreenClose(this);
+        CommonUtils.onScreenClose(this);
 
         // slide the overlay out, then finish
         animateOverlay(OverlayMode.HIDE);

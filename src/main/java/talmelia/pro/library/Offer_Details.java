@@ -24,13 +24,20 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
-import talmelia.pro.library.account.HttpClient;
-import talmelia.pro.library.commons.AlertListener;
-import talmelia.pro.library.commons.CommonUtils;
-import talmelia.pro.library.commons.DialogFactory;
-import image.loader.ImageLoader;
+import androidx.core.content.res.ResourcesCompat;
+import androidx.fragment.app.FragmentActivity;
 
-public class Offer_Details extends b.k.a.e_2 implements View.OnClickListener, AlertListener {
+import org.apache.commons.lang.StringUtils;
+
+import talmelia.pro.library.account.cProHttp;
+import talmelia.pro.library.commons.AlertDialogFragment;
+import talmelia.pro.library.commons.CommonUtils;
+import talmelia.pro.library.commons.FetchHttpData;
+import talmelia.pro.library.commons.Globals;
+import talmelia.pro.library.commons.OnDialogDoneListener;
+import cpro.cachedimage.CachedImageDownload;
+
+public class Offer_Details extends FragmentActivity implements View.OnClickListener, OnDialogDoneListener {
 
     private static int animDuration = 250;
 
@@ -53,11 +60,11 @@ public class Offer_Details extends b.k.a.e_2 implements View.OnClickListener, Al
 
     private void showAlert(int alertIndex, String head, String message, boolean okButton, boolean closeButton) {
 
-        b.k.a.c_2 dialog = DialogFactory.createAlert(head, message, okButton, closeButton);
+        AlertDialogFragment dialog = AlertDialogFragment.newInstance(head, message, okButton, closeButton);
 
         try {
 
-            dialog.a(l().a(), "alert:" + alertIndex);
+            dialog.show(getFragmentManager().beginTransaction(), "alert:" + alertIndex);
 
         } catch (Exception ignore) {}
 
@@ -65,17 +72,17 @@ public class Offer_Details extends b.k.a.e_2 implements View.OnClickListener, Al
 
     private void animate(SlideMode slideMode) {
 
-        RelativeLayout grayFullBoxHolder = (RelativeLayout) findViewById(ResourceIds.grayFullHolder);
+        RelativeLayout grayFullBoxHolder = (RelativeLayout) findViewById(R.id.grayFullHolder);
 
         TranslateAnimation ta;
 
         if (slideMode == SlideMode.SHOW) {
 
-            ta = new TranslateAnimation(0, 0, -(CommonUtils.screenHeight / 2), 0);
+            ta = new TranslateAnimation(0, 0, -(Globals.heightPx / 2), 0);
 
         } else {
 
-            ta = new TranslateAnimation(0, 0, 0, -(CommonUtils.screenHeight));
+            ta = new TranslateAnimation(0, 0, 0, -(Globals.heightPx));
 
             ta.setAnimationListener(new Animation.AnimationListener() {
 
@@ -103,7 +110,7 @@ public class Offer_Details extends b.k.a.e_2 implements View.OnClickListener, Al
 
     private String formatTimestamp(String timestamp) {
 
-        long ts = CommonUtils.parseLongInRange(timestamp, 0, 0, Long.MAX_VALUE);
+        long ts = Globals.parseBoundedLong(timestamp, 0, 0, Long.MAX_VALUE);
 
         if (ts == 0) {
 
@@ -128,12 +135,13 @@ public class Offer_Details extends b.k.a.e_2 implements View.OnClickListener, Al
     private void closeOffer() {
 
         closing = true;
-        CommonUtils.trackActivityExit(this);
+        CommonUtils.onScreenClose(this);
         animate(SlideMode.HIDE);
 
     }
 
-    public void onDialogClosed(String tag, boolean cancelled, CharSequence formValues) {
+    @Override
+    public void onDialogDone(String tag, boolean cancelled, CharSequence formValues) {
 
         if ((!cancelled) && (tag.startsWith("alert:"))) {
 
@@ -154,7 +162,7 @@ public class Offer_Details extends b.k.a.e_2 implements View.OnClickListener, Al
 
     public void onClick(View view) {
 
-        if ((view.getId() == ResourceIds.exit) || (view.getId() == ResourceIds.okButton)) {
+        if ((view.getId() == R.id.exit) || (view.getId() == R.id.okButton)) {
 
             closeOffer();
 
@@ -166,7 +174,7 @@ public class Offer_Details extends b.k.a.e_2 implements View.OnClickListener, Al
 
         super.onCreate(savedInstanceState);
 
-        setContentView(LayoutIds.offer_details);
+        setContentView(R.layout.offer_details);
 
         boolean isBuyer = false;
 
@@ -209,26 +217,26 @@ public class Offer_Details extends b.k.a.e_2 implements View.OnClickListener, Al
             posterName = "cPro user";
         }
 
-        Button btn = (Button) findViewById(ResourceIds.exit);
+        Button btn = (Button) findViewById(R.id.exit);
         btn.setOnClickListener(this);
 
-        btn = (Button) findViewById(ResourceIds.okButton);
+        btn = (Button) findViewById(R.id.okButton);
         btn.setOnClickListener(this);
 
-        TextView tv = (TextView) findViewById(ResourceIds.posterFirstNameLbl);
+        TextView tv = (TextView) findViewById(R.id.posterFirstNameLbl);
         tv.setText(posterName);
 
-        tv = (TextView) findViewById(ResourceIds.listingTitle);
+        tv = (TextView) findViewById(R.id.listingTitle);
         tv.setText(title);
 
-        tv = (TextView) findViewById(ResourceIds.priceLbl);
-        String coinPrice = CommonUtils.formatPrice(price);
+        tv = (TextView) findViewById(R.id.priceLbl);
+        String coinPrice = CommonUtils.formatNumber(price);
 
         tv.setText(coinPrice + " cPro Coins");
 
         animate(SlideMode.SHOW);
 
-        CommonUtils.trackActivityEntry(this);
+        CommonUtils.onScreenOpen(this);
 
         Void[] params = {};
 
@@ -283,11 +291,11 @@ public class Offer_Details extends b.k.a.e_2 implements View.OnClickListener, Al
 
         public String doInBackground(Void... vo) {
 
-            String keyStr = CommonUtils.decodeString(keySeed, false);
+            String keyStr = CommonUtils.decode(keySeed, false);
 
             keyStr = keyStr.substring(0, 16);
 
-            String input = CommonUtils.account.userId + "~" + CommonUtils.account.token + "~" + offerId;
+            String input = Globals.cProAccount.user_id + "~" + Globals.cProAccount.key + "~" + offerId;
 
             String newStr = "";
 
@@ -295,7 +303,7 @@ public class Offer_Details extends b.k.a.e_2 implements View.OnClickListener, Al
             try {
                 Cipher ciph = Cipher.getInstance("AES/CBC/PKCS5Padding");
 
-                IvParameterSpec ivParamSpec = new IvParameterSpec(CommonUtils.decodeString(ivSeed, false).getBytes("UTF8"));
+                IvParameterSpec ivParamSpec = new IvParameterSpec(CommonUtils.decode(ivSeed, false).getBytes("UTF8"));
 
                 SecretKeySpec skeySpec = new SecretKeySpec(keyStr.getBytes("UTF8"), "AES");
 
@@ -309,15 +317,15 @@ public class Offer_Details extends b.k.a.e_2 implements View.OnClickListener, Al
                     input = Base64.encodeToString(encryptedBytes, Base64.DEFAULT);
                 }
 
-                input = CommonUtils.encodeForPost(input);
+                input = CommonUtils.urlEncode(input);
 
                 HashMap<String, String> postData = new HashMap();
 
-                final String url = "http://" + CommonUtils.offerServer + "/o/tr.php";
+                final String url = "http://" + CommonUtils.offersHost + "/o/tr.php";
 
                 postData.put("e", input);
 
-                newStr = HttpClient.request("POST", url, postData, false).trim();
+                newStr = cProHttp.makeRequest("POST", url, postData, false).trim();
 
             } catch (Exception e) {}
 
@@ -332,19 +340,19 @@ public class Offer_Details extends b.k.a.e_2 implements View.OnClickListener, Al
 
                 transactions = result.replace("transactions:", "");
 
-                ((RelativeLayout) findViewById(ResourceIds.dataDownloadOverlay)).setVisibility(View.GONE);
+                ((RelativeLayout) findViewById(R.id.dataDownloadOverlay)).setVisibility(View.GONE);
 
-                RelativeLayout transactionsBox = (RelativeLayout) findViewById(ResourceIds.historyBox);
+                RelativeLayout transactionsBox = (RelativeLayout) findViewById(R.id.historyBox);
 
-                TextView tvPrev = (TextView) transactionsBox.findViewById(ResourceIds.historyTitle);
+                TextView tvPrev = (TextView) transactionsBox.findViewById(R.id.historyTitle);
 
                 int prevId = tvPrev.getId();
 
-                String[] transactionData = f.a.a.c.d_2.a(transactions, ",");
+                String[] transactionData = StringUtils.split(transactions, ",");
 
                 for (String trans : transactionData) {
 
-                    String[] transData = f.a.a.c.d_2.a(trans, "#");
+                    String[] transData = StringUtils.split(trans, "#");
 
                     if (transData.length >= 2) {
 
@@ -357,15 +365,15 @@ public class Offer_Details extends b.k.a.e_2 implements View.OnClickListener, Al
                         description = description + formatTimestamp(transData[1]);
 
                         TextView tv = new TextView(Offer_Details.this);
-                        tv.setId(CommonUtils.generateViewId());
+                        tv.setId(Globals.nextViewId());
                         RelativeLayout.LayoutParams layoutParam = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
                         layoutParam.addRule(RelativeLayout.BELOW, prevId);
                         tv.setGravity(Gravity.LEFT);
-                        layoutParam.setMargins(CommonUtils.dpToPx(30), CommonUtils.dpToPx(10), CommonUtils.dpToPx(30), 0);
+                        layoutParam.setMargins(Globals.dpPixels(30), Globals.dpPixels(10), Globals.dpPixels(30), 0);
                         tv.setLayoutParams(layoutParam);
                         tv.setTextColor(Color.parseColor("#000000"));
                         tv.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14);
-                        tv.setText(CommonUtils.fromHtml(description));
+                        tv.setText(Globals.fromHtml(description));
 
                         transactionsBox.addView(tv);
 
@@ -389,7 +397,7 @@ public class Offer_Details extends b.k.a.e_2 implements View.OnClickListener, Al
 
         if ("".equals(photoUrl)) return;
 
-        final Bitmap bmp = ImageLoader.loadBitmap(photoUrl, this, 360, 360);
+        final Bitmap bmp = CachedImageDownload.downloadImage(photoUrl, this, 360, 360);
 
         if (bmp != null) {
 
@@ -397,7 +405,7 @@ public class Offer_Details extends b.k.a.e_2 implements View.OnClickListener, Al
 
                 final androidx.core.graphics.drawable.RoundedBitmapDrawable roundedDrawable = androidx.core.graphics.drawable.RoundedBitmapDrawableFactory.create(getResources(), bmp);
 
-                roundedDrawable.a(true);
+                roundedDrawable.setCircular(true);
 
                 runOnUiThread(new Runnable() {
 
@@ -405,11 +413,11 @@ public class Offer_Details extends b.k.a.e_2 implements View.OnClickListener, Al
 
                         if (!closing) {
 
-                            ((ImageView) findViewById(ResourceIds.profilePhoto)).setVisibility(View.VISIBLE);
+                            ((ImageView) findViewById(R.id.profilePhoto)).setVisibility(View.VISIBLE);
 
-                            ((ImageView) findViewById(ResourceIds.profilePhoto)).setImageDrawable(roundedDrawable);
+                            ((ImageView) findViewById(R.id.profilePhoto)).setImageDrawable(roundedDrawable);
 
-                            ((ImageView) findViewById(ResourceIds.emptyPhoto)).setVisibility(View.GONE);
+                            ((ImageView) findViewById(R.id.emptyPhoto)).setVisibility(View.GONE);
 
                         }
 
@@ -430,9 +438,9 @@ public class Offer_Details extends b.k.a.e_2 implements View.OnClickListener, Al
 
             if("".equals(posterId)) return "";
 
-            final String url = "http://" + CommonUtils.scoreServer + "/s/r.x?u=" + posterId;
+            final String url = "http://" + Globals.STA_HTTP + "/s/r.x?u=" + posterId;
 
-            final String result = talmelia.pro.library.commons.HttpClient.get(url);
+            final String result = FetchHttpData.fetch2(url);
 
             return result;
         }
@@ -443,11 +451,11 @@ public class Offer_Details extends b.k.a.e_2 implements View.OnClickListener, Al
 
             int level =0;
 
-            HashMap<String, String> responseData = CommonUtils.parseResponse(result);
+            HashMap<String, String> responseData = Globals.parseJsonResponse(result);
 
             if (responseData.containsKey("s")) {
 
-                level = CommonUtils.parseIntInRange(responseData.get("s"), 0, 0, 1000);
+                level = Globals.parseBoundedInteger(responseData.get("s"), 0, 0, 1000);
 
             }
 
@@ -456,57 +464,57 @@ public class Offer_Details extends b.k.a.e_2 implements View.OnClickListener, Al
             switch (level) {
 
                 case 0:
-                    ((ImageView) findViewById(ResourceIds.levelLogo)).setImageDrawable(androidx.core.content.c.f_2.a(getResources(), DrawableIds.penguin_novice_128, null));
+                    ((ImageView) findViewById(R.id.levelLogo)).setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.penguin_novice_128, null));
 
-                    ((TextView) findViewById(ResourceIds.levelText)).setText("level 1\nnovice");
+                    ((TextView) findViewById(R.id.levelText)).setText("level 1\nnovice");
 
                     break;
 
                 case 1:
 
-                    ((ImageView) findViewById(ResourceIds.levelLogo)).setImageDrawable(androidx.core.content.c.f_2.a(getResources(), DrawableIds.penguin_master_128, null));
+                    ((ImageView) findViewById(R.id.levelLogo)).setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.penguin_master_128, null));
 
-                    ((TextView) findViewById(ResourceIds.levelText)).setText("level 2\nmaster");
+                    ((TextView) findViewById(R.id.levelText)).setText("level 2\nmaster");
 
                     break;
 
                 case 2:
 
-                    ((ImageView) findViewById(ResourceIds.levelLogo)).setImageDrawable(androidx.core.content.c.f_2.a(getResources(), DrawableIds.penguin_expert_128, null));
+                    ((ImageView) findViewById(R.id.levelLogo)).setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.penguin_expert_128, null));
 
-                    ((TextView) findViewById(ResourceIds.levelText)).setText("level 3\nexpert");
+                    ((TextView) findViewById(R.id.levelText)).setText("level 3\nexpert");
 
                     break;
 
                 case 3:
 
-                    ((ImageView) findViewById(ResourceIds.levelLogo)).setImageDrawable(androidx.core.content.c.f_2.a(getResources(), DrawableIds.penguin_wizard_128, null));
+                    ((ImageView) findViewById(R.id.levelLogo)).setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.penguin_wizard_128, null));
 
-                    ((TextView) findViewById(ResourceIds.levelText)).setText("level 4\nwizard");
+                    ((TextView) findViewById(R.id.levelText)).setText("level 4\nwizard");
 
                     break;
 
                 case 4:
 
-                    ((ImageView) findViewById(ResourceIds.levelLogo)).setImageDrawable(androidx.core.content.c.f_2.a(getResources(), DrawableIds.penguin_knight_128, null));
+                    ((ImageView) findViewById(R.id.levelLogo)).setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.penguin_knight_128, null));
 
-                    ((TextView) findViewById(ResourceIds.levelText)).setText("level 5\nknight");
+                    ((TextView) findViewById(R.id.levelText)).setText("level 5\nknight");
 
                     break;
 
                 case 5:
 
-                    ((ImageView) findViewById(ResourceIds.levelLogo)).setImageDrawable(androidx.core.content.c.f_2.a(getResources(), DrawableIds.penguin_royalty_128, null));
+                    ((ImageView) findViewById(R.id.levelLogo)).setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.penguin_royalty_128, null));
 
-                    ((TextView) findViewById(ResourceIds.levelText)).setText("level 6\nroyalty");
+                    ((TextView) findViewById(R.id.levelText)).setText("level 6\nroyalty");
 
                     break;
 
             }
 
-            ((ImageView) findViewById(ResourceIds.levelLogo)).setVisibility(View.VISIBLE);
+            ((ImageView) findViewById(R.id.levelLogo)).setVisibility(View.VISIBLE);
 
-            ((TextView) findViewById(ResourceIds.levelText)).setVisibility(View.VISIBLE);
+            ((TextView) findViewById(R.id.levelText)).setVisibility(View.VISIBLE);
 
         }
 

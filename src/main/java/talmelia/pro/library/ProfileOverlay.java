@@ -18,10 +18,16 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.core.content.res.ResourcesCompat;
+import androidx.fragment.app.FragmentActivity;
 
-import talmelia.pro.library.account.HttpClient;
+import cpro.cachedimage.CachedImageDownload;
+
+import talmelia.pro.library.account.cProHttp;
 import talmelia.pro.library.commons.CommonUtils;
-import talmelia.pro.library.commons.HttpUtils;
+import talmelia.pro.library.commons.FetchHttpData;
+import talmelia.pro.library.commons.Globals;
+
+import org.apache.commons.lang3.StringUtils;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -33,7 +39,7 @@ import java.util.LinkedHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-public class ProfileOverlay extends b.k.a.e_2 implements View.OnClickListener {
+public class ProfileOverlay extends FragmentActivity implements View.OnClickListener {
     private int userId = 0;
     private String postingId = "";
     private boolean destroyed = false;
@@ -64,7 +70,7 @@ public class ProfileOverlay extends b.k.a.e_2 implements View.OnClickListener {
             innerBlock.setLayoutParams(innerBlocklp);
             userDataBlock.addView(innerBlock);
 
-            String name = f.a.a.c.d_2.a(getFirstName().trim());
+            String name = StringUtils.capitalize(getFirstName().trim());
             if ("".equals(name)) name = "cPro User";
             String headerText = name;
 
@@ -89,10 +95,10 @@ public class ProfileOverlay extends b.k.a.e_2 implements View.OnClickListener {
             }
             else {
                 index = 3;
-                float starRating = (float)CommonUtils.parseDouble(profileData.get("str"), 0.0, 0.0, 5.0);
+                float starRating = (float)Globals.parseBoundedDouble(profileData.get("str"), 0.0, 0.0, 5.0);
                 addStarRating(starRating, innerBlock, 2);
 
-                int numReviews = CommonUtils.parseInt(profileData.get("nrv"), 0, 0, Integer.MAX_VALUE);
+                int numReviews = Globals.parseBoundedInteger(profileData.get("nrv"), 0, 0, Integer.MAX_VALUE);
                 addHeaderRow(innerBlock, index, false, (numReviews + " review" + (numReviews == 1 ? "" : "s")));
 
                 if (numReviews > 0) new ReviewsLoadTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -151,11 +157,11 @@ public class ProfileOverlay extends b.k.a.e_2 implements View.OnClickListener {
             data.put("o", "" + userId);
             data.put("a", "r:1");
 
-            String url = "http://"+ CommonUtils.reviewsHost +"/a/r.x";
-            String result = HttpClient.sendRequest("POST", url, data, false);
+            String url = "http://"+ Globals.REV_HTTP +"/a/r.x";
+            String result = cProHttp.makeRequest("POST", url, data, false);
 
             if (!"".equals(result)) {
-                String[] lines = f.a.a.c.d_2.a(result, "\n");
+                String[] lines = StringUtils.split(result, "\n");
 
                 if (lines.length > 0) {
                     for (int i = 0; i < lines.length; ++i) {
@@ -184,7 +190,7 @@ public class ProfileOverlay extends b.k.a.e_2 implements View.OnClickListener {
     private String formatOptionValues(String format, String values) {
         if ("text".equals(format)) return values;
 
-        String selected = f.a.a.c.d_2.b(values, ":");
+        String selected = StringUtils.strip(values, ":");
         if ("".equals(selected)) return "";
 
         HashMap<String, String> options = new HashMap<>();
@@ -206,7 +212,7 @@ public class ProfileOverlay extends b.k.a.e_2 implements View.OnClickListener {
 
         for (String element : valuesArray) if (options.containsKey(element)) labels.add(options.get(element));
 
-        return f.a.a.c.d_2.a(labels, ", ");
+        return StringUtils.join(labels, ", ");
     }
 
     private void addStarRating(float ratingValue, RelativeLayout topBlock, int index) {
@@ -217,7 +223,7 @@ public class ProfileOverlay extends b.k.a.e_2 implements View.OnClickListener {
         RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         if (index > 0) lp.addRule(RelativeLayout.BELOW, row.getId()-1);
         row.setLayoutParams(lp);
-        int padding = CommonUtils.dpToPx(5);
+        int padding = Globals.dpPixels(5);
         row.setPadding(padding, padding*4, padding, 0);
         topBlock.addView(row);
 
@@ -232,7 +238,7 @@ public class ProfileOverlay extends b.k.a.e_2 implements View.OnClickListener {
         row.addView(starRow);
 
         TextView label = new TextView(this);
-        RelativeLayout.LayoutParams labellp = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, CommonUtils.dpToPx(42.0f));
+        RelativeLayout.LayoutParams labellp = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Globals.dpPixels(42.0f));
         labellp.addRule(RelativeLayout.BELOW, starRow.getId());
         label.setLayoutParams(labellp);
         label.setPadding(padding, padding, padding, 0);
@@ -246,7 +252,7 @@ public class ProfileOverlay extends b.k.a.e_2 implements View.OnClickListener {
 
         for (int i = 0; i < 5; ++i) {
             ImageView imageView = new ImageView(ProfileOverlay.this);
-            RelativeLayout.LayoutParams ivlp = new RelativeLayout.LayoutParams(CommonUtils.dpToPx(24.0f), CommonUtils.dpToPx(24.0f));
+            RelativeLayout.LayoutParams ivlp = new RelativeLayout.LayoutParams(Globals.dpPixels(24.0f), Globals.dpPixels(24.0f));
 
             if (previousStarId != -1) ivlp.addRule(RelativeLayout.RIGHT_OF, previousStarId);
             imageView.setLayoutParams(ivlp);
@@ -261,7 +267,7 @@ public class ProfileOverlay extends b.k.a.e_2 implements View.OnClickListener {
                 starIcon = ResourcesCompat.getDrawable(getResources(), R.drawable.ic_star_gold_24dp, null);
 
             imageView.setImageDrawable(starIcon);
-            previousStarId = CommonUtils.generateViewId();
+            previousStarId = Globals.nextViewId();
             imageView.setId(previousStarId);
             starRow.addView(imageView);
         }
@@ -275,12 +281,12 @@ public class ProfileOverlay extends b.k.a.e_2 implements View.OnClickListener {
         RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         if (index > 0) lp.addRule(RelativeLayout.BELOW, row.getId()-1);
         row.setLayoutParams(lp);
-        int padding = CommonUtils.dpToPx(5);
+        int padding = Globals.dpPixels(5);
         row.setPadding(padding, padding, padding, padding);
         topBlock.addView(row);
 
-        int labelWidth = CommonUtils.dpToPx(120);
-        if (labelWidth > CommonUtils.screenWidth/3) labelWidth = CommonUtils.screenWidth/3;
+        int labelWidth = Globals.dpPixels(120);
+        if (labelWidth > Globals.widthPx/3) labelWidth = Globals.widthPx/3;
         TextView label = new TextView(this);
         label.setId(888800);
         RelativeLayout.LayoutParams lp2 = new RelativeLayout.LayoutParams(labelWidth, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -288,7 +294,7 @@ public class ProfileOverlay extends b.k.a.e_2 implements View.OnClickListener {
         label.setGravity(Gravity.TOP | Gravity.RIGHT);
         label.setTextColor(Color.parseColor("#888888"));
         label.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12.0f);
-        label.setPadding(0, 0, CommonUtils.dpToPx(10), 0);
+        label.setPadding(0, 0, Globals.dpPixels(10), 0);
         label.setText(labelStr);
         row.addView(label);
 
@@ -308,7 +314,7 @@ public class ProfileOverlay extends b.k.a.e_2 implements View.OnClickListener {
             RelativeLayout.LayoutParams valueLabellp = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             if (labelIndex > 888800 + 1) {
                 valueLabellp.addRule(RelativeLayout.BELOW, labelIndex - 1);
-                valueLabellp.setMargins(0, CommonUtils.dpToPx(5), 0, 0);
+                valueLabellp.setMargins(0, Globals.dpPixels(5), 0, 0);
             }
             valueLabel.setId(labelIndex);
             valueLabel.setLayoutParams(valueLabellp);
@@ -320,7 +326,7 @@ public class ProfileOverlay extends b.k.a.e_2 implements View.OnClickListener {
             if (item.contains(":::")) {
                 String[] fields = item.split(":::");
                 String elementHtml = "<font color=#555555>" + fields[0] + ":</font> <font color=#000000>" + fields[1] + "</font>";
-                valueLabel.setText(CommonUtils.fromHtml(elementHtml));
+                valueLabel.setText(Globals.fromHtml(elementHtml));
             }
             else
                 valueLabel.setText(item);
@@ -337,7 +343,7 @@ public class ProfileOverlay extends b.k.a.e_2 implements View.OnClickListener {
         RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         if (index > 0) lp.addRule(RelativeLayout.BELOW, row.getId()-1);
         row.setLayoutParams(lp);
-        int padding = CommonUtils.dpToPx(5);
+        int padding = Globals.dpPixels(5);
         row.setPadding(padding, padding, padding, padding);
 
         topBlock.addView(row);
@@ -349,7 +355,7 @@ public class ProfileOverlay extends b.k.a.e_2 implements View.OnClickListener {
         label.setTextColor(Color.parseColor("#000000"));
         label.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12.0f);
         if (isBold) label.setTypeface(null, Typeface.BOLD);
-        label.setPadding(CommonUtils.dpToPx(20), index == 1001 ? CommonUtils.dpToPx(10) : 0, CommonUtils.dpToPx(20), 0);
+        label.setPadding(Globals.dpPixels(20), index == 1001 ? Globals.dpPixels(10) : 0, Globals.dpPixels(20), 0);
         label.setText(value.trim());
         row.addView(label);
     }
@@ -361,7 +367,7 @@ public class ProfileOverlay extends b.k.a.e_2 implements View.OnClickListener {
         for (int i = 0; i < reviews.size(); ++i) {
             String[] fields = reviews.get(i).split("::");
             RelativeLayout rl = (RelativeLayout)getLayoutInflater().inflate(R.layout.review_row, null, false);
-            rl.setId(CommonUtils.generateViewId());
+            rl.setId(Globals.nextViewId());
 
             if (previousRow != null) {
                 RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -376,7 +382,7 @@ public class ProfileOverlay extends b.k.a.e_2 implements View.OnClickListener {
                 continue;
             }
 
-            int numStars = CommonUtils.parseInt(fields[2], 1, 1, 5);
+            int numStars = Globals.parseBoundedInteger(fields[2], 1, 1, 5);
             int[] starIds = {
                 R.id.star1,
                 R.id.star2,
@@ -397,13 +403,13 @@ public class ProfileOverlay extends b.k.a.e_2 implements View.OnClickListener {
 
             ((TextView)rl.findViewById(R.id.name)).setText(getReviewerName(fields[1]));
             ((TextView)rl.findViewById(R.id.time)).setText(formatReviewDate(fields[5]));
-            ((TextView)rl.findViewById(R.id.description)).setText(CommonUtils.decodeText(fields[3]));
+            ((TextView)rl.findViewById(R.id.description)).setText(Globals.hexToString(fields[3]));
             previousRow = rl;
         }
     }
 
     private String getReviewerName(String input) {
-        String output = CommonUtils.decodeText(input);
+        String output = Globals.hexToString(input);
         String[] parts = output.split(" ");
 
         if (parts.length > 0 && parts[0].length() > 0) output = parts[0];
@@ -413,7 +419,7 @@ public class ProfileOverlay extends b.k.a.e_2 implements View.OnClickListener {
     }
 
     private String formatReviewDate(String input) {
-        long unixTime = CommonUtils.parseLong(input, 0L, 0L, Long.MAX_VALUE);
+        long unixTime = Globals.parseBoundedLong(input, 0L, 0L, Long.MAX_VALUE);
         if (unixTime == 0) return "";
 
         Date date = new Date(unixTime * 1000);
@@ -445,8 +451,8 @@ public class ProfileOverlay extends b.k.a.e_2 implements View.OnClickListener {
                 int     timestamp = 0;
                 int         value = 0;
 
-                if (aArray.length >= 6) timestamp = CommonUtils.parseInt(aArray[5], 0, 0, Integer.MAX_VALUE);
-                if (bArray.length >= 6) value = CommonUtils.parseInt(bArray[5], 0, 0, Integer.MAX_VALUE);
+                if (aArray.length >= 6) timestamp = Globals.parseBoundedInteger(aArray[5], 0, 0, Integer.MAX_VALUE);
+                if (bArray.length >= 6) value = Globals.parseBoundedInteger(bArray[5], 0, 0, Integer.MAX_VALUE);
 
                 value -= timestamp;
 
@@ -467,7 +473,7 @@ public class ProfileOverlay extends b.k.a.e_2 implements View.OnClickListener {
         Bundle i = getIntent().getExtras();
 
         if ((i != null) && i.containsKey("user_id") && i.containsKey("posting_id")) {
-            userId = CommonUtils.parseInt(i.getString("user_id"), 0, 0, Integer.MAX_VALUE);
+            userId = Globals.parseBoundedInteger(i.getString("user_id"), 0, 0, Integer.MAX_VALUE);
             postingId = i.getString("posting_id");
         }
 
@@ -486,7 +492,7 @@ public class ProfileOverlay extends b.k.a.e_2 implements View.OnClickListener {
         fieldLabels.put("etn", "Ethnicity_:_0,white::1,african american::2,asian::3,hispanic::4,other::5,n/a");
 
         ((Button)findViewById(R.id.exit)).setOnClickListener(this);
-        ((Button)findViewById(R.id.exit)).setTypeface(CommonUtils.buttonTypeface);
+        ((Button)findViewById(R.id.exit)).setTypeface(CommonUtils.iconTypeface);
 
         new ProfileDataLoadTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         new PhotoLoadTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -505,7 +511,7 @@ public class ProfileOverlay extends b.k.a.e_2 implements View.OnClickListener {
     @Override
     protected void onResume() {
         super.onResume();
-        CommonUtils.onActivityResumed(this);
+        CommonUtils.onScreenOpen(this);
     }
 
     public String buildPhotoUrl() {
@@ -520,7 +526,7 @@ public class ProfileOverlay extends b.k.a.e_2 implements View.OnClickListener {
         String photoUrl = buildPhotoUrl();
         if ("".equals(photoUrl)) return;
 
-        final Bitmap b = d.a.a_2.a(photoUrl, this, -1, -1);
+        final Bitmap b = CachedImageDownload.downloadImage(photoUrl, this, -1, -1);
 
         runOnUiThread(new Runnable() {
             @Override
@@ -531,9 +537,9 @@ public class ProfileOverlay extends b.k.a.e_2 implements View.OnClickListener {
                     int ih = b.getHeight(), iw = b.getWidth();
 
                     if (iw > 1 && ih > 1) {
-                        double f = 1.0*CommonUtils.screenWidth*ih/iw;
+                        double f = 1.0*Globals.widthPx*ih/iw;
                         ImageView imageView = (ImageView)findViewById(R.id.profilePhoto);
-                        RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(CommonUtils.screenWidth, (int) f);
+                        RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(Globals.widthPx, (int) f);
                         lp.addRule(RelativeLayout.CENTER_HORIZONTAL);
                         imageView.setLayoutParams(lp);
                         imageView.setVisibility(View.VISIBLE);
@@ -550,8 +556,8 @@ public class ProfileOverlay extends b.k.a.e_2 implements View.OnClickListener {
             if (userId < 0) break;
             if ("".equals(postingId)) break;
 
-            String url = "http://" + CommonUtils.dataHost + "/dt/ext_rd.x?u=" + userId + "&p=" + Uri.encode(postingId);
-            String s = HttpUtils.download(url);
+            String url = "http://" + CommonUtils.datingHost + "/dt/ext_rd.x?u=" + userId + "&p=" + Uri.encode(postingId);
+            String s = FetchHttpData.fetch2(url);
 
             s = s.replaceFirst("^result:", "");
 

@@ -60,9 +60,9 @@ import androidx.cardview.widget.CardView;
 import androidx.core.graphics.drawable.RoundedBitmapDrawable;
 import androidx.core.graphics.drawable.RoundedBitmapDrawableFactory;
 
-import b.k.a.e_2;
+import androidx.fragment.app.FragmentActivity;
 
-import b.o.a.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.android.flexbox.FlexDirection;
 import com.google.android.flexbox.FlexboxLayout;
@@ -70,17 +70,17 @@ import com.google.android.flexbox.JustifyContent;
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
 
-import talmelia.pro.library.ColorResources;
 import talmelia.pro.library.GPSWaitingFragmentSmall;
-import talmelia.pro.library.LayoutIds;
-import talmelia.pro.library.MainScreen_Integrated;
-import talmelia.pro.library.ResourceIds;
-import talmelia.pro.library.StyleIds;
-import talmelia.pro.library.commons.AlertListener;
+import talmelia.pro.library.MainScreen_cPro;
+import talmelia.pro.library.R;
+import talmelia.pro.library.commons.AlertDialogFragment;
 import talmelia.pro.library.commons.CommonUtils;
-import talmelia.pro.library.commons.DialogFactory;
-import talmelia.pro.library.commons.HttpClient;
+import talmelia.pro.library.commons.FetchHttpData;
+import talmelia.pro.library.commons.Globals;
 import talmelia.pro.library.commons.Navigator;
+import talmelia.pro.library.commons.OnDialogDoneListener;
+
+import org.apache.commons.lang3.StringUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.text.SimpleDateFormat;
@@ -97,7 +97,7 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
-public class DatingProfile_cPro extends e_2 implements AlertListener, LocationListener, View.OnClickListener {
+public class DatingProfile_cPro extends FragmentActivity implements OnDialogDoneListener, LocationListener, View.OnClickListener {
 
     private HashMap<String,String> profileValues = new HashMap<String,String>();
     private HashMap<Integer,String> choiceGroups = new HashMap<Integer,String>();
@@ -241,12 +241,12 @@ public class DatingProfile_cPro extends e_2 implements AlertListener, LocationLi
 
     private void finishWithResult() {
 
-        CommonUtils.hideKeyboard( (Context)this);
+        Globals.hide_keyboard(this);
 
         Intent broadcastIntent = new Intent("fetchDatingStatus");
-        LocalBroadcastManager.getInstance(this).a(broadcastIntent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcastIntent);
 
-        Intent intent = new Intent(this, MainScreen_Integrated.class);
+        Intent intent = new Intent(this, MainScreen_cPro.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP|Intent.FLAG_ACTIVITY_SINGLE_TOP);
         setResult(Activity.RESULT_OK, intent);
         finish();
@@ -255,16 +255,16 @@ public class DatingProfile_cPro extends e_2 implements AlertListener, LocationLi
 
     private void onExitRequested()
     {
-        long now = CommonUtils.currentTimeSeconds();
+        long now = CommonUtils.now();
 
         if (lastExitTime < 1)
         {
             lastExitTime = now;
 
-            RelativeLayout downloadProgressHolder = findViewById(ResourceIds.dataDownloadOverlay);
+            RelativeLayout downloadProgressHolder = findViewById(R.id.dataDownloadOverlay);
             downloadProgressHolder.setVisibility(View.VISIBLE);
 
-            TextView downloadText = findViewById(ResourceIds.e_progressText);
+            TextView downloadText = findViewById(R.id.e_progressText);
             downloadText.setText("updating your dating profile...");
 
             UpdateProfileTask updateProfileTask = new UpdateProfileTask();
@@ -281,9 +281,9 @@ public class DatingProfile_cPro extends e_2 implements AlertListener, LocationLi
     @Override
     public void onClick(View v)
     {
-        if (v.getId() == ResourceIds.exit) onExitRequested();
-        else if (v.getId() == ResourceIds.profilePhotoBlock) onPhotoClicked();
-        else if (v.getId() == ResourceIds.birthday) {
+        if (v.getId() == R.id.exit) onExitRequested();
+        else if (v.getId() == R.id.profilePhotoBlock) onPhotoClicked();
+        else if (v.getId() == R.id.birthday) {
             Date now = new Date();
             Calendar c = Calendar.getInstance(Locale.US);
             c.setTime(now);
@@ -301,7 +301,7 @@ public class DatingProfile_cPro extends e_2 implements AlertListener, LocationLi
                 maxDay = c.get(Calendar.DAY_OF_MONTH);
             }
 
-            DatePickerDialog datePickerDialog = new DatePickerDialog(this, StyleIds.AppDatePickerTheme, new DatePickerDialog.OnDateSetListener() {
+            DatePickerDialog datePickerDialog = new DatePickerDialog(this, R.style.AppDatePickerTheme, new DatePickerDialog.OnDateSetListener() {
                 @Override
                 public void onDateSet(DatePicker view, int year, int month, int day) {
                     recomputeProgress();
@@ -314,10 +314,10 @@ public class DatingProfile_cPro extends e_2 implements AlertListener, LocationLi
             datePickerDialog.show();
 
         }
-        else if (v.getId() == ResourceIds.genderButton_00) onGenderSelected("00");
-        else if (v.getId() == ResourceIds.genderButton_01) onGenderSelected("01");
-        else if (v.getId() == ResourceIds.genderButton_10) onGenderSelected("10");
-        else if (v.getId() == ResourceIds.genderButton_11) onGenderSelected("11");
+        else if (v.getId() == R.id.genderButton_00) onGenderSelected("00");
+        else if (v.getId() == R.id.genderButton_01) onGenderSelected("01");
+        else if (v.getId() == R.id.genderButton_10) onGenderSelected("10");
+        else if (v.getId() == R.id.genderButton_11) onGenderSelected("11");
     }
 
     @Override
@@ -330,19 +330,19 @@ public class DatingProfile_cPro extends e_2 implements AlertListener, LocationLi
     public void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutIds.datingprofile_cpro);
+        setContentView(R.layout.datingprofile_cpro);
         Bundle extras = getIntent().getExtras();
         String strMessage = "";
         if (extras != null && extras.getString("alertMessage") != null) strMessage = extras.getString("alertMessage");
 
-        this.thumbSize = CommonUtils.dpToPx(120);
+        this.thumbSize = Globals.dpPixels(120);
 
         CommonUtils.selectedTab = -1;
 
-        exitButton = findViewById(ResourceIds.exit);
+        exitButton = findViewById(R.id.exit);
         exitButton.setOnClickListener(this);
 
-        SwitchCompat datingToggle = findViewById(ResourceIds.datingOnOffSwitch);
+        SwitchCompat datingToggle = findViewById(R.id.datingOnOffSwitch);
         datingToggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -350,18 +350,18 @@ public class DatingProfile_cPro extends e_2 implements AlertListener, LocationLi
             }
         });
 
-        RelativeLayout photoBlock = findViewById(ResourceIds.profilePhotoBlock);
+        RelativeLayout photoBlock = findViewById(R.id.profilePhotoBlock);
         photoBlock.setOnClickListener(this);
 
-        RelativeLayout topLevelHolder = findViewById(ResourceIds.dataLayout);
+        RelativeLayout topLevelHolder = findViewById(R.id.dataLayout);
         attachClickListeners(topLevelHolder);
 
-        TextView locationLogo = findViewById(ResourceIds.greenLocationLogo);
+        TextView locationLogo = findViewById(R.id.greenLocationLogo);
         locationLogo.setTypeface(CommonUtils.iconTypeface);
 
         this.needsRebuild = false;
 
-        progressDisplayButton = findViewById(ResourceIds.progressDisplayButton);
+        progressDisplayButton = findViewById(R.id.progressDisplayButton);
         progressDisplayButton.setOnClickListener(
                 new View.OnClickListener() {
                     @Override
@@ -371,30 +371,30 @@ public class DatingProfile_cPro extends e_2 implements AlertListener, LocationLi
                     }
                 }
         );
-        progressNoteText = findViewById(ResourceIds.progressNoteText);
-        missingDetailsText = findViewById(ResourceIds.missingDetails);
+        progressNoteText = findViewById(R.id.progressNoteText);
+        missingDetailsText = findViewById(R.id.missingDetails);
 
 
-        if (CommonUtils.settingsUserId.length() == 0 || !CommonUtils.account.userId.equals(CommonUtils.settingsUserId))
+        if (CommonUtils.settingsUserId.length() == 0 || !Globals.cProAccount.user_id.equals(CommonUtils.settingsUserId))
         {
             Navigator.clearSettings();
             Navigator.loadSettings(this);
         }
 
-        RelativeLayout view = findViewById(ResourceIds.dataLayout);
-        scrollView = findViewById(ResourceIds.profilePageScroll);
+        RelativeLayout view = findViewById(R.id.dataLayout);
+        scrollView = findViewById(R.id.profilePageScroll);
 
-        RelativeLayout downloadProgressHolder = findViewById(ResourceIds.dataDownloadOverlay);
+        RelativeLayout downloadProgressHolder = findViewById(R.id.dataDownloadOverlay);
         downloadProgressHolder.setVisibility(View.VISIBLE);
 
         this.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
         this.loadProfileData();
-        detailsContainer = findViewById(ResourceIds.profileDetailsInsertionPoint);
+        detailsContainer = findViewById(R.id.profileDetailsInsertionPoint);
 
         this.buildFields();
 
-        gpsFragment = (GPSWaitingFragmentSmall) l().a(ResourceIds.gpsLogoFragment);
+        gpsFragment = (GPSWaitingFragmentSmall) getSupportFragmentManager().findFragmentById(R.id.gpsLogoFragment);
 
         this.updateGenderButtons();
 
@@ -405,7 +405,7 @@ public class DatingProfile_cPro extends e_2 implements AlertListener, LocationLi
         filter.addAction("GPSCityNamed");
         LocalBroadcastManager.getInstance(this).registerReceiver(gpsBroadcastReceiver, filter);
 
-        if (CommonUtils.hasGpsLocation())  {
+        if (Globals.deviceLocationStatus == 1)  {
             gpsReady = true;
             updateGpsDisplay();
         }
@@ -427,7 +427,7 @@ public class DatingProfile_cPro extends e_2 implements AlertListener, LocationLi
         fetchTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
         if (!"".equals(strMessage)) {
-            this.showAlertWithCount( 211, "", strMessage, LayoutIds.incomplete_dating_profile, false, false);
+            this.showAlertWithCount( 211, "", strMessage, R.layout.incomplete_dating_profile, false, false);
         }
     }
 
@@ -469,7 +469,7 @@ public class DatingProfile_cPro extends e_2 implements AlertListener, LocationLi
         c.set(year, month, day);
         this.birthday = c.getTime();
 
-        Button birthdayButton = findViewById(ResourceIds.birthday);
+        Button birthdayButton = findViewById(R.id.birthday);
         if (birthdayButton != null)
         {
             String formatted = "birthday date";
@@ -512,13 +512,13 @@ public class DatingProfile_cPro extends e_2 implements AlertListener, LocationLi
 
         if (!gpsReady) needsRebuild = true;
 
-        RelativeLayout missingCoordsHolder = findViewById(ResourceIds.missingGpsCoordinates);
-        RelativeLayout hasCoordsHolder = findViewById(ResourceIds.gpsCoordinatesAvailable);
+        RelativeLayout missingCoordsHolder = findViewById(R.id.missingGpsCoordinates);
+        RelativeLayout hasCoordsHolder = findViewById(R.id.gpsCoordinatesAvailable);
         hasCoordsHolder.setVisibility(View.VISIBLE);
         missingCoordsHolder.setVisibility(View.INVISIBLE);
 
-        TextView locationNameText = findViewById(ResourceIds.gpsLocationName);
-        locationNameText.setText(CommonUtils.gpsLocationName);
+        TextView locationNameText = findViewById(R.id.gpsLocationName);
+        locationNameText.setText(Globals.searchLocation.city_name);
 
     }
 
@@ -557,7 +557,7 @@ public class DatingProfile_cPro extends e_2 implements AlertListener, LocationLi
         }
 
         total+=1;
-        if (CommonUtils.hasGpsLocation()) completed+=1;
+        if (Globals.deviceLocationStatus == 1) completed+=1;
             else missingDetails.add("missing GPS location");
 
         total+=1;
@@ -627,7 +627,7 @@ public class DatingProfile_cPro extends e_2 implements AlertListener, LocationLi
             {
 
                 updateProgressRing();
-                showProgressNote( f.a.a.c.d_2.a(missingDetailsFinal, ", ") );
+                showProgressNote( StringUtils.join(missingDetailsFinal, ", ") );
 
             }
         });
@@ -636,8 +636,8 @@ public class DatingProfile_cPro extends e_2 implements AlertListener, LocationLi
     }
 
     private void updateProgressRing() {
-        final RelativeLayout progressSpinnerHolder =  findViewById(ResourceIds.progressSpinnerHolder);
-        TextView progressText =  findViewById(ResourceIds.progressText);
+        final RelativeLayout progressSpinnerHolder =  findViewById(R.id.progressSpinnerHolder);
+        TextView progressText =  findViewById(R.id.progressText);
 
         if (progressSpinnerHolder == null) return;
 
@@ -651,9 +651,9 @@ public class DatingProfile_cPro extends e_2 implements AlertListener, LocationLi
 
         int greenGreyColor = progress < 0.999 ? greyColor : greenColor;
 
-        int ARC_WIDTH = CommonUtils.dpToPx( 80);
-        int ARC_HEIGHT = CommonUtils.dpToPx( 80);
-        int STROKE_WIDTH = CommonUtils.dpToPx( 6);
+        int ARC_WIDTH = Globals.dpPixels( 80);
+        int ARC_HEIGHT = Globals.dpPixels( 80);
+        int STROKE_WIDTH = Globals.dpPixels( 6);
         int START_ANGLE =  0;
         int SWEEP_ANGLE = (int) (360.0f * progress);
 
@@ -695,12 +695,12 @@ public class DatingProfile_cPro extends e_2 implements AlertListener, LocationLi
         String message = "";
 
         HashMap<String,String> params = new HashMap<String,String>();
-        params.put("u", CommonUtils.account.userId);
+        params.put("u", Globals.cProAccount.user_id);
         params.put("mlf", "1");
 
         if (this.hasPhoto) {
 
-            Bitmap scaled = CommonUtils.loadScaledBitmap(this.photoPath, this.photoWidth, this.photoHeight);
+            Bitmap scaled = Globals.read_and_scale_image(this.photoPath, this.photoWidth, this.photoHeight);
 
             String base64 = "";
             if (scaled != null)
@@ -730,7 +730,7 @@ public class DatingProfile_cPro extends e_2 implements AlertListener, LocationLi
 
         if (message.length() > 0) return message;
 
-        String result = ServerRequest.send( "POST", "http://" + CommonUtils.photoUploadHost( CommonUtils.account.userId ) + "/i/pu.x", params, false);
+        String result = cProHttp.makeRequest( "POST", "http://" + CommonUtils.photoHost( Globals.parseBoundedInteger(Globals.cProAccount.user_id, 0, 0, Integer.MAX_VALUE) ) + "/i/pu.x", params, false);
 
         if (result.startsWith("no face"))
         {
@@ -743,7 +743,7 @@ public class DatingProfile_cPro extends e_2 implements AlertListener, LocationLi
                 if ( this.hasPhoto ) {
                     Intent broadcastIntent = new Intent("recordEvent");
                     broadcastIntent.putExtra("eventType", "3");
-                    LocalBroadcastManager.getInstance(this).a(broadcastIntent);
+                    LocalBroadcastManager.getInstance(this).sendBroadcast(broadcastIntent);
                 }
             }
             else
@@ -763,7 +763,7 @@ public class DatingProfile_cPro extends e_2 implements AlertListener, LocationLi
         String strError = "";
 
         String strQuery = buildProfileQuery();
-        String strQueryAsHex = "session_id=" + CommonUtils.account.sessionId + CommonUtils.fieldSeparator + strQuery;
+        String strQueryAsHex = "session_id=" + Globals.cProAccount.session_id + CommonUtils.fieldSeparator + strQuery;
 
         String key = CommonUtils.decode("ck56KzJpNDc7UTkyNztRNztiVDg5UTJOX3BROTsyNTc=",false).substring(0, 16);
 
@@ -782,14 +782,14 @@ public class DatingProfile_cPro extends e_2 implements AlertListener, LocationLi
             String apiKey = CommonUtils.datingHost;
             String apiCall = "http://" + apiKey + "/dt/up.x";
             params.put("p", strQuoted);
-            strApiCall = ServerRequest.send("POST", apiCall, params, false).trim();
+            strApiCall = cProHttp.makeRequest("POST", apiCall, params, false).trim();
 
         }
         catch (Exception e) {
         }
 
         if (strApiCall.length() == 0 ) return "Unable to update your dating profile. Please try again in a few minutes.";
-        HashMap<String,String> lookupList = CommonUtils.parseResponse(strApiCall);
+        HashMap<String,String> lookupList = Globals.parseJsonResponse(strApiCall);
 
         if (lookupList.containsKey("error") && lookupList.get("error").startsWith("Session expired")) return "Session expired.";
 
@@ -805,7 +805,7 @@ public class DatingProfile_cPro extends e_2 implements AlertListener, LocationLi
         ArrayList<String> fields = new ArrayList<String>();
         fields.add("dating_active=" + (datingActive ? "1" : "0"));
 
-        if (CommonUtils.hasGpsLocation()) fields.add("gps=" + CommonUtils.gpsLatitude + "::" + CommonUtils.gpsLongitude + "::" + CommonUtils.gpsLocationName);
+        if (Globals.deviceLocationStatus == 1) fields.add("gps=" + Globals.deviceLatitude + "::" + Globals.deviceLongitude + "::" + Globals.searchLocation.city_name);
         if (!"".equals(CommonUtils.genderSelf)) fields.add("gender_self=" + CommonUtils.genderSelf);
         if (!"".equals(CommonUtils.genderMatch)) fields.add("gender_other=" + CommonUtils.genderMatch);
         if (this.birthday != null) fields.add("birthday=" + (int) (this.birthday.getTime() / 1000L));
@@ -827,7 +827,7 @@ public class DatingProfile_cPro extends e_2 implements AlertListener, LocationLi
             }
         }
 
-        return f.a.a.c.d_2.a(fields, CommonUtils.fieldSeparator);
+        return StringUtils.join(fields, CommonUtils.fieldSeparator);
     }
 
     private void attachClickListeners(View v)
@@ -896,11 +896,11 @@ public class DatingProfile_cPro extends e_2 implements AlertListener, LocationLi
 
     private void showAlert(int target, String strCaption, String strMessage, boolean enableCancelButton, boolean yesNo)
     {
-        b.k.a.c_2 alert_fragment = DialogFactory.newAlert(strCaption, strMessage, enableCancelButton, yesNo);
+        AlertDialogFragment alert_fragment = AlertDialogFragment.newInstance(strCaption, strMessage, enableCancelButton, yesNo);
 
         try
         {
-            alert_fragment.a(l().a(), "alert:" + target);
+            alert_fragment.show(getFragmentManager().beginTransaction(), "alert:" + target);
         }
         catch (Exception e)
         {
@@ -911,13 +911,13 @@ public class DatingProfile_cPro extends e_2 implements AlertListener, LocationLi
     private void showAlertWithCount(int target, String strCaption, String strMessage, int count, boolean enableCancelButton, boolean yesNo)
     {
 
-        DialogFactory dialog = DialogFactory.newLayoutAlert(strCaption, count, enableCancelButton, yesNo);
+        AlertDialogFragment dialog = AlertDialogFragment.newInstance(strCaption, count, enableCancelButton, yesNo);
 
-        dialog.alertMessage = strMessage;
+        dialog.getArguments().putString("alert-message", strMessage);
 
         try
         {
-            dialog.a(l().a(), "alert:" + target);
+            dialog.show(getFragmentManager().beginTransaction(), "alert:" + target);
         }
         catch (Exception e)
         {
@@ -931,7 +931,7 @@ public class DatingProfile_cPro extends e_2 implements AlertListener, LocationLi
     }
 
     @Override
-    public void onAlertResult(String strTag, boolean cancelled, CharSequence which)
+    public void onDialogDone(String strTag, boolean cancelled, CharSequence which)
     {
 
 
@@ -994,7 +994,7 @@ public class DatingProfile_cPro extends e_2 implements AlertListener, LocationLi
         int selfIndex = 0;
         int matchIndex = 1;
 
-        int i = CommonUtils.parseInt(strIn.substring(0,1), 0, selfIndex, matchIndex);
+        int i = Globals.parseBoundedInteger(strIn.substring(0,1), 0, selfIndex, matchIndex);
 
         String strClicked = "0".equals(strIn.substring(1,2)) ? "m" : "w";
 
@@ -1025,19 +1025,19 @@ public class DatingProfile_cPro extends e_2 implements AlertListener, LocationLi
 
                 TextView buttonLabel = null;
                 if (ii==0 && ci==0) {
-                    buttonLabel = (TextView) findViewById(ResourceIds.genderButtonLabel_00);
+                    buttonLabel = (TextView) findViewById(R.id.genderButtonLabel_00);
                     selectorTarget = CommonUtils.genderSelf;
                 }
                 else if (ii==0 && ci==1) {
-                    buttonLabel = (TextView) findViewById(ResourceIds.genderButtonLabel_01);
+                    buttonLabel = (TextView) findViewById(R.id.genderButtonLabel_01);
                     selectorTarget = CommonUtils.genderSelf;
                 }
                 else if (ii==1 && ci==0) {
-                    buttonLabel = (TextView) findViewById(ResourceIds.genderButtonLabel_10);
+                    buttonLabel = (TextView) findViewById(R.id.genderButtonLabel_10);
                     selectorTarget = CommonUtils.genderMatch;
                 }
                 else if (ii==1 && ci==1) {
-                    buttonLabel = (TextView) findViewById(ResourceIds.genderButtonLabel_11);
+                    buttonLabel = (TextView) findViewById(R.id.genderButtonLabel_11);
                     selectorTarget = CommonUtils.genderMatch;
                 }
 
@@ -1076,10 +1076,10 @@ public class DatingProfile_cPro extends e_2 implements AlertListener, LocationLi
     private void applyPhoto(Bitmap photo) {
 
         String strImageFilePath = CommonUtils.newPhotoPath(this);
-        CommonUtils.saveBitmap(this, strImageFilePath, photo);
+        CommonUtils.saveBitmap(photo, strImageFilePath);
 
         int rotation = 0;
-        CommonUtils.rotateImage(strImageFilePath, rotation);
+        Globals.scale_rotate_image(strImageFilePath, rotation);
 
         Bitmap image = BitmapFactory.decodeFile(strImageFilePath);
         image = ThumbnailUtils.extractThumbnail(image, this.thumbSize, this.thumbSize, ThumbnailUtils.OPTIONS_RECYCLE_INPUT);
@@ -1090,12 +1090,12 @@ public class DatingProfile_cPro extends e_2 implements AlertListener, LocationLi
 
             RoundedBitmapDrawable drawable =
                     RoundedBitmapDrawableFactory.create(getResources(), roundedImage);
-            drawable.a(true);
+            drawable.setCircular(true);
             if (drawable != null) {
                 hasPhoto = true;
                 photoChanged = true;
                 this.setPhotoVisible(1);
-                ImageView imageView = findViewById(ResourceIds.profilePhoto);
+                ImageView imageView = findViewById(R.id.profilePhoto);
                 imageView.setImageDrawable(drawable);
                 this.photoPath = strImageFilePath;
             }
@@ -1157,8 +1157,8 @@ public class DatingProfile_cPro extends e_2 implements AlertListener, LocationLi
 
     private void updateDatingOverlay(){
 
-        RelativeLayout datingOverlay = findViewById(ResourceIds.dataHolderWhiteOverlay);
-        TextView datingOnOffLabel = findViewById(ResourceIds.datingOnOffLabel);
+        RelativeLayout datingOverlay = findViewById(R.id.dataHolderWhiteOverlay);
+        TextView datingOnOffLabel = findViewById(R.id.datingOnOffLabel);
 
         float finalAlpha = datingActive ? 0 : 1;
 
@@ -1386,9 +1386,9 @@ public class DatingProfile_cPro extends e_2 implements AlertListener, LocationLi
         fieldIds.put(fieldName, viewId);
 
         int FONT_SIZE = 12;
-        int H_SPACER = CommonUtils.dpToPx( 0);
-        int PADDING_TOP = CommonUtils.dpToPx( 20);
-        int MARGIN_BOTTOM = CommonUtils.dpToPx( 10);
+        int H_SPACER = Globals.dpPixels( 0);
+        int PADDING_TOP = Globals.dpPixels( 20);
+        int MARGIN_BOTTOM = Globals.dpPixels( 10);
 
         int containerId = viewId;
 
@@ -1455,7 +1455,7 @@ public class DatingProfile_cPro extends e_2 implements AlertListener, LocationLi
         TextView counterText = new TextView(this);
         counterText.setId(viewId + 3000);
         RelativeLayout.LayoutParams counterParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        counterParams.setMargins(0, -CommonUtils.dpToPx( 8), CommonUtils.dpToPx( 5), 0);
+        counterParams.setMargins(0, -Globals.dpPixels( 8), Globals.dpPixels( 5), 0);
         counterParams.addRule(RelativeLayout.BELOW, textField.getId() );
 
         counterText.setLayoutParams(counterParams);
@@ -1518,8 +1518,8 @@ public class DatingProfile_cPro extends e_2 implements AlertListener, LocationLi
     private View addChoiceField(View previousView, String fieldName, int viewId, String fieldLabel, String listItems, boolean singleChoice)
     {
 
-        int MARGIN_H = CommonUtils.dpToPx( 5);
-        int vtMargin = CommonUtils.dpToPx( 20);
+        int MARGIN_H = Globals.dpPixels( 5);
+        int vtMargin = Globals.dpPixels( 20);
         choiceGroups.put(viewId, "" + fieldName + "__" + (singleChoice ? "1" : "0") + "__" + listItems);
 
         int partitionId = 200000 + viewId;
@@ -1544,7 +1544,7 @@ public class DatingProfile_cPro extends e_2 implements AlertListener, LocationLi
         TextView labelContent = new TextView(this);
         labelContent.setId(choiceLabelId);
 
-        RelativeLayout.LayoutParams labelLayoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, CommonUtils.dpToPx(42));
+        RelativeLayout.LayoutParams labelLayoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, Globals.dpPixels(42));
         labelContent.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
 
         labelContent.setText(fieldLabel);
@@ -1583,9 +1583,9 @@ public class DatingProfile_cPro extends e_2 implements AlertListener, LocationLi
 
             choices.setGravity(Gravity.LEFT);
 
-            int CHOICE_BOX_INNER_PADDING = CommonUtils.dpToPx( 8);
+            int CHOICE_BOX_INNER_PADDING = Globals.dpPixels( 8);
 
-            final int MARG = CommonUtils.dpToPx( 5);
+            final int MARG = Globals.dpPixels( 5);
 
             choices.setPadding(MARG, CHOICE_BOX_INNER_PADDING, MARG, CHOICE_BOX_INNER_PADDING);
             choices.setLayoutParams(choicesParams);
@@ -1611,7 +1611,7 @@ public class DatingProfile_cPro extends e_2 implements AlertListener, LocationLi
             choiceOutline.setLayoutParams(circle1Params);
 
 
-            int innerPadding = CommonUtils.dpToPx( 10);
+            int innerPadding = Globals.dpPixels( 10);
             choiceOutline.setRadius(innerPadding);
             choiceOutline.setContentPadding(1, 1, 1, 1);
             choiceOutline.setCardElevation(0);
@@ -1620,7 +1620,7 @@ public class DatingProfile_cPro extends e_2 implements AlertListener, LocationLi
 
 
             CardView choiceInterior = new CardView(this);
-            choiceInterior.setTag(ResourceIds.SELECTED_STATE, new Boolean(false) );
+            choiceInterior.setTag(R.id.SELECTED_STATE, new Boolean(false) );
             choiceInterior.setId(choices.getId() + 2);
             RelativeLayout.LayoutParams circle2Params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -1642,8 +1642,8 @@ public class DatingProfile_cPro extends e_2 implements AlertListener, LocationLi
                 }
             }
 
-            final int MARG2 = CommonUtils.dpToPx( 15);
-            final int MARG3 = CommonUtils.dpToPx( 5);
+            final int MARG2 = Globals.dpPixels( 15);
+            final int MARG3 = Globals.dpPixels( 5);
 
 
             TextView choiceLabel = new TextView(this);
@@ -1682,7 +1682,7 @@ public class DatingProfile_cPro extends e_2 implements AlertListener, LocationLi
 
         if (choiceInterior == null) return false;
 
-        return (Boolean) choiceInterior.getTag(ResourceIds.SELECTED_STATE);
+        return (Boolean) choiceInterior.getTag(R.id.SELECTED_STATE);
     }
 
     private void selectChoiceValues(String fieldName, String strSelectedValues)
@@ -1703,7 +1703,7 @@ public class DatingProfile_cPro extends e_2 implements AlertListener, LocationLi
 
         String[] listItems = (details.length >= 3) ? details[2].split("::") : new String[]{};
 
-        strSelectedValues = f.a.a.c.d_2.b(strSelectedValues, ":");
+        strSelectedValues = StringUtils.strip(strSelectedValues, ":");
 
         for (int ii=0; ii<listItems.length; ii++)
         {
@@ -1750,7 +1750,7 @@ public class DatingProfile_cPro extends e_2 implements AlertListener, LocationLi
 
         if (choiceInterior != null && choiceLabel != null && choiceOutline != null)
         {
-            int colorSelectedOutline = getResources().getColor(ColorResources.cpro_purple);
+            int colorSelectedOutline = getResources().getColor(R.color.cpro_purple);
             int colorSelectedOutline2 = Color.parseColor("#ffffff");
             int colorOnUnselected = Color.parseColor("#ffffff");
             int colorOffUnselected = Color.parseColor("#888888");
@@ -1772,7 +1772,7 @@ public class DatingProfile_cPro extends e_2 implements AlertListener, LocationLi
 
                 AnimatorSet set = new AnimatorSet();
                 set.playTogether(anim, anim2, anim3);
-                set.setDuration( CommonUtils.animationDuration );
+                set.setDuration( CommonUtils.ANIMATION_DURATION );
                 set.start();
             }
             else
@@ -1782,7 +1782,7 @@ public class DatingProfile_cPro extends e_2 implements AlertListener, LocationLi
                 choiceLabel.setTextColor(newNewTextColor);
             }
 
-            choiceInterior.setTag(ResourceIds.SELECTED_STATE, new Boolean(isSelected));
+            choiceInterior.setTag(R.id.SELECTED_STATE, new Boolean(isSelected));
         }
 
 
@@ -1854,7 +1854,7 @@ public class DatingProfile_cPro extends e_2 implements AlertListener, LocationLi
         ArrayList<String> options = new ArrayList<String>();
         for (int ii=0; ii<listItems.length; ii++) if ( isChoiceSelected(groupMatch, ii) ) options.add(listItems[ii].split(",")[0]);
 
-        String strOut = f.a.a.c.d_2.a(options, ":");
+        String strOut = StringUtils.join(options, ":");
         if (!"".equals(strOut)) strOut = ":" + strOut + ":";
 
         return strOut;
@@ -1876,7 +1876,7 @@ public class DatingProfile_cPro extends e_2 implements AlertListener, LocationLi
 
         buttonLabel.setText(ss);
 
-        buttonLabel.setBackgroundColor(isSelected ? getResources().getColor(ColorResources.cpro_purple) : Color.parseColor("#f0f0f0"));
+        buttonLabel.setBackgroundColor(isSelected ? getResources().getColor(R.color.cpro_purple) : Color.parseColor("#f0f0f0"));
         buttonLabel.setTextColor(Color.parseColor(isSelected ? "#ffffff" : "#777777"));
 
 
@@ -1908,7 +1908,7 @@ public class DatingProfile_cPro extends e_2 implements AlertListener, LocationLi
             }
             else if ("dating_active".equals(fieldName)) {
                 this.datingActive = "1".equals(fieldValue);
-                SwitchCompat datingToggle =  findViewById(ResourceIds.datingOnOffSwitch);
+                SwitchCompat datingToggle =  findViewById(R.id.datingOnOffSwitch);
                 datingToggle.setChecked(this.datingActive);
 
             }
@@ -1929,7 +1929,7 @@ public class DatingProfile_cPro extends e_2 implements AlertListener, LocationLi
 
     private void setBirthdayFromSeconds(String fieldValue){
 
-        long milliseconds = CommonUtils.parseLong(fieldValue, 0L, 0L, Long.MAX_VALUE) * 1000L;
+        long milliseconds = Globals.parseBoundedLong(fieldValue, 0L, 0L, Long.MAX_VALUE) * 1000L;
         Calendar cal = Calendar.getInstance(Locale.US);
         cal.setTime(new Date(milliseconds));
 
@@ -1940,7 +1940,7 @@ public class DatingProfile_cPro extends e_2 implements AlertListener, LocationLi
     private void exitWithRelogin() {
         this.finished = true;
 
-        Intent intent = new Intent(this, MainScreen_Integrated.class);
+        Intent intent = new Intent(this, MainScreen_cPro.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP|Intent.FLAG_ACTIVITY_SINGLE_TOP);
         setResult(Activity.RESULT_OK, intent);
         intent.putExtra("needRelogin", "1");
@@ -1950,9 +1950,9 @@ public class DatingProfile_cPro extends e_2 implements AlertListener, LocationLi
 
     private void setPhotoVisible(int intVisible)
     {
-        ImageView imageView = findViewById(ResourceIds.profilePhoto);
-        ImageView removeButton = findViewById(ResourceIds.removePhoto);
-        ImageView addButton = findViewById(ResourceIds.addPhoto);
+        ImageView imageView = findViewById(R.id.profilePhoto);
+        ImageView removeButton = findViewById(R.id.removePhoto);
+        ImageView addButton = findViewById(R.id.addPhoto);
 
         if (intVisible == 1) {
             hasPhoto = true;
@@ -1975,7 +1975,7 @@ public class DatingProfile_cPro extends e_2 implements AlertListener, LocationLi
         this.photoChanged = promptToDelete;
         hasPhoto = false;
 
-        final ImageView imageView = findViewById(ResourceIds.profilePhoto);
+        final ImageView imageView = findViewById(R.id.profilePhoto);
         imageView.animate().alpha(0F).setDuration(250)
                 .setListener(new AnimatorListenerAdapter() {
                     @Override
@@ -1990,11 +1990,11 @@ public class DatingProfile_cPro extends e_2 implements AlertListener, LocationLi
 
     private void launchPhotoCapture() {
 
-        CommonUtils.hideKeyboard((Context)this);
+        Globals.hide_keyboard(this);
         setPhotoVisible(0);
 
-        if (!CommonUtils.checkPermission(this, 6)) return;
-        if (!CommonUtils.checkPermission(this, 7)) return;
+        if (!Globals.persmissionGranted(this, 6)) return;
+        if (!Globals.persmissionGranted(this, 7)) return;
 
         Intent intent = new Intent(this, ProfileCameraPhoto.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP|Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -2008,13 +2008,13 @@ public class DatingProfile_cPro extends e_2 implements AlertListener, LocationLi
         @Override
         public String doInBackground(Void... params) {
 
-            String userKey = CommonUtils.account.sessionId;
-            String userId = CommonUtils.account.userId;
+            String userKey = Globals.cProAccount.session_id;
+            String userId = Globals.cProAccount.user_id;
 
             String encodedCall = CommonUtils.datingHost;
 
             String apiCall = "http://" + encodedCall + "/dt/rd.x?s=" + userKey + "&u=" + userId;
-            String apiResponse = HttpClient.get(apiCall);
+            String apiResponse = FetchHttpData.fetch2(apiCall);
 
             String message = "";
 
@@ -2040,11 +2040,11 @@ public class DatingProfile_cPro extends e_2 implements AlertListener, LocationLi
             }
 
             int imageServerTimestamp = (int) ( System.currentTimeMillis() / 1000L );
-            int imagePath = CommonUtils.parseInt(CommonUtils.account.userId,0,0, Integer.MAX_VALUE);
+            int imagePath = Globals.parseBoundedInteger(Globals.cProAccount.user_id,0,0, Integer.MAX_VALUE);
             int imageFileTimestamp = imageServerTimestamp % 10000;
             String strPadded = String.format("%04d", imageFileTimestamp);
-            String imageFilePath = "http://" + CommonUtils.imageHost(imagePath) + "/ff/" + imagePath + "/" + strPadded;
-            Bitmap image = CommonUtils.downloadScaledBitmap(imageFilePath,  thumbSize, thumbSize);
+            String imageFilePath = "http://" + CommonUtils.photoHost(imagePath) + "/ff/" + imagePath + "/" + strPadded;
+            Bitmap image = Globals.downloadPhotoAsBitmap(imageFilePath,  thumbSize, thumbSize);
 
             RoundedBitmapDrawable drawable = null;
             if (image != null) {
@@ -2052,14 +2052,14 @@ public class DatingProfile_cPro extends e_2 implements AlertListener, LocationLi
 
                 drawable =
                         RoundedBitmapDrawableFactory.create(getResources(), roundedImage);
-                drawable.a(true);
+                drawable.setCircular(true);
             }
             if (drawable != null) {
                 final RoundedBitmapDrawable finalDrawable = drawable;
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        ImageView imageView = findViewById(ResourceIds.profilePhoto);
+                        ImageView imageView = findViewById(R.id.profilePhoto);
                         imageView.setImageDrawable(finalDrawable);
                         setPhotoVisible(1);
                     }
@@ -2095,7 +2095,7 @@ public class DatingProfile_cPro extends e_2 implements AlertListener, LocationLi
             }
 
             applyProfileValues(values);
-            RelativeLayout downloadProgressHolder =  findViewById(ResourceIds.dataDownloadOverlay);
+            RelativeLayout downloadProgressHolder =  findViewById(R.id.dataDownloadOverlay);
             downloadProgressHolder.setVisibility(View.GONE);
 
 
@@ -2142,8 +2142,8 @@ public class DatingProfile_cPro extends e_2 implements AlertListener, LocationLi
         @Override
         public String doInBackground(Void... params) {
 
-            CommonUtils.resetSession((Context)DatingProfile_cPro.this, true);
-            CommonUtils.login((Context)DatingProfile_cPro.this, CommonUtils.account.username, CommonUtils.account.password);
+            Globals.logoutFromCProMarketplace((Context)DatingProfile_cPro.this, true);
+            Globals.loginToCProMarketplace((Context)DatingProfile_cPro.this, Globals.cProAccount.username, Globals.cProAccount.password);
 
             return "";
 

@@ -32,13 +32,20 @@ import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import talmelia.pro.library.LayoutIds;
-import talmelia.pro.library.MainScreen_Integrated;
-import talmelia.pro.library.ResourceIds;
-import talmelia.pro.library.commons.AlertListener;
+import androidx.fragment.app.FragmentActivity;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import cpro.cachedimage.CachedImageDownload;
+
+import talmelia.pro.library.MainScreen_cPro;
+import talmelia.pro.library.R;
 import talmelia.pro.library.commons.DownloadState;
+import talmelia.pro.library.commons.Globals;
 import talmelia.pro.library.commons.ListDivider;
+import talmelia.pro.library.commons.OnDialogDoneListener;
 import talmelia.pro.library.commons.OnStartDragListener;
+
+import org.apache.commons.lang3.StringUtils;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -47,18 +54,12 @@ import java.util.HashMap;
 
 import static talmelia.pro.library.commons.CommonUtils.FIELD_SEPARATOR;
 import static talmelia.pro.library.commons.CommonUtils.ROW_SEPARATOR;
-import static talmelia.pro.library.commons.CommonUtils.accentColor;
-import static talmelia.pro.library.commons.CommonUtils.accountServer;
-import static talmelia.pro.library.commons.CommonUtils.currentUser;
-import static talmelia.pro.library.commons.CommonUtils.defaultTypeface;
-import static talmelia.pro.library.commons.CommonUtils.messagingServer;
+import static talmelia.pro.library.commons.CommonUtils.iconTypeface;
 import static talmelia.pro.library.commons.CommonUtils.now;
-import static talmelia.pro.library.commons.CommonUtils.parseInt;
-import static talmelia.pro.library.commons.CommonUtils.parseLong;
 import static talmelia.pro.library.commons.CommonUtils.photoHost;
 import static talmelia.pro.library.commons.CommonUtils.unreadConversations;
 
-public class Messaging extends b.k.a.e_2 implements View.OnClickListener, AlertListener, OnStartDragListener {
+public class Messaging extends FragmentActivity implements View.OnClickListener, OnDialogDoneListener, OnStartDragListener {
 
     boolean closing = false;
 
@@ -91,32 +92,32 @@ public class Messaging extends b.k.a.e_2 implements View.OnClickListener, AlertL
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentView(LayoutIds.messaging);
+        setContentView(R.layout.messaging);
 
-        recyclerView = (RecyclerView) findViewById(ResourceIds.conversationRecyclerView);
+        recyclerView = (RecyclerView) findViewById(R.id.conversationRecyclerView);
         adapter = new ConversationAdapter( this);
         recyclerView.setLayoutManager(new LinearLayoutManager(getApplicationContext()));
-        recyclerView.a(new ListDivider(this));
+        recyclerView.addItemDecoration(new ListDivider(this));
         recyclerView.setAdapter(adapter);
-        adapter.c();
+        adapter.notifyDataSetChanged();
 
         SwipeCallback swipeCallback = new SwipeCallback(adapter);
         touchHelper = new ItemTouchHelper(swipeCallback);
-        touchHelper.a(recyclerView);
+        touchHelper.attachToRecyclerView(recyclerView);
 
-        RelativeLayout dataLayout = (RelativeLayout) findViewById(ResourceIds.dataLayout);
+        RelativeLayout dataLayout = (RelativeLayout) findViewById(R.id.dataLayout);
 
-        RelativeLayout loadingHolder = (RelativeLayout) findViewById(ResourceIds.progressBarHolder);
+        RelativeLayout loadingHolder = (RelativeLayout) findViewById(R.id.progressBarHolder);
         loadingHolder.setVisibility(View.VISIBLE);
 
-        Button exit = (Button) findViewById(ResourceIds.exit);
+        Button exit = (Button) findViewById(R.id.exit);
         exit.setOnClickListener(this);
-        exit.setTypeface(defaultTypeface);
+        exit.setTypeface(iconTypeface);
 
         IntentFilter filter = new IntentFilter();
         filter.addAction("BlockingNewUser");
         filter.addAction("unreadConversationsUpdated");
-        b.o.a.a_2.a(this).a(intentReceiver, filter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(intentReceiver, filter);
 
         getWindow().setSoftInputMode(3);
 
@@ -125,7 +126,7 @@ public class Messaging extends b.k.a.e_2 implements View.OnClickListener, AlertL
         new BlockedLoadTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
         Intent messageIntent = new Intent("fetchUnreadConversations");
-        b.o.a.a_2.a(this).a(messageIntent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(messageIntent);
     }
 
     @Override
@@ -135,7 +136,7 @@ public class Messaging extends b.k.a.e_2 implements View.OnClickListener, AlertL
 
     // Alert ids are parsed, but no alert needs handling on this screen.
     @Override
-    public void onAlertResult(String tag, boolean positive, CharSequence input) {
+    public void onDialogDone(String tag, boolean positive, CharSequence input) {
         if(!tag.startsWith("alert:")) return;
 
         try {
@@ -146,7 +147,7 @@ public class Messaging extends b.k.a.e_2 implements View.OnClickListener, AlertL
 
     @Override
     public void onStartDrag(RecyclerView.ViewHolder viewHolder) {
-        touchHelper.b(viewHolder);
+        touchHelper.startDrag(viewHolder);
     }
 
     private BroadcastReceiver intentReceiver = new BroadcastReceiver() {
@@ -198,16 +199,16 @@ public class Messaging extends b.k.a.e_2 implements View.OnClickListener, AlertL
     private void toggleArchivedFilter(View holder) {
         showArchived = !showArchived;
 
-        Button archivedButton = (Button) holder.findViewById(ResourceIds.archived);
+        Button archivedButton = (Button) holder.findViewById(R.id.archived);
         archivedButton.setText(showArchived?"Show archived":"Hide archived");
 
         rebuildShownList();
 
         recyclerView.setAdapter(null);
         recyclerView.setAdapter(adapter);
-        recyclerView.i(shownConversations.size());
+        recyclerView.scrollToPosition(shownConversations.size());
 
-        adapter.c();
+        adapter.notifyDataSetChanged();
         updateArchivedDot();
 
     }
@@ -235,7 +236,7 @@ public class Messaging extends b.k.a.e_2 implements View.OnClickListener, AlertL
         String other_id = a.length>=2?a[1]:"";
         String alt_id = a.length>=3?a[2]:"";
 
-        boolean otherBlocked = currentUser.userId.equals(other_id);
+        boolean otherBlocked = Globals.cProAccount.user_id.equals(other_id);
         String other = otherBlocked?alt_id:other_id;
         String conversation_id = a.length>=1?a[0]:"";
         String otherName = (a.length>=17)?a[otherBlocked?14:11]:"";
@@ -253,10 +254,10 @@ public class Messaging extends b.k.a.e_2 implements View.OnClickListener, AlertL
             a[6] = "" + t;
         }
 
-        String updatedLine = f.a.a.c.d_2.a(a, FIELD_SEPARATOR);
+        String updatedLine = StringUtils.join(a, FIELD_SEPARATOR);
         shownConversations.set(i,updatedLine);
 
-        adapter.c();
+        adapter.notifyDataSetChanged();
 
         Intent openintent = new Intent("OpenMessagingInterface");
         openintent.putExtra("other_user_id", other);
@@ -266,12 +267,12 @@ public class Messaging extends b.k.a.e_2 implements View.OnClickListener, AlertL
         openintent.putExtra("other_name", otherName);
         openintent.putExtra("other_location", otherLocation);
         openintent.putExtra("other_gps_on", otherGpsOn);
-        b.o.a.a_2.a(this).a(openintent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(openintent);
     }
 
     private void onUserBlocked(String blockingUserId) {
 
-        int blockingUserIdPrecode = parseInt(blockingUserId,0,0,Integer.MAX_VALUE);
+        int blockingUserIdPrecode = Globals.parseBoundedInteger(blockingUserId,0,0,Integer.MAX_VALUE);
         blockedIds.put(blockingUserIdPrecode,1);
 
         for(int i=0;i<filteredConversations.size();i++) {
@@ -280,10 +281,10 @@ public class Messaging extends b.k.a.e_2 implements View.OnClickListener, AlertL
 
             if(a.length>=3) {
                 String first = a[1];
-                int firstPrecode = parseInt(first,0,0,Integer.MAX_VALUE);
+                int firstPrecode = Globals.parseBoundedInteger(first,0,0,Integer.MAX_VALUE);
 
                 String second = a[2];
-                int secondPrecode = parseInt(second, 0, 0, Integer.MAX_VALUE);
+                int secondPrecode = Globals.parseBoundedInteger(second, 0, 0, Integer.MAX_VALUE);
 
                 if(blockedIds.containsKey(firstPrecode) || blockedIds.containsKey(secondPrecode)) {
                     filteredConversations.remove(i);
@@ -293,11 +294,11 @@ public class Messaging extends b.k.a.e_2 implements View.OnClickListener, AlertL
             }
         }
         rebuildShownList();
-        adapter.c();
+        adapter.notifyDataSetChanged();
     }
 
     public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements ItemTouchAdapter {
-        public int a() {
+        public int getItemCount() {
             return shownConversations == null ? 0 : (shownConversations.size() + 1);
         }
 
@@ -307,33 +308,33 @@ public class Messaging extends b.k.a.e_2 implements View.OnClickListener, AlertL
 
         // The extra last row is the footer.
         @Override
-        public int c(int position) {
+        public int getItemViewType(int position) {
             if(position==shownConversations.size()) {
                 return 1;
             } else {
-                return super.c(position);
+                return super.getItemViewType(position);
             }
         }
 
         @Override
-        public RecyclerView.ViewHolder b(ViewGroup parent, int viewType) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             if(viewType==1) {
-                return new FooterViewHolder(LayoutInflater.from(parent.getContext()).inflate(LayoutIds.footer_messaging, parent, false));
+                return new FooterViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.footer_messaging, parent, false));
             } else {
-                return new PersonViewHolder(LayoutInflater.from(parent.getContext()).inflate(LayoutIds.person_row, parent, false));
+                return new PersonViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.person_row, parent, false));
             }
         }
 
         @Override
-        public void b(RecyclerView.ViewHolder holder, final int position) {
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, final int position) {
 
             if(holder instanceof FooterViewHolder) {
                 FooterViewHolder footerHolder = (FooterViewHolder) holder;
 
-                Button archivedButton = (Button) footerHolder.a.findViewById(ResourceIds.archived);
+                Button archivedButton = (Button) footerHolder.itemView.findViewById(R.id.archived);
                 archivedButton.setText(showArchived?"Show archived":"Hide archived");
 
-                archivedDot = (CardView) footerHolder.a.findViewById(ResourceIds.archivedRedDot);
+                archivedDot = (CardView) footerHolder.itemView.findViewById(R.id.archivedRedDot);
                 updateArchivedDot();
 
             } else if(holder instanceof PersonViewHolder) {
@@ -346,17 +347,17 @@ public class Messaging extends b.k.a.e_2 implements View.OnClickListener, AlertL
                 String first = a.length>=2?a[1]:"";
                 String alt = a.length>=3?a[2]:"";
 
-                boolean otherBlocked = currentUser.userId.equals(first);
-                String other = currentUser.userId.equals(first)?alt:first;
+                boolean otherBlocked = Globals.cProAccount.user_id.equals(first);
+                String other = Globals.cProAccount.user_id.equals(first)?alt:first;
                 String conversation_id = a.length>=1?a[0]:"";
 
                 String name = (a.length>=17)?a[otherBlocked?14:11]:"";
                 String location = (a.length>=17)?a[otherBlocked?15:12]:"";
                 String gpsMessage = (a.length>=17)?a[otherBlocked?16:13]:"";
 
-                long mostRecentMessageSecondsAgo = (a.length>=17)?parseLong(a[4],0,0,Long.MAX_VALUE):0;
-                long firstUserOpened = (a.length>=17)?parseLong(a[5],0,0,Long.MAX_VALUE):0;
-                long secondUserOpened = (a.length>=17)?parseLong(a[6],0,0,Long.MAX_VALUE):0;
+                long mostRecentMessageSecondsAgo = (a.length>=17)?Globals.parseBoundedLong(a[4],0,0,Long.MAX_VALUE):0;
+                long firstUserOpened = (a.length>=17)?Globals.parseBoundedLong(a[5],0,0,Long.MAX_VALUE):0;
+                long secondUserOpened = (a.length>=17)?Globals.parseBoundedLong(a[6],0,0,Long.MAX_VALUE):0;
                 String postingtitle = (a.length>=17)?a[10]:"";
 
                 row.highlighted = "".equals(conversation_id)?false:archivedIds.containsKey(conversation_id);
@@ -392,12 +393,12 @@ public class Messaging extends b.k.a.e_2 implements View.OnClickListener, AlertL
                 setArchived(position,1);
                 if(showArchived) {
                     shownConversations.remove(position);
-                    f(position);
+                    notifyItemRemoved(position);
                     return;
                 }
             }
 
-            d(position);
+            notifyItemChanged(position);
         }
 
         @Override
@@ -413,8 +414,8 @@ public class Messaging extends b.k.a.e_2 implements View.OnClickListener, AlertL
             public FooterViewHolder(final View holder) {
                 super(holder);
 
-                archivedButton = (Button) holder.findViewById(ResourceIds.archived);
-                blockedButton = (Button) holder.findViewById(ResourceIds.blocked);
+                archivedButton = (Button) holder.findViewById(R.id.archived);
+                blockedButton = (Button) holder.findViewById(R.id.blocked);
 
                 blockedButton.setOnClickListener(new View.OnClickListener(){
                     @Override
@@ -455,14 +456,14 @@ public class Messaging extends b.k.a.e_2 implements View.OnClickListener, AlertL
 
             public PersonViewHolder(final View holder) {
                 super(holder);
-                overlay = (RelativeLayout) holder.findViewById(ResourceIds.backgroundOverlay);
-                nameView = (TextView) holder.findViewById(ResourceIds.name);
-                locationView = (TextView) holder.findViewById(ResourceIds.location);
-                titleView = (TextView) holder.findViewById(ResourceIds.postingTitle);
-                redDot = (CardView) holder.findViewById(ResourceIds.redDot);
-                photoView = (ImageView) holder.findViewById(ResourceIds.photo);
-                noPhotoHolder = (RelativeLayout) holder.findViewById(ResourceIds.noPhotoHolder);
-                loadingHolder = (RelativeLayout) holder.findViewById(ResourceIds.photoloadingProgressBarHolder);
+                overlay = (RelativeLayout) holder.findViewById(R.id.backgroundOverlay);
+                nameView = (TextView) holder.findViewById(R.id.name);
+                locationView = (TextView) holder.findViewById(R.id.location);
+                titleView = (TextView) holder.findViewById(R.id.postingTitle);
+                redDot = (CardView) holder.findViewById(R.id.redDot);
+                photoView = (ImageView) holder.findViewById(R.id.photo);
+                noPhotoHolder = (RelativeLayout) holder.findViewById(R.id.noPhotoHolder);
+                loadingHolder = (RelativeLayout) holder.findViewById(R.id.photoloadingProgressBarHolder);
 
                 holder.setOnClickListener(new View.OnClickListener(){
                     @Override
@@ -486,10 +487,10 @@ public class Messaging extends b.k.a.e_2 implements View.OnClickListener, AlertL
 
     @Override
     public void onClick(View view) {
-        if(view.getId() == ResourceIds.back) {
+        if(view.getId() == R.id.back) {
             closing = true;
             finish();
-        } else if(view.getId() == ResourceIds.exit) {
+        } else if(view.getId() == R.id.exit) {
             openMainScreen();
         }
     }
@@ -531,7 +532,7 @@ public class Messaging extends b.k.a.e_2 implements View.OnClickListener, AlertL
         }
 
         if(archivedDot==null) {
-            archivedDot = (CardView) findViewById(ResourceIds.archivedRedDot);
+            archivedDot = (CardView) findViewById(R.id.archivedRedDot);
         }
 
         if(archivedDot!=null) {
@@ -558,10 +559,10 @@ public class Messaging extends b.k.a.e_2 implements View.OnClickListener, AlertL
 
             if(a.length>=3) {
                 String first = a[1];
-                int firstPrecode = parseInt(first,0,0,Integer.MAX_VALUE);
+                int firstPrecode = Globals.parseBoundedInteger(first,0,0,Integer.MAX_VALUE);
 
                 String second = a[2];
-                int secondPrecode = parseInt(second, 0, 0, Integer.MAX_VALUE);
+                int secondPrecode = Globals.parseBoundedInteger(second, 0, 0, Integer.MAX_VALUE);
 
                 boolean matchedBlocked = blockedIds.containsKey(firstPrecode) || blockedIds.containsKey(secondPrecode);
                 if(matchedBlocked) continue;
@@ -573,9 +574,9 @@ public class Messaging extends b.k.a.e_2 implements View.OnClickListener, AlertL
         updateEmptyState();
 
         rebuildShownList();
-        adapter.c();
+        adapter.notifyDataSetChanged();
 
-        findViewById(ResourceIds.progressBarHolder).animate()
+        findViewById(R.id.progressBarHolder).animate()
                 .alpha(0)
                 .setDuration(250)
                 .setListener(new AnimatorListenerAdapter() {
@@ -584,8 +585,8 @@ public class Messaging extends b.k.a.e_2 implements View.OnClickListener, AlertL
                         super.onAnimationEnd(animator);
 
                         if(!closing) {
-                            findViewById(ResourceIds.progressBarHolder).setVisibility(View.GONE);
-                            findViewById(ResourceIds.progressBarHolder).setAlpha(1);
+                            findViewById(R.id.progressBarHolder).setVisibility(View.GONE);
+                            findViewById(R.id.progressBarHolder).setAlpha(1);
                         }
                     }
                 });
@@ -622,10 +623,10 @@ public class Messaging extends b.k.a.e_2 implements View.OnClickListener, AlertL
 
                 HashMap<String,String> params = new HashMap<>();
                 params.put("c", conversation_id);
-                params.put("u", currentUser.userId);
+                params.put("u", Globals.cProAccount.user_id);
                 params.put("a", archive);
 
-                WebClient.request("POST", "http://" + messagingServer + "/msg/arc.x", params,false);
+                cProHttp.makeRequest("POST", "http://" + getMessagingServerIp() + "/msg/arc.x", params,false);
             }
 
             return "";
@@ -642,10 +643,10 @@ public class Messaging extends b.k.a.e_2 implements View.OnClickListener, AlertL
 
         protected String doInBackground(Void... unused) {
             HashMap<String,String> params = new HashMap<>();
-            params.put("u", currentUser.userId);
+            params.put("u", Globals.cProAccount.user_id);
             params.put("a", "2");
 
-            String resultGood = WebClient.request("POST", "http://" + messagingServer + "/msg/arc.x", params,false);
+            String resultGood = cProHttp.makeRequest("POST", "http://" + getMessagingServerIp() + "/msg/arc.x", params,false);
 
             String[] a = resultGood.split("\n");
             for(String id:a){
@@ -672,11 +673,11 @@ public class Messaging extends b.k.a.e_2 implements View.OnClickListener, AlertL
 
         protected String doInBackground(Void... unused) {
             HashMap<String,String> params = new HashMap<>();
-            params.put("u", currentUser.userId);
-            params.put("k", currentUser.sessionKey);
+            params.put("u", Globals.cProAccount.user_id);
+            params.put("k", Globals.cProAccount.key);
             params.put("a", "r");
 
-            String resultGood = WebClient.request("POST", "http://" + accountServer + "/a/b.x", params,false);
+            String resultGood = cProHttp.makeRequest("POST", "http://" + Globals.REV_HTTP + "/a/b.x", params,false);
             resultGood = resultGood.replaceAll("^:","");
             resultGood = resultGood.replaceAll(":$","");
 
@@ -684,7 +685,7 @@ public class Messaging extends b.k.a.e_2 implements View.OnClickListener, AlertL
             for(int i=0;i<blocks.length;i++) {
                 String[] a = blocks[i].split(",");
                 if(a.length==3) {
-                    int u = parseInt(a[0],0,0,Integer.MAX_VALUE);
+                    int u = Globals.parseBoundedInteger(a[0],0,0,Integer.MAX_VALUE);
                     if(u>0) {
                         blockedIds.put(u,1);
                     }
@@ -708,24 +709,24 @@ public class Messaging extends b.k.a.e_2 implements View.OnClickListener, AlertL
         }
 
         @Override
-        public void b(RecyclerView.ViewHolder viewHolder, int swipeDir) {
-            this.adapter.onItemDismiss(viewHolder.f());
+        public void onSwiped(RecyclerView.ViewHolder viewHolder, int swipeDir) {
+            this.adapter.onItemDismiss(viewHolder.getAdapterPosition());
         }
 
         @Override
-        public void a(Canvas canvas, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
+        public void onChildDraw(Canvas canvas, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
             if (actionState == ItemTouchHelper.ACTION_STATE_SWIPE){
                 Paint paint = new Paint();
-                View itemView = viewHolder.a;
+                View itemView = viewHolder.itemView;
                 float height = (float) itemView.getBottom() - (float) itemView.getTop();
                 float width = height / 3;
 
                 if(dX < 0){
-                    paint.setColor(accentColor(getApplicationContext()));
+                    paint.setColor(Globals.purpleFontColor());
 
                     RectF background = new RectF((float) itemView.getRight() + dX, (float) itemView.getTop(), (float) itemView.getRight(), (float) itemView.getBottom());
                     canvas.drawRect(background, paint);
-                    Bitmap icon = BitmapFactory.decodeResource(getApplicationContext().getResources(), talmelia.pro.library.DrawableIds.ic_delete_white_24dp);
+                    Bitmap icon = BitmapFactory.decodeResource(getApplicationContext().getResources(), R.drawable.ic_delete_white_24dp);
                     RectF icon_dest = new RectF((float) itemView.getRight() - 2 * width ,(float) itemView.getTop() + width,(float) itemView.getRight() - width,(float)itemView.getBottom() - width);
                     canvas.drawBitmap(icon,null,icon_dest,paint);
 
@@ -735,21 +736,21 @@ public class Messaging extends b.k.a.e_2 implements View.OnClickListener, AlertL
                     paint.setColor(Color.parseColor("#00cc00"));
                     RectF background = new RectF(0, (float) itemView.getTop(),  dX, (float) itemView.getBottom());
                     canvas.drawRect(background, paint);
-                    Bitmap icon = BitmapFactory.decodeResource(getApplicationContext().getResources(), talmelia.pro.library.DrawableIds.baseline_redo_white_24);
+                    Bitmap icon = BitmapFactory.decodeResource(getApplicationContext().getResources(), R.drawable.baseline_redo_white_24);
                     RectF icon_dest = new RectF(width ,(float) itemView.getTop() + width ,2 * width,(float)itemView.getBottom() - width);
                     canvas.drawBitmap(icon,null,icon_dest,paint);
                 }
             } else if(actionState == ItemTouchHelper.ACTION_STATE_DRAG){
-                final float alpha = 1 - Math.abs(dY) * 0.5f / viewHolder.a.getHeight();
-                viewHolder.a.setAlpha(alpha);
-                viewHolder.a.setTranslationY(dY);
+                final float alpha = 1 - Math.abs(dY) * 0.5f / viewHolder.itemView.getHeight();
+                viewHolder.itemView.setAlpha(alpha);
+                viewHolder.itemView.setTranslationY(dY);
             }
-            super.a(canvas, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
+            super.onChildDraw(canvas, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
         }
 
         @Override
-        public void a(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
-            super.a(recyclerView, viewHolder);
+        public void clearView(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+            super.clearView(recyclerView, viewHolder);
 
             if (viewHolder instanceof ItemTouchViewHolder) {
                 ItemTouchViewHolder itemViewHolder = (ItemTouchViewHolder) viewHolder;
@@ -758,17 +759,17 @@ public class Messaging extends b.k.a.e_2 implements View.OnClickListener, AlertL
         }
 
         @Override
-        public boolean b() {
+        public boolean isItemViewSwipeEnabled() {
             return true;
         }
 
         @Override
-        public boolean c() {
+        public boolean isLongPressDragEnabled() {
             return false;
         }
 
         @Override
-        public void a(RecyclerView.ViewHolder viewHolder, final int actionState) {
+        public void onSelectedChanged(RecyclerView.ViewHolder viewHolder, final int actionState) {
             if (actionState != ItemTouchHelper.ACTION_STATE_IDLE) {
                 if (viewHolder instanceof ItemTouchViewHolder) {
                     ItemTouchViewHolder itemViewHolder = (ItemTouchViewHolder) viewHolder;
@@ -776,12 +777,12 @@ public class Messaging extends b.k.a.e_2 implements View.OnClickListener, AlertL
                 }
             }
 
-            super.a(viewHolder, actionState);
+            super.onSelectedChanged(viewHolder, actionState);
         }
 
         // Archived rows swipe towards the end to restore, others towards the start to archive.
         @Override
-        public int c(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+        public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
             final int dragFlags = 0;
 
             int swipeFlags = 0;
@@ -796,12 +797,12 @@ public class Messaging extends b.k.a.e_2 implements View.OnClickListener, AlertL
                 }
             }
 
-            return ItemTouchHelper.Callback.d(dragFlags, swipeFlags);
+            return ItemTouchHelper.Callback.makeMovementFlags(dragFlags, swipeFlags);
         }
 
         @Override
-        public boolean b(RecyclerView recyclerView, RecyclerView.ViewHolder source, RecyclerView.ViewHolder target) {
-            this.adapter.onItemMove(source.f(), target.f());
+        public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder source, RecyclerView.ViewHolder target) {
+            this.adapter.onItemMove(source.getAdapterPosition(), target.getAdapterPosition());
 
             return true;
         }
@@ -809,10 +810,10 @@ public class Messaging extends b.k.a.e_2 implements View.OnClickListener, AlertL
 
     public void loadPhotoForRow(RecyclerView.ViewHolder holder, int position) {
         if(holder==null) {
-            holder = recyclerView.c(position);
+            holder = recyclerView.findViewHolderForAdapterPosition(position);
         }
 
-        if (holder == null || holder.a == null || closing) return;
+        if (holder == null || holder.itemView == null || closing) return;
         if(position>=shownConversations.size()) return;
 
         String other = getOtherUserId(position);
@@ -820,9 +821,9 @@ public class Messaging extends b.k.a.e_2 implements View.OnClickListener, AlertL
         if(photoStates.containsKey(other)) {
             if (photoStates.get(other) == DownloadState.FINISHED || photoStates.get(other) == DownloadState.NO_PHOTO) {
 
-                RelativeLayout loadingHolder = (RelativeLayout) holder.a.findViewById(ResourceIds.photoloadingProgressBarHolder);
-                ImageView photoView = (ImageView) holder.a.findViewById(ResourceIds.photo);
-                RelativeLayout noPhotoHolder = (RelativeLayout) holder.a.findViewById(ResourceIds.noPhotoHolder);
+                RelativeLayout loadingHolder = (RelativeLayout) holder.itemView.findViewById(R.id.photoloadingProgressBarHolder);
+                ImageView photoView = (ImageView) holder.itemView.findViewById(R.id.photo);
+                RelativeLayout noPhotoHolder = (RelativeLayout) holder.itemView.findViewById(R.id.noPhotoHolder);
 
                 loadingHolder.setVisibility(View.GONE);
 
@@ -853,7 +854,7 @@ public class Messaging extends b.k.a.e_2 implements View.OnClickListener, AlertL
         String first = a.length>=3?a[1]:"";
         String alt = a.length>=3?a[2]:"";
 
-        String other = currentUser.userId.equals(first)?alt:first;
+        String other = Globals.cProAccount.user_id.equals(first)?alt:first;
 
         return other;
     }
@@ -877,10 +878,10 @@ public class Messaging extends b.k.a.e_2 implements View.OnClickListener, AlertL
 
     private void updateEmptyState() {
         if(allConversations.size() > 0) {
-            findViewById(ResourceIds.noMessagesHolder).setVisibility(View.GONE);
+            findViewById(R.id.noMessagesHolder).setVisibility(View.GONE);
             recyclerView.setVisibility(View.VISIBLE);
         } else {
-            findViewById(ResourceIds.noMessagesHolder).setVisibility(View.VISIBLE);
+            findViewById(R.id.noMessagesHolder).setVisibility(View.VISIBLE);
             recyclerView.setVisibility(View.INVISIBLE);
         }
     }
@@ -888,7 +889,7 @@ public class Messaging extends b.k.a.e_2 implements View.OnClickListener, AlertL
     private void openMainScreen() {
         closing = true;
 
-        Intent intent = new Intent(this, MainScreen_Integrated.class);
+        Intent intent = new Intent(this, MainScreen_cPro.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         startActivity(intent);
     }
@@ -900,11 +901,11 @@ public class Messaging extends b.k.a.e_2 implements View.OnClickListener, AlertL
 
         protected String doInBackground(Void... unused) {
             HashMap<String,String> params = new HashMap<>();
-            params.put("u", currentUser.userId);
-            params.put("k", currentUser.sessionKey);
+            params.put("u", Globals.cProAccount.user_id);
+            params.put("k", Globals.cProAccount.key);
             params.put("a", "rc");
 
-            String resultGood = WebClient.request("POST", "http://" + messagingServer + "/msg/msg.x", params,false);
+            String resultGood = cProHttp.makeRequest("POST", "http://" + getMessagingServerIp() + "/msg/msg.x", params,false);
 
             allConversations.clear();
             String[] lines = resultGood.replace(":done:","").split(ROW_SEPARATOR);
@@ -923,8 +924,8 @@ public class Messaging extends b.k.a.e_2 implements View.OnClickListener, AlertL
                     String[] a_line = a.split(FIELD_SEPARATOR);
                     String[] b_line = b.split(FIELD_SEPARATOR);
 
-                    int a_dateSeconds = parseInt(a_line[4],0,0,Integer.MAX_VALUE);
-                    int b_dateSeconds = parseInt(b_line[4],0,0,Integer.MAX_VALUE);
+                    int a_dateSeconds = Globals.parseBoundedInteger(a_line[4],0,0,Integer.MAX_VALUE);
+                    int b_dateSeconds = Globals.parseBoundedInteger(b_line[4],0,0,Integer.MAX_VALUE);
 
                     return java.lang.Integer.signum(b_dateSeconds - a_dateSeconds);
                 }
@@ -946,18 +947,18 @@ public class Messaging extends b.k.a.e_2 implements View.OnClickListener, AlertL
         photoStates.put(informative_slot_id,DownloadState.DOWNLOADING);
 
         long c = now();
-        int v = parseInt(informative_slot_id,0,0,Integer.MAX_VALUE);
+        int v = Globals.parseBoundedInteger(informative_slot_id,0,0,Integer.MAX_VALUE);
 
         int width = 360;
         int height = 360;
 
         String cs = String.format("%04d",(c % 10000));
-        Bitmap bitmap = d.a.a_2.a("http://" + photoHost(v) + "/ff/" + v + "/" + cs,this,width,height);
+        Bitmap bitmap = CachedImageDownload.downloadImage("http://" + photoHost(v) + "/ff/" + v + "/" + cs,this,width,height);
 
         boolean finished = false;
         if(bitmap != null) {
             RoundedBitmapDrawable drawable = RoundedBitmapDrawableFactory.create(getResources(), bitmap);
-            drawable.a(true);
+            drawable.setCircular(true);
 
             if(drawable!=null) {
                 photoCache.put(informative_slot_id,drawable);
@@ -977,8 +978,8 @@ public class Messaging extends b.k.a.e_2 implements View.OnClickListener, AlertL
     }
 
     public void refreshRowsFor(String other) {
-        int first = ((LinearLayoutManager) recyclerView.getLayoutManager()).F();
-        int last = ((LinearLayoutManager) recyclerView.getLayoutManager()).H();
+        int first = ((LinearLayoutManager) recyclerView.getLayoutManager()).findFirstVisibleItemPosition();
+        int last = ((LinearLayoutManager) recyclerView.getLayoutManager()).findLastVisibleItemPosition();
 
         for(int pos=first;pos<=last;pos++) {
 
@@ -991,7 +992,7 @@ public class Messaging extends b.k.a.e_2 implements View.OnClickListener, AlertL
             String foo = a.length>=2?a[1]:"";
             String bar = a.length>=3?a[2]:"";
 
-            String curOther = currentUser.userId.equals(foo)?bar:foo;
+            String curOther = Globals.cProAccount.user_id.equals(foo)?bar:foo;
             if(curOther.equals(other)) {
                 loadPhotoForRow(null, pos);
             }
@@ -1002,10 +1003,17 @@ public class Messaging extends b.k.a.e_2 implements View.OnClickListener, AlertL
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                adapter.c();
+                adapter.notifyDataSetChanged();
                 updateArchivedDot();
             }
         });
+    }
+
+    private String getMessagingServerIp() {
+        String[] servers = Globals.MSG_HTTPS.split(":");
+        int index = (int) (Math.random()*servers.length);
+        if (index==servers.length) index=servers.length-1;
+        return servers[index];
     }
 
     public interface ItemTouchAdapter {

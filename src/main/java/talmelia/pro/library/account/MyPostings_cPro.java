@@ -1,7 +1,10 @@
 package talmelia.pro.library.account;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.res.Configuration;
 import android.graphics.Color;
 import android.os.AsyncTask;
@@ -18,6 +21,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.RelativeLayout.LayoutParams;
 import android.widget.TextView;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import talmelia.pro.library.MainScreen_cPro;
 import talmelia.pro.library.R;
@@ -61,6 +65,7 @@ public class MyPostings_cPro extends Activity implements OnClickListener, OnDial
 		
 		Globals.editPostingInfo = "";
 		postings = new ArrayList<String>();
+		LocalBroadcastManager.getInstance(this).registerReceiver(forcedTopPostReceiver, new IntentFilter("ForcedTopPost"));
 		
 		exit = (Button)findViewById(R.id.exit);
 		exit.setOnClickListener(this);
@@ -93,6 +98,22 @@ public class MyPostings_cPro extends Activity implements OnClickListener, OnDial
 	public void onResume() {
 		super.onResume();
 	}
+	
+	@Override
+	protected void onDestroy() {
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(forcedTopPostReceiver);
+		super.onDestroy();
+	}
+	
+	// A paid top-posting from the coins screen reposts at once, without the 24-hour wait
+	private BroadcastReceiver forcedTopPostReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			RepostPostingTask repostTask = new RepostPostingTask();
+			repostTask.forced = true;
+			repostTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, intent.getIntExtra("i_posting", postings.size()));
+		}
+	};
 	
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
@@ -478,6 +499,7 @@ public class MyPostings_cPro extends Activity implements OnClickListener, OnDial
     
     private class RepostPostingTask extends AsyncTask<Integer, Void, String> {
     	int position = -1;
+    	boolean forced = false;
     	
 		@Override
 		public void onPreExecute() {
@@ -576,6 +598,7 @@ public class MyPostings_cPro extends Activity implements OnClickListener, OnDial
 					resetRow(null, position);
 				}
 				
+				if (forced) LocalBroadcastManager.getInstance(MyPostings_cPro.this).sendBroadcast(new Intent("ForcedTopPostFinishedOk"));
 				displayAlert(1, "", "This posting has been top-posted. You can repost a posting every 24 hours.", true, false);
 			}
 		}

@@ -1,6 +1,7 @@
 package talmelia.pro.library.account;
 
 import android.content.Intent;
+import android.location.LocationManager;
 import android.content.res.Configuration;
 import android.graphics.Color;
 import android.os.AsyncTask;
@@ -16,18 +17,22 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import androidx.fragment.app.FragmentActivity;
+
+import org.apache.commons.lang.StringUtils;
+
+import talmelia.pro.library.AMPView;
 import talmelia.pro.library.CProListingDisplay;
-import talmelia.pro.library.FullWebView;
-import talmelia.pro.library.LayoutIds;
-import talmelia.pro.library.MainScreen_Integrated;
+import talmelia.pro.library.MainScreen_cPro;
 import talmelia.pro.library.Offer_Action;
 import talmelia.pro.library.Offer_Details;
 import talmelia.pro.library.Offer_cPro;
-import talmelia.pro.library.ResourceIds;
-import talmelia.pro.library.commons.AlertListener;
+import talmelia.pro.library.R;
+import talmelia.pro.library.ads.cProListing;
+import talmelia.pro.library.commons.AlertDialogFragment;
 import talmelia.pro.library.commons.CommonUtils;
-import talmelia.pro.library.commons.DialogFactory;
-import talmelia.pro.library.s.Listing;
+import talmelia.pro.library.commons.Globals;
+import talmelia.pro.library.commons.OnDialogDoneListener;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -38,7 +43,7 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
-public  class Offers extends b.k.a.e_2 implements View.OnClickListener, AlertListener {
+public  class Offers extends FragmentActivity implements View.OnClickListener, OnDialogDoneListener {
 
 	OffersAdapter adapter;
 	boolean leaving = false;
@@ -70,18 +75,18 @@ public  class Offers extends b.k.a.e_2 implements View.OnClickListener, AlertLis
 	public void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
-		setContentView(LayoutIds.offers);
+		setContentView(R.layout.offers);
 
-		((Button) findViewById(ResourceIds.exit)).setOnClickListener(this);
-		((Button) findViewById(ResourceIds.okOffersButton)).setOnClickListener(this);
+		((Button) findViewById(R.id.exit)).setOnClickListener(this);
+		((Button) findViewById(R.id.okOffersButton)).setOnClickListener(this);
 
-		RelativeLayout dataLayout = ((RelativeLayout) findViewById(ResourceIds.dataLayout));
+		RelativeLayout dataLayout = ((RelativeLayout) findViewById(R.id.dataLayout));
 
-		((RelativeLayout) findViewById(ResourceIds.dataDownloadOverlay)).setVisibility(View.VISIBLE);
+		((RelativeLayout) findViewById(R.id.dataDownloadOverlay)).setVisibility(View.VISIBLE);
            
 		adapter = new OffersAdapter();
 		
-		((ListView) findViewById(ResourceIds.offerListView)).setAdapter(adapter);
+		((ListView) findViewById(R.id.offerListView)).setAdapter(adapter);
 		
 		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
@@ -145,7 +150,7 @@ public  class Offers extends b.k.a.e_2 implements View.OnClickListener, AlertLis
 		private View createRowView(final int position, ViewGroup parent)
 		{
 			int offerType=getOfferType(position);
-			int layoutResID=(offerType==1 ? LayoutIds.offer_row_type1 : (offerType==2 ? LayoutIds.offer_row_type2 : LayoutIds.offer_row_type3));
+			int layoutResID=(offerType==1 ? R.layout.offer_row_type1 : (offerType==2 ? R.layout.offer_row_type2 : R.layout.offer_row_type3));
 			LayoutInflater inflater=(offerType==1 ? getLayoutInflater() :
 				(offerType==2 ? getLayoutInflater() :
 					getLayoutInflater()));
@@ -164,19 +169,19 @@ public  class Offers extends b.k.a.e_2 implements View.OnClickListener, AlertLis
 			String ts=(fields.length>=4 ? fields[3] : "");
 			String status=(fields.length>=6 ? fields[5] : "");
 			String price=(fields.length>=7 ? fields[6] : "");
-			String listingTitle=(fields.length >= 9 ? CommonUtils.decodeText(fields[8]) : "");
+			String listingTitle=(fields.length >= 9 ? Globals.hexToString(fields[8]) : "");
 			
-			TextView priceText=((TextView) row.findViewById(ResourceIds.priceText));
-			TextView approximatePriceText=((TextView) row.findViewById(ResourceIds.approximatePrice));
-			TextView titleText=((TextView) row.findViewById(ResourceIds.titleText));
-			TextView dateLabelText=((TextView) row.findViewById(ResourceIds.dateLabelText));
-			TextView statusText=((TextView) row.findViewById(ResourceIds.postingStatusText));
-			RelativeLayout layout=((RelativeLayout) row.findViewById(ResourceIds.postingStatus));
+			TextView priceText=((TextView) row.findViewById(R.id.priceText));
+			TextView approximatePriceText=((TextView) row.findViewById(R.id.approximatePrice));
+			TextView titleText=((TextView) row.findViewById(R.id.titleText));
+			TextView dateLabelText=((TextView) row.findViewById(R.id.dateLabelText));
+			TextView statusText=((TextView) row.findViewById(R.id.postingStatusText));
+			RelativeLayout layout=((RelativeLayout) row.findViewById(R.id.postingStatus));
 				
 			priceText.setText(CommonUtils.formatNumber(price)+" cPro Coins");
 			
 			// 150 coins per dollar
-			float coins=CommonUtils.parseInt(price, 0, 0, Integer.MAX_VALUE);
+			float coins=Globals.parseBoundedInteger(price, 0, 0, Integer.MAX_VALUE);
 			float usdPrice=coins/150;
 			String approximateUsdPrice=""+(int)Math.floor(usdPrice);
 			if (usdPrice < 10)
@@ -185,7 +190,7 @@ public  class Offers extends b.k.a.e_2 implements View.OnClickListener, AlertLis
 			}
 			
 			approximatePriceText.setText("approximately $"+(coins<0.6666667f ? "0.01" : approximateUsdPrice));
-			titleText.setText(CommonUtils.fromHtml(listingTitle));
+			titleText.setText(Globals.fromHtml(listingTitle));
 			
 			String dateText="";
 			if (!status.equals("accepted"))
@@ -195,12 +200,12 @@ public  class Offers extends b.k.a.e_2 implements View.OnClickListener, AlertLis
 			else
 			{
 				int threeWeeks=21*24*3600;
-				int nts=CommonUtils.parseInt(ts, 0, 0, Integer.MAX_VALUE)+threeWeeks;
+				int nts=Globals.parseBoundedInteger(ts, 0, 0, Integer.MAX_VALUE)+threeWeeks;
 				
 				dateText="expires "+formatOfferDate(""+nts, true);
 			}
 			
-			dateLabelText.setText(CommonUtils.fromHtml(dateText));
+			dateLabelText.setText(Globals.fromHtml(dateText));
 			
 			String colorCode="#cccccc";
 			if (status.equals("ini_offer"))
@@ -218,8 +223,8 @@ public  class Offers extends b.k.a.e_2 implements View.OnClickListener, AlertLis
 			
 			layout.setBackgroundColor(Color.parseColor(colorCode));
 			
-			if (row.findViewById(ResourceIds.acceptOfferButton)!=null)
-				((Button) row.findViewById(ResourceIds.acceptOfferButton)).setOnClickListener(new View.OnClickListener()
+			if (row.findViewById(R.id.acceptOfferButton)!=null)
+				((Button) row.findViewById(R.id.acceptOfferButton)).setOnClickListener(new View.OnClickListener()
 				{
 					@Override
 					public void onClick(View v)
@@ -228,8 +233,8 @@ public  class Offers extends b.k.a.e_2 implements View.OnClickListener, AlertLis
 					}
 			});
 			
-			if (row.findViewById(ResourceIds.rejectOfferButton)!=null)
-				((Button) row.findViewById(ResourceIds.rejectOfferButton)).setOnClickListener(new View.OnClickListener()
+			if (row.findViewById(R.id.rejectOfferButton)!=null)
+				((Button) row.findViewById(R.id.rejectOfferButton)).setOnClickListener(new View.OnClickListener()
 				{
 					@Override
 					public void onClick(View v)
@@ -238,8 +243,8 @@ public  class Offers extends b.k.a.e_2 implements View.OnClickListener, AlertLis
 					}
 			});
 			
-			if (row.findViewById(ResourceIds.retractOfferButton)!=null)
-				((Button) row.findViewById(ResourceIds.retractOfferButton)).setOnClickListener(new View.OnClickListener()
+			if (row.findViewById(R.id.retractOfferButton)!=null)
+				((Button) row.findViewById(R.id.retractOfferButton)).setOnClickListener(new View.OnClickListener()
 				{
 					@Override
 					public void onClick(View v)
@@ -248,8 +253,8 @@ public  class Offers extends b.k.a.e_2 implements View.OnClickListener, AlertLis
 					}
 			});
 
-			if (row.findViewById(ResourceIds.moreButton)!=null)
-				((Button) row.findViewById(ResourceIds.moreButton)).setOnClickListener(new View.OnClickListener()
+			if (row.findViewById(R.id.moreButton)!=null)
+				((Button) row.findViewById(R.id.moreButton)).setOnClickListener(new View.OnClickListener()
 				{
 					@Override
 					public void onClick(View v)
@@ -258,8 +263,8 @@ public  class Offers extends b.k.a.e_2 implements View.OnClickListener, AlertLis
 					}
 			});
 
-			if (row.findViewById(ResourceIds.contactButton)!=null)
-				((Button) row.findViewById(ResourceIds.contactButton)).setOnClickListener(new View.OnClickListener()
+			if (row.findViewById(R.id.contactButton)!=null)
+				((Button) row.findViewById(R.id.contactButton)).setOnClickListener(new View.OnClickListener()
 				{
 					@Override
 					public void onClick(View v)
@@ -268,8 +273,8 @@ public  class Offers extends b.k.a.e_2 implements View.OnClickListener, AlertLis
 					}
 			});
 
-			if (row.findViewById(ResourceIds.listingButton)!=null)
-				((Button) row.findViewById(ResourceIds.listingButton)).setOnClickListener(new View.OnClickListener()
+			if (row.findViewById(R.id.listingButton)!=null)
+				((Button) row.findViewById(R.id.listingButton)).setOnClickListener(new View.OnClickListener()
 				{
 					@Override
 					public void onClick(View v)
@@ -278,8 +283,8 @@ public  class Offers extends b.k.a.e_2 implements View.OnClickListener, AlertLis
 					}
 			});
 
-			if (row.findViewById(ResourceIds.listingButton2)!=null)
-				((Button) row.findViewById(ResourceIds.listingButton2)).setOnClickListener(new View.OnClickListener()
+			if (row.findViewById(R.id.listingButton2)!=null)
+				((Button) row.findViewById(R.id.listingButton2)).setOnClickListener(new View.OnClickListener()
 				{
 					@Override
 					public void onClick(View v)
@@ -288,8 +293,8 @@ public  class Offers extends b.k.a.e_2 implements View.OnClickListener, AlertLis
 					}
 			});
 
-			if (row.findViewById(ResourceIds.detailsButton)!=null)
-				((Button) row.findViewById(ResourceIds.detailsButton)).setOnClickListener(new View.OnClickListener()
+			if (row.findViewById(R.id.detailsButton)!=null)
+				((Button) row.findViewById(R.id.detailsButton)).setOnClickListener(new View.OnClickListener()
 				{
 					@Override
 					public void onClick(View v)
@@ -298,8 +303,8 @@ public  class Offers extends b.k.a.e_2 implements View.OnClickListener, AlertLis
 					}
 			});
 
-			if (row.findViewById(ResourceIds.helpButton)!=null)
-				((Button) row.findViewById(ResourceIds.helpButton)).setOnClickListener(new View.OnClickListener()
+			if (row.findViewById(R.id.helpButton)!=null)
+				((Button) row.findViewById(R.id.helpButton)).setOnClickListener(new View.OnClickListener()
 				{
 					@Override
 					public void onClick(View v)
@@ -308,8 +313,8 @@ public  class Offers extends b.k.a.e_2 implements View.OnClickListener, AlertLis
 					}
 			});
 
-			if (row.findViewById(ResourceIds.meetButton)!=null)
-				((Button) row.findViewById(ResourceIds.meetButton)).setOnClickListener(new View.OnClickListener()
+			if (row.findViewById(R.id.meetButton)!=null)
+				((Button) row.findViewById(R.id.meetButton)).setOnClickListener(new View.OnClickListener()
 				{
 					@Override
 					public void onClick(View v)
@@ -379,10 +384,10 @@ public  class Offers extends b.k.a.e_2 implements View.OnClickListener, AlertLis
 			
 			selectedPosition=position;
 
-			if (!CommonUtils.isGpsEnabled())
+			if (!((LocationManager) getSystemService(LOCATION_SERVICE)).isProviderEnabled(LocationManager.GPS_PROVIDER))
 			{
 				selectedPosition=position;
-				showAlertWithResource(333, "", LayoutIds.gps_required_alert, false, false);
+				showAlertWithResource(333, "", R.layout.gps_required_alert, false, false);
 				return;
 			}
 			
@@ -416,11 +421,11 @@ public  class Offers extends b.k.a.e_2 implements View.OnClickListener, AlertLis
  	
  	private void showAlertWithResource(int requestCode, String title, int resourceID, boolean cancelable, boolean closeOption)
 	{
-		b.k.a.c_2 fragment = DialogFactory.createWithLayout(title, resourceID, cancelable, closeOption);
+		AlertDialogFragment fragment = AlertDialogFragment.newInstance(title, resourceID, cancelable, closeOption);
 
 		try
 		{
-			fragment.a(l().a(), "alert:"+requestCode);
+			fragment.show(getFragmentManager().beginTransaction(), "alert:"+requestCode);
 		} catch (Exception e)
 		{
 			;
@@ -429,11 +434,11 @@ public  class Offers extends b.k.a.e_2 implements View.OnClickListener, AlertLis
 	
 	private void showAlert(int requestCode, String title, String message, boolean cancelable, boolean closeOption)
 	{
-		b.k.a.c_2 fragment = DialogFactory.create(title, message, cancelable, closeOption);
+		AlertDialogFragment fragment = AlertDialogFragment.newInstance(title, message, cancelable, closeOption);
 
 		try
 		{
-			fragment.a(l().a(), "alert:"+requestCode);
+			fragment.show(getFragmentManager().beginTransaction(), "alert:"+requestCode);
 		} catch (Exception e)
 		{
 			;
@@ -459,30 +464,30 @@ public  class Offers extends b.k.a.e_2 implements View.OnClickListener, AlertLis
 	 		
 			if (status.equals("ini_offer"))
 			{
-				if (rowView.findViewById(ResourceIds.moreButton)!=null)
-					((Button) rowView.findViewById(ResourceIds.moreButton)).setVisibility(expandedPositions.containsKey(position) ? View.GONE : View.VISIBLE);
+				if (rowView.findViewById(R.id.moreButton)!=null)
+					((Button) rowView.findViewById(R.id.moreButton)).setVisibility(expandedPositions.containsKey(position) ? View.GONE : View.VISIBLE);
 				
-				if (rowView.findViewById(ResourceIds.contactButton)!=null)
-					((Button) rowView.findViewById(ResourceIds.contactButton)).setVisibility(expandedPositions.containsKey(position) ? View.VISIBLE : View.GONE);
+				if (rowView.findViewById(R.id.contactButton)!=null)
+					((Button) rowView.findViewById(R.id.contactButton)).setVisibility(expandedPositions.containsKey(position) ? View.VISIBLE : View.GONE);
 				
-				if (rowView.findViewById(ResourceIds.listingButton)!=null)
-					((Button) rowView.findViewById(ResourceIds.listingButton)).setVisibility(expandedPositions.containsKey(position) ? View.VISIBLE : View.GONE);
+				if (rowView.findViewById(R.id.listingButton)!=null)
+					((Button) rowView.findViewById(R.id.listingButton)).setVisibility(expandedPositions.containsKey(position) ? View.VISIBLE : View.GONE);
 				
-				if (rowView.findViewById(ResourceIds.detailsButton)!=null)
-					((Button) rowView.findViewById(ResourceIds.detailsButton)).setVisibility(expandedPositions.containsKey(position) ? View.VISIBLE : View.GONE);
+				if (rowView.findViewById(R.id.detailsButton)!=null)
+					((Button) rowView.findViewById(R.id.detailsButton)).setVisibility(expandedPositions.containsKey(position) ? View.VISIBLE : View.GONE);
 		
 			}
 			else if (status.equals("accepted"))
 			{
-				if (rowView.findViewById(ResourceIds.meetButton)!=null)
-					((Button) rowView.findViewById(ResourceIds.meetButton)).setText(isBuyer ? "meet & buy" : "meet & sell");
+				if (rowView.findViewById(R.id.meetButton)!=null)
+					((Button) rowView.findViewById(R.id.meetButton)).setText(isBuyer ? "meet & buy" : "meet & sell");
 			}
  		}
  	}
  	
  	private String formatOfferDate(String ts, boolean dateOnly)
  	{
- 		long its=CommonUtils.parseLong(ts, 0L, 0L, Long.MAX_VALUE);
+ 		long its=Globals.parseBoundedLong(ts, 0L, 0L, Long.MAX_VALUE);
  		if (its==0)
  			return "";
  		
@@ -515,15 +520,15 @@ public  class Offers extends b.k.a.e_2 implements View.OnClickListener, AlertLis
  		if (!"".equals(postingID) && !"".equals(centerID))
  		{
  	 		String posterID=(fields.length>=2 ? fields[1] : "");
- 			String postersName=(fields.length>=3 ? CommonUtils.decodeText(fields[2]) : "");
+ 			String postersName=(fields.length>=3 ? Globals.hexToString(fields[2]) : "");
  	 		String photoUrl=(fields.length>=11 ? fields[10] : "");
- 	 		String shortTitle=(fields.length>=9 ? CommonUtils.decodeText(fields[8]) : "");
+ 	 		String shortTitle=(fields.length>=9 ? Globals.hexToString(fields[8]) : "");
 
 			Intent intent=new Intent(this, Offer_cPro.class);
-	 		intent.putExtra("posters_photo_url", buildImageUrl(photoUrl, CommonUtils.parseInt(posterID, 0, 0, Integer.MAX_VALUE)));
+	 		intent.putExtra("posters_photo_url", buildImageUrl(photoUrl, Globals.parseBoundedInteger(posterID, 0, 0, Integer.MAX_VALUE)));
 	 		intent.putExtra("posters_first_name", postersName);
 	 		intent.putExtra("poster_id", posterID);
-	 		intent.putExtra("center_id", CommonUtils.parseInt(centerID,-1,-1,Integer.MAX_VALUE));
+	 		intent.putExtra("center_id", Globals.parseBoundedInteger(centerID,-1,-1,Integer.MAX_VALUE));
 	 		intent.putExtra("posting_id", postingID);
 	 		intent.putExtra("short_title", shortTitle);
 	 		intent.putExtra("cat_subcat", "sss::sss");
@@ -558,10 +563,10 @@ public  class Offers extends b.k.a.e_2 implements View.OnClickListener, AlertLis
  		if (!"".equals(postingID) && !"".equals(centerID))
  		{
  	 		String posterID=(fields.length>=2 ? fields[1] : "");
- 			String postersName=(fields.length>=3 ? CommonUtils.decodeText(fields[2]) : "");
+ 			String postersName=(fields.length>=3 ? Globals.hexToString(fields[2]) : "");
  	 		String photoUrl=(fields.length>=11 ? fields[10] : "");
 
- 			String listingTitle=(fields.length >= 9 ? CommonUtils.decodeText(fields[8]) : "");
+ 			String listingTitle=(fields.length >= 9 ? Globals.hexToString(fields[8]) : "");
  			String price=(fields.length >= 7 ? fields[6] : "");
  			String offerID=(fields.length >= 12 ? fields[11] : "");
  			
@@ -569,7 +574,7 @@ public  class Offers extends b.k.a.e_2 implements View.OnClickListener, AlertLis
  			boolean isBuyer=buyer.equals("1");
  			
 			Intent intent=new Intent(this, Offer_Details.class);
-	 		intent.putExtra("posters_photo_url", buildImageUrl(photoUrl, CommonUtils.parseInt(posterID, 0, 0, Integer.MAX_VALUE)));
+	 		intent.putExtra("posters_photo_url", buildImageUrl(photoUrl, Globals.parseBoundedInteger(posterID, 0, 0, Integer.MAX_VALUE)));
 	 		intent.putExtra("posters_first_name", postersName);
 	 		intent.putExtra("poster_id", posterID);
 	 		intent.putExtra("price", price);
@@ -615,9 +620,9 @@ public  class Offers extends b.k.a.e_2 implements View.OnClickListener, AlertLis
  		{
  			String apiCommand="\"bp\":\"0\",\"center_id\":\""+centerID+"\"";
  			apiCommand=apiCommand+",\"posting_id\":\""+postingID+"\"";
- 			Listing listing=new Listing(apiCommand);
- 			listing.parse();
- 			CommonUtils.currentListing=listing;
+ 			cProListing listing=new cProListing(apiCommand);
+ 			listing.formCProListingUrl();
+ 			Globals.tempCProListingReference=listing;
  			
 			Intent intent=new Intent(this, CProListingDisplay.class);
 			intent.putExtra("nListings", 1);
@@ -631,7 +636,7 @@ public  class Offers extends b.k.a.e_2 implements View.OnClickListener, AlertLis
  	
  	private void openPurchasePage()
  	{
-		Intent intent=new Intent(this, FullWebView.class);
+		Intent intent=new Intent(this, AMPView.class);
 		intent.putExtra("url", "http://shop.example/coin_purchase.php");
 		startActivityForResult(intent, 9032);
  	}
@@ -643,14 +648,14 @@ public  class Offers extends b.k.a.e_2 implements View.OnClickListener, AlertLis
     	@Override
 		public void onPreExecute()
 		{
-			((RelativeLayout) findViewById(ResourceIds.dataDownloadOverlay)).setVisibility(View.VISIBLE);
-			((RelativeLayout) findViewById(ResourceIds.dataDownloadOverlay)).setBackgroundColor(Color.parseColor("#f5ffffff"));
+			((RelativeLayout) findViewById(R.id.dataDownloadOverlay)).setVisibility(View.VISIBLE);
+			((RelativeLayout) findViewById(R.id.dataDownloadOverlay)).setBackgroundColor(Color.parseColor("#f5ffffff"));
 			
-			((TextView) findViewById(ResourceIds.e_progressText)).setText("processing...");
+			((TextView) findViewById(R.id.e_progressText)).setText("processing...");
 			
     		position=selectedPosition;
     		
-    		if (!CommonUtils.ensureSignedIn(Offers.this, 1705, 1704, "Sign in to your cPro account to access offers."))
+    		if (!Globals.isLoggedIn(Offers.this, 1705, 1704, "Sign in to your cPro account to access offers."))
     		{
         		position=-1;
     		}
@@ -669,13 +674,13 @@ public  class Offers extends b.k.a.e_2 implements View.OnClickListener, AlertLis
 		 		String posterID=(fields.length>=2 ? fields[1] : "");
 		 		String offerID=(fields.length >= 12 ? fields[11] : "");
 				
-		 		String sharedKey=CommonUtils.unscramble(keyMaterial, false);
+		 		String sharedKey=CommonUtils.decode(keyMaterial, false);
 				sharedKey=sharedKey.substring(0, 16);
-				String initialData=CommonUtils.account.userId+"~"+CommonUtils.account.authToken+"~"+offerID+"~"+posterID;
+				String initialData=Globals.cProAccount.user_id+"~"+Globals.cProAccount.key+"~"+offerID+"~"+posterID;
 				try
 				{
 					Cipher aesCBC=Cipher.getInstance("AES/CBC/PKCS5Padding");
-					IvParameterSpec iv=new IvParameterSpec(CommonUtils.unscramble(ivMaterial, false).getBytes("UTF8"));
+					IvParameterSpec iv=new IvParameterSpec(CommonUtils.decode(ivMaterial, false).getBytes("UTF8"));
 					SecretKeySpec keySpec=new SecretKeySpec(sharedKey.getBytes("UTF8"), "AES");
 					aesCBC.init(Cipher.ENCRYPT_MODE, keySpec, iv);
 					byte[] encryptedData=aesCBC.doFinal(initialData.getBytes("UTF8"));
@@ -685,9 +690,9 @@ public  class Offers extends b.k.a.e_2 implements View.OnClickListener, AlertLis
 					
 					HashMap<String, String> params=new HashMap<String, String>();
 					String offerAcceptServer="o/ro.php";
-					String theURL="http://"+CommonUtils.serverHost+"/"+offerAcceptServer;
+					String theURL="http://"+CommonUtils.offersHost+"/"+offerAcceptServer;
 					params.put("e", initialData);
-					String returnData=HttpClient.request("POST", theURL, params, false);
+					String returnData=cProHttp.makeRequest("POST", theURL, params, false);
 								
 					response=returnData.trim();
 		
@@ -721,7 +726,7 @@ public  class Offers extends b.k.a.e_2 implements View.OnClickListener, AlertLis
 			if (!response.startsWith("offer_rejected:ok"))
 			{
 				selectedPosition=-1;
-	    		((RelativeLayout) findViewById(ResourceIds.dataDownloadOverlay)).setVisibility(View.GONE);
+	    		((RelativeLayout) findViewById(R.id.dataDownloadOverlay)).setVisibility(View.GONE);
 				final String defaultMessage="The server is not responding. Please try again in 10-15 minutes.";
 				showAlert(2, "", defaultMessage, true, false);				
 			}
@@ -734,13 +739,13 @@ public  class Offers extends b.k.a.e_2 implements View.OnClickListener, AlertLis
 				}
 				
 				if (offerRecords.size()==0)
-					((TextView) findViewById(ResourceIds.noOffersText)).setVisibility(View.VISIBLE);
+					((TextView) findViewById(R.id.noOffersText)).setVisibility(View.VISIBLE);
 				
-				TextView note=((TextView) findViewById(ResourceIds.bottomNoteTxt));
+				TextView note=((TextView) findViewById(R.id.bottomNoteTxt));
 				if (offerRecords.size() < 2)
 					note.setVisibility(View.VISIBLE);
 				
-				((RelativeLayout) findViewById(ResourceIds.dataDownloadOverlay)).setVisibility(View.GONE);				
+				((RelativeLayout) findViewById(R.id.dataDownloadOverlay)).setVisibility(View.GONE);				
 				showAlert(2, "", "Offer rejected.", true, false);				
 			}
 		}
@@ -753,14 +758,14 @@ public  class Offers extends b.k.a.e_2 implements View.OnClickListener, AlertLis
     	@Override
 		public void onPreExecute()
 		{
-			((RelativeLayout) findViewById(ResourceIds.dataDownloadOverlay)).setVisibility(View.VISIBLE);
-			((RelativeLayout) findViewById(ResourceIds.dataDownloadOverlay)).setBackgroundColor(Color.parseColor("#f5ffffff"));
+			((RelativeLayout) findViewById(R.id.dataDownloadOverlay)).setVisibility(View.VISIBLE);
+			((RelativeLayout) findViewById(R.id.dataDownloadOverlay)).setBackgroundColor(Color.parseColor("#f5ffffff"));
 			
-			((TextView) findViewById(ResourceIds.e_progressText)).setText("processing...");
+			((TextView) findViewById(R.id.e_progressText)).setText("processing...");
 			
     		position=selectedPosition;
     		
-    		if (!CommonUtils.ensureSignedIn(Offers.this, 1705, 1704, "Sign in to your cPro account to access offers."))
+    		if (!Globals.isLoggedIn(Offers.this, 1705, 1704, "Sign in to your cPro account to access offers."))
     		{
         		position=-1;
     		}
@@ -778,13 +783,13 @@ public  class Offers extends b.k.a.e_2 implements View.OnClickListener, AlertLis
 		 		
 		 		String offerID=(fields.length >= 12 ? fields[11] : "");
 				
-		 		String sharedKey=CommonUtils.unscramble(keyMaterial, false);
+		 		String sharedKey=CommonUtils.decode(keyMaterial, false);
 				sharedKey=sharedKey.substring(0, 16);
-				String initialData=CommonUtils.account.userId+"~"+CommonUtils.account.authToken+"~"+offerID;
+				String initialData=Globals.cProAccount.user_id+"~"+Globals.cProAccount.key+"~"+offerID;
 				try
 				{
 					Cipher aesCBC=Cipher.getInstance("AES/CBC/PKCS5Padding");
-					IvParameterSpec iv=new IvParameterSpec(CommonUtils.unscramble(ivMaterial, false).getBytes("UTF8"));
+					IvParameterSpec iv=new IvParameterSpec(CommonUtils.decode(ivMaterial, false).getBytes("UTF8"));
 					SecretKeySpec keySpec=new SecretKeySpec(sharedKey.getBytes("UTF8"), "AES");
 					aesCBC.init(Cipher.ENCRYPT_MODE, keySpec, iv);
 					byte[] encryptedData=aesCBC.doFinal(initialData.getBytes("UTF8"));
@@ -794,9 +799,9 @@ public  class Offers extends b.k.a.e_2 implements View.OnClickListener, AlertLis
 					
 					HashMap<String, String> params=new HashMap<String, String>();
 					String offerAcceptServer="o/ko.php";
-					String theURL="http://"+CommonUtils.serverHost+"/"+offerAcceptServer;
+					String theURL="http://"+CommonUtils.offersHost+"/"+offerAcceptServer;
 					params.put("e", initialData);
-					String returnData=HttpClient.request("POST", theURL, params, false);
+					String returnData=cProHttp.makeRequest("POST", theURL, params, false);
 								
 					response=returnData.trim();
 		
@@ -838,7 +843,7 @@ public  class Offers extends b.k.a.e_2 implements View.OnClickListener, AlertLis
 			else if (!response.startsWith("offer_retracted:ok"))
 			{
 				selectedPosition=-1;
-	    		((RelativeLayout) findViewById(ResourceIds.dataDownloadOverlay)).setVisibility(View.GONE);
+	    		((RelativeLayout) findViewById(R.id.dataDownloadOverlay)).setVisibility(View.GONE);
 				final String defaultMessage="The server is not responding. Please try again in 10-15 minutes.";
 				showAlert(2, "", defaultMessage, true, false);				
 			}
@@ -851,13 +856,13 @@ public  class Offers extends b.k.a.e_2 implements View.OnClickListener, AlertLis
 				}
 				
 				if (offerRecords.size()==0)
-					((TextView) findViewById(ResourceIds.noOffersText)).setVisibility(View.VISIBLE);
+					((TextView) findViewById(R.id.noOffersText)).setVisibility(View.VISIBLE);
 				
-				TextView note=((TextView) findViewById(ResourceIds.bottomNoteTxt));
+				TextView note=((TextView) findViewById(R.id.bottomNoteTxt));
 				if (offerRecords.size() < 2)
 					note.setVisibility(View.VISIBLE);
 				
-				((RelativeLayout) findViewById(ResourceIds.dataDownloadOverlay)).setVisibility(View.GONE);				
+				((RelativeLayout) findViewById(R.id.dataDownloadOverlay)).setVisibility(View.GONE);				
 				showAlert(2, "", "Offer retracted.", true, false);				
 			}
 		}
@@ -870,14 +875,14 @@ public  class Offers extends b.k.a.e_2 implements View.OnClickListener, AlertLis
     	@Override
 		public void onPreExecute()
 		{
-			((RelativeLayout) findViewById(ResourceIds.dataDownloadOverlay)).setVisibility(View.VISIBLE);
-			((RelativeLayout) findViewById(ResourceIds.dataDownloadOverlay)).setBackgroundColor(Color.parseColor("#f5ffffff"));
+			((RelativeLayout) findViewById(R.id.dataDownloadOverlay)).setVisibility(View.VISIBLE);
+			((RelativeLayout) findViewById(R.id.dataDownloadOverlay)).setBackgroundColor(Color.parseColor("#f5ffffff"));
 			
-			((TextView) findViewById(ResourceIds.e_progressText)).setText("processing...");
+			((TextView) findViewById(R.id.e_progressText)).setText("processing...");
 			
     		position=selectedPosition;
     		
-    		if (!CommonUtils.ensureSignedIn(Offers.this, 1705, 1704, "Sign in to your cPro account to access offers."))
+    		if (!Globals.isLoggedIn(Offers.this, 1705, 1704, "Sign in to your cPro account to access offers."))
     		{
         		position=-1;
     		}
@@ -896,13 +901,13 @@ public  class Offers extends b.k.a.e_2 implements View.OnClickListener, AlertLis
 		 		String posterID=(fields.length>=2 ? fields[1] : "");
 		 		String offerID=(fields.length >= 12 ? fields[11] : "");
 				
-		 		String sharedKey=CommonUtils.unscramble(keyMaterial, false);
+		 		String sharedKey=CommonUtils.decode(keyMaterial, false);
 				sharedKey=sharedKey.substring(0, 16);
-				String initialData=CommonUtils.account.userId+"~"+CommonUtils.account.authToken+"~"+offerID+"~"+posterID+"~"+CommonUtils.latitude+","+CommonUtils.longitude+"~"+CommonUtils.urlEncode(CommonUtils.currentAddress);
+				String initialData=Globals.cProAccount.user_id+"~"+Globals.cProAccount.key+"~"+offerID+"~"+posterID+"~"+Globals.deviceLatitude+","+Globals.deviceLongitude+"~"+CommonUtils.urlEncode(Globals.searchLocation.city_name);
 				try
 				{
 					Cipher aesCBC=Cipher.getInstance("AES/CBC/PKCS5Padding");
-					IvParameterSpec iv=new IvParameterSpec(CommonUtils.unscramble(ivMaterial, false).getBytes("UTF8"));
+					IvParameterSpec iv=new IvParameterSpec(CommonUtils.decode(ivMaterial, false).getBytes("UTF8"));
 					SecretKeySpec keySpec=new SecretKeySpec(sharedKey.getBytes("UTF8"), "AES");
 					aesCBC.init(Cipher.ENCRYPT_MODE, keySpec, iv);
 					byte[] encryptedData=aesCBC.doFinal(initialData.getBytes("UTF8"));
@@ -912,9 +917,9 @@ public  class Offers extends b.k.a.e_2 implements View.OnClickListener, AlertLis
 					
 					HashMap<String, String> params=new HashMap<String, String>();
 					String offerAcceptServer="o/ao.php";
-					String theURL="http://"+CommonUtils.serverHost+"/"+offerAcceptServer;
+					String theURL="http://"+CommonUtils.offersHost+"/"+offerAcceptServer;
 					params.put("e", initialData);
-					String returnData=HttpClient.request("POST", theURL, params, false);
+					String returnData=cProHttp.makeRequest("POST", theURL, params, false);
 								
 					response=returnData.trim();
 		
@@ -955,7 +960,7 @@ public  class Offers extends b.k.a.e_2 implements View.OnClickListener, AlertLis
 			else if (!response.startsWith("offer_accepted:ok"))
 			{
 				selectedPosition=-1;
-	    		((RelativeLayout) findViewById(ResourceIds.dataDownloadOverlay)).setVisibility(View.GONE);
+	    		((RelativeLayout) findViewById(R.id.dataDownloadOverlay)).setVisibility(View.GONE);
 				final String defaultMessage="The server is not responding. Please try again in 10-15 minutes.";
 				showAlert(2, "", defaultMessage, true, false);				
 			}
@@ -965,14 +970,14 @@ public  class Offers extends b.k.a.e_2 implements View.OnClickListener, AlertLis
 				String[] cFields=curRecord.split(fieldSeparator);
 				// status field
 		 		cFields[5]="accepted";
-		 		String editedRecord=f.a.a.c.d_2.a(cFields, fieldSeparator);
+		 		String editedRecord=StringUtils.join(cFields, fieldSeparator);
 		 		offerRecords.set(selectedPosition, editedRecord);
 		 		adapter.notifyDataSetChanged();
 
 		 		
 				selectedPosition=-1;
 		    		
-				((RelativeLayout) findViewById(ResourceIds.dataDownloadOverlay)).setVisibility(View.GONE);
+				((RelativeLayout) findViewById(R.id.dataDownloadOverlay)).setVisibility(View.GONE);
 				showAlert(2, "", "Offer accepted. Please check your email for the next step instructions.", true, false);				
 			}
 		}
@@ -986,7 +991,7 @@ public  class Offers extends b.k.a.e_2 implements View.OnClickListener, AlertLis
     	@Override
 		public void onPreExecute()
 		{
-    		if (!CommonUtils.ensureSignedIn(Offers.this, 1705, 1704, "Sign in to your cPro account to access offers."))
+    		if (!Globals.isLoggedIn(Offers.this, 1705, 1704, "Sign in to your cPro account to access offers."))
     		{
     			return;
     		}
@@ -1003,13 +1008,13 @@ public  class Offers extends b.k.a.e_2 implements View.OnClickListener, AlertLis
 			
 			if (signedIn)
 			{
-		 		String sharedKey=CommonUtils.unscramble(keyMaterial, false);
+		 		String sharedKey=CommonUtils.decode(keyMaterial, false);
 				sharedKey=sharedKey.substring(0, 16);
-				String initialData=CommonUtils.account.userId + "~" + CommonUtils.account.authToken;
+				String initialData=Globals.cProAccount.user_id + "~" + Globals.cProAccount.key;
 				try
 				{
 					Cipher aesCBC=Cipher.getInstance("AES/CBC/PKCS5Padding");
-					IvParameterSpec iv=new IvParameterSpec(CommonUtils.unscramble(ivMaterial, false).getBytes("UTF8"));
+					IvParameterSpec iv=new IvParameterSpec(CommonUtils.decode(ivMaterial, false).getBytes("UTF8"));
 					SecretKeySpec keySpec=new SecretKeySpec(sharedKey.getBytes("UTF8"), "AES");
 					aesCBC.init(Cipher.ENCRYPT_MODE, keySpec, iv);
 					byte[] encryptedData=aesCBC.doFinal(initialData.getBytes("UTF8"));
@@ -1019,9 +1024,9 @@ public  class Offers extends b.k.a.e_2 implements View.OnClickListener, AlertLis
 					
 					HashMap<String, String> params=new HashMap<String, String>();
 					String offerLoadServer="o/ol.php";
-					String theURL="http://"+CommonUtils.serverHost+"/"+offerLoadServer;
+					String theURL="http://"+CommonUtils.offersHost+"/"+offerLoadServer;
 					params.put("e", initialData);
-					String returnData=HttpClient.request("POST", theURL, params, false);
+					String returnData=cProHttp.makeRequest("POST", theURL, params, false);
 								
 					response=returnData.trim();
 					
@@ -1057,15 +1062,15 @@ public  class Offers extends b.k.a.e_2 implements View.OnClickListener, AlertLis
 				{
 					adapter.notifyDataSetChanged();
 					
-					((ListView) findViewById(ResourceIds.offerListView)).setVisibility(View.VISIBLE);
-					((Button) findViewById(ResourceIds.okOffersButton)).setVisibility(View.GONE);
-					((TextView) findViewById(ResourceIds.noOffersText)).setVisibility(View.GONE);
+					((ListView) findViewById(R.id.offerListView)).setVisibility(View.VISIBLE);
+					((Button) findViewById(R.id.okOffersButton)).setVisibility(View.GONE);
+					((TextView) findViewById(R.id.noOffersText)).setVisibility(View.GONE);
 					
-					TextView note=((TextView) findViewById(ResourceIds.bottomNoteTxt));
+					TextView note=((TextView) findViewById(R.id.bottomNoteTxt));
 					
 					RelativeLayout.LayoutParams params=new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 					params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-					params.setMargins(0, 0, 0, CommonUtils.dpToPx(20.0f));
+					params.setMargins(0, 0, 0, Globals.dpPixels(20.0f));
 					note.setLayoutParams(params);
 					
 					if (offerRecords.size() >= 2)
@@ -1086,7 +1091,7 @@ public  class Offers extends b.k.a.e_2 implements View.OnClickListener, AlertLis
 	@Override
 	public void onClick(View v)
 	{
-		if (v.getId()==ResourceIds.exit || v.getId()==ResourceIds.okOffersButton)
+		if (v.getId()==R.id.exit || v.getId()==R.id.okOffersButton)
 		{
 			goToMainScreen();
 		}
@@ -1096,7 +1101,7 @@ public  class Offers extends b.k.a.e_2 implements View.OnClickListener, AlertLis
 	{
 		leaving=true;
 
-		Intent mainIntent=new Intent(this, MainScreen_Integrated.class);
+		Intent mainIntent=new Intent(this, MainScreen_cPro.class);
 
         mainIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		
@@ -1112,7 +1117,7 @@ public  class Offers extends b.k.a.e_2 implements View.OnClickListener, AlertLis
 	}
 
 	@Override
-	public void onDialogResult(String tag, boolean cancel, CharSequence input)
+	public void onDialogDone(String tag, boolean cancel, CharSequence input)
 	{
 		int requestCode=-1;
 		
@@ -1140,7 +1145,7 @@ public  class Offers extends b.k.a.e_2 implements View.OnClickListener, AlertLis
 			{
 				sendBroadcast(new Intent("CheckDevicePosition"));
 		 		
-				if (input.toString().equals("embeddedButton:"+ResourceIds.btnGpsSettings))
+				if (input.toString().equals("embeddedButton:"+R.id.btnGpsSettings))
 					startActivity(new Intent("android.settings.LOCATION_SOURCE_SETTINGS"));
 			}
 			else if (requestCode==11)
@@ -1190,7 +1195,7 @@ public  class Offers extends b.k.a.e_2 implements View.OnClickListener, AlertLis
 	{
 		if (loading) return;
 		
-		((RelativeLayout) findViewById(ResourceIds.dataDownloadOverlay)).setVisibility(View.GONE);        		
+		((RelativeLayout) findViewById(R.id.dataDownloadOverlay)).setVisibility(View.GONE);        		
 	}
 
 

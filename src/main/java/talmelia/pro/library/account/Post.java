@@ -890,7 +890,7 @@ public class Post extends Activity implements View.OnClickListener, OnDialogDone
 		
 		String url;
 		if(!parts[0].equals("idid2")) {
-			// Builds the form structure passed to PostAnAd.postWithPostStructure, fields joined by
+			// Builds the form structure passed to PostAddPhotos.postWithPostStructure, fields joined by
 			// "-::-". Example: action A, field cat, value 5 give
 			// "none-::-A-::-none-::-cat-name-value-5" followed by the hidden fields.
 			url = "none-::-" + categoryLinksFormAction + "-::-none-::-" + parts[0] + "-name-value-" + parts[1] + categoryLinksHiddenFields;
@@ -1391,7 +1391,7 @@ public class Post extends Activity implements View.OnClickListener, OnDialogDone
 		@Override
 		public String doInBackground(String... toLoad) {
 			String postStructure = toLoad[0].trim();
-			return PostAnAd.postWithPostStructure(postStructure);
+			return PostAddPhotos.postWithPostStructure(postStructure);
 		}
 		
 		@Override

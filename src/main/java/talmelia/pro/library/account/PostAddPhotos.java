@@ -227,8 +227,7 @@ public class PostAddPhotos extends Activity implements View.OnClickListener,
     }
 
     @TargetApi(Build.VERSION_CODES.GINGERBREAD)
-	@SuppressWarnings({ "unused" })
-	public String postWithPostStructure(String postStructure){
+	public static String postWithPostStructure(String postStructure){
 
 		// postStructure is split on "-::-". Component 0 is ignored, component 1 is the action url,
 		// and each later component is "name-name-value-value". Components without exactly one

@@ -20,28 +20,30 @@ import android.widget.Button;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import b.k.a.e_2;
+import androidx.fragment.app.FragmentActivity;
 
-import b.o.a.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import c.d.b.a.i.h;
+import com.google.android.gms.tasks.Task;
 
+import com.otaliastudios.cameraview.BitmapCallback;
+import com.otaliastudios.cameraview.CameraListener;
 import com.otaliastudios.cameraview.CameraView;
-import com.otaliastudios.cameraview.g_2;
-import com.otaliastudios.cameraview.h0;
-import com.otaliastudios.cameraview.k0;
-import com.otaliastudios.cameraview.s;
-import com.otaliastudios.cameraview.s0;
-import com.otaliastudios.cameraview.u;
-import com.otaliastudios.cameraview.w;
+import com.otaliastudios.cameraview.PictureResult;
+import com.otaliastudios.cameraview.controls.Audio;
+import com.otaliastudios.cameraview.controls.Facing;
+import com.otaliastudios.cameraview.controls.Mode;
+import com.otaliastudios.cameraview.frame.Frame;
+import com.otaliastudios.cameraview.frame.FrameProcessor;
+import com.otaliastudios.cameraview.size.Size;
 
-import talmelia.pro.library.LayoutIds;
-import talmelia.pro.library.ResourceIds;
-import talmelia.pro.library.commons.AlertListener;
+import talmelia.pro.library.R;
+import talmelia.pro.library.commons.AlertDialogFragment;
 import talmelia.pro.library.commons.CommonUtils;
-import talmelia.pro.library.commons.DialogFactory;
-import talmelia.pro.library.commons.HttpUtils;
+import talmelia.pro.library.commons.FetchHttpData;
+import talmelia.pro.library.commons.Globals;
 import talmelia.pro.library.commons.Navigator;
+import talmelia.pro.library.commons.OnDialogDoneListener;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -53,7 +55,7 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
-public class ProfileCameraPhoto extends e_2 implements View.OnClickListener, AlertListener {
+public class ProfileCameraPhoto extends FragmentActivity implements View.OnClickListener, OnDialogDoneListener {
     @Override
     protected void onResume() {
         super.onResume();
@@ -70,7 +72,7 @@ public class ProfileCameraPhoto extends e_2 implements View.OnClickListener, Ale
     }
 
     CameraView cameraView = null;
-    com.google.firebase.ml.vision.g.c_2 faceDetector;
+    com.google.firebase.ml.vision.face.FirebaseVisionFaceDetector faceDetector;
     TextView faceDescription;
 
     boolean processingFrame = false;
@@ -106,17 +108,17 @@ public class ProfileCameraPhoto extends e_2 implements View.OnClickListener, Ale
 
     float minBrightness = 0.15f;
 
-    private w cameraListener = new w() {
+    private FrameProcessor cameraListener = new FrameProcessor() {
         @Override
-        public void a(u frame) {
+        public void process(Frame frame) {
             if (processingFrame) return;
             processingFrame = true;
 
-            byte[] bytes = frame.a();
-            int rotationDegrees = frame.c();
-            frame.e();
-            s0 rawImageSize = frame.d();
-            frame.b();
+            byte[] bytes = frame.getData();
+            int rotationDegrees = frame.getRotation();
+            frame.getTime();
+            Size rawImageSize = frame.getSize();
+            frame.getFormat();
 
             // Convert degrees to the detector's rotation index.
             int rotation = 0;
@@ -128,30 +130,30 @@ public class ProfileCameraPhoto extends e_2 implements View.OnClickListener, Ale
             }
 
             if (rawImageSize != null) {
-                com.google.firebase.ml.vision.e.b_2.a_2 builder = new com.google.firebase.ml.vision.e.b_2.a_2();
-                builder.d(rawImageSize.c());
-                builder.b(rawImageSize.b());
-                builder.a(ImageFormat.NV21);
-                builder.c(rotation);
-                com.google.firebase.ml.vision.e.b_2 metadata = builder.a();
-                com.google.firebase.ml.vision.e.a_2 image = com.google.firebase.ml.vision.e.a_2.a(ByteBuffer.wrap(bytes), metadata);
+                com.google.firebase.ml.vision.common.FirebaseVisionImageMetadata.Builder builder = new com.google.firebase.ml.vision.common.FirebaseVisionImageMetadata.Builder();
+                builder.setWidth(rawImageSize.getWidth());
+                builder.setHeight(rawImageSize.getHeight());
+                builder.setFormat(ImageFormat.NV21);
+                builder.setRotation(rotation);
+                com.google.firebase.ml.vision.common.FirebaseVisionImageMetadata metadata = builder.build();
+                com.google.firebase.ml.vision.common.FirebaseVisionImage image = com.google.firebase.ml.vision.common.FirebaseVisionImage.fromByteBuffer(ByteBuffer.wrap(bytes), metadata);
 
                 if (image != null) {
-                    Bitmap bitmap = image.a();
+                    Bitmap bitmap = image.getBitmap();
                     final float minBrightnessValue = computeBrightness(bitmap, 4);
                     final int width = bitmap.getWidth();
-                    h<List<com.google.firebase.ml.vision.g.a_2>> result = faceDetector.a(image);
-                    result.a(new c.d.b.a.i.e_2<List<com.google.firebase.ml.vision.g.a_2>>() {
+                    Task<List<com.google.firebase.ml.vision.face.FirebaseVisionFace>> result = faceDetector.detectInImage(image);
+                    result.addOnSuccessListener(new com.google.android.gms.tasks.OnSuccessListener<List<com.google.firebase.ml.vision.face.FirebaseVisionFace>>() {
                         @Override
-                        public void a(List<com.google.firebase.ml.vision.g.a_2> faces) {
+                        public void onSuccess(List<com.google.firebase.ml.vision.face.FirebaseVisionFace> faces) {
                             updateFaceStatus(faces, width, minBrightnessValue);
                             processingFrame = false;
                         }
                     });
 
-                    result.a(new c.d.b.a.i.d_2() {
+                    result.addOnFailureListener(new com.google.android.gms.tasks.OnFailureListener() {
                         @Override
-                        public void a(Exception e) {
+                        public void onFailure(Exception e) {
                             faceDescription.setText(defaultPrompt);
                             processingFrame = false;
                         }
@@ -164,28 +166,28 @@ public class ProfileCameraPhoto extends e_2 implements View.OnClickListener, Ale
     };
 
     private void showLayoutAlert(final int notificationId, final String alertTag, final int resourceId, final boolean cancellable, final boolean finishOnDismiss) {
-        b.k.a.c_2 f = talmelia.pro.library.commons.DialogFactory.createLayoutAlert(alertTag, resourceId, cancellable, finishOnDismiss);
+        AlertDialogFragment f = AlertDialogFragment.newInstance(alertTag, resourceId, cancellable, finishOnDismiss);
         try {
-            f.a(l().a(), "alert:" + notificationId);
+            f.show(getFragmentManager().beginTransaction(), "alert:" + notificationId);
         } catch (Exception ignored) {
         }
     }
 
     private void showAlertWithActions(final int notificationId, final String pTitle, final String pMessage, final String btnPositive, final String btnNegative) {
         try {
-            talmelia.pro.library.commons.DialogFactory.createActionAlert(pTitle, pMessage, btnPositive, btnNegative).a(l().a(), "alert:" + notificationId);
+            AlertDialogFragment.newInstance(pTitle, pMessage, btnPositive, btnNegative).show(getFragmentManager().beginTransaction(), "alert:" + notificationId);
         } catch (Exception ignored) {
         }
     }
 
     private void showAlert(final int notificationId, final String pTitle, final String pMessage, final boolean cancellable, final boolean finishOnDismiss) {
         try {
-            talmelia.pro.library.commons.DialogFactory.createAlert(pTitle, pMessage, cancellable, finishOnDismiss).a(l().a(), "alert:" + notificationId);
+            AlertDialogFragment.newInstance(pTitle, pMessage, cancellable, finishOnDismiss).show(getFragmentManager().beginTransaction(), "alert:" + notificationId);
         } catch (Exception ignored) {}
     }
 
     @Override
-    public void handleAlertResult(String tag, boolean cancelled, CharSequence which) {
+    public void onDialogDone(String tag, boolean cancelled, CharSequence which) {
         int notificationId;
         if (!cancelled && tag.startsWith("alert:")) {
             notificationId = -1;
@@ -198,8 +200,8 @@ public class ProfileCameraPhoto extends e_2 implements View.OnClickListener, Ale
             switch (notificationId) {
                 case 2:
                     Intent intent = new Intent("OpenWalletView");
-                    intent.putExtra("startWithCoinPacks", "1");
-                    a_2.a(ProfileCameraPhoto.this).a(intent);
+                    intent.putExtra("startWithCoinPacks", 1);
+                    LocalBroadcastManager.getInstance(ProfileCameraPhoto.this).sendBroadcast(intent);
                     break;
 
                 case 3:
@@ -214,9 +216,9 @@ public class ProfileCameraPhoto extends e_2 implements View.OnClickListener, Ale
                         } catch (Exception ignored) {
                         }
 
-                        if (buttonId == ResourceIds.btnFreeSelfie) {
+                        if (buttonId == R.id.btnFreeSelfie) {
                             return;
-                        } else if (buttonId == ResourceIds.btnPurchasePhotoUpload) {
+                        } else if (buttonId == R.id.btnPurchasePhotoUpload) {
                             startPurchaseUpload();
                         }
                     }
@@ -232,7 +234,7 @@ public class ProfileCameraPhoto extends e_2 implements View.OnClickListener, Ale
     }
 
     private void returnResult(Bitmap bitmap) {
-        CommonUtils.pendingBitmap = bitmap;
+        CommonUtils.capturedPhoto = bitmap;
 
         if (bitmap == null) {
             setResult(0, new Intent());
@@ -243,10 +245,10 @@ public class ProfileCameraPhoto extends e_2 implements View.OnClickListener, Ale
         finish();
     }
 
-    private void processCapturedPicture(k0 result1) {
-        result1.a(new com.otaliastudios.cameraview.c_2() {
+    private void processCapturedPicture(PictureResult result1) {
+        result1.toBitmap(new BitmapCallback() {
             @Override
-            public void a(final Bitmap b) {
+            public void onBitmapReady(final Bitmap b) {
                 if (!exiting) {
                     if (!capturing && faceAligned) {
                         fallbackBitmap = b;
@@ -279,14 +281,14 @@ public class ProfileCameraPhoto extends e_2 implements View.OnClickListener, Ale
                                 finalBitmap = b;
                             }
 
-                            com.google.firebase.ml.vision.e.a_2 fbImage = com.google.firebase.ml.vision.e.a_2.a(finalBitmap);
-                            h<List<com.google.firebase.ml.vision.g.a_2>> result = faceDetector.a(fbImage);
+                            com.google.firebase.ml.vision.common.FirebaseVisionImage fbImage = com.google.firebase.ml.vision.common.FirebaseVisionImage.fromBitmap(finalBitmap);
+                            Task<List<com.google.firebase.ml.vision.face.FirebaseVisionFace>> result = faceDetector.detectInImage(fbImage);
 
                             final Bitmap recycled = finalBitmap;
 
-                            result.a(new c.d.b.a.i.e_2<List<com.google.firebase.ml.vision.g.a_2>>() {
+                            result.addOnSuccessListener(new com.google.android.gms.tasks.OnSuccessListener<List<com.google.firebase.ml.vision.face.FirebaseVisionFace>>() {
                                 @Override
-                                public void a(List<com.google.firebase.ml.vision.g.a_2> faces) {
+                                public void onSuccess(List<com.google.firebase.ml.vision.face.FirebaseVisionFace> faces) {
                                     // check if we still see the face, and return it.
                                     // Only the scaled copy is recycled; the original may be returned.
                                     if (recycled != b) {
@@ -301,9 +303,9 @@ public class ProfileCameraPhoto extends e_2 implements View.OnClickListener, Ale
                                 }
                             });
 
-                            result.a(new c.d.b.a.i.d_2() {
+                            result.addOnFailureListener(new com.google.android.gms.tasks.OnFailureListener() {
                                 @Override
-                                public void a(Exception e) {
+                                public void onFailure(Exception e) {
                                     recycled.recycle();
                                     returnResult(fallbackBitmap);
                                 }
@@ -316,13 +318,13 @@ public class ProfileCameraPhoto extends e_2 implements View.OnClickListener, Ale
 
     }
 
-    private void updateFaceStatus(List<com.google.firebase.ml.vision.g.a_2> faces, int width, float brightness) {
+    private void updateFaceStatus(List<com.google.firebase.ml.vision.face.FirebaseVisionFace> faces, int width, float brightness) {
         faceAligned = false;
 
-        for (com.google.firebase.ml.vision.g.a_2 face: faces) {
-            Rect bounds = face.a(); // note that the iamge is mirrored here.
-            face.b();
-            face.c();
+        for (com.google.firebase.ml.vision.face.FirebaseVisionFace face: faces) {
+            Rect bounds = face.getBoundingBox(); // note that the iamge is mirrored here.
+            face.getHeadEulerAngleY();
+            face.getHeadEulerAngleZ();
 
             // mirror it horizontally
             int oldLeft = bounds.left;
@@ -384,7 +386,7 @@ public class ProfileCameraPhoto extends e_2 implements View.OnClickListener, Ale
         animateTakePhotoButton(faceAligned);
 
         if (faceAligned) {
-            cameraView.f();
+            cameraView.takePictureSnapshot();
         }
     }
 
@@ -420,17 +422,17 @@ public class ProfileCameraPhoto extends e_2 implements View.OnClickListener, Ale
             if (encoded.length() < 1) return "";
 
             // Save the image locally.
-            String key = CommonUtils.getCacheKey(ProfileCameraPhoto.this);
-            CommonUtils.saveBitmap(ProfileCameraPhoto.this, key, selectedPhoto);
+            String key = CommonUtils.newPhotoPath(ProfileCameraPhoto.this);
+            CommonUtils.saveBitmap(selectedPhoto, key);
 
-            String url = "http://" + CommonUtils.serverHost + "/a/check_nsfw.x";
+            String url = "http://" + Globals.CPA_HTTP + "/a/check_nsfw.x";
             HashMap<String, String> data = new HashMap<>();
 
-            data.put("u", CommonUtils.currentUser.userId);
-            data.put("s", CommonUtils.currentUser.sessionToken);
+            data.put("u", Globals.cProAccount.user_id);
+            data.put("s", Globals.cProAccount.session_id);
             data.put("image", "data:image/jpeg;base64," + encoded);
 
-            return HttpClient.request("POST", url, data, false);
+            return cProHttp.makeRequest("POST", url, data, false);
         }
 
         @Override
@@ -460,8 +462,8 @@ public class ProfileCameraPhoto extends e_2 implements View.OnClickListener, Ale
         }
         animating = true;
 
-        final RelativeLayout holder = (RelativeLayout) findViewById(ResourceIds.takePhotoButtonHolder);
-        final RelativeLayout description = (RelativeLayout) findViewById(ResourceIds.descriptionHolder);
+        final RelativeLayout holder = (RelativeLayout) findViewById(R.id.takePhotoButtonHolder);
+        final RelativeLayout description = (RelativeLayout) findViewById(R.id.descriptionHolder);
 
         float startAlpha = show ? 0.0f : 1.0f;
         float endAlpha = show ? 1.0f : 0.0f;
@@ -504,7 +506,7 @@ public class ProfileCameraPhoto extends e_2 implements View.OnClickListener, Ale
     private void showProgress(String message) {
         if (uploadOverlay != null) {
             uploadOverlay.setVisibility(View.VISIBLE);
-            TextView text = (TextView) uploadOverlay.findViewById(ResourceIds.purchasingPhotoUploadProgressMessageText);
+            TextView text = (TextView) uploadOverlay.findViewById(R.id.purchasingPhotoUploadProgressMessageText);
             text.setText(message);
         }
     }
@@ -517,11 +519,11 @@ public class ProfileCameraPhoto extends e_2 implements View.OnClickListener, Ale
 
         @Override
         public Void doInBackground(Void... params) {
-            String url = "http://" + CommonUtils.serverHost + "/a/upph_r1.x?u=" + CommonUtils.currentUser.userId + "&k=" + CommonUtils.currentUser.userKey;
-            String result = HttpUtils.get(url);
+            String url = "http://" + Globals.CPA_HTTP + "/a/upph_r1.x?u=" + Globals.cProAccount.user_id + "&k=" + Globals.cProAccount.key;
+            String result = FetchHttpData.fetch2(url);
             if (result.startsWith("p:1")) {
                 CommonUtils.photoUploadPurchased = true;
-                talmelia.pro.library.commons.Navigator.reloadAccount(ProfileCameraPhoto.this);
+                Navigator.reloadAccount(ProfileCameraPhoto.this);
             }
 
             return null;
@@ -535,7 +537,7 @@ public class ProfileCameraPhoto extends e_2 implements View.OnClickListener, Ale
             if (CommonUtils.photoUploadPurchased) {
                 openPhotoPicker();
             } else {
-                showLayoutAlert(4001, "", LayoutIds.upload_photo_explanation, false, false);
+                showLayoutAlert(4001, "", R.layout.upload_photo_explanation, false, false);
             }
         }
     }
@@ -553,16 +555,16 @@ public class ProfileCameraPhoto extends e_2 implements View.OnClickListener, Ale
             cost = 0;
             balance = 0;
 
-            final String n = CommonUtils.decodeString("ck56KzJpNDc7UTkyNztRNztiVDg5UTJOX3BROTsyNTc=", false);
+            final String n = CommonUtils.decode("ck56KzJpNDc7UTkyNztRNztiVDg5UTJOX3BROTsyNTc=", false);
             String encKey = n.substring(0, 16);
 
             // The message to encrypt
-            String toencrypt = CommonUtils.currentUser.userId + "~" + CommonUtils.currentUser.userKey + "~" + 900;
+            String toencrypt = Globals.cProAccount.user_id + "~" + Globals.cProAccount.key + "~" + 900;
             String encoded = "";
 
             try {
                 // Fixed initialization vector.
-                String encIV = CommonUtils.decodeString("c31kdCIpIygpIH5jcH92dA==", false);
+                String encIV = CommonUtils.decode("c31kdCIpIygpIH5jcH92dA==", false);
 
                 // get the key bytes...
                 byte[] plainTextbytes = encKey.getBytes("UTF8");
@@ -577,23 +579,23 @@ public class ProfileCameraPhoto extends e_2 implements View.OnClickListener, Ale
                 byte[] cipherText = cipher.doFinal(toencrypt.getBytes("UTF8"));
 
                 String enc = new String(android.util.Base64.encode(cipherText, Base64.DEFAULT));
-                enc = CommonUtils.encodePayload(enc);
+                enc = CommonUtils.urlEncode(enc);
 
                 HashMap<String, String> data = new HashMap<>();
-                String url = "http://" + CommonUtils.uploadHost + "/c/photoupload.php";
+                String url = "http://" + CommonUtils.coinsHost + "/c/photoupload.php";
 
                 data.put("e", enc);
 
-                encoded = HttpClient.request("POST", url, data, false).trim();
+                encoded = cProHttp.makeRequest("POST", url, data, false).trim();
 
                 if (encoded.startsWith("delta_b:")) {
-                    cost = CommonUtils.parseBoundedInt(encoded.replaceFirst("^delta_b:", ""), 0, 0, 100000);
+                    cost = Globals.parseBoundedInteger(encoded.replaceFirst("^delta_b:", ""), 0, 0, 100000);
                 } else if (encoded.startsWith("b:") && encoded.split(" ").length == 2) {
-                    balance = CommonUtils.parseBoundedInt(encoded.split(" ")[0].replaceFirst("^b:", ""), 0, 0, 100000000);
-                    long t = CommonUtils.parseBoundedLong(encoded.split(" ")[1].replaceFirst("^t:", ""), 0L, 0L, 9223372036854775807L);
+                    balance = Globals.parseBoundedInteger(encoded.split(" ")[0].replaceFirst("^b:", ""), 0, 0, 100000000);
+                    long t = Globals.parseBoundedLong(encoded.split(" ")[1].replaceFirst("^t:", ""), 0L, 0L, 9223372036854775807L);
                     if (t>1) {
                         CommonUtils.photoUploadPurchased = true;
-                        talmelia.pro.library.commons.Navigator.reloadAccount(ProfileCameraPhoto.this);
+                        Navigator.reloadAccount(ProfileCameraPhoto.this);
                     }
                 } else {
                     encoded = "error:Server is not responding. Please try again in 10-15 minutes.";
@@ -641,7 +643,7 @@ public class ProfileCameraPhoto extends e_2 implements View.OnClickListener, Ale
     }
 
     private void layoutFaceOutline() {
-        RelativeLayout outline = (RelativeLayout) findViewById(ResourceIds.faceOutline);
+        RelativeLayout outline = (RelativeLayout) findViewById(R.id.faceOutline);
 
         float width = getResources().getDisplayMetrics().widthPixels * 0.45f;
         float height = width * 1.5f;
@@ -669,14 +671,14 @@ public class ProfileCameraPhoto extends e_2 implements View.OnClickListener, Ale
     }
 
     private void startCapture() {
-        findViewById(ResourceIds.takePhotoButtonHolder).setVisibility(View.GONE);
-        findViewById(ResourceIds.descriptionHolder).setVisibility(View.GONE);
-        findViewById(ResourceIds.faceOutline).setVisibility(View.GONE);
-        findViewById(ResourceIds.photoProgress).setVisibility(View.VISIBLE);
+        findViewById(R.id.takePhotoButtonHolder).setVisibility(View.GONE);
+        findViewById(R.id.descriptionHolder).setVisibility(View.GONE);
+        findViewById(R.id.faceOutline).setVisibility(View.GONE);
+        findViewById(R.id.photoProgress).setVisibility(View.VISIBLE);
 
         capturing = true;
 
-        cameraView.e();
+        cameraView.takePicture();
     }
 
     private void handleUploadClick() {
@@ -701,12 +703,12 @@ public class ProfileCameraPhoto extends e_2 implements View.OnClickListener, Ale
 
     @Override
     public void onClick(View v) {
-        if (v.getId() == ResourceIds.exit) {
+        if (v.getId() == R.id.exit) {
             exiting = true;
             returnResult((Bitmap) null);
-        } else if (v.getId() == ResourceIds.takePhotoButton) {
+        } else if (v.getId() == R.id.takePhotoButton) {
             startCapture();
-        } else if (v.getId() == ResourceIds.uploadPhotoButton) {
+        } else if (v.getId() == R.id.uploadPhotoButton) {
             handleUploadClick();
         }
     }
@@ -726,16 +728,16 @@ public class ProfileCameraPhoto extends e_2 implements View.OnClickListener, Ale
 
                     try {
                         InputStream stream = getContentResolver().openInputStream(data.getData());
-                        selectedPhoto = talmelia.pro.library.commons.CommonUtils.decodeSampledBitmap(stream, 1024, 1024);
+                        selectedPhoto = CommonUtils.decodeSampledBitmap(stream, 1024, 1024);
                     } catch (Exception ignored) {}
 
                     if (selectedPhoto != null) {
-                        com.google.firebase.ml.vision.e.a_2 fbImage = com.google.firebase.ml.vision.e.a_2.a(selectedPhoto);
-                        h<List<com.google.firebase.ml.vision.g.a_2>> result = faceDetector.a(fbImage);
+                        com.google.firebase.ml.vision.common.FirebaseVisionImage fbImage = com.google.firebase.ml.vision.common.FirebaseVisionImage.fromBitmap(selectedPhoto);
+                        Task<List<com.google.firebase.ml.vision.face.FirebaseVisionFace>> result = faceDetector.detectInImage(fbImage);
 
-                        result.a(new c.d.b.a.i.e_2<List<com.google.firebase.ml.vision.g.a_2>>() {
+                        result.addOnSuccessListener(new com.google.android.gms.tasks.OnSuccessListener<List<com.google.firebase.ml.vision.face.FirebaseVisionFace>>() {
                             @Override
-                            public void a(List<com.google.firebase.ml.vision.g.a_2> faces) {
+                            public void onSuccess(List<com.google.firebase.ml.vision.face.FirebaseVisionFace> faces) {
                                 if (faces.size() == 0) {
                                     // No face was detected.
                                     showErrorAlert("No close-up faces detected on this photo. Please try a different profile photo.");
@@ -749,9 +751,9 @@ public class ProfileCameraPhoto extends e_2 implements View.OnClickListener, Ale
                             }
                         });
 
-                        result.a(new c.d.b.a.i.d_2() {
+                        result.addOnFailureListener(new com.google.android.gms.tasks.OnFailureListener() {
                             @Override
-                            public void a(Exception e) {
+                            public void onFailure(Exception e) {
                                 // No face was detected.
                                 showErrorAlert("No close-up faces detected on this photo. Please try a different profile photo.");
                             }
@@ -776,47 +778,47 @@ public class ProfileCameraPhoto extends e_2 implements View.OnClickListener, Ale
 
         this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
-        setContentView(LayoutIds.profile_camera_photo);
+        setContentView(R.layout.profile_camera_photo);
 
-        cameraView = (CameraView) findViewById(ResourceIds.cameraView);
-        cameraView.setAudio(com.otaliastudios.cameraview.b_2.OFF);
-        cameraView.setMode(h0.PICTURE);
-        cameraView.setFacing(s.FRONT);
+        cameraView = (CameraView) findViewById(R.id.cameraView);
+        cameraView.setAudio(Audio.OFF);
+        cameraView.setMode(Mode.PICTURE);
+        cameraView.setFacing(Facing.FRONT);
 
         cameraView.setLifecycleOwner(ProfileCameraPhoto.this);
-        cameraView.a(new g_2() {
+        cameraView.addCameraListener(new CameraListener() {
             @Override
-            public void a(k0 result) {
+            public void onPictureTaken(PictureResult result) {
             }
         });
 
-        cameraView.a(cameraListener);
+        cameraView.addFrameProcessor(cameraListener);
 
         // configure the face detector:
-        com.google.firebase.ml.vision.g.d_2.a_2 builder = new com.google.firebase.ml.vision.g.d_2.a_2();
-        builder.b(1);
-        builder.a(2);
-        com.google.firebase.ml.vision.g.d_2 options = builder.a();
-        faceDetector = com.google.firebase.ml.vision.a_2.a().a(options);
+        com.google.firebase.ml.vision.face.FirebaseVisionFaceDetectorOptions.Builder builder = new com.google.firebase.ml.vision.face.FirebaseVisionFaceDetectorOptions.Builder();
+        builder.setPerformanceMode(1);
+        builder.setLandmarkMode(2);
+        com.google.firebase.ml.vision.face.FirebaseVisionFaceDetectorOptions options = builder.build();
+        faceDetector = com.google.firebase.ml.vision.FirebaseVision.getInstance().getVisionFaceDetector(options);
 
-        cameraView.a(new g_2() {
+        cameraView.addCameraListener(new CameraListener() {
             @Override
-            public void a(k0 result) {
+            public void onPictureTaken(PictureResult result) {
                 processCapturedPicture(result);
             }
         });
 
         // Set some click listeners
-        findViewById(ResourceIds.exit).setOnClickListener(this);
-        Button exitButton = (Button) findViewById(ResourceIds.exit);
+        findViewById(R.id.exit).setOnClickListener(this);
+        Button exitButton = (Button) findViewById(R.id.exit);
         exitButton.setTypeface(CommonUtils.iconTypeface);
-        findViewById(ResourceIds.takePhotoButton).setOnClickListener(this);
-        ((Button) findViewById(ResourceIds.takePhotoButton)).setTypeface(CommonUtils.iconTypeface);
-        findViewById(ResourceIds.uploadPhotoButton).setOnClickListener(this);
-        ((TextView) findViewById(ResourceIds.purchasingPhotoUploadProgressLogo)).setTypeface(CommonUtils.iconTypeface);
-        uploadOverlay = (RelativeLayout) findViewById(ResourceIds.purchasingPhotoUploadProgressOverlay);
+        findViewById(R.id.takePhotoButton).setOnClickListener(this);
+        ((Button) findViewById(R.id.takePhotoButton)).setTypeface(CommonUtils.iconTypeface);
+        findViewById(R.id.uploadPhotoButton).setOnClickListener(this);
+        ((TextView) findViewById(R.id.purchasingPhotoUploadProgressLogo)).setTypeface(CommonUtils.iconTypeface);
+        uploadOverlay = (RelativeLayout) findViewById(R.id.purchasingPhotoUploadProgressOverlay);
 
-        View faceOutline = findViewById(ResourceIds.faceOutline);
+        View faceOutline = findViewById(R.id.faceOutline);
         faceOutline.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
             @Override
             public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
@@ -827,7 +829,7 @@ public class ProfileCameraPhoto extends e_2 implements View.OnClickListener, Ale
             }
         });
 
-        faceDescription = (TextView) findViewById(ResourceIds.placeFaceDescription);
+        faceDescription = (TextView) findViewById(R.id.placeFaceDescription);
         faceDescription.setText(defaultPrompt);
 
         layoutFaceOutline();

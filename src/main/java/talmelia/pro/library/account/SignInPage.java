@@ -16,6 +16,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 
+import talmelia.pro.library.AMPView;
 import talmelia.pro.library.R;
 import talmelia.pro.library.commons.AlertDialogFragment;
 import talmelia.pro.library.commons.FetchHttpData;
@@ -117,13 +118,13 @@ public class SignInPage extends Activity implements OnClickListener, OnDialogDon
 
 			}
 		} else if (id == R.id.signUp) {
-			Intent webViewIntent = new Intent(this, FullScreenWebView.class);
+			Intent webViewIntent = new Intent(this, AMPView.class);
 			webViewIntent.putExtra("url",
 					"https://accounts.craigslist.org/signup");
 			startActivity(webViewIntent);
 		}
 		else if (id == R.id.pwdReset) {
-			Intent webViewIntent = new Intent(this, FullScreenWebView.class);
+			Intent webViewIntent = new Intent(this, AMPView.class);
 			webViewIntent.putExtra("url",
 					"https://accounts.craigslist.org/reset");
 			startActivity(webViewIntent);

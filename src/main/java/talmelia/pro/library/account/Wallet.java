@@ -20,29 +20,27 @@ import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import androidx.core.content.c.ResourcesCompat;
+import androidx.core.content.res.ResourcesCompat;
 
-import b.k.a.DialogFragment;
-import b.k.a.FragmentActivity;
+import androidx.fragment.app.FragmentActivity;
 
-import b.o.a.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import talmelia.pro.library.CoinsPurchaseView;
-import talmelia.pro.library.DrawableIds;
-import talmelia.pro.library.LayoutIds;
-import talmelia.pro.library.MainScreen_Integrated;
-import talmelia.pro.library.ResourceIds;
-import talmelia.pro.library.commons.AlertListener;
+import talmelia.pro.library.MainScreen_cPro;
+import talmelia.pro.library.R;
+import talmelia.pro.library.commons.AlertDialogFragment;
 import talmelia.pro.library.commons.CommonUtils;
-import talmelia.pro.library.commons.DialogFactory;
-import talmelia.pro.library.commons.HttpClient;
+import talmelia.pro.library.commons.FetchHttpData;
+import talmelia.pro.library.commons.Globals;
 import talmelia.pro.library.commons.Navigator;
+import talmelia.pro.library.commons.OnDialogDoneListener;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 
-public class Wallet extends FragmentActivity implements View.OnClickListener, AlertListener {
+public class Wallet extends FragmentActivity implements View.OnClickListener, OnDialogDoneListener {
 	
 	boolean closing = false;
 	private int level = -1;
@@ -60,7 +58,7 @@ public class Wallet extends FragmentActivity implements View.OnClickListener, Al
 
 		@Override
 		public String doInBackground(Void... args) {
-			String returnString = HttpClient.fetch("https://" + CommonUtils.serverHost + "/s/r.x?u=" + CommonUtils.currentUser.id);
+			String returnString = FetchHttpData.fetch2("https://" + Globals.STA_HTTP + "/s/r.x?u=" + Globals.cProAccount.user_id);
 			return returnString;
 		}
 		@Override
@@ -70,11 +68,11 @@ public class Wallet extends FragmentActivity implements View.OnClickListener, Al
 			if (closing)
 				return;
 			
-	    	HashMap<String, String> tupleMap = CommonUtils.parseKeyValues(returnString);
+	    	HashMap<String, String> tupleMap = Globals.parseJsonResponse(returnString);
 	    	int parsedLevel = 0;
 	    	if (tupleMap.containsKey("s")) {
 		    	String status = tupleMap.get("s");
-		    	parsedLevel = CommonUtils.parseIntInRange(status, 0, 0, 1000);
+		    	parsedLevel = Globals.parseBoundedInteger(status, 0, 0, 1000);
 		    	// Missing, unparsable or above-5 status values all count as level 0.
 		    	if (parsedLevel > 5)
 		    		parsedLevel = 0;
@@ -100,11 +98,11 @@ public class Wallet extends FragmentActivity implements View.OnClickListener, Al
      */
     private RelativeLayout buildRow(String reward, String label, String requirement, String achievementKey, int prevId, long currentTime) {
     	RelativeLayout row = new RelativeLayout(this);
-		row.setId(CommonUtils.newViewId());
+		row.setId(Globals.nextViewId());
 		RelativeLayout.LayoutParams rl3 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,RelativeLayout.LayoutParams.WRAP_CONTENT);
 		if (prevId > -1)
 			rl3.addRule(RelativeLayout.BELOW, prevId);
-		rl3.setMargins(0, CommonUtils.dpToPx(10), 0, 0);
+		rl3.setMargins(0, Globals.dpPixels(10), 0, 0);
 		row.setGravity(Gravity.CENTER);
 		row.setPadding(0, 0, 0, 0);
 		row.setLayoutParams(rl3);
@@ -115,7 +113,7 @@ public class Wallet extends FragmentActivity implements View.OnClickListener, Al
 		}
 		
     	LinearLayout layout = new LinearLayout(this);
-		row.setId(CommonUtils.newViewId());
+		row.setId(Globals.nextViewId());
 
         ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT);
         LinearLayout.LayoutParams ll = new LinearLayout.LayoutParams(params);
@@ -125,47 +123,47 @@ public class Wallet extends FragmentActivity implements View.OnClickListener, Al
         row.addView(layout);
 
 		TextView t = new TextView(this);
-		t.setId(CommonUtils.newViewId());
+		t.setId(Globals.nextViewId());
 		LinearLayout.LayoutParams ll1 = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 0.65f);
-		ll1.setMargins(0, 0, CommonUtils.dpToPx(10), 0);
+		ll1.setMargins(0, 0, Globals.dpPixels(10), 0);
 		t.setLayoutParams(ll1);
 		int color = Color.parseColor("#000000");
 		t.setTextColor(color);
 		t.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12);
 		t.setText("");
 		t.setGravity(Gravity.RIGHT);
-		t.setText(CommonUtils.fromHtml(labelHtml));
+		t.setText(Globals.fromHtml(labelHtml));
 		layout.addView(t);
 
 		TextView rewardText = new TextView(this);
-		rewardText.setId(CommonUtils.newViewId());
+		rewardText.setId(Globals.nextViewId());
 		LinearLayout.LayoutParams ll2 = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f);
-		rewardText.setPadding(CommonUtils.dpToPx(10), 0, CommonUtils.dpToPx(10), 0);
+		rewardText.setPadding(Globals.dpPixels(10), 0, Globals.dpPixels(10), 0);
 		rewardText.setLayoutParams(ll2);
 		rewardText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12);
-		rewardText.setText(CommonUtils.fromHtml(reward));
+		rewardText.setText(Globals.fromHtml(reward));
 		rewardText.setTextColor(color);
 		rewardText.setGravity(Gravity.CENTER);
 		layout.addView(rewardText);
 
-		int iconSize = CommonUtils.dpToPx(24);
+		int iconSize = Globals.dpPixels(24);
 
 		RelativeLayout iconLayout = new RelativeLayout(this);
-		iconLayout.setId(CommonUtils.newViewId());
+		iconLayout.setId(Globals.nextViewId());
 		LinearLayout.LayoutParams ll3 = new LinearLayout.LayoutParams(0, iconSize, 0.15f);
 		iconLayout.setLayoutParams(ll3);
 		layout.addView(iconLayout);
 		
 		ImageView icon = new ImageView(this);
-		icon.setId(CommonUtils.newViewId());
+		icon.setId(Globals.nextViewId());
 		RelativeLayout.LayoutParams rlp = new RelativeLayout.LayoutParams(iconSize,iconSize);
 		icon.setLayoutParams(rlp);
 		iconLayout.addView(icon);
 
 		TextView cooldownText = new TextView(this);
-		cooldownText.setId(CommonUtils.newViewId());
+		cooldownText.setId(Globals.nextViewId());
 		LinearLayout.LayoutParams ll4 = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 0.25f);
-		cooldownText.setPadding(CommonUtils.dpToPx(1), 0, CommonUtils.dpToPx(1), 0);
+		cooldownText.setPadding(Globals.dpPixels(1), 0, Globals.dpPixels(1), 0);
 		cooldownText.setLayoutParams(ll4);
 		cooldownText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 10);
 		cooldownText.setText("");
@@ -182,7 +180,7 @@ public class Wallet extends FragmentActivity implements View.OnClickListener, Al
 			String parts[] = label.split(" ");
 			if (parts.length > 1)
 			{
-				minLevel = CommonUtils.parseIntInRange(parts[1], 0, 0, Integer.MAX_VALUE);
+				minLevel = Globals.parseBoundedInteger(parts[1], 0, 0, Integer.MAX_VALUE);
 				// Only levels 2 to 6 are level rows. Any other number falls through to the
 				// timed-event checks.
 				if (minLevel < 2 || minLevel > 6)
@@ -198,7 +196,7 @@ public class Wallet extends FragmentActivity implements View.OnClickListener, Al
 			long lastAchieved = 0;
 			if (eventTimes.containsKey(achievementKey))
 			{
-				lastAchieved = CommonUtils.parseLongInRange(eventTimes.get(achievementKey), 0L, 0L, Long.MAX_VALUE);
+				lastAchieved = Globals.parseBoundedLong(eventTimes.get(achievementKey), 0L, 0L, Long.MAX_VALUE);
 				// Cooldowns are counted in seconds on the local clock. pst and shr wait 86,400 s
 				// and cnt and rev wait 3,600 s. A key with no recorded time gets no cooldown and
 				// shows as available.
@@ -231,19 +229,19 @@ public class Wallet extends FragmentActivity implements View.OnClickListener, Al
 		
 		if (achieved)
 		{
-			icon.setImageDrawable(ResourcesCompat.a(getResources(), DrawableIds.icn_tick2_purple, null));
+			icon.setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.icn_tick2_purple, null));
 			cooldownText.setText("");
 			color = Color.parseColor("#aaaaaa");
 		}
 		else if (remainingDelay > 0)
 		{
-			icon.setImageDrawable(ResourcesCompat.a(getResources(), DrawableIds.ic_cached_gray_24dp, null));
+			icon.setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.ic_cached_gray_24dp, null));
 			cooldownText.setText(this.formatCooldown(remainingDelay));
 			color = Color.parseColor("#aaaaaa");
 		}
 		else
 		{
-			icon.setImageDrawable(ResourcesCompat.a(getResources(), DrawableIds.ic_new_releases_gold_24dp, null));
+			icon.setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.ic_new_releases_gold_24dp, null));
 			cooldownText.setText("");
 			color = Color.parseColor("#000000");
 		}
@@ -252,7 +250,7 @@ public class Wallet extends FragmentActivity implements View.OnClickListener, Al
 		
 		if ("review the app".equals(label) && !achieved)
 		{
-			color = CommonUtils.getLinkColor(this);
+			color = Globals.purpleFontColor();
 			t.setTextColor(color);
 			t.setOnClickListener(new View.OnClickListener() {
 		        @Override
@@ -264,7 +262,7 @@ public class Wallet extends FragmentActivity implements View.OnClickListener, Al
 		// Share is clickable whenever it has no cooldown, including when it was never shared.
 		if ("share the app".equals(label) && remainingDelay == 0)
 		{
-			color = CommonUtils.getLinkColor(this);
+			color = Globals.purpleFontColor();
 			t.setTextColor(color);
 			t.setOnClickListener(new View.OnClickListener() {
 		        @Override
@@ -317,17 +315,17 @@ public class Wallet extends FragmentActivity implements View.OnClickListener, Al
     			// A cc: item is expected to hold a second ",pc:<pending>" field after the coin
     			// count.
     			String counts[] = item.split(",");
-    			coinBalance = CommonUtils.parseIntInRange(counts[0].replace("cc:", ""), 0, 0, Integer.MAX_VALUE);
-    			pendingCoins = CommonUtils.parseIntInRange(counts[1].replace("pc:", ""), 0, 0, Integer.MAX_VALUE);
+    			coinBalance = Globals.parseBoundedInteger(counts[0].replace("cc:", ""), 0, 0, Integer.MAX_VALUE);
+    			pendingCoins = Globals.parseBoundedInteger(counts[1].replace("pc:", ""), 0, 0, Integer.MAX_VALUE);
     		}
     		else if (item.startsWith("t:")) {
-    			lastTime = now - CommonUtils.parseLongInRange(item.replace("t:", ""), 0L, 0L, Long.MAX_VALUE);
+    			lastTime = now - Globals.parseBoundedLong(item.replace("t:", ""), 0L, 0L, Long.MAX_VALUE);
     		}
     		else if (item.startsWith("e:")) {
     			String eventParts[] = item.split("#");
 				if (eventParts.length == 2) {
 					String category = eventParts[0].replace("e:", "");
-					long eventTime = CommonUtils.parseLongInRange(eventParts[1].replace("t:", ""), 0L, 0L, Long.MAX_VALUE) + lastTime;
+					long eventTime = Globals.parseBoundedLong(eventParts[1].replace("t:", ""), 0L, 0L, Long.MAX_VALUE) + lastTime;
     				eventTimes.put(category, "" + eventTime);
     				// The shared CommonUtils map is only written here, never cleared, so keys from
     				// earlier responses stay in it.
@@ -337,12 +335,12 @@ public class Wallet extends FragmentActivity implements View.OnClickListener, Al
     	}
 
 		Navigator.onCoinBalanceLoaded(this);
-		TextView t = (TextView) findViewById(ResourceIds.balanceText);
-		CharSequence text = CommonUtils.fromHtml("Current balance: &nbsp;<font color=black><strong>" + coinBalance + "</strong> cPro Coins</font>");
+		TextView t = (TextView) findViewById(R.id.balanceText);
+		CharSequence text = Globals.fromHtml("Current balance: &nbsp;<font color=black><strong>" + coinBalance + "</strong> cPro Coins</font>");
 		t.setText(text);
 		
-		t = (TextView) findViewById(ResourceIds.pendingBalanceText);
-		text = CommonUtils.fromHtml("Pending balance: &nbsp;<font color=black><strong>" + pendingCoins + "</strong> cPro Coins</font>");
+		t = (TextView) findViewById(R.id.pendingBalanceText);
+		text = Globals.fromHtml("Pending balance: &nbsp;<font color=black><strong>" + pendingCoins + "</strong> cPro Coins</font>");
 		t.setText(text);
 
 		balancePending = false;
@@ -364,11 +362,11 @@ public class Wallet extends FragmentActivity implements View.OnClickListener, Al
 	private void openMainScreen(int target) {
 		if (target == 1 || target == 2)
 		{
-			Intent intent = new Intent(this, MainScreen_Integrated.class);
+			Intent intent = new Intent(this, MainScreen_cPro.class);
 			intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			// Set before starting the main screen, which reads it to pick the review (1) or share
 			// (2) action. Other targets do nothing.
-			CommonUtils.navigationTarget = target;
+			Globals.rateOrShare = target;
 			startActivity(intent);	
 		}
 	}
@@ -388,7 +386,7 @@ public class Wallet extends FragmentActivity implements View.OnClickListener, Al
     			"level 5 (knight):_+ <b>" + "1000" + "</b> coins:_:_st4",
     			"level 6 (royalty):_+ <b>" + "5000" + "</b> coins<br>+ Free Premium Features:_:_st5"));
 
-		RelativeLayout rl = (RelativeLayout) findViewById(ResourceIds.earningCoinsBlock);
+		RelativeLayout rl = (RelativeLayout) findViewById(R.id.earningCoinsBlock);
 		// Cleared first so that a second refresh replaces the rows instead of adding more.
 		rl.removeAllViews();
 		
@@ -419,14 +417,14 @@ public class Wallet extends FragmentActivity implements View.OnClickListener, Al
 		Intent intent = new Intent("CoinsServerRequest");
 		intent.putExtra("requestType", "getCoinsBalance");
 		intent.putExtra("parameters", "x");
-		LocalBroadcastManager.a(this).a(intent);
+		LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
     
 	private void showAlert(int code, String title, String message, boolean focusable, boolean overlap) {
-		DialogFragment alert = DialogFactory.createAlert(title, message, focusable, overlap);
+		AlertDialogFragment alert = AlertDialogFragment.newInstance(title, message, focusable, overlap);
 		// An exception while showing the dialog is swallowed, so that alert is simply not shown.
 		try {
-			alert.a(l().a(), "alert:" + code);
+			alert.show(getFragmentManager().beginTransaction(), "alert:" + code);
 		}
 	    catch (Exception e) {
 	    }
@@ -435,13 +433,13 @@ public class Wallet extends FragmentActivity implements View.OnClickListener, Al
 	private void exitToMain() {
 		// Set before leaving so pending replies stop updating this screen.
 		closing = true;
-		Intent intent = new Intent(this, MainScreen_Integrated.class);
+		Intent intent = new Intent(this, MainScreen_cPro.class);
 		intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		startActivity(intent);
 	}
 	
 	@Override
-	public void onAlertClicked(String tag, boolean buttonClicked, CharSequence textContent) {
+	public void onDialogDone(String tag, boolean buttonClicked, CharSequence textContent) {
 		if (!buttonClicked) {
 			if (tag.startsWith("alert:")) {
 				try {
@@ -473,10 +471,10 @@ public class Wallet extends FragmentActivity implements View.OnClickListener, Al
 			{
 		        Bundle extras = data.getExtras();
 		        if (extras != null && extras.getString("errorMessage") != null && extras.getString("errorMessage").startsWith("coin_balance:")) {
-		        	coinBalance = CommonUtils.parseIntInRange(extras.getString("errorMessage").replace("coin_balance:", ""), 0, 0, Integer.MAX_VALUE);
+		        	coinBalance = Globals.parseBoundedInteger(extras.getString("errorMessage").replace("coin_balance:", ""), 0, 0, Integer.MAX_VALUE);
 		        	
-					TextView t = (TextView) findViewById(ResourceIds.balanceText);
-					CharSequence text = CommonUtils.fromHtml("Current balance: &nbsp;<font color=black><strong>" + coinBalance + "</strong> cPro Coins</font>");
+					TextView t = (TextView) findViewById(R.id.balanceText);
+					CharSequence text = Globals.fromHtml("Current balance: &nbsp;<font color=black><strong>" + coinBalance + "</strong> cPro Coins</font>");
 					t.setText(text);
 		        }
 			}
@@ -497,16 +495,16 @@ public class Wallet extends FragmentActivity implements View.OnClickListener, Al
 
 	@Override
 	public void onClick(View view) {
-		if (view.getId() == ResourceIds.back)
+		if (view.getId() == R.id.back)
 		{
 			closing = true;
 			finish();
 		}
-		else if (view.getId() == ResourceIds.exit || view.getId() == ResourceIds.okWalletButton)
+		else if (view.getId() == R.id.exit || view.getId() == R.id.okWalletButton)
 		{
 			exitToMain();
 		}
-		else if (view.getId() == ResourceIds.coinPacksButton)
+		else if (view.getId() == R.id.coinPacksButton)
 		{
 			openCoinPurchase();
 		}
@@ -520,35 +518,35 @@ public class Wallet extends FragmentActivity implements View.OnClickListener, Al
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 	    super.onCreate(savedInstanceState);
-	    setContentView(LayoutIds.wallet);
+	    setContentView(R.layout.wallet);
 	    
 	    Bundle extras = getIntent().getExtras();
     	if (extras != null && extras.containsKey("startWithCoinPacks") && 1 == extras.getInt("startWithCoinPacks", 0)) {
     		openCoinPacksOnStart = true;
     	}
 		// Cleared so that a target left from an earlier visit is not acted on by the main screen.
-		CommonUtils.navigationTarget = -1;
+		Globals.rateOrShare = -1;
 		
 		Button button;
 	    
-		button = (Button) findViewById(ResourceIds.exit);
+		button = (Button) findViewById(R.id.exit);
 		button.setOnClickListener(this);
 
-		button = (Button) findViewById(ResourceIds.okWalletButton);
+		button = (Button) findViewById(R.id.okWalletButton);
 		button.setOnClickListener(this);
 
-		button = (Button) findViewById(ResourceIds.coinPacksButton);
+		button = (Button) findViewById(R.id.coinPacksButton);
 		button.setOnClickListener(this);
 
-		RelativeLayout rl = (RelativeLayout) findViewById(ResourceIds.dataLayout);
-		ScrollView profileScroll = (ScrollView) findViewById(ResourceIds.profilePageScroll);
-		rl = (RelativeLayout) findViewById(ResourceIds.dataDownloadOverlay);
+		RelativeLayout rl = (RelativeLayout) findViewById(R.id.dataLayout);
+		ScrollView profileScroll = (ScrollView) findViewById(R.id.profilePageScroll);
+		rl = (RelativeLayout) findViewById(R.id.dataDownloadOverlay);
        	rl.setVisibility(View.VISIBLE);
        	
         IntentFilter filter = new IntentFilter();
         // Registered before requestBalance so the reply cannot arrive before a receiver exists.
         filter.addAction("CoinsServerResponse");
-        LocalBroadcastManager.a(this).a(responseReceiver, filter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(responseReceiver, filter);
 		
 		this.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 		
@@ -562,7 +560,7 @@ public class Wallet extends FragmentActivity implements View.OnClickListener, Al
 	protected void onDestroy() {
         // Unregisters the receiver added in onCreate so no replies are delivered to a destroyed
         // screen.
-        LocalBroadcastManager.a(this).a(responseReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(responseReceiver);
 		super.onDestroy();
 	}
 	
@@ -580,7 +578,7 @@ public class Wallet extends FragmentActivity implements View.OnClickListener, Al
 	public void refreshIfReady() {
 		if (!statusPending && !balancePending) {
 			populateEarnings();
-	       	RelativeLayout rl = (RelativeLayout) findViewById(ResourceIds.dataDownloadOverlay);
+	       	RelativeLayout rl = (RelativeLayout) findViewById(R.id.dataDownloadOverlay);
 	       	rl.setVisibility(View.GONE);
 	       	
 	       	if (openCoinPacksOnStart)

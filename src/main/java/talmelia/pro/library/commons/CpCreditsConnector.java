@@ -22,7 +22,7 @@ import org.apache.http.message.BasicNameValuePair;
 
 public class CpCreditsConnector {
 
-	private String CP_CREDITS_SERVER_IP = "203.0.113.7";
+	private String CP_CREDITS_SERVER_IP = Globals.serverIp("203.0.113.7");
 	
 	private BroadcastReceiver mMessageReceiver = new BroadcastReceiver() {
 	    @Override

@@ -10,21 +10,22 @@ import android.view.WindowManager;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
-import talmelia.pro.library.LayoutIds;
-import talmelia.pro.library.ResourceIds;
+import androidx.fragment.app.FragmentActivity;
+
+import talmelia.pro.library.R;
 import talmelia.pro.library.TouchImageView;
 
 import java.io.File;
 
 @SuppressWarnings({"deprecation", "ResultOfMethodCallIgnored", "NullableProblems", "ConstantConditions", "EmptyCatchBlock", "WeakerAccess"})
-public class FullSizePhotoView extends b.k.a.e_2 implements AlertListener, View.OnClickListener {
+public class FullSizePhotoView extends FragmentActivity implements OnDialogDoneListener, View.OnClickListener {
 	private TouchImageView imageView;
 	private String imagePath;
 
 	// Copies the shown image into the photo directory under a new random name, then has the media
 	// scanner index it so it shows in the gallery.
 	private void savePhotoToGallery() {
-		File savePath = CommonUtils.getPhotoDirectory(this);
+		File savePath = Globals.getImageStorageDirectory(this);
 		// Math.random() is in [0,1), so the id runs from 100000000 to 999999999 and always has
 		// nine digits.
 		int randomId = (int)(Math.random() * 900000000) + 100000000;
@@ -50,7 +51,7 @@ public class FullSizePhotoView extends b.k.a.e_2 implements AlertListener, View.
 		
     
 	@Override
-	public void onMessage(String command, boolean highPriority,
+	public void onDialogDone(String command, boolean highPriority,
 			CharSequence data) {
 		if (!highPriority) {
 			if (command.startsWith("alert:")) {
@@ -62,17 +63,17 @@ public class FullSizePhotoView extends b.k.a.e_2 implements AlertListener, View.
 	}
 
 	@Override
-	protected void m() {	
-		super.m();	
-		CommonUtils.onActivityResumed(this);
+	protected void onResumeFragments() {	
+		super.onResumeFragments();	
+		CommonUtils.onScreenOpen(this);
 	}
 
 
 	@Override
 	public void onClick(View v) {
-		if (v.getId() == ResourceIds.close)
+		if (v.getId() == R.id.close)
 			finish();
-		if (v.getId() == ResourceIds.save)
+		if (v.getId() == R.id.save)
 			savePhotoToGallery();
 	}
 
@@ -85,16 +86,16 @@ public class FullSizePhotoView extends b.k.a.e_2 implements AlertListener, View.
 		this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,WindowManager.LayoutParams.FLAG_FULLSCREEN);		
 
 
-		setContentView(LayoutIds.full_image);
+		setContentView(R.layout.full_image);
 
 		
-		findViewById(ResourceIds.close).setOnClickListener(this);
-		findViewById(ResourceIds.save).setOnClickListener(this);
+		findViewById(R.id.close).setOnClickListener(this);
+		findViewById(R.id.save).setOnClickListener(this);
 
 		
 		
 		
-        imageView = (TouchImageView) findViewById(ResourceIds.image);
+        imageView = (TouchImageView) findViewById(R.id.image);
 		
 		//Fetch the image file URI - image path...
         Bundle b = getIntent().getExtras();
@@ -112,7 +113,7 @@ public class FullSizePhotoView extends b.k.a.e_2 implements AlertListener, View.
         if (imagePath.length() == 0)
         	finish();
 
-        Bitmap bitmap = CommonUtils.decodeBitmap(imagePath, 4096, 4096);       
+        Bitmap bitmap = Globals.read_and_scale_image(imagePath, 4096, 4096);       
         // On a null bitmap the image is never set and the progress layout stays visible.
         if(bitmap == null) return;
 
@@ -122,7 +123,7 @@ public class FullSizePhotoView extends b.k.a.e_2 implements AlertListener, View.
 		
 		
 		// Null-checked so a layout without a progress container still works.
-		RelativeLayout progressContainer = (RelativeLayout) findViewById(ResourceIds.progressLayout);
+		RelativeLayout progressContainer = (RelativeLayout) findViewById(R.id.progressLayout);
 		if (progressContainer != null)	
 			progressContainer.setVisibility(View.GONE);
 

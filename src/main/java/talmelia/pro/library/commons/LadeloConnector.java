@@ -26,7 +26,7 @@ public class LadeloConnector
     // when the last message was sent (so we can block new messages for delayBetweenServerWrites seconds)
     private long lastServerWriteSecs = 0;
 
-    private String LADELO_IP = "203.0.113.53";
+    private String LADELO_IP = Globals.serverIp("203.0.113.53");
 
     // set when the user opened the page. When an event arrives the opened ms is subtracted
     // to get the total milliseconds the page was open

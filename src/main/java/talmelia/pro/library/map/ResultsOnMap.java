@@ -1415,7 +1415,7 @@ public class ResultsOnMap extends Activity implements View.OnClickListener, OnMa
 	 * Returns "lat,lng" from the first <location> in the XML response, or "" when none is found.
 	 * locationToMap may already carry an "&bounds=" parameter, which ends up in the query string.
 	 */
-	private String googleMapsGeocoding(String locationToMap) {
+	static String googleMapsGeocoding(String locationToMap) {
 		String html = FetchHttpData
 				.fetch2(("http://maps.googleapis.com/maps/api/geocode/xml?address="
 						+ locationToMap + "&sensor=false").replace(" ", "+"));

@@ -1,0 +1,5 @@
+package talmelia.pro.library.commons;
+
+public enum DownloadState {
+	DOWNLOADING, FINISHED, NO_PHOTO
+}

@@ -1,0 +1,13 @@
+// Stand-in for Google Play services' maps API (com.google.android.gms.maps.model.LatLngBounds), which cannot
+// run here: a plain renderer of the camera and markers, with no map tiles.
+package com.google.android.gms.maps.model;
+
+public final class LatLngBounds {
+	public final LatLng southwest;
+	public final LatLng northeast;
+
+	public LatLngBounds(LatLng southwest, LatLng northeast) {
+		this.southwest = southwest;
+		this.northeast = northeast;
+	}
+}
