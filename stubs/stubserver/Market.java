@@ -377,7 +377,7 @@ class Market {
 			return StubServer.text(json("postings", sb.toString()));
 		}
 		if (op.equals("up.x") || op.equals("dp.x") || op.equals("nup.x")) { // second copy of the posting record: one store here
-			User u = op.equals("nup.x") ? users.get(toInt(r.p("user_id"), -1)) : bySession(r.p("s"));
+			User u = bySession(r.p("s"));
 			Listing l = listings.get(r.p("posting_id"));
 			if (u == null || l == null || l.userId != u.id) return StubServer.text("error:Unknown posting");
 			if (op.equals("dp.x")) l.status = 0;
@@ -519,7 +519,7 @@ class Market {
 				u.invitedBy = code;
 				o.referrals++;
 				o.coins += 100;
-				u.coins += 100;
+				u.coins += 25; // the invited user's reward (ReferralCodeEnter: "We deposited 25 cPro Coins")
 				return StubServer.text("referralCodeProcessingResult:success");
 			}
 		}

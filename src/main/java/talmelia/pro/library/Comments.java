@@ -28,6 +28,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import talmelia.pro.library.account.PostFunctions;
 import talmelia.pro.library.commons.AlertDialogFragment;
 import talmelia.pro.library.commons.FetchHttpData;
 import talmelia.pro.library.commons.Globals;
@@ -764,6 +765,7 @@ public class Comments extends Activity implements View.OnClickListener, OnDialog
     			}
     			post.setEntity(entity);
     		} catch (Exception e) {}
+    		if (Globals.client == null) Globals.client = PostFunctions.getClient();
     		try {
     			response = Globals.client.execute(post);
     		} catch (Exception e) {}

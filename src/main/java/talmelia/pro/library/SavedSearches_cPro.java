@@ -730,11 +730,11 @@ public class SavedSearches_cPro extends Activity implements OnClickListener, OnI
 	 */
 	private String extractOptionsFromSavedSearch(SearchParameters searchParameters) {
 		ssOptions = new Options();
-		ssOptions.selectedMainCategory = new Category(
+		ssOptions.cProSelectedMainCategory = new Category(
 				mainCategoryName(searchParameters.cat_code), // name
 				searchParameters.cat_code // code
 				);
-		ssOptions.selectedCategory = new Category("none", searchParameters.subcat_code);
+		ssOptions.cProSelectedCategory = new Category("none", searchParameters.subcat_code);
 
 		return searchParameters.filteringLine;
 	}
@@ -939,10 +939,10 @@ public class SavedSearches_cPro extends Activity implements OnClickListener, OnI
 					SearchParameters searchParameters = new SearchParameters(search.searchParametersString);
 					final String queryFilteringLine = extractOptionsFromSavedSearch(searchParameters);
 					// Adds the editor fragment only if none is registered under this position's
-					// tag. The container is found through the activity, so nothing is added unless
-					// the row is already attached.
+					// tag. The container is found through the activity once the list has laid out
+					// (and attached) the row being bound.
 					if (settingsFragment == null) {
-						runOnUiThread(new Runnable() {
+						savedSearchesList.post(new Runnable() {
 							public void run() {
 								final RelativeLayout c_settingsViewEditing = (RelativeLayout)findViewById(settingsViewEditingId);
 								if (c_settingsViewEditing != null) {									

@@ -1253,7 +1253,7 @@ public class SearchResults_cPro extends FragmentActivity implements View.OnClick
 	public void revealSecondaryView() {
 		runOnUiThread(new Runnable() {
 			public void run() {
-				Intent filtersIntent = new Intent(SearchResults_cPro.this, Settings.class);
+				Intent filtersIntent = new Intent(SearchResults_cPro.this, Settings_cPro.class);
 				filtersIntent.putExtra("primaryView", false);
 				startActivityForResult(filtersIntent, 9009);
 			}

@@ -552,13 +552,13 @@ public class SettingsFragment_cPro extends Fragment implements OnClickListener, 
 	private void openSecondarySettingsView() {
 				
 		// Settings Activity
-		if (getActivity().getClass().equals(Settings.class)) {
-			Settings parent = ((Settings)getActivity());
+		if (getActivity().getClass().equals(Settings_cPro.class)) {
+			Settings_cPro parent = ((Settings_cPro)getActivity());
 			parent.revealSecondaryView();
 		
 		// SearchResults_cPro Activity
 		} else if (getActivity().getClass().equals(SearchResults_cPro.class)) {
-			SearchResults parent = ((SearchResults) getActivity());
+			SearchResults_cPro parent = ((SearchResults_cPro) getActivity());
 			parent.revealSecondaryView();
 
 		// SavedSearches_cPro Activity

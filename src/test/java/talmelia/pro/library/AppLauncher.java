@@ -46,6 +46,11 @@ public class AppLauncher
 	{
 		StubServer.start(new File("target/stubserver"));
 		Application app = RuntimeEnvironment.getApplication();
+		// A new process has no local broadcast receivers yet: drops those that screens of an earlier
+		// start in this JVM left registered with the (static) LocalBroadcastManager.
+		java.lang.reflect.Field localBroadcasts = androidx.localbroadcastmanager.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
+		localBroadcasts.setAccessible(true);
+		localBroadcasts.set(null, null);
 		// As Android does when it starts the app's process: creates the providers the manifest declares.
 		for (ProviderInfo provider : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS | PackageManager.GET_META_DATA).providers)
 			Robolectric.buildContentProvider(Class.forName(provider.name).asSubclass(ContentProvider.class)).create(provider);

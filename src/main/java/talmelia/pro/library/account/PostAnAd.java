@@ -10,6 +10,9 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
 import talmelia.pro.library.commons.Globals;
 
 /**
@@ -24,6 +27,7 @@ public class PostAnAd extends Activity {
 	private static final String POSTING_HOST = "https://post.craigslist.org";
 
 	private String url = "";
+	private String draftUrl = POSTING_HOST;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -98,12 +102,16 @@ public class PostAnAd extends Activity {
 		if (returnStr == null || returnStr.length() == 0) {
 			finish();
 		} else if (requestCode == WEB_RESULT) {
-			// WebResult hands back the page where images are added.
+			// WebResult hands back the page where images are added. Its forms post to the draft's page,
+			// which shows the final page once the ad is published.
+			Matcher form = Pattern.compile("<form[^>]*action=\"([^\"]+)\"").matcher(returnStr);
+			if (form.find())
+				draftUrl = form.group(1);
 			Intent addPhotos = new Intent(this, PostAddPhotos.class);
 			addPhotos.putExtra("dataStr", returnStr);
 			startActivityForResult(addPhotos, ADD_PHOTOS);
 		} else if (requestCode == ADD_PHOTOS) {
-			showPage(returnStr, POSTING_HOST);
+			showPage(returnStr, draftUrl);
 		}
 	}
 }

@@ -200,7 +200,7 @@ public class ProfileCameraPhoto extends FragmentActivity implements View.OnClick
             switch (notificationId) {
                 case 2:
                     Intent intent = new Intent("OpenWalletView");
-                    intent.putExtra("startWithCoinPacks", 1);
+                    intent.putExtra("startWithCoinPacks", "1");
                     LocalBroadcastManager.getInstance(ProfileCameraPhoto.this).sendBroadcast(intent);
                     break;
 

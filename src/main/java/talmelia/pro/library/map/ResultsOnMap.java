@@ -608,7 +608,7 @@ public class ResultsOnMap extends Activity implements View.OnClickListener, OnMa
 									String adStr = adTitle;
 									String prRef = adStr.substring(adStr
 											.indexOf("$"));
-									patternStr = "$(\\d*)(.*)";
+									patternStr = "\\$(\\d+)(.*)";
 									Pattern pricePattern = Pattern.compile(patternStr);
 									Matcher priceMatcher = pricePattern.matcher(prRef);
 									if (priceMatcher.matches()) {
@@ -750,11 +750,6 @@ public class ResultsOnMap extends Activity implements View.OnClickListener, OnMa
 					ad.adText = adDescription;
 					if (adThumbUrl.length() > 0) {
 						ad.adImgURL.add(adThumbUrl);
-					}
-					// Marking the ad as parsed also keeps the daemon from queuing it for
-					// geocoding, so only items without a description get a marker.
-					if (adDescription.length() > 0) {
-						ad.alreadyParsed = true;
 					}
 					listings.add(ad);
 				}

@@ -1,0 +1,65 @@
+package talmelia.pro.library;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import talmelia.pro.library.account.CProAccount;
+import talmelia.pro.library.account.Referral;
+import talmelia.pro.library.commons.Globals;
+
+/**
+ * Job: the Referral screen shows the user's referral code and count (ReferralsServerRequest,
+ * answered by the main screen's CoinsConnector with ReferralsServerResponse); an invited user
+ * enters that code in ReferralCodeEnter and the inviter's referral is counted. Nothing in this
+ * version opens Referral, so it is started directly (DECISIONS.md section 0).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ReferralTest
+{
+	@Test
+	public void invitedUserEntersTheInvitersCodeAndTheReferralCounts() throws Exception
+	{
+		AppLauncher.seedMarketPercent(100);
+		Globals.cProAccount = new CProAccount();
+		Activity main = AppLauncher.start();
+
+		String inviter = SignUpLoginTest.signUp(main, "Gus Hall");
+		ActivityController<Referral> inviterScreen = Robolectric.buildActivity(Referral.class).setup();
+		Referral referral = inviterScreen.get();
+		SignUpLoginTest.waitFor(() -> referral.findViewById(R.id.dataDownloadOverlay).getVisibility() == View.GONE);
+		Matcher code = Pattern.compile("Your referral code:\\W*(\\w{3}-\\w{3})").matcher(((TextView) referral.findViewById(R.id.balanceText)).getText());
+		assertTrue(code.find());
+		assertEquals("Completed referrals: 0", ((TextView) referral.findViewById(R.id.nReferredText)).getText().toString());
+		inviterScreen.pause().stop().destroy();
+
+		SignUpLoginTest.accountMenu(main, "Sign out");
+		String invited = SignUpLoginTest.signUp(main, "Hana Ito");
+		Referral invitedReferral = Robolectric.buildActivity(Referral.class).setup().get();
+		SignUpLoginTest.waitFor(() -> invitedReferral.findViewById(R.id.dataDownloadOverlay).getVisibility() == View.GONE);
+		invitedReferral.findViewById(R.id.wasInvitedButton).performClick();
+		Intent enterIntent = shadowOf(invitedReferral).getNextStartedActivity();
+		ReferralCodeEnter enter = Robolectric.buildActivity(ReferralCodeEnter.class, enterIntent).setup().get();
+		((EditText) enter.findViewById(R.id.referralCodeText)).setText(code.group(1).toLowerCase());
+		enter.findViewById(R.id.sendButton).performClick();
+		assertTrue(SignUpLoginTest.dialogText(SignUpLoginTest.waitForDialog()).startsWith("We deposited"));
+		assertEquals(View.GONE, invitedReferral.findViewById(R.id.wasInvitedButton).getVisibility());
+		assertEquals(1, SignUpLoginTest.serverUser(inviter, "referrals"));
+		assertEquals(code.group(1).replace("-", ""), SignUpLoginTest.serverUser(invited, "invitedBy"));
+	}
+}
