@@ -843,7 +843,7 @@ public class Globals {
 	}
 
 	public static String timeSincePostedTimestamp(int unixSecs) {
-		return postedDateToReadableString(new Date(unixSecs * 1000L), new Date()) + " ago";
+		return postedDateToReadableString(new Date(unixSecs * 1000L), new Date());
 	}
 
 	public static String postedDateToReadableString(Date posted, Date now) {

@@ -245,7 +245,7 @@ public class SearchAgentsService extends IntentService {
 
                             // #new matches---title 1---title 2
 
-                            if (c.length>=3) {
+                            if (c.length>=2) {
                                 shouldAlert = true;
                                 agentStateChanged = true;
 
@@ -253,9 +253,10 @@ public class SearchAgentsService extends IntentService {
                                 if (newTitle1.length() == 0)
                                     if (c[1].length() > 0)
                                         newTitle1 = c[1];
-                                if (newTitle2.length() == 0)
-                                    if (c[2].length() > 0)
-                                        newTitle2 = c[2];
+                                if (c.length>=3)
+                                    if (newTitle2.length() == 0)
+                                        if (c[2].length() > 0)
+                                            newTitle2 = c[2];
                             }
                         }
                         else  {

@@ -1,0 +1,88 @@
+package talmelia.pro.library;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Point;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import java.lang.reflect.Field;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.Marker;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * The cPro results on a map: SearchResults_cPro's menu opens its map browser, which puts a pin for
+ * every listing; tapping a pin shows that listing under the map, and tapping it opens the listing.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class CProResultsOnMapTest
+{
+	@Test
+	public void mapBrowserPinsTheListingsAndOpensTheTappedOne() throws Exception
+	{
+		Activity main = CProSearchTest.startCPro();
+		SearchResults_cPro results = CProSearchTest.search(main, "For Sale", "All For Sale", "Road bike, 54cm frame");
+
+		CProSavedSearchTest.menu(results, "Map Browser");
+		for (int i = 0; i < 20 && results.mapMarker.size() < 4; i++)
+			ClassicSearchTest.idle();
+		assertTrue("pins: " + results.mapMarker.size(), results.mapMarker.size() >= 4);
+
+		// tap the first listing's pin, as drawn on the map
+		View map = results.getSupportFragmentManager().findFragmentByTag("mapFragment").getView();
+		View root = results.getWindow().getDecorView();
+		root.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
+		root.layout(0, 0, 720, 1280);
+		root.draw(new Canvas(Bitmap.createBitmap(720, 1280, Bitmap.Config.ARGB_8888)));
+		Marker pin = results.mapMarker.get("0");
+		Field f = SearchResults_cPro.class.getDeclaredField("mMap");
+		f.setAccessible(true);
+		Point at = ((GoogleMap) f.get(results)).getProjection().toScreenLocation(pin.getPosition());
+		long t = SystemClock.uptimeMillis();
+		map.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, at.x, at.y - 2, 0));
+		map.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, at.x, at.y - 2, 0));
+		View viewer = results.findViewById(R.id.item_viewer);
+		for (int i = 0; i < 20 && viewer.findViewWithTag("item_view") == null; i++)
+		{
+			Thread.sleep(50);
+			ClassicSearchTest.idle();
+		}
+		assertNotNull("no listing shown under the map", viewer.findViewWithTag("item_view"));
+		// the pins lie close together: the listing shown is the one whose pin took the tap
+		String title = ((TextView) viewer.findViewById(R.id.description)).getText().toString().split("\n")[0];
+		assertTrue(title, title.length() > 0);
+
+		viewer.performClick();
+		Intent next = null;
+		for (int i = 0; i < 20 && (next == null || next.getComponent() == null); i++)
+		{
+			ClassicSearchTest.idle();
+			next = shadowOf(results).getNextStartedActivity();
+		}
+		Activity listing = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
+		boolean shown = false;
+		for (int i = 0; i < 100 && !shown; i++)
+		{
+			ClassicSearchTest.idle();
+			Thread.sleep(50);
+			shown = AppLauncher.texts(listing.getWindow().getDecorView()).toString().contains(title);
+		}
+		assertTrue(title + " not in " + AppLauncher.texts(listing.getWindow().getDecorView()), shown);
+	}
+}

@@ -1,0 +1,67 @@
+package talmelia.pro.library;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Saved searches on the cPro side: from SearchResults_cPro's menu the search is named in
+ * NameSearch_cPro and saved; the main screen's Searches button lists it in SavedSearches_cPro, whose
+ * editor shows the settings of the search's own category (SettingsFragment_cPro), and tapping it runs
+ * the saved search again.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CProSavedSearchTest
+{
+	@Test
+	public void nameSaveEditAndRerunASavedSearch() throws Exception
+	{
+		Activity main = CProSearchTest.startCPro();
+		SearchResults_cPro results = CProSearchTest.search(main, "Housing", "Apartments / Housing", "Sunny 1 bedroom apartment");
+
+		menu(results, "Save Search");
+		NameSearch_cPro name = CProSearchTest.opened(results, NameSearch_cPro.class);
+		EditText field = (EditText) name.findViewById(R.id.searchName);
+		assertTrue(field.getText().toString(), field.getText().toString().contains("Apartments / Housing"));
+		field.setText("Chicago flats");
+		name.findViewById(R.id.saveSearchOk).performClick();
+		SignUpLoginTest.waitFor(() -> name.isFinishing());
+		ClassicSearchTest.back(results, name);
+
+		// the spinner reports its first selection once, as on a device (Robolectric's own reports it twice)
+		System.setProperty("robolectric.useRealSpinnerSelection", "true");
+		main.findViewById(R.id.searches).performClick();
+		Activity saved = ClassicSearchTest.open(main, SavedSearches_cPro.class);
+		assertTrue(CProSearchTest.shows(saved, "Chicago flats"));
+		// the editor shows the housing settings of the saved search (not those of For Sale)
+		ClassicSearchTest.click(saved, "Edit");
+		assertTrue(CProSearchTest.shows(saved, "cats ok"));
+		ClassicSearchTest.click(saved, "Finished editing");
+		ClassicSearchTest.idle();
+
+		ClassicSearchTest.click(saved, "Chicago flats");
+		SearchResults_cPro rerun = CProSearchTest.opened(saved, SearchResults_cPro.class);
+		assertTrue(CProSearchTest.shows(rerun, "Sunny 1 bedroom apartment"));
+	}
+
+	/** Taps the results menu's button that carries the title. */
+	static void menu(Activity results, String title)
+	{
+		View label = ClassicSearchTest.find(results.getWindow().getDecorView(), title);
+		assertNotNull(title + " not in the menu", label);
+		ViewGroup block = (ViewGroup) label.getParent();
+		for (int i = 0; i < block.getChildCount(); i++)
+			if (block.getChildAt(i) instanceof Button)
+				block.getChildAt(i).performClick();
+		ClassicSearchTest.idle();
+	}
+}

@@ -1,0 +1,132 @@
+package talmelia.pro.library;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.EditText;
+
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * The cPro search: on MainScreen_cPro the user picks a city (CitySelector_cPro) and a category
+ * (CategorySelector_cpro), runs the search, sees the center's cPro listings (then the city's
+ * backpage ads, mixed in when cPro has few) in SearchResults_cPro, opens one in CProListingDisplay
+ * and pages with "next" through the cPro listings into a backpage one (BackpageAdDisplay).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CProSearchTest
+{
+	@Test
+	public void pickCityAndCategorySearchOpenAndPageThroughListings() throws Exception
+	{
+		Activity main = startCPro();
+		SearchResults_cPro results = search(main, "For Sale", "All For Sale", "Road bike, 54cm frame");
+		// the count shown: the 4 cPro listings for sale in Chicago's center and the 8 backpage ads
+		assertTrue(AppLauncher.texts(results.getWindow().getDecorView()).contains("12"));
+
+		ClassicSearchTest.click(results, "Road bike, 54cm frame");
+		CProListingDisplay listing = opened(results, CProListingDisplay.class);
+		assertTrue(shows(listing, "Light aluminium road bike, new tyres."));
+		assertTrue(shows(listing, "1 / 12"));
+		assertTrue(shows(listing, "1 hour ago"));
+
+		// "next" asks the results screen (ChangeCProListing), which answers CProListingChanged
+		listing.findViewById(R.id.next).performClick();
+		assertTrue(shows(listing, "2 / 12"));
+		assertTrue(shows(listing, "Solid oak table with four chairs."));
+		listing.findViewById(R.id.next).performClick();
+		assertTrue(shows(listing, "3 / 12"));
+		listing.findViewById(R.id.next).performClick();
+		assertTrue(shows(listing, "4 / 12"));
+		// past the cPro listings the results screen closes the viewer and opens the backpage one
+		listing.findViewById(R.id.next).performClick();
+		ClassicSearchTest.idle();
+		BackpageAdDisplay bp = opened(results, BackpageAdDisplay.class);
+		assertTrue(shows(bp, "Mountain bike 29er - 450"));
+		assertTrue(shows(bp, "5 / 12"));
+	}
+
+	/** Starts the app on the cPro main screen, with the storage access its search asks for. */
+	static Activity startCPro() throws Exception
+	{
+		AppLauncher.seedMarketPercent(100);
+		Activity main = AppLauncher.start();
+		assertEquals(MainScreen_cPro.class, main.getClass());
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+			Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		return main;
+	}
+
+	/** Through the real pickers: city "Chicago" typed and chosen, then the category; then search, until the listing shows. */
+	static SearchResults_cPro search(Activity main, String category, String subCategory, String listing) throws Exception
+	{
+		main.findViewById(R.id.location).performClick();
+		Activity cities = ClassicSearchTest.open(main, CitySelector_cPro.class);
+		((EditText) cities.findViewById(R.id.cityNameField)).setText("Chicago");
+		cities.findViewById(R.id.citySearchBtn).performClick();
+		assertTrue(shows(cities, "Chicago, IL"));
+		ClassicSearchTest.click(cities, "Chicago, IL");
+		ClassicSearchTest.idle();
+		ClassicSearchTest.back(main, cities);
+
+		main.findViewById(R.id.category).performClick();
+		Activity categories = ClassicSearchTest.open(main, CategorySelector_cpro.class);
+		ClassicSearchTest.click(categories, category);
+		ClassicSearchTest.idle();
+		ClassicSearchTest.click(categories, subCategory);
+		ClassicSearchTest.idle();
+		ClassicSearchTest.back(main, categories);
+		List<String> home = AppLauncher.texts(main.getWindow().getDecorView());
+		assertTrue(home.toString(), home.toString().contains("Chicago"));
+
+		main.findViewById(R.id.search).performClick();
+		SearchResults_cPro results = ClassicSearchTest.open(main, SearchResults_cPro.class);
+		assertTrue(shows(results, listing));
+		return results;
+	}
+
+	/** Waits (bounded) for background tasks until the screen holds the text (as a line of a shown view; it may need scrolling to). */
+	static boolean shows(Activity screen, String text) throws Exception
+	{
+		for (int i = 0; i < 200; i++)
+		{
+			for (String shown : AppLauncher.texts(screen.getWindow().getDecorView()))
+				if (java.util.Arrays.asList(shown.split("\n")).contains(text))
+					return true;
+			ClassicSearchTest.idle();
+			Thread.sleep(50);
+		}
+		System.out.println(screen.getClass().getSimpleName() + " shows " + AppLauncher.texts(screen.getWindow().getDecorView()));
+		return false;
+	}
+
+	/** Waits (bounded) until the activity starts the screen, then starts and shows it. */
+	static <T extends Activity> T opened(Activity from, Class<T> screen) throws Exception
+	{
+		Intent next = null;
+		for (int i = 0; i < 40 && next == null; i++)
+		{
+			Thread.sleep(50);
+			ClassicSearchTest.idle();
+			next = shadowOf(from).getNextStartedActivity();
+			if (next != null && next.getComponent() == null) // a system permission prompt, left unanswered
+				next = null;
+		}
+		assertNotNull("no screen started from " + from.getClass().getSimpleName(), next);
+		assertEquals(screen.getName(), next.getComponent() == null ? next.toString() : next.getComponent().getClassName());
+		T shown = Robolectric.buildActivity(screen, next).setup().get();
+		ClassicSearchTest.idle();
+		return shown;
+	}
+}

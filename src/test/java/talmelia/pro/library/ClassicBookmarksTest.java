@@ -1,0 +1,48 @@
+package talmelia.pro.library;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static talmelia.pro.library.ClassicSearchTest.back;
+import static talmelia.pro.library.ClassicSearchTest.open;
+import static talmelia.pro.library.ClassicSearchTest.waitForText;
+
+import android.app.Activity;
+import android.widget.EditText;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/**
+ * The classic bookmarks: every query searched from MainScreen is kept, Bookmarks lists them, and
+ * tapping one runs that query again from MainScreen.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi") // a common phone
+public class ClassicBookmarksTest
+{
+	@Test
+	public void aSearchedQueryIsBookmarkedAndRunsAgainFromBookmarks() throws Exception
+	{
+		AppLauncher.seedMarketPercent(0);
+		Activity main = AppLauncher.start();
+		ClassicSearchTest.pickCityAndCategory(main);
+		EditText query = (EditText) main.findViewById(R.id.textField);
+		query.setText("housemates");
+		main.findViewById(R.id.search).performClick();
+		Activity results = open(main, SearchResults.class);
+		assertTrue(waitForText(results, "Room in shared house"));
+		results.finish();
+		query.setText("");
+
+		main.findViewById(R.id.bookmarks).performClick();
+		Activity bookmarks = open(main, Bookmarks.class);
+		assertTrue(waitForText(bookmarks, "housemates"));
+		ClassicSearchTest.click(bookmarks, "housemates");
+		back(main, bookmarks);
+		assertEquals("housemates", query.getText().toString());
+		Activity again = open(main, SearchResults.class);
+		assertTrue(waitForText(again, "Room in shared house"));
+	}
+}

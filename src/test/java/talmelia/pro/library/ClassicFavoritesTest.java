@@ -1,0 +1,44 @@
+package talmelia.pro.library;
+
+import static org.junit.Assert.assertTrue;
+import static talmelia.pro.library.ClassicSearchTest.open;
+import static talmelia.pro.library.ClassicSearchTest.waitForText;
+
+import android.app.Activity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/**
+ * The classic favourites: a listing added to the favourites from AdDisplay is listed by
+ * MainScreen's Favorites button (SearchResults in favourites mode) and opens from there.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi") // a common phone
+public class ClassicFavoritesTest
+{
+	@Test
+	public void aListingAddedToTheFavoritesIsListedThereAndOpens() throws Exception
+	{
+		AppLauncher.seedMarketPercent(0);
+		Activity main = AppLauncher.start();
+		ClassicSearchTest.pickCityAndCategory(main);
+		main.findViewById(R.id.search).performClick();
+		Activity results = open(main, SearchResults.class);
+		assertTrue(waitForText(results, "Room in shared house"));
+		ClassicSearchTest.click(results, "Room in shared house");
+		Activity ad = open(results, AdDisplay.class);
+		ad.findViewById(R.id.favorites).performClick();
+		ad.finish();
+		results.finish();
+
+		main.findViewById(R.id.favs).performClick();
+		Activity favorites = open(main, SearchResults.class);
+		assertTrue(waitForText(favorites, "Room in shared house"));
+		ClassicSearchTest.click(favorites, "Room in shared house");
+		Activity again = open(favorites, AdDisplay.class);
+		assertTrue(waitForText(again, "Friendly housemates, utilities included. Call 415-555-0105."));
+	}
+}

@@ -1,0 +1,49 @@
+package talmelia.pro.library;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static talmelia.pro.library.ClassicSearchTest.find;
+import static talmelia.pro.library.ClassicSearchTest.idle;
+import static talmelia.pro.library.ClassicSearchTest.open;
+import static talmelia.pro.library.ClassicSearchTest.waitForText;
+
+import android.app.Activity;
+import android.view.View;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/**
+ * Hiding in the classic results: a double tap on a listing hides it, and it stays hidden when the
+ * search is run again.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi") // a common phone
+public class ClassicHidingTest
+{
+	@Test
+	public void aDoubleTappedListingIsHiddenAndStaysHidden() throws Exception
+	{
+		AppLauncher.seedMarketPercent(0);
+		Activity main = AppLauncher.start();
+		ClassicSearchTest.pickCityAndCategory(main);
+		main.findViewById(R.id.search).performClick();
+		Activity results = open(main, SearchResults.class);
+		assertTrue(waitForText(results, "Room in shared house"));
+		View cell = find(results.getWindow().getDecorView(), "Room in shared house");
+		while (!cell.hasOnClickListeners())
+			cell = (View) cell.getParent();
+		cell.performClick();
+		cell.performClick(); // a double tap
+		idle();
+		assertEquals(R.id.tapToUnhideTitle, find(results.getWindow().getDecorView(), "Room in shared house").getId()); // only the strip that unhides it
+		results.finish();
+
+		main.findViewById(R.id.search).performClick();
+		Activity again = open(main, SearchResults.class);
+		assertTrue(waitForText(again, "Room in shared house"));
+		assertEquals(R.id.tapToUnhideTitle, find(again.getWindow().getDecorView(), "Room in shared house").getId());
+	}
+}

@@ -1,0 +1,81 @@
+package talmelia.pro.library;
+
+import static org.junit.Assert.assertTrue;
+import static talmelia.pro.library.ClassicSearchTest.back;
+import static talmelia.pro.library.ClassicSearchTest.find;
+import static talmelia.pro.library.ClassicSearchTest.idle;
+import static talmelia.pro.library.ClassicSearchTest.open;
+import static talmelia.pro.library.ClassicSearchTest.waitForText;
+
+import android.app.Activity;
+import android.view.KeyEvent;
+import android.view.View;
+
+import com.google.android.gms.maps.GoogleMap;
+
+import java.lang.reflect.Field;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import talmelia.pro.library.map.MapBrowser;
+import talmelia.pro.library.map.ResultsOnMap;
+
+/**
+ * The classic results on a map: from SearchResults, the menu's Map Browser opens MapBrowser and the
+ * options menu's Map Browser opens ResultsOnMap; both put the city's listings on the map as markers.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi") // a common phone
+public class ClassicMapTest
+{
+	@Test
+	public void bothMapScreensShowTheResultsAsMarkers() throws Exception
+	{
+		AppLauncher.seedMarketPercent(0);
+		Activity main = AppLauncher.start();
+		ClassicSearchTest.pickCityAndCategory(main);
+		main.findViewById(R.id.search).performClick();
+		Activity results = open(main, SearchResults.class);
+		assertTrue(waitForText(results, "Room in shared house"));
+
+		results.findViewById(R.id.view).performClick(); // the menu
+		idle();
+		((View) find(results.getWindow().getDecorView(), "Map Browser").getParent()).findViewById(R.id.button1).performClick();
+		Activity browser = open(results, MapBrowser.class);
+		assertTrue(waitForMarkers(browser));
+		browser.finish();
+
+		results.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+		Activity options = open(results, CProMenuView.class);
+		ClassicSearchTest.click(options, "Map Browser");
+		back(results, options);
+		Activity onMap = open(results, ResultsOnMap.class);
+		assertTrue(waitForMarkers(onMap));
+	}
+
+	/** Waits (bounded) until the screen's map holds markers. */
+	static boolean waitForMarkers(Activity screen) throws Exception
+	{
+		Field mapField = screen.getClass().getDeclaredField("mMap");
+		mapField.setAccessible(true);
+		for (int i = 0; i < 100; i++)
+		{
+			GoogleMap map = (GoogleMap) mapField.get(screen);
+			if (map != null)
+			{
+				Field markers = GoogleMap.class.getDeclaredField("markers");
+				markers.setAccessible(true);
+				if (!((List<?>) markers.get(map)).isEmpty())
+					return true;
+			}
+			idle();
+			Thread.sleep(50);
+		}
+		System.out.println(screen.getClass().getSimpleName() + " map " + mapField.get(screen) + " shows " + AppLauncher.texts(screen.getWindow().getDecorView()));
+		return false;
+	}
+}

@@ -1,0 +1,72 @@
+package talmelia.pro.library;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.view.View;
+import android.widget.EditText;
+
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/**
+ * Job: the comments of a Craigslist ad (Comments, from AdDisplay's comments button) are read from
+ * and posted to the comments server; a posted comment shows at once and is read back when the
+ * comments open again.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi") // a common phone
+public class CommentsTest
+{
+	static final String COMMENT = "Is the room still free in June?";
+
+	@Test
+	public void postACommentOnAnAdAndReadItBack() throws Exception
+	{
+		AppLauncher.seedMarketPercent(0);
+		Activity main = AppLauncher.start();
+		ClassicSearchTest.pickCityAndCategory(main);
+		main.findViewById(R.id.search).performClick();
+		Activity results = ClassicSearchTest.open(main, SearchResults.class);
+		assertTrue(ClassicSearchTest.waitForText(results, "Room in shared house"));
+		ClassicSearchTest.click(results, "Room in shared house");
+		Activity ad = ClassicSearchTest.open(results, AdDisplay.class);
+		assertTrue(ClassicSearchTest.waitForText(ad, "Friendly housemates, utilities included. Call 415-555-0105."));
+
+		Comments comments = openComments(ad);
+		assertTrue(ClassicSearchTest.waitForText(comments, "no posted comments"));
+		((EditText) comments.findViewById(R.id.commenterName)).setText("Dana");
+		((EditText) comments.findViewById(R.id.commentText)).setText(COMMENT);
+		comments.findViewById(R.id.postButton).performClick();
+		View list = comments.findViewById(R.id.commentListView);
+		SignUpLoginTest.waitFor(() -> ClassicSearchTest.find(list, COMMENT) != null);
+		Object posted = null;
+		for (Object onListing : ((Map<?, ?>) PostAnAdTest.serverField("comments")).values())
+			for (Object c : (List<?>) onListing)
+				if (COMMENT.equals(PostAnAdTest.get(c, "text")))
+					posted = c;
+		assertNotNull(posted);
+		assertEquals("Dana", PostAnAdTest.get(posted, "name"));
+
+		// opened again, the comments are read back from the server
+		comments.findViewById(R.id.exit).performClick();
+		ClassicSearchTest.idle();
+		Comments again = openComments(ad);
+		View shown = again.findViewById(R.id.commentListView);
+		SignUpLoginTest.waitFor(() -> ClassicSearchTest.find(shown, COMMENT) != null);
+		assertNotNull(ClassicSearchTest.find(shown, "Dana"));
+	}
+
+	static Comments openComments(Activity ad) throws Exception
+	{
+		ad.findViewById(R.id.commentsButton).performClick();
+		return CProSearchTest.opened(ad, Comments.class);
+	}
+}

@@ -1,0 +1,168 @@
+package talmelia.pro.library;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import talmelia.pro.library.account.CProAccount;
+import talmelia.pro.library.account.MyProfile_cPro;
+import talmelia.pro.library.commons.Globals;
+
+/**
+ * The smaller screens: the penguin level steps, the developer's other apps, info and FAQ, and the
+ * classic search settings.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class InfoScreensTest
+{
+	@Test
+	public void penguinStatsShowTheStepsToTheNextLevel() throws Exception
+	{
+		AppLauncher.seedMarketPercent(100);
+		Globals.cProAccount = new CProAccount();
+		Activity main = AppLauncher.start();
+		SignUpLoginTest.signUp(main, "Erin Park");
+		SignUpLoginTest.accountMenu(main, "My Profile");
+		MyProfile_cPro profile = Robolectric.buildActivity(MyProfile_cPro.class, shadowOf(main).getNextStartedActivityForResult().intent).setup().get();
+		SignUpLoginTest.waitFor(() -> profile.findViewById(R.id.dataDownloadOverlay).getVisibility() == View.GONE);
+
+		profile.findViewById(R.id.penguinsBlock).performClick();
+		Penguin_Stats stats = ClassicSearchTest.open(profile, Penguin_Stats.class);
+		List<String> shown = AppLauncher.texts(stats.getWindow().getDecorView());
+		assertTrue(shown.toString(), shown.contains("remaining steps:"));
+		assertTrue(shown.toString(), shown.contains("install the cPro app"));
+		assertTrue(shown.toString(), shown.contains("add/update the profile photo\n(Account > My Profile)"));
+	}
+
+	@Test
+	public void otherAppsListsTheDevelopersAppsAndOpensOne() throws Exception
+	{
+		AppLauncher.seedMarketPercent(100);
+		AppLauncher.start();
+		OtherApps apps = Robolectric.buildActivity(OtherApps.class, new Intent(RuntimeEnvironment.getApplication(), OtherApps.class)).setup().get();
+		assertTrue(ClassicSearchTest.waitForText(apps, "Quick Notes"));
+		assertTrue(ClassicSearchTest.waitForText(apps, "Moving stars on your home screen."));
+
+		ListView list = (ListView) apps.findViewById(R.id.appList);
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		Intent store = shadowOf(apps).getNextStartedActivity();
+		assertEquals("market://details?id=example.galaxy.wallpaper", store.getDataString());
+		assertTrue(apps.isFinishing());
+	}
+
+	@Test
+	public void infoShowsTheVersionAndOpensTheFaq() throws Exception
+	{
+		AppLauncher.seedMarketPercent(100);
+		Activity main = AppLauncher.start();
+		main.findViewById(R.id.info).performClick();
+		Activity info = ClassicSearchTest.open(main, Info.class);
+		assertTrue(ClassicSearchTest.waitForText(info, "cPro Marketplace, version "
+			+ main.getPackageManager().getPackageInfo(main.getPackageName(), 0).versionName));
+
+		info.findViewById(R.id.report).performClick();
+		Activity faq = ClassicSearchTest.open(info, Faq.class);
+		WebView web = views(faq.getWindow().getDecorView(), WebView.class).get(0);
+		assertEquals("file:///android_asset/faq.html", shadowOf(web).getLastLoadedUrl());
+	}
+
+	@Test
+	public void savedSearchSettingsComeBack() throws Exception
+	{
+		AppLauncher.seedMarketPercent(0);
+		Activity main = AppLauncher.start();
+		Settings settings = openSettings(main);
+		View hasImage = text(settings.getWindow().getDecorView(), "has image");
+		views((View) hasImage.getParent(), Button.class).get(0).performClick();
+		assertTrue(ticked(settings, "has image"));
+		prices(settings).get(0).setText("100");
+		prices(settings).get(1).setText("500");
+		settings.findViewById(R.id.saveSettings).performClick();
+		ClassicSearchTest.idle();
+		ClassicSearchTest.back(main, settings);
+
+		Settings again = openSettings(main);
+		assertTrue(ticked(again, "has image"));
+		assertTrue(!ticked(again, "search titles"));
+		assertEquals("100", prices(again).get(0).getText().toString());
+		assertEquals("500", prices(again).get(1).getText().toString());
+
+		// Reset clears them again (and leaves the shared search filters as they were).
+		again.findViewById(R.id.resetSettings).performClick();
+		ClassicSearchTest.idle();
+		ClassicSearchTest.back(main, again);
+		Settings reset = openSettings(main);
+		assertTrue(!ticked(reset, "has image"));
+		assertEquals("", prices(reset).get(0).getText().toString());
+	}
+
+	/** An option's tick: the first image beside its title (the second is the empty box). */
+	private static boolean ticked(Activity settings, String option)
+	{
+		View title = text(settings.getWindow().getDecorView(), option);
+		return views((View) title.getParent(), ImageView.class).get(0).getVisibility() == View.VISIBLE;
+	}
+
+	/** The min and max fields of the "price" option. */
+	private static List<EditText> prices(Activity settings)
+	{
+		View title = text(settings.getWindow().getDecorView(), "price");
+		return views((View) title.getParent(), EditText.class);
+	}
+
+	/** The visible TextView with this text (or first line), on the screen or scrolled off it. */
+	static TextView text(View view, String text)
+	{
+		if (view.getVisibility() != View.VISIBLE)
+			return null;
+		if (view instanceof TextView && ((TextView) view).getText().toString().split("\n")[0].equals(text))
+			return (TextView) view;
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+			{
+				TextView found = text(((ViewGroup) view).getChildAt(i), text);
+				if (found != null)
+					return found;
+			}
+		return null;
+	}
+
+	static <T extends View> List<T> views(View view, Class<T> type)
+	{
+		List<T> out = new ArrayList<>();
+		if (type.isInstance(view))
+			out.add(type.cast(view));
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+				out.addAll(views(((ViewGroup) view).getChildAt(i), type));
+		return out;
+	}
+
+	private static Settings openSettings(Activity main) throws Exception
+	{
+		main.findViewById(R.id.filtering).performClick();
+		Settings settings = Robolectric.buildActivity(Settings.class, shadowOf(main).getNextStartedActivityForResult().intent).setup().get();
+		ClassicSearchTest.idle();
+		return settings;
+	}
+}

@@ -1,0 +1,109 @@
+package talmelia.pro.library;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.provider.Settings;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import talmelia.pro.library.account.CProAccount;
+import talmelia.pro.library.account.Wallet;
+import talmelia.pro.library.commons.Globals;
+
+/**
+ * Purchases: the wallet and the coin packs show the account's cPro Coins from the coins server;
+ * the cP credits screen shows the device's credits; Pro Plus, coin packs and credits go through
+ * Play billing, which here answers every purchase unpaid.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PurchasesTest
+{
+	@Test
+	public void walletAndCoinPacksShowTheBalanceAndAnUnpaidPackAddsNothing() throws Exception
+	{
+		AppLauncher.seedMarketPercent(100);
+		Globals.cProAccount = new CProAccount();
+		Activity main = AppLauncher.start();
+		String username = SignUpLoginTest.signUp(main, "Erin Park");
+
+		// As the photo upload does when the coins fall short: open the wallet on the coin packs
+		LocalBroadcastManager.getInstance(main).sendBroadcast(new Intent("OpenWalletView").putExtra("startWithCoinPacks", "1"));
+		ClassicSearchTest.idle();
+		Intent toWallet = shadowOf(main).getNextStartedActivityForResult().intent;
+		Wallet wallet = Robolectric.buildActivity(Wallet.class, toWallet).setup().get();
+		SignUpLoginTest.waitFor(() -> wallet.findViewById(R.id.dataDownloadOverlay).getVisibility() == View.GONE);
+		assertEquals("Current balance:  1000 cPro Coins", text(wallet, R.id.balanceText).replace('\u00a0', ' '));
+
+		CoinsPurchaseView packs = ClassicSearchTest.open(wallet, CoinsPurchaseView.class);
+		SignUpLoginTest.waitFor(() -> packs.findViewById(R.id.creditBalanceOutputX).getVisibility() == View.VISIBLE);
+		assertEquals("1000 cPro Coins", text(packs, R.id.creditBalanceOutputX));
+		packs.findViewById(R.id.coinPurchaseButton2).performClick();
+		Dialog error = SignUpLoginTest.waitForDialog();
+		assertEquals("Error 106. In-app purchase failed.", SignUpLoginTest.dialogText(error));
+		assertEquals(1000, SignUpLoginTest.serverUser(username, "coins"));
+		assertFalse(Globals.PAID_VERSION);
+	}
+
+	@Test
+	public void cpCreditsScreenShowsTheBalanceAndAnUnpaidPurchaseAddsNothing() throws Exception
+	{
+		AppLauncher.seedMarketPercent(0);
+		// the device's own id, which the credits account is tied to
+		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
+		AppLauncher.start();
+		// As Post opens it before a paid posting
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), CpCreditsPurchaseView.class).putExtra("startingPage", "disclaimer");
+		CpCreditsPurchaseView credits = Robolectric.buildActivity(CpCreditsPurchaseView.class, intent).setup().get();
+		ClassicSearchTest.idle();
+		credits.findViewById(R.id.checkCreditButton).performClick();
+		SignUpLoginTest.waitFor(() -> credits.findViewById(R.id.creditBalanceHolder).getVisibility() == View.VISIBLE);
+		assertEquals("balance: 0 cP", text(credits, R.id.creditBalanceText));
+
+		credits.findViewById(R.id.purchaseCreditButton).performClick();
+		ClassicSearchTest.idle();
+		credits.findViewById(R.id.cpPurchaseButton1).performClick();
+		Dialog error = SignUpLoginTest.waitForDialog();
+		assertEquals("Error 106. In-app purchase failed.", SignUpLoginTest.dialogText(error));
+		assertFalse(Globals.PAID_VERSION);
+	}
+
+	@Test
+	public void proPlusPurchaseEndsUnpaid() throws Exception
+	{
+		AppLauncher.seedMarketPercent(100);
+		AppLauncher.start();
+		// As the results screen opens it for a second notifier
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), PurchaseProPlusView.class).putExtra("titleTxt", "Premium Features Required")
+			.putExtra("msg", "The premium version features unlimited Saved Searches and multiple Notifiers.");
+		PurchaseProPlusView upgrade = Robolectric.buildActivity(PurchaseProPlusView.class, intent).setup().get();
+		SignUpLoginTest.waitFor(() -> upgrade.findViewById(R.id.buttons).getVisibility() == View.VISIBLE);
+		assertEquals("Premium Features Required", text(upgrade, R.id.purchaseProTitleText));
+
+		upgrade.findViewById(R.id.puchaseTalmeliaProPlusBtn).performClick();
+		Dialog error = SignUpLoginTest.waitForDialog();
+		assertEquals("Error. Purchase error", SignUpLoginTest.dialogText(error));
+		SignUpLoginTest.clickOk(error);
+		assertTrue(upgrade.isFinishing());
+		assertFalse(Globals.PAID_VERSION);
+		assertFalse(RuntimeEnvironment.getApplication().getSharedPreferences("settings_globals", 0).getBoolean("PAID_VERSION", false));
+	}
+
+	private static String text(Activity activity, int id)
+	{
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+}

@@ -1,0 +1,259 @@
+package talmelia.pro.library;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.util.Calendar;
+import java.util.List;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+import stubserver.StubServer;
+import talmelia.pro.library.commons.Globals;
+import talmelia.pro.library.commons.SearchParameters;
+import talmelia.pro.library.search.agents.SearchAgentsService;
+
+/**
+ * The notifiers: the main screen arms the search agents' alarm; the user saves a search as a
+ * notifier (the results screen's menu "Notify of New Ads" -> NameSearch_cPro / NameSearch); each
+ * alarm runs SearchAgentsService, whose first run only records what the search finds, and a later
+ * run posts a notification once someone has posted a matching listing (cPro market) or ad
+ * (classic market, Craigslist). Also the weekly reminder, which re-arms itself.
+ */
+@RunWith(RobolectricTestRunner.class)
+@SuppressWarnings("unchecked")
+public class SearchNotifierTest
+{
+	@Test
+	public void cProNotifierAlertsOfANewMatchingListing() throws Exception
+	{
+		Activity main = CProSearchTest.startCPro();
+		ShadowAlarmManager.ScheduledAlarm alarm = shadowOf((AlarmManager) main.getSystemService(Context.ALARM_SERVICE)).peekNextScheduledAlarm();
+		assertNotNull("the main screen armed no search agents alarm", alarm);
+
+		main.findViewById(R.id.location).performClick();
+		Activity cities = ClassicSearchTest.open(main, CitySelector_cPro.class);
+		((EditText) cities.findViewById(R.id.cityNameField)).setText("Chicago");
+		cities.findViewById(R.id.citySearchBtn).performClick();
+		tap(cities, "Chicago, IL");
+		ClassicSearchTest.back(main, cities);
+		main.findViewById(R.id.category).performClick();
+		Activity categories = ClassicSearchTest.open(main, CategorySelector_cpro.class);
+		tap(categories, "For Sale");
+		tap(categories, "All For Sale");
+		ClassicSearchTest.back(main, categories);
+		main.findViewById(R.id.search).performClick();
+		SearchResults_cPro results = ClassicSearchTest.open(main, SearchResults_cPro.class);
+		waitFor(results, "Road bike, 54cm frame");
+		results.findViewById(R.id.view).performClick();
+		ClassicSearchTest.idle();
+		tapMenu(results, "Notify of New Ads");
+		NameSearch_cPro naming = ClassicSearchTest.open(results, NameSearch_cPro.class);
+		((EditText) naming.findViewById(R.id.searchName)).setText("Chicago bikes");
+		naming.findViewById(R.id.saveSearchOk).performClick();
+		ClassicSearchTest.idle();
+		ClassicSearchTest.back(results, naming);
+
+		NotificationManager notifications = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
+		runAlarm(alarm);
+		assertEquals(0, shadowOf(notifications).size());
+
+		// Another user posts a matching listing in the notifier's center.
+		String host = new URL(new SearchParameters(Globals.cProSearches.get(0).searchParametersString).cpro_search_url).getHost();
+		String login = http("http://" + Globals.CPA_HTTP + "/a/li.x", "p=" + Globals.stringToHex("su=bob#_$^sp=secret#_$^"));
+		String session = find(login, "\"session_id\":\"([0-9a-f]+)\"");
+		String posted = http("http://" + host + "/t/np.x", "s=" + session + "&posting_id=" + "a1b2c3d4e5f60718293a4b5c" + "&cat=sss&subcat=bia&title="
+			+ URLEncoder.encode("Tandem bicycle", "UTF-8") + "&text=" + URLEncoder.encode("Two seats, new chain.", "UTF-8") + "&item_price=300&photo_info=0:");
+		assertTrue(posted, posted.startsWith("result:"));
+
+		runAlarm(alarm);
+		List<Notification> shown = shadowOf(notifications).getAllNotifications();
+		assertEquals(1, shown.size());
+		assertEquals("Chicago bikes", shadowOf(shown.get(0)).getContentTitle().toString());
+	}
+
+	@Test
+	public void classicNotifierAlertsOfANewAd() throws Exception
+	{
+		// The stand-in's remote settings keep this device in the classic market.
+		StubServer.start(new File("target/stubserver"));
+		Field remote = Class.forName("stubserver.Market").getDeclaredField("settings");
+		remote.setAccessible(true);
+		String share = ((Map<String, String>) remote.get(null)).put("CA", "0");
+		try
+		{
+			classicNotifier();
+		}
+		finally
+		{
+			((Map<String, String>) remote.get(null)).put("CA", share);
+		}
+	}
+
+	private void classicNotifier() throws Exception
+	{
+		AppLauncher.seedMarketPercent(0);
+		Activity main = AppLauncher.start();
+		ShadowAlarmManager.ScheduledAlarm alarm = shadowOf((AlarmManager) main.getSystemService(Context.ALARM_SERVICE)).peekNextScheduledAlarm();
+		assertNotNull("the main screen armed no search agents alarm", alarm);
+
+		ClassicSearchTest.pickCityAndCategory(main);
+		main.findViewById(R.id.search).performClick();
+		Activity results = ClassicSearchTest.open(main, SearchResults.class);
+		waitFor(results, "Room in shared house");
+		results.findViewById(R.id.view).performClick();
+		ClassicSearchTest.idle();
+		tapMenu(results, "Notify of New Ads");
+		NameSearch naming = ClassicSearchTest.open(results, NameSearch.class);
+		((EditText) naming.findViewById(R.id.searchName)).setText("Chicago rooms");
+		naming.findViewById(R.id.saveSearchOk).performClick();
+		ClassicSearchTest.idle();
+
+		NotificationManager notifications = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
+		runAlarm(alarm);
+		assertEquals(0, shadowOf(notifications).size());
+
+		// Someone posts a room in Chicago on Craigslist.
+		String page = http("https://post.craigslist.org/c/chi", "s=type&id=ho");
+		String draft = "https://post.craigslist.org" + find(page, "action=\"(/k/[0-9a-f]+/chi)");
+		http(draft, "s=cat&id=roo");
+		http(draft, "s=edit&PostingTitle=" + URLEncoder.encode("Sunny room near the lake", "UTF-8") + "&price=800&GeographicArea=Lakeview&PostingBody="
+			+ URLEncoder.encode("Bright room, shared kitchen.", "UTF-8") + "&FromEMail=" + URLEncoder.encode("dana@mail.example", "UTF-8"));
+		http(draft, "s=editimage&a=fin");
+		assertTrue(http(draft, "s=preview&go=y").contains("Your posting can be seen at"));
+
+		runAlarm(alarm);
+		List<Notification> shown = shadowOf(notifications).getAllNotifications();
+		assertEquals(1, shown.size());
+		assertEquals("Chicago rooms", shadowOf(shown.get(0)).getContentTitle().toString());
+	}
+
+	@Test
+	public void weeklyReminderNotifiesAndArmsTheNextOne() throws Exception
+	{
+		Context app = RuntimeEnvironment.getApplication();
+		long now = System.currentTimeMillis();
+		app.sendBroadcast(new Intent(app, BroadcastReceiverDailyNotifications.class));
+		ClassicSearchTest.idle();
+
+		List<Notification> shown = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+		assertEquals(1, shown.size());
+		assertEquals("New Craigslist Listings", shadowOf(shown.get(0)).getContentTitle().toString());
+		ShadowAlarmManager.ScheduledAlarm next = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).peekNextScheduledAlarm();
+		assertNotNull(next);
+		assertTrue(next.triggerAtTime >= now + 7 * 24 * 3600 * 1000L);
+		Calendar at = Calendar.getInstance();
+		at.setTimeInMillis(next.triggerAtTime);
+		assertTrue(at.get(Calendar.HOUR_OF_DAY) >= 10 && at.get(Calendar.HOUR_OF_DAY) < 21);
+		assertEquals(BroadcastReceiverDailyNotifications.class.getName(), shadowOf(next.operation).getSavedIntent().getComponent().getClassName());
+	}
+
+	/** Waits (bounded) for background work until the screen shows the text, on the screen or scrolled off it. */
+	static View waitFor(Activity screen, String text) throws Exception
+	{
+		View shown = null;
+		for (int i = 0; i < 200 && shown == null; i++)
+		{
+			ClassicSearchTest.idle();
+			Thread.sleep(50);
+			shown = InfoScreensTest.text(screen.getWindow().getDecorView(), text);
+		}
+		assertNotNull(text + " not in " + AppLauncher.texts(screen.getWindow().getDecorView()), shown);
+		return shown;
+	}
+
+	/** Taps the shown text: the nearest view around it that answers taps. */
+	static void tap(Activity screen, String text) throws Exception
+	{
+		View v = waitFor(screen, text);
+		while (!v.hasOnClickListeners() && v.getParent() instanceof View)
+			v = (View) v.getParent();
+		v.performClick();
+		ClassicSearchTest.idle();
+	}
+
+	/** Taps an entry of the results screen's slide-out menu. */
+	static void tapMenu(Activity results, String entry)
+	{
+		ListView menu = (ListView) results.findViewById(R.id.hiddenMenu);
+		for (int i = 0; i < menu.getAdapter().getCount(); i++)
+		{
+			View title = InfoScreensTest.text(menu.getAdapter().getView(i, null, menu), entry);
+			if (title != null)
+			{
+				((View) title.getParent()).findViewById(title.getId() == R.id.buttonTitle1 ? R.id.button1 : R.id.button2).performClick();
+				return;
+			}
+		}
+		throw new AssertionError("no menu entry " + entry);
+	}
+
+	/** Fires the alarm: its receiver starts the service, which is run until it stops itself. */
+	static void runAlarm(ShadowAlarmManager.ScheduledAlarm alarm) throws Exception
+	{
+		alarm.operation.send();
+		ClassicSearchTest.idle();
+		Intent start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		assertNotNull("the alarm started no service", start);
+		assertEquals(SearchAgentsService.class.getName(), start.getComponent().getClassName());
+		ServiceController<SearchAgentsService> service = Robolectric.buildService(SearchAgentsService.class, start).create().startCommand(0, 1);
+		for (int i = 0; i < 200 && !shadowOf(service.get()).isStoppedBySelf(); i++)
+			Thread.sleep(50);
+		assertTrue("the service did not finish", shadowOf(service.get()).isStoppedBySelf());
+		service.destroy();
+	}
+
+	static String http(String url, String form) throws Exception
+	{
+		HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+		c.setRequestMethod("POST");
+		c.setDoOutput(true);
+		c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+		try (OutputStream out = c.getOutputStream())
+		{
+			out.write(form.getBytes("UTF-8"));
+		}
+		ByteArrayOutputStream body = new ByteArrayOutputStream();
+		try (InputStream in = c.getInputStream())
+		{
+			in.transferTo(body);
+		}
+		return body.toString("UTF-8");
+	}
+
+	static String find(String text, String regex)
+	{
+		Matcher m = Pattern.compile(regex).matcher(text);
+		assertTrue(regex + " not in " + text, m.find());
+		return m.group(1);
+	}
+}
