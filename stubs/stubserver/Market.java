@@ -540,17 +540,11 @@ class Market {
 		if (op.equals("rd.x")) {
 			if (u == null || bySession(r.p("s")) != u) return StubServer.text("Session expired. Please log in again.");
 		} else if (!op.equals("ext_rd.x") || u == null) return null;
-		double stars = 0;
-		int n = 0;
-		for (Note rv : reviews)
-			if (rv.to == u.id) {
-				stars += rv.stars;
-				n++;
-			}
+		double[] rating = rating(u.id);
 		StringBuilder sb = new StringBuilder("result:hph=" + (u.photo != null ? 1 : 0));
 		if (op.equals("ext_rd.x"))
 			sb.append("_:#:_dtp=").append("1".equals(u.dating.get("dating_active")) ? 1 : 0).append("_:#:_fnm=").append(firstName(u))
-					.append("_:#:_str=").append(String.format(Locale.US, "%.1f", n > 0 ? stars / n : 0)).append("_:#:_nrv=").append(n);
+					.append("_:#:_str=").append(String.format(Locale.US, "%.1f", rating[1])).append("_:#:_nrv=").append((int) rating[0]);
 		else sb.append("_:#:_dating_active=").append(u.dating.getOrDefault("dating_active", "0")).append("_:#:_profile_complete=")
 				.append(u.dating.containsKey("birthday") ? 1 : 0);
 		for (Map.Entry<String, String> e : u.dating.entrySet())
@@ -738,20 +732,26 @@ class Market {
 		return s.replace("\"", "&#x22;");
 	}
 
-	static Out listingPage(Listing l) {
-		if (l == null) return StubServer.status(404, "");
-		User u = users.get(l.userId);
+	/** The number of the user's reviews and their average stars (0 without any). */
+	static double[] rating(int userId) {
 		double stars = 0;
 		int n = 0;
 		for (Note rv : reviews)
-			if (rv.to == l.userId) {
+			if (rv.to == userId) {
 				stars += rv.stars;
 				n++;
 			}
+		return new double[] { n, n > 0 ? stars / n : 0 };
+	}
+
+	static Out listingPage(Listing l) {
+		if (l == null) return StubServer.status(404, "");
+		User u = users.get(l.userId);
+		double[] rating = rating(l.userId);
 		String[][] f = { { "title", l.title }, { "text", l.text.replace("\r", "\\r").replace("\n", "\\n") }, { "updated", "" + l.updated },
 				{ "location", hex(l.location) }, { "latitude", "" + l.lat }, { "longitude", "" + l.lon }, { "price", l.price },
-				{ "user_id", "" + l.userId }, { "full_name", hex(u.fullName) }, { "stars", String.format(Locale.US, "%.2f", n > 0 ? stars / n : 0) },
-				{ "n_reviews", "" + n }, { "user_photo", u.photo != null ? "1" : "0" }, { "cat_subcat", l.cat + "::" + l.subcat },
+				{ "user_id", "" + l.userId }, { "full_name", hex(u.fullName) }, { "stars", String.format(Locale.US, "%.2f", rating[1]) },
+				{ "n_reviews", "" + (int) rating[0] }, { "user_photo", u.photo != null ? "1" : "0" }, { "cat_subcat", l.cat + "::" + l.subcat },
 				{ "photo_info", l.nPhotos + ":" + IMG_HOST }, { "bedrooms", l.bedrooms }, { "bathrooms", l.bathrooms } };
 		StringBuilder sb = new StringBuilder();
 		for (String[] kv : f) {

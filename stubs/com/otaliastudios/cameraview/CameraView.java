@@ -44,10 +44,6 @@ public class CameraView extends FrameLayout {
 	private final Handler mainHandler = new Handler(Looper.getMainLooper());
 	private HandlerThread frameThread;
 
-	public CameraView(Context context) {
-		this(context, null);
-	}
-
 	public CameraView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		placeholder = Bitmap.createBitmap(WIDTH, HEIGHT, Bitmap.Config.ARGB_8888);

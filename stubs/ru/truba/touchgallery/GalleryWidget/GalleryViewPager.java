@@ -11,10 +11,6 @@ import androidx.viewpager.widget.ViewPager;
 public class GalleryViewPager extends ViewPager {
 	public ImageView mCurrentView;
 
-	public GalleryViewPager(Context context) {
-		super(context);
-	}
-
 	public GalleryViewPager(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}

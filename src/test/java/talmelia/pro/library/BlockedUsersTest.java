@@ -19,8 +19,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
 import talmelia.pro.library.account.BlockedUsers_cPro;
-import talmelia.pro.library.account.CProAccount;
-import talmelia.pro.library.commons.Globals;
 
 /**
  * Job: User blocking lists the users the signed-in user has blocked, blocks one by e-mail and
@@ -32,9 +30,7 @@ public class BlockedUsersTest
 	@Test
 	public void blockByEmailListsTheUserAndUnblockRemovesIt() throws Exception
 	{
-		AppLauncher.seedMarketPercent(100);
-		Globals.cProAccount = new CProAccount();
-		Activity main = AppLauncher.start();
+		Activity main = SignUpLoginTest.startSignedOut();
 		String username = SignUpLoginTest.signUp(main, "Fay Brooks");
 
 		SignUpLoginTest.accountMenu(main, "User blocking");

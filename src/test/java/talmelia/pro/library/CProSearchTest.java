@@ -111,6 +111,14 @@ public class CProSearchTest
 		return false;
 	}
 
+	/** Waits (bounded) until the results show the listing, then opens it. */
+	static CProListingDisplay openListing(SearchResults_cPro results, String title) throws Exception
+	{
+		assertTrue(ClassicSearchTest.waitForText(results, title));
+		ClassicSearchTest.click(results, title);
+		return opened(results, CProListingDisplay.class);
+	}
+
 	/** Waits (bounded) until the activity starts the screen, then starts and shows it. */
 	static <T extends Activity> T opened(Activity from, Class<T> screen) throws Exception
 	{

@@ -24,10 +24,7 @@ public class ClassicFavoritesTest
 	{
 		AppLauncher.seedMarketPercent(0);
 		Activity main = AppLauncher.start();
-		ClassicSearchTest.pickCityAndCategory(main);
-		main.findViewById(R.id.search).performClick();
-		Activity results = open(main, SearchResults.class);
-		assertTrue(waitForText(results, "Room in shared house"));
+		Activity results = ClassicSearchTest.searchRooms(main);
 		ClassicSearchTest.click(results, "Room in shared house");
 		Activity ad = open(results, AdDisplay.class);
 		ad.findViewById(R.id.favorites).performClick();

@@ -28,10 +28,7 @@ public class ClassicHidingTest
 	{
 		AppLauncher.seedMarketPercent(0);
 		Activity main = AppLauncher.start();
-		ClassicSearchTest.pickCityAndCategory(main);
-		main.findViewById(R.id.search).performClick();
-		Activity results = open(main, SearchResults.class);
-		assertTrue(waitForText(results, "Room in shared house"));
+		Activity results = ClassicSearchTest.searchRooms(main);
 		View cell = find(results.getWindow().getDecorView(), "Room in shared house");
 		while (!cell.hasOnClickListeners())
 			cell = (View) cell.getParent();

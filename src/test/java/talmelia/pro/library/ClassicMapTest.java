@@ -5,7 +5,6 @@ import static talmelia.pro.library.ClassicSearchTest.back;
 import static talmelia.pro.library.ClassicSearchTest.find;
 import static talmelia.pro.library.ClassicSearchTest.idle;
 import static talmelia.pro.library.ClassicSearchTest.open;
-import static talmelia.pro.library.ClassicSearchTest.waitForText;
 
 import android.app.Activity;
 import android.view.KeyEvent;
@@ -37,10 +36,7 @@ public class ClassicMapTest
 	{
 		AppLauncher.seedMarketPercent(0);
 		Activity main = AppLauncher.start();
-		ClassicSearchTest.pickCityAndCategory(main);
-		main.findViewById(R.id.search).performClick();
-		Activity results = open(main, SearchResults.class);
-		assertTrue(waitForText(results, "Room in shared house"));
+		Activity results = ClassicSearchTest.searchRooms(main);
 
 		results.findViewById(R.id.view).performClick(); // the menu
 		idle();

@@ -29,10 +29,7 @@ public class ClassicSavedSearchTest
 		System.setProperty("robolectric.useRealSpinnerSelection", "true");
 		AppLauncher.seedMarketPercent(0);
 		Activity main = AppLauncher.start();
-		ClassicSearchTest.pickCityAndCategory(main);
-		main.findViewById(R.id.search).performClick();
-		Activity results = open(main, SearchResults.class);
-		assertTrue(waitForText(results, "Room in shared house"));
+		Activity results = ClassicSearchTest.searchRooms(main);
 
 		results.findViewById(R.id.view).performClick(); // the menu
 		idle();

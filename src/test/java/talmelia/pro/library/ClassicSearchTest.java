@@ -79,6 +79,16 @@ public class ClassicSearchTest
 		back(main, categories);
 	}
 
+	/** Picks Chicago's rooms on MainScreen and runs the search: the results show the room ad. */
+	static Activity searchRooms(Activity main) throws Exception
+	{
+		pickCityAndCategory(main);
+		main.findViewById(R.id.search).performClick();
+		Activity results = open(main, SearchResults.class);
+		assertTrue(waitForText(results, "Room in shared house"));
+		return results;
+	}
+
 	/** Starts the screen the activity asked for, with its intent, and shows it. */
 	static <T extends Activity> T open(Activity from, Class<T> screen) throws Exception
 	{

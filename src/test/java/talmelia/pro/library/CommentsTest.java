@@ -32,10 +32,7 @@ public class CommentsTest
 	{
 		AppLauncher.seedMarketPercent(0);
 		Activity main = AppLauncher.start();
-		ClassicSearchTest.pickCityAndCategory(main);
-		main.findViewById(R.id.search).performClick();
-		Activity results = ClassicSearchTest.open(main, SearchResults.class);
-		assertTrue(ClassicSearchTest.waitForText(results, "Room in shared house"));
+		Activity results = ClassicSearchTest.searchRooms(main);
 		ClassicSearchTest.click(results, "Room in shared house");
 		Activity ad = ClassicSearchTest.open(results, AdDisplay.class);
 		assertTrue(ClassicSearchTest.waitForText(ad, "Friendly housemates, utilities included. Call 415-555-0105."));

@@ -14,7 +14,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import talmelia.pro.library.account.CProAccount;
 import talmelia.pro.library.account.MyProfile_cPro;
 import talmelia.pro.library.commons.Globals;
 
@@ -29,9 +28,7 @@ public class EmailValidationTest
 	@Test
 	public void postingWaitsForTheValidatedEmail() throws Exception
 	{
-		AppLauncher.seedMarketPercent(100);
-		Globals.cProAccount = new CProAccount();
-		Activity main = AppLauncher.start();
+		Activity main = SignUpLoginTest.startSignedOut();
 		String username = SignUpLoginTest.signUp(main, "Ivy Cole");
 
 		main.findViewById(R.id.post).performClick();

@@ -24,9 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import talmelia.pro.library.account.CProAccount;
 import talmelia.pro.library.account.MyProfile_cPro;
-import talmelia.pro.library.commons.Globals;
 
 /**
  * The smaller screens: the penguin level steps, the developer's other apps, info and FAQ, and the
@@ -38,9 +36,7 @@ public class InfoScreensTest
 	@Test
 	public void penguinStatsShowTheStepsToTheNextLevel() throws Exception
 	{
-		AppLauncher.seedMarketPercent(100);
-		Globals.cProAccount = new CProAccount();
-		Activity main = AppLauncher.start();
+		Activity main = SignUpLoginTest.startSignedOut();
 		SignUpLoginTest.signUp(main, "Erin Park");
 		SignUpLoginTest.accountMenu(main, "My Profile");
 		MyProfile_cPro profile = Robolectric.buildActivity(MyProfile_cPro.class, shadowOf(main).getNextStartedActivityForResult().intent).setup().get();

@@ -36,9 +36,7 @@ public class MessagingTest
 	{
 		Activity main = PostAnAdTest.startSignedIn("carla", PostAnAdTest.TORONTO);
 		SearchResults_cPro results = PostAnAdTest.search(main, "Toronto", "Toronto, ON");
-		assertTrue(ClassicSearchTest.waitForText(results, "Road bike, 54cm frame"));
-		ClassicSearchTest.click(results, "Road bike, 54cm frame");
-		CProListingDisplay listing = CProSearchTest.opened(results, CProListingDisplay.class);
+		CProListingDisplay listing = CProSearchTest.openListing(results, "Road bike, 54cm frame");
 		View offerButton = listing.findViewById(R.id.offerContact);
 		SignUpLoginTest.waitFor(() -> offerButton.isEnabled() && offerButton.hasOnClickListeners()); // the listing page has loaded: the poster is known
 		offerButton.performClick();
@@ -87,7 +85,7 @@ public class MessagingTest
 		try
 		{
 			StringBuilder all = new StringBuilder();
-			for (Object note : (List<?>) marketField("messages"))
+			for (Object note : (List<?>) PostAnAdTest.serverField("messages"))
 				all.append(PostAnAdTest.get(note, "text")).append('\n');
 			return all.toString();
 		}
@@ -95,17 +93,5 @@ public class MessagingTest
 		{
 			throw new AssertionError(e);
 		}
-	}
-
-	/** A field of the server stand-in's state, read through the sandbox it runs in (see SignUpLoginTest.serverUser). */
-	static Object marketField(String name) throws Exception
-	{
-		ClassLoader loader = null;
-		for (Thread thread : Thread.getAllStackTraces().keySet())
-			if (thread.getName().startsWith("HTTP-Dispatcher"))
-				loader = thread.getContextClassLoader();
-		java.lang.reflect.Field f = Class.forName("stubserver.Market", true, loader).getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(null);
 	}
 }

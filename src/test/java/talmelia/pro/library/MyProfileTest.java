@@ -25,7 +25,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import talmelia.pro.library.account.CProAccount;
 import talmelia.pro.library.account.MyProfile_cPro;
 import talmelia.pro.library.commons.Globals;
 
@@ -39,9 +38,7 @@ public class MyProfileTest
 	@Test
 	public void myProfileShowsTheProfileAndSavesNameLocationAndPhoto() throws Exception
 	{
-		AppLauncher.seedMarketPercent(100);
-		Globals.cProAccount = new CProAccount();
-		Activity main = AppLauncher.start();
+		Activity main = SignUpLoginTest.startSignedOut();
 		String username = SignUpLoginTest.signUp(main, "Erin Park");
 
 		SignUpLoginTest.accountMenu(main, "My Profile");

@@ -85,9 +85,7 @@ public class PostAnAdTest
 		assertEquals(MainScreen_cPro.class.getName(), shadowOf(post).getNextStartedActivity().getComponent().getClassName());
 
 		SearchResults_cPro results = search(main, "Toronto", "Toronto, ON");
-		assertTrue(ClassicSearchTest.waitForText(results, "Kids bike with training wheels"));
-		ClassicSearchTest.click(results, "Kids bike with training wheels");
-		CProListingDisplay shown = CProSearchTest.opened(results, CProListingDisplay.class);
+		CProListingDisplay shown = CProSearchTest.openListing(results, "Kids bike with training wheels");
 		TextView text = (TextView) shown.findViewById(R.id.listingText); // in the page's text, scrolled to
 		SignUpLoginTest.waitFor(() -> text.getText().toString().equals("Sixteen inch wheels, red frame, barely used."));
 	}
@@ -196,9 +194,18 @@ public class PostAnAdTest
 		throw new AssertionError("the server has no listing " + title);
 	}
 
-	static Object serverField(String name) throws Exception
+	/**
+	 * A field of the server stand-in's state. The server stand-in runs once per JVM, in the sandbox of
+	 * the test that started it: its state is read through that sandbox's class loader (the one its
+	 * dispatcher thread holds).
+	 */
+	static Object serverField(String name) throws ReflectiveOperationException
 	{
-		Field f = Class.forName("stubserver.Market").getDeclaredField(name);
+		ClassLoader loader = null;
+		for (Thread thread : Thread.getAllStackTraces().keySet())
+			if (thread.getName().startsWith("HTTP-Dispatcher"))
+				loader = thread.getContextClassLoader();
+		Field f = Class.forName("stubserver.Market", true, loader).getDeclaredField(name);
 		f.setAccessible(true);
 		return f.get(null);
 	}

@@ -27,7 +27,7 @@ public class ProfileOverlayTest
 	{
 		Activity main = PostAnAdTest.startSignedIn("carla", PostAnAdTest.TORONTO);
 		String postingId = "";
-		for (Object listing : ((java.util.Map<?, ?>) MessagingTest.marketField("listings")).values())
+		for (Object listing : ((java.util.Map<?, ?>) PostAnAdTest.serverField("listings")).values())
 			if ("Road bike, 54cm frame".equals(PostAnAdTest.get(listing, "title")) && PostAnAdTest.get(listing, "cid").equals(5))
 				postingId = (String) PostAnAdTest.get(listing, "id");
 		// the conversation as account/Messaging hands it over (OpenMessagingInterface)

@@ -20,7 +20,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import talmelia.pro.library.account.CProAccount;
 import talmelia.pro.library.account.Wallet;
 import talmelia.pro.library.commons.Globals;
 
@@ -35,9 +34,7 @@ public class PurchasesTest
 	@Test
 	public void walletAndCoinPacksShowTheBalanceAndAnUnpaidPackAddsNothing() throws Exception
 	{
-		AppLauncher.seedMarketPercent(100);
-		Globals.cProAccount = new CProAccount();
-		Activity main = AppLauncher.start();
+		Activity main = SignUpLoginTest.startSignedOut();
 		String username = SignUpLoginTest.signUp(main, "Erin Park");
 
 		// As the photo upload does when the coins fall short: open the wallet on the coin packs

@@ -19,9 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-import talmelia.pro.library.account.CProAccount;
 import talmelia.pro.library.account.Referral;
-import talmelia.pro.library.commons.Globals;
 
 /**
  * Job: the Referral screen shows the user's referral code and count (ReferralsServerRequest,
@@ -35,9 +33,7 @@ public class ReferralTest
 	@Test
 	public void invitedUserEntersTheInvitersCodeAndTheReferralCounts() throws Exception
 	{
-		AppLauncher.seedMarketPercent(100);
-		Globals.cProAccount = new CProAccount();
-		Activity main = AppLauncher.start();
+		Activity main = SignUpLoginTest.startSignedOut();
 
 		String inviter = SignUpLoginTest.signUp(main, "Gus Hall");
 		ActivityController<Referral> inviterScreen = Robolectric.buildActivity(Referral.class).setup();

@@ -2,7 +2,6 @@ package talmelia.pro.library;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.view.View;
@@ -32,9 +31,7 @@ public class ReviewsTest
 	{
 		Activity main = PostAnAdTest.startSignedIn("bob", PostAnAdTest.TORONTO);
 		SearchResults_cPro results = PostAnAdTest.search(main, "Toronto", "Toronto, ON");
-		assertTrue(ClassicSearchTest.waitForText(results, "Road bike, 54cm frame"));
-		ClassicSearchTest.click(results, "Road bike, 54cm frame");
-		CProListingDisplay listing = CProSearchTest.opened(results, CProListingDisplay.class);
+		CProListingDisplay listing = CProSearchTest.openListing(results, "Road bike, 54cm frame");
 		TextView reviewsButton = (TextView) listing.findViewById(R.id.reviewsButton);
 		SignUpLoginTest.waitFor(() -> reviewsButton.getText().toString().equals("1 review")); // the poster is known
 

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static talmelia.pro.library.account.CraigslistPostingTest.find;
+import static talmelia.pro.library.account.CraigslistPostingTest.http;
 
 import android.app.Activity;
 import android.app.AlarmManager;
@@ -15,19 +17,13 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Map;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -89,10 +85,10 @@ public class SearchNotifierTest
 
 		// Another user posts a matching listing in the notifier's center.
 		String host = new URL(new SearchParameters(Globals.cProSearches.get(0).searchParametersString).cpro_search_url).getHost();
-		String login = http("http://" + Globals.CPA_HTTP + "/a/li.x", "p=" + Globals.stringToHex("su=bob#_$^sp=secret#_$^"));
+		String login = http("POST", "http://" + Globals.CPA_HTTP + "/a/li.x", "p=" + Globals.stringToHex("su=bob#_$^sp=secret#_$^"), null);
 		String session = find(login, "\"session_id\":\"([0-9a-f]+)\"");
-		String posted = http("http://" + host + "/t/np.x", "s=" + session + "&posting_id=" + "a1b2c3d4e5f60718293a4b5c" + "&cat=sss&subcat=bia&title="
-			+ URLEncoder.encode("Tandem bicycle", "UTF-8") + "&text=" + URLEncoder.encode("Two seats, new chain.", "UTF-8") + "&item_price=300&photo_info=0:");
+		String posted = http("POST", "http://" + host + "/t/np.x", "s=" + session + "&posting_id=" + "a1b2c3d4e5f60718293a4b5c" + "&cat=sss&subcat=bia&title="
+			+ URLEncoder.encode("Tandem bicycle", "UTF-8") + "&text=" + URLEncoder.encode("Two seats, new chain.", "UTF-8") + "&item_price=300&photo_info=0:", null);
 		assertTrue(posted, posted.startsWith("result:"));
 
 		runAlarm(alarm);
@@ -143,13 +139,13 @@ public class SearchNotifierTest
 		assertEquals(0, shadowOf(notifications).size());
 
 		// Someone posts a room in Chicago on Craigslist.
-		String page = http("https://post.craigslist.org/c/chi", "s=type&id=ho");
+		String page = http("POST", "https://post.craigslist.org/c/chi", "s=type&id=ho", null);
 		String draft = "https://post.craigslist.org" + find(page, "action=\"(/k/[0-9a-f]+/chi)");
-		http(draft, "s=cat&id=roo");
-		http(draft, "s=edit&PostingTitle=" + URLEncoder.encode("Sunny room near the lake", "UTF-8") + "&price=800&GeographicArea=Lakeview&PostingBody="
-			+ URLEncoder.encode("Bright room, shared kitchen.", "UTF-8") + "&FromEMail=" + URLEncoder.encode("dana@mail.example", "UTF-8"));
-		http(draft, "s=editimage&a=fin");
-		assertTrue(http(draft, "s=preview&go=y").contains("Your posting can be seen at"));
+		http("POST", draft, "s=cat&id=roo", null);
+		http("POST", draft, "s=edit&PostingTitle=" + URLEncoder.encode("Sunny room near the lake", "UTF-8") + "&price=800&GeographicArea=Lakeview&PostingBody="
+			+ URLEncoder.encode("Bright room, shared kitchen.", "UTF-8") + "&FromEMail=" + URLEncoder.encode("dana@mail.example", "UTF-8"), null);
+		http("POST", draft, "s=editimage&a=fin", null);
+		assertTrue(http("POST", draft, "s=preview&go=y", null).contains("Your posting can be seen at"));
 
 		runAlarm(alarm);
 		List<Notification> shown = shadowOf(notifications).getAllNotifications();
@@ -230,30 +226,5 @@ public class SearchNotifierTest
 			Thread.sleep(50);
 		assertTrue("the service did not finish", shadowOf(service.get()).isStoppedBySelf());
 		service.destroy();
-	}
-
-	static String http(String url, String form) throws Exception
-	{
-		HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-		c.setRequestMethod("POST");
-		c.setDoOutput(true);
-		c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-		try (OutputStream out = c.getOutputStream())
-		{
-			out.write(form.getBytes("UTF-8"));
-		}
-		ByteArrayOutputStream body = new ByteArrayOutputStream();
-		try (InputStream in = c.getInputStream())
-		{
-			in.transferTo(body);
-		}
-		return body.toString("UTF-8");
-	}
-
-	static String find(String text, String regex)
-	{
-		Matcher m = Pattern.compile(regex).matcher(text);
-		assertTrue(regex + " not in " + text, m.find());
-		return m.group(1);
 	}
 }

@@ -12,7 +12,6 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -43,7 +42,7 @@ public class SettingsTest
 		main.findViewById(R.id.filtering).performClick();
 		Intent request = shadowOf(main).getNextStartedActivityForResult().intent;
 		Settings_cPro settings = Robolectric.buildActivity(Settings_cPro.class, request).setup().get();
-		List<EditText> price = editTexts(settings.findViewById(R.id.settingsFragment));
+		List<EditText> price = InfoScreensTest.views(settings.findViewById(R.id.settingsFragment), EditText.class);
 		assertEquals(2, price.size());
 		price.get(0).setText("100");
 		price.get(1).setText("500");
@@ -59,7 +58,7 @@ public class SettingsTest
 		SettingsGlobals.readAllSettings(RuntimeEnvironment.getApplication());
 		Settings_cPro again = Robolectric.buildActivity(Settings_cPro.class, request).setup().get();
 		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-		price = editTexts(again.findViewById(R.id.settingsFragment));
+		price = InfoScreensTest.views(again.findViewById(R.id.settingsFragment), EditText.class);
 		assertEquals("100", price.get(0).getText().toString());
 		assertEquals("500", price.get(1).getText().toString());
 		View fragmentAgain = again.findViewById(R.id.settingsFragment);
@@ -91,16 +90,5 @@ public class SettingsTest
 					return found;
 			}
 		return null;
-	}
-
-	private static List<EditText> editTexts(View view)
-	{
-		List<EditText> out = new ArrayList<>();
-		if (view instanceof EditText)
-			out.add((EditText) view);
-		else if (view instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-				out.addAll(editTexts(((ViewGroup) view).getChildAt(i)));
-		return out;
 	}
 }

@@ -44,9 +44,7 @@ public class SignUpLoginTest
 	@Test
 	public void signUpSignOutLogInAndRestartKeepTheSession() throws Exception
 	{
-		AppLauncher.seedMarketPercent(100);
-		Globals.cProAccount = new CProAccount(); // no session left by an earlier test in this JVM
-		Activity main = AppLauncher.start();
+		Activity main = startSignedOut();
 		String token = FirebaseInstanceId.getInstance().getToken();
 
 		// Sign up through the account menu
@@ -83,6 +81,14 @@ public class SignUpLoginTest
 		assertEquals(session, Globals.cProAccount.session_id);
 		assertEquals(username, Globals.cProAccount.username);
 		waitFor(() -> token.equals(serverUser(username, "deviceId")));
+	}
+
+	/** Starts the app on the cPro main screen with no session left by an earlier test in this JVM. */
+	static Activity startSignedOut() throws Exception
+	{
+		AppLauncher.seedMarketPercent(100);
+		Globals.cProAccount = new CProAccount();
+		return AppLauncher.start();
 	}
 
 	/**
@@ -186,15 +192,7 @@ public class SignUpLoginTest
 
 	private static Object findServerUser(String username) throws ReflectiveOperationException
 	{
-		// The server stand-in runs once per JVM, in the sandbox of the test that started it: its
-		// state is read through that sandbox's class loader (the one its dispatcher thread holds).
-		ClassLoader loader = null;
-		for (Thread thread : Thread.getAllStackTraces().keySet())
-			if (thread.getName().startsWith("HTTP-Dispatcher"))
-				loader = thread.getContextClassLoader();
-		Field users = Class.forName("stubserver.Market", true, loader).getDeclaredField("users");
-		users.setAccessible(true);
-		for (Object user : ((Map<?, ?>) users.get(null)).values())
+		for (Object user : ((Map<?, ?>) PostAnAdTest.serverField("users")).values())
 		{
 			Field name = user.getClass().getDeclaredField("username");
 			name.setAccessible(true);

@@ -4,40 +4,20 @@ package com.google.android.gms.maps;
 
 import android.app.Fragment;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import java.util.ArrayList;
-import java.util.List;
-
 public class MapFragment extends Fragment {
-	private GoogleMap map;
-	private final List<OnMapReadyCallback> callbacks = new ArrayList<OnMapReadyCallback>();
+	private final MapOfFragment map = new MapOfFragment();
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		map = new GoogleMap(getActivity());
-		deliver();
-		return map.view;
+		return map.createView(getActivity());
 	}
 
 	/** The callback runs on the main thread once the map's view exists. */
 	public void getMapAsync(OnMapReadyCallback callback) {
-		callbacks.add(callback);
-		if (map != null)
-			deliver();
-	}
-
-	private void deliver() {
-		new Handler(Looper.getMainLooper()).post(new Runnable() {
-			@Override
-			public void run() {
-				while (!callbacks.isEmpty())
-					callbacks.remove(0).onMapReady(map);
-			}
-		});
+		map.getMapAsync(callback);
 	}
 }

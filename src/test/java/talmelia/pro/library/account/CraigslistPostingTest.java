@@ -186,7 +186,7 @@ public class CraigslistPostingTest
 
 	static String lastCookie;
 
-	static String http(String method, String url, String form, String cookie) throws Exception
+	public static String http(String method, String url, String form, String cookie) throws Exception
 	{
 		HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
 		c.setRequestMethod(method);
@@ -210,7 +210,7 @@ public class CraigslistPostingTest
 		}
 	}
 
-	static String find(String text, String regex)
+	public static String find(String text, String regex)
 	{
 		Matcher m = Pattern.compile(regex).matcher(text);
 		if (!m.find())

@@ -1,5 +1,6 @@
 // Stand-in for Google Play services' maps API (com.google.android.gms.maps.model.LatLng), which cannot run
-// here: a plain renderer of the camera and markers, with no map tiles.
+// here: a point of the stand-in renderer's map; the latitude is clamped to [-90, 90], the longitude wrapped
+// into [-180, 180).
 package com.google.android.gms.maps.model;
 
 public final class LatLng {

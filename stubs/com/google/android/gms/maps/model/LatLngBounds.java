@@ -1,5 +1,5 @@
 // Stand-in for Google Play services' maps API (com.google.android.gms.maps.model.LatLngBounds), which cannot
-// run here: a plain renderer of the camera and markers, with no map tiles.
+// run here: the south-west and north-east corners of a region of the stand-in renderer's map.
 package com.google.android.gms.maps.model;
 
 public final class LatLngBounds {
