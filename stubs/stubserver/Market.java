@@ -1,7 +1,7 @@
 /*
  * STAND-IN: not part of the app. The app's own servers (account, search, listing/center, posting, favourites,
  * reviews, questions, stats, messaging, credits, comments, settings, photos) for StubServer, dispatched by path.
- * Replies are built from the in-memory state below, which the requests change. Shapes: shared/map/servers.md.
+ * Replies are built from the in-memory state below, which the requests change. Shapes: those the app's parsers read.
  */
 package stubserver;
 

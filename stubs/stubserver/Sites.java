@@ -2,7 +2,7 @@
  * STAND-IN: not part of the app. The outside sites the app reads, for StubServer, dispatched by host name:
  * craigslist (city searches, listing/reply pages, best-of, map json, accounts), backpage (searches, listings),
  * Google geocoding, the ad feed, Play store pages, and images (drawn PNGs). Pages are built from the ads and
- * places below in the shapes the app's regexes read (shared/map/servers.md sections 15-19).
+ * places below in the shapes the app's regexes read.
  */
 package stubserver;
 

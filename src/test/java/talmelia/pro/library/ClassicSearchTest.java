@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.graphics.Rect;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AdapterView;
 import android.widget.TextView;
 
 import java.util.List;
@@ -44,7 +43,7 @@ public class ClassicSearchTest
 		assertTrue(home.toString(), home.contains("Chicago"));
 		assertTrue(home.toString(), home.contains("Rooms / Shared"));
 
-		main.findViewById(R.id.search).performClick();
+		tap(main.findViewById(R.id.search));
 		Activity results = open(main, SearchResults.class);
 		assertTrue(waitForText(results, "Room in shared house"));
 		assertNull("another category's ad", find(results.getWindow().getDecorView(), "Bright studio near the park"));
@@ -57,7 +56,7 @@ public class ClassicSearchTest
 	/** Through the real pickers: city Chicago (United States, Illinois), category Housing / Rooms / Shared. */
 	static void pickCityAndCategory(Activity main) throws Exception
 	{
-		main.findViewById(R.id.location).performClick();
+		tap(main.findViewById(R.id.location));
 		Activity cities = open(main, CitySelector.class);
 		assertTrue(waitForText(cities, "United States"));
 		click(cities, "United States");
@@ -66,10 +65,10 @@ public class ClassicSearchTest
 		idle();
 		click(cities, "Chicago");
 		idle();
-		cities.findViewById(R.id.exit).performClick();
+		tap(cities.findViewById(R.id.exit));
 		back(main, cities);
 
-		main.findViewById(R.id.category).performClick();
+		tap(main.findViewById(R.id.category));
 		Activity categories = open(main, CategorySelector.class);
 		assertTrue(waitForText(categories, "Housing"));
 		click(categories, "Housing");
@@ -83,7 +82,7 @@ public class ClassicSearchTest
 	static Activity searchRooms(Activity main) throws Exception
 	{
 		pickCityAndCategory(main);
-		main.findViewById(R.id.search).performClick();
+		tap(main.findViewById(R.id.search));
 		Activity results = open(main, SearchResults.class);
 		assertTrue(waitForText(results, "Room in shared house"));
 		return results;
@@ -136,20 +135,68 @@ public class ClassicSearchTest
 		return false;
 	}
 
-	/** Taps the shown text: the nearest view around it that answers taps. */
+	/** Taps the shown text, as a finger does. */
 	static void click(Activity screen, String text)
 	{
 		View v = find(screen.getWindow().getDecorView(), text);
 		assertNotNull(text + " not shown in " + AppLauncher.texts(screen.getWindow().getDecorView()), v);
-		while (!v.hasOnClickListeners() && !(v.getParent() instanceof AdapterView) && v.getParent() instanceof View)
-			v = (View) v.getParent();
-		if (v.hasOnClickListeners())
-			v.performClick();
-		else if (v.getParent() instanceof AdapterView) // a row of a list that listens for item clicks
+		tap(v);
+	}
+
+	/**
+	 * Taps the view as a finger does: it must show on the screen, and the touch, sent to the window
+	 * at the middle of the view's shown part, must be taken by the view, by a view inside it, or (for
+	 * a view that takes no taps itself, such as a list row's text) by a view that holds it.
+	 */
+	static void tap(View v)
+	{
+		Rect shown = new Rect();
+		String name = v.getId() == View.NO_ID ? v.toString() : v.getResources().getResourceEntryName(v.getId());
+		idle();
+		assertTrue(name + " is not on the screen", v.isShown() && v.getGlobalVisibleRect(shown) && !shown.isEmpty());
+		View root = v.getRootView();
+		long time = android.os.SystemClock.uptimeMillis();
+		android.view.MotionEvent down = android.view.MotionEvent.obtain(time, time, android.view.MotionEvent.ACTION_DOWN, shown.exactCenterX(), shown.exactCenterY(), 0);
+		root.dispatchTouchEvent(down);
+		View taker = touchTaker(root);
+		boolean inside = false, holder = false;
+		for (View p = taker; p != null && !inside; p = p.getParent() instanceof View ? (View) p.getParent() : null)
+			inside = p == v;
+		for (View p = v; p != null && !holder; p = p.getParent() instanceof View ? (View) p.getParent() : null)
+			holder = p == taker;
+		android.view.MotionEvent up = android.view.MotionEvent.obtain(time, time + 50, android.view.MotionEvent.ACTION_UP, shown.exactCenterX(), shown.exactCenterY(), 0);
+		root.dispatchTouchEvent(up);
+		assertTrue("a tap on " + name + " is taken by " + taker, inside || holder && !v.isClickable() && !v.isLongClickable());
+		idle();
+	}
+
+	/** The view that took the touch going on: the end of the window's chain of touch targets. */
+	private static View touchTaker(View view)
+	{
+		try
 		{
-			AdapterView<?> list = (AdapterView<?>) v.getParent();
-			list.performItemClick(v, list.getPositionForView(v), 0);
+			java.lang.reflect.Field first = ViewGroup.class.getDeclaredField("mFirstTouchTarget");
+			first.setAccessible(true);
+			while (view instanceof ViewGroup && first.get(view) != null)
+			{
+				Object target = first.get(view);
+				java.lang.reflect.Field child = target.getClass().getDeclaredField("child");
+				child.setAccessible(true);
+				view = (View) child.get(target);
+			}
+			return view;
 		}
+		catch (ReflectiveOperationException e)
+		{
+			throw new AssertionError(e);
+		}
+	}
+
+	/** Taps the field, then types the text into it. */
+	static void type(View field, String text)
+	{
+		tap(field);
+		((TextView) field).setText(text);
 	}
 
 	static View find(View view, String text)

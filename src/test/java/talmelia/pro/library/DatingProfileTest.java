@@ -33,7 +33,7 @@ import talmelia.pro.library.commons.Globals;
 /**
  * Job: the dating profile (account/DatingProfile_cPro) shows what the dating server holds for the
  * signed-in user (gender, birthday, details) and, on exit, sends the edited profile; that request is
- * encrypted with keys the code hides (DECISIONS.md section 3), so it fails the way the code handles
+ * encrypted with keys the code hides (its decoders hand back their input), so it fails the way the code handles
  * a failure: the user is told and the screen closes, the choices kept on the device.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -9,9 +9,6 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.Button;
-import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -27,8 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import talmelia.pro.library.account.MyProfile_cPro;
 
 /**
- * The smaller screens: the penguin level steps, the developer's other apps, info and FAQ, and the
- * classic search settings.
+ * The smaller screens: the penguin level steps, the developer's other apps, info and FAQ.
  */
 @RunWith(RobolectricTestRunner.class)
 public class InfoScreensTest
@@ -82,50 +78,6 @@ public class InfoScreensTest
 		assertEquals("file:///android_asset/faq.html", shadowOf(web).getLastLoadedUrl());
 	}
 
-	@Test
-	public void savedSearchSettingsComeBack() throws Exception
-	{
-		AppLauncher.seedMarketPercent(0);
-		Activity main = AppLauncher.start();
-		Settings settings = openSettings(main);
-		View hasImage = text(settings.getWindow().getDecorView(), "has image");
-		views((View) hasImage.getParent(), Button.class).get(0).performClick();
-		assertTrue(ticked(settings, "has image"));
-		prices(settings).get(0).setText("100");
-		prices(settings).get(1).setText("500");
-		settings.findViewById(R.id.saveSettings).performClick();
-		ClassicSearchTest.idle();
-		ClassicSearchTest.back(main, settings);
-
-		Settings again = openSettings(main);
-		assertTrue(ticked(again, "has image"));
-		assertTrue(!ticked(again, "search titles"));
-		assertEquals("100", prices(again).get(0).getText().toString());
-		assertEquals("500", prices(again).get(1).getText().toString());
-
-		// Reset clears them again (and leaves the shared search filters as they were).
-		again.findViewById(R.id.resetSettings).performClick();
-		ClassicSearchTest.idle();
-		ClassicSearchTest.back(main, again);
-		Settings reset = openSettings(main);
-		assertTrue(!ticked(reset, "has image"));
-		assertEquals("", prices(reset).get(0).getText().toString());
-	}
-
-	/** An option's tick: the first image beside its title (the second is the empty box). */
-	private static boolean ticked(Activity settings, String option)
-	{
-		View title = text(settings.getWindow().getDecorView(), option);
-		return views((View) title.getParent(), ImageView.class).get(0).getVisibility() == View.VISIBLE;
-	}
-
-	/** The min and max fields of the "price" option. */
-	private static List<EditText> prices(Activity settings)
-	{
-		View title = text(settings.getWindow().getDecorView(), "price");
-		return views((View) title.getParent(), EditText.class);
-	}
-
 	/** The visible TextView with this text (or first line), on the screen or scrolled off it. */
 	static TextView text(View view, String text)
 	{
@@ -152,13 +104,5 @@ public class InfoScreensTest
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
 				out.addAll(views(((ViewGroup) view).getChildAt(i), type));
 		return out;
-	}
-
-	private static Settings openSettings(Activity main) throws Exception
-	{
-		main.findViewById(R.id.filtering).performClick();
-		Settings settings = Robolectric.buildActivity(Settings.class, shadowOf(main).getNextStartedActivityForResult().intent).setup().get();
-		ClassicSearchTest.idle();
-		return settings;
 	}
 }

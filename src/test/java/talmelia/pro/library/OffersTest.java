@@ -25,8 +25,8 @@ import talmelia.pro.library.commons.Globals;
 
 /**
  * Job: the offers screens (account/Offers, Offer_Action, Offer_Details, Offer_Completion) talk to
- * the offers and coins servers in requests encrypted with keys the code hides (DECISIONS.md
- * section 3), so each fails the way its code handles a failure: the user is told the server is not
+ * the offers and coins servers in requests encrypted with keys the code hides (its
+ * decoders hand back their input), so each fails the way its code handles a failure: the user is told the server is not
  * responding (or the purchase could not be completed) and the screen closes, nothing crashes.
  * Making an offer from a listing (Offer_cPro) is not encrypted: MessagingTest sends one.
  */

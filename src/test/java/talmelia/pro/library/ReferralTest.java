@@ -25,7 +25,7 @@ import talmelia.pro.library.account.Referral;
  * Job: the Referral screen shows the user's referral code and count (ReferralsServerRequest,
  * answered by the main screen's CoinsConnector with ReferralsServerResponse); an invited user
  * enters that code in ReferralCodeEnter and the inviter's referral is counted. Nothing in this
- * version opens Referral, so it is started directly (DECISIONS.md section 0).
+ * version opens Referral, so it is started directly, as Android may start any declared screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReferralTest

@@ -1,6 +1,7 @@
 package talmelia.pro.library;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -10,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.util.List;
@@ -26,8 +28,9 @@ import talmelia.pro.library.commons.Globals;
 import talmelia.pro.library.commons.SettingsGlobals;
 
 /**
- * Job: the cPro Settings panel (Settings_cPro with SettingsFragment_cPro), opened from the main
- * screen, saves the search settings, which come back the next time it opens, after a restart too.
+ * Job: the search settings, opened from the main screen: the cPro panel (Settings_cPro with
+ * SettingsFragment_cPro) and the classic one (Settings with SettingsFragment) save the search
+ * settings, which come back the next time they open (the cPro ones after a restart too).
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest
@@ -66,6 +69,58 @@ public class SettingsTest
 		Button hasImage = buttonLabelled(fragmentAgain, "has image");
 		assertEquals(View.VISIBLE, ((View) hasImage.getParent()).findViewById(hasImage.getId() + 1).getVisibility()); // ticked
 		assertEquals("&o=1&ph=1&f=100&t=500", Globals.FILTERING.get("sss"));
+	}
+
+	@Test
+	public void classicSettingsComeBackAndReset() throws Exception
+	{
+		AppLauncher.seedMarketPercent(0);
+		Activity main = AppLauncher.start();
+		Settings settings = openSettings(main);
+		View hasImage = InfoScreensTest.text(settings.getWindow().getDecorView(), "has image");
+		InfoScreensTest.views((View) hasImage.getParent(), Button.class).get(0).performClick();
+		assertTrue(ticked(settings, "has image"));
+		prices(settings).get(0).setText("100");
+		prices(settings).get(1).setText("500");
+		settings.findViewById(R.id.saveSettings).performClick();
+		ClassicSearchTest.idle();
+		ClassicSearchTest.back(main, settings);
+
+		Settings again = openSettings(main);
+		assertTrue(ticked(again, "has image"));
+		assertTrue(!ticked(again, "search titles"));
+		assertEquals("100", prices(again).get(0).getText().toString());
+		assertEquals("500", prices(again).get(1).getText().toString());
+
+		// Reset clears them again (and leaves the shared search filters as they were).
+		again.findViewById(R.id.resetSettings).performClick();
+		ClassicSearchTest.idle();
+		ClassicSearchTest.back(main, again);
+		Settings reset = openSettings(main);
+		assertTrue(!ticked(reset, "has image"));
+		assertEquals("", prices(reset).get(0).getText().toString());
+	}
+
+	/** An option's tick: the first image beside its title (the second is the empty box). */
+	private static boolean ticked(Activity settings, String option)
+	{
+		View title = InfoScreensTest.text(settings.getWindow().getDecorView(), option);
+		return InfoScreensTest.views((View) title.getParent(), ImageView.class).get(0).getVisibility() == View.VISIBLE;
+	}
+
+	/** The min and max fields of the "price" option. */
+	private static List<EditText> prices(Activity settings)
+	{
+		View title = InfoScreensTest.text(settings.getWindow().getDecorView(), "price");
+		return InfoScreensTest.views((View) title.getParent(), EditText.class);
+	}
+
+	private static Settings openSettings(Activity main) throws Exception
+	{
+		main.findViewById(R.id.filtering).performClick();
+		Settings settings = Robolectric.buildActivity(Settings.class, shadowOf(main).getNextStartedActivityForResult().intent).setup().get();
+		ClassicSearchTest.idle();
+		return settings;
 	}
 
 	/** The button under a label of the settings panel (they share one holder). */

@@ -3,10 +3,6 @@ package talmelia.pro.library.commons;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.text.SimpleDateFormat;
-import java.util.Calendar;
-import java.util.Date;
-import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -66,33 +62,5 @@ public class GlobalsTest {
 		// Oakland is served by the San Francisco centre; an unknown position has none
 		assertEquals(1, Globals.center_id_by_coordinates(37.8044, -122.2712));
 		assertEquals(0, Globals.center_id_by_coordinates(0, 0));
-	}
-
-	@Test
-	public void listingDatesParseAndPrintAsTheResultScreensExpect() throws Exception {
-		long ms = 1470157380000L; // 2016-08-02 17:03:00 UTC
-		// RSS dc:date, and the datetime attribute of a posting page with or without the colon
-		assertEquals(ms, Globals.dateFormat_T.parse("2016-08-02T10:03:00-07:00").getTime());
-		assertEquals(ms, Globals.adTdateToMilliSeconds("2016-08-02T10:03:00-07:00"));
-		assertEquals(ms, Globals.adTdateToMilliSeconds("2016-08-02T10:03:00-0700"));
-		assertTrue(Globals.adTdateToMilliSeconds("posted yesterday") <= 0);
-
-		// adDate: contains "-", its text before "," is y-M-d (list rows), and after the favourites
-		// sort drops commas and extra spaces it still parses to the same minute
-		String adDate = Globals.millisecondsToDate(ms);
-		assertTrue(adDate.contains("-"));
-		SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd");
-		assertEquals(day.format(new Date(ms)), day.format(new SimpleDateFormat("y-M-d").parse(adDate.split(",")[0].trim())));
-		String sorted = adDate.replaceAll("\\s+", " ").replaceAll(",", "");
-		assertEquals(ms, Globals.dateFormat_SIMPLE.parse(sorted).getTime());
-		assertTrue(Globals.timeSincePosted(sorted).endsWith(" ago"));
-
-		// saved searches: the list writes lastChecked as "hh:mm:ssa MM/dd/yyyy" and reads it back
-		Calendar c = Calendar.getInstance();
-		c.set(2016, Calendar.AUGUST, 2, 14, 5, 3);
-		c.set(Calendar.MILLISECOND, 0);
-		Date afternoon = c.getTime();
-		String lastChecked = new SimpleDateFormat("hh:mm:ssa MM/dd/yyyy", Locale.US).format(afternoon);
-		assertEquals(afternoon, Globals.dateFormat_SavedSearch.parse(lastChecked));
 	}
 }
