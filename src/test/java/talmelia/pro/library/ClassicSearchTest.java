@@ -9,12 +9,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Rect;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,6 +26,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
+
+import talmelia.pro.library.account.CraigslistPostingTest;
 
 /**
  * The classic search: on MainScreen the user picks a city (CitySelector) and a category
@@ -51,6 +57,56 @@ public class ClassicSearchTest
 		click(results, "Room in shared house");
 		Activity ad = open(results, AdDisplay.class);
 		assertTrue(waitForText(ad, "Friendly housemates, utilities included. Call 415-555-0105."));
+		assertTrue("the listing page is read for its contact", waitForText(ad, "email / phone"));
+
+		// reply: the stand-in asks for a reCAPTCHA first, answered in EmailRecaptcha's web page
+		tap(ad.findViewById(R.id.email));
+		EmailRecaptcha captcha = open(ad, EmailRecaptcha.class);
+		Matcher challenge = Pattern.compile("<b>(\\w+)</b>").matcher(captcha.getIntent().getStringExtra("html"));
+		assertTrue(challenge.find());
+		String answered = CraigslistPostingTest.http("POST", captcha.getIntent().getStringExtra("url"), "g-recaptcha-response=" + challenge.group(1), null);
+		// what the page's script hands over once the web page shows the reply options
+		((EmailRecaptcha.MyJavaScriptInterface) shadowOf((WebView) captcha.findViewById(R.id.recaptchaWebView)).getJavascriptInterface("HTMLOUT")).pageHTML(answered);
+		back(ad, captcha);
+		Activity template = open(ad, EmailTemplate.class);
+		assertTrue(template.getIntent().getStringExtra("emailDataStr"), template.getIntent().getStringExtra("emailDataStr").matches("seller\\d+@reply\\.craigslist\\.org-==!==-Re: Room in shared house-==!==-[\\s\\S]*"));
+		assertTrue(ad.findViewById(R.id.callText).isEnabled());
+
+		// flag: the flag link of the listing page reaches the stand-in
+		View flag = ad.findViewById(R.id.flagButton);
+		flag.requestRectangleOnScreen(new Rect(0, 0, flag.getWidth(), flag.getHeight()), true);
+		tap(flag);
+		tap(find(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView(), "prohibited / spam"));
+		SignUpLoginTest.waitFor(() -> flags("Room in shared house", "chicago.craigslist.org") == 1);
+
+		// the menu's Show Original opens the listing's page
+		ad.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+		Activity options = open(ad, CProMenuView.class);
+		click(options, "Show Original");
+		back(ad, options);
+		assertTrue(open(ad, AMPView.class).getIntent().getStringExtra("url").matches("https://chicago\\.craigslist\\.org/roo/\\d+\\.html"));
+	}
+
+	/** How often the stand-in's ad of that title on that site was flagged. */
+	static int flags(String title, String host)
+	{
+		try
+		{
+			ClassLoader loader = null;
+			for (Thread thread : Thread.getAllStackTraces().keySet())
+				if (thread.getName().startsWith("HTTP-Dispatcher"))
+					loader = thread.getContextClassLoader();
+			java.lang.reflect.Field ads = Class.forName("stubserver.Sites", true, loader).getDeclaredField("ads");
+			ads.setAccessible(true);
+			for (Object a : (List<?>) ads.get(null))
+				if (title.equals(PostAnAdTest.get(a, "title")) && host.equals(PostAnAdTest.get(a, "host")))
+					return (Integer) PostAnAdTest.get(a, "flags");
+			return -1;
+		}
+		catch (Exception e)
+		{
+			throw new AssertionError(e);
+		}
 	}
 
 	/** Through the real pickers: city Chicago (United States, Illinois), category Housing / Rooms / Shared. */
