@@ -592,14 +592,13 @@ public class CoinsPurchaseView extends FragmentActivity
 	        }
 	        
 			// the stored key may still be encoded
-			String billingKey = Globals.cPro_key;
-			if (billingKey.startsWith("XFh"))
+			if (CommonUtils.billingPublicKey.startsWith("XFh"))
 			{
 				// The key is put into usable form before the billing service is built from it.
-				billingKey = CommonUtils.decode(billingKey, false);
+				CommonUtils.billingPublicKey = CommonUtils.decodeKey(CommonUtils.billingPublicKey, false);
 			}
 
-			billingService = new IabHelper(this, billingKey);			
+			billingService = new IabHelper(this, CommonUtils.billingPublicKey);			
 			billingService.enableDebugLogging(false);		
 			
 			// Start setup. This is asynchronous and the specified listener

@@ -522,7 +522,7 @@ public class MessagingInterface extends FragmentActivity implements View.OnClick
         public String doInBackground(Void... params) {
 
             // Transfer key
-            String tKey = CommonUtils.decode("ck56KzJpNDc7UTkyNztRNztiVDg5UTJOX3BROTsyNTc=", false);
+            String tKey = CommonUtils.decodeString("ck56KzJpNDc7UTkyNztRNztiVDg5UTJOX3BROTsyNTc=", false);
             tKey = tKey.substring(0, 16);
 
             // Transfer state variables
@@ -546,7 +546,7 @@ public class MessagingInterface extends FragmentActivity implements View.OnClick
 
                 // Setup
                 Cipher enc = Cipher.getInstance("AES/CBC/PKCS5Padding");
-                AlgorithmParameterSpec encIV = new IvParameterSpec(CommonUtils.decode("c31kdCIpIygpIH5jcH92dA==", false).getBytes("UTF8"));
+                AlgorithmParameterSpec encIV = new IvParameterSpec(CommonUtils.decodeString("c31kdCIpIygpIH5jcH92dA==", false).getBytes("UTF8"));
                 Key encKey = new SecretKeySpec(tKey.getBytes("UTF8"), "AES");
 
                 // Execute

@@ -291,7 +291,7 @@ public class Offer_Details extends FragmentActivity implements View.OnClickListe
 
         public String doInBackground(Void... vo) {
 
-            String keyStr = CommonUtils.decode(keySeed, false);
+            String keyStr = CommonUtils.decodeString(keySeed, false);
 
             keyStr = keyStr.substring(0, 16);
 
@@ -303,7 +303,7 @@ public class Offer_Details extends FragmentActivity implements View.OnClickListe
             try {
                 Cipher ciph = Cipher.getInstance("AES/CBC/PKCS5Padding");
 
-                IvParameterSpec ivParamSpec = new IvParameterSpec(CommonUtils.decode(ivSeed, false).getBytes("UTF8"));
+                IvParameterSpec ivParamSpec = new IvParameterSpec(CommonUtils.decodeString(ivSeed, false).getBytes("UTF8"));
 
                 SecretKeySpec skeySpec = new SecretKeySpec(keyStr.getBytes("UTF8"), "AES");
 

@@ -674,13 +674,13 @@ public  class Offers extends FragmentActivity implements View.OnClickListener, O
 		 		String posterID=(fields.length>=2 ? fields[1] : "");
 		 		String offerID=(fields.length >= 12 ? fields[11] : "");
 				
-		 		String sharedKey=CommonUtils.decode(keyMaterial, false);
+		 		String sharedKey=CommonUtils.unscramble(keyMaterial, false);
 				sharedKey=sharedKey.substring(0, 16);
 				String initialData=Globals.cProAccount.user_id+"~"+Globals.cProAccount.key+"~"+offerID+"~"+posterID;
 				try
 				{
 					Cipher aesCBC=Cipher.getInstance("AES/CBC/PKCS5Padding");
-					IvParameterSpec iv=new IvParameterSpec(CommonUtils.decode(ivMaterial, false).getBytes("UTF8"));
+					IvParameterSpec iv=new IvParameterSpec(CommonUtils.unscramble(ivMaterial, false).getBytes("UTF8"));
 					SecretKeySpec keySpec=new SecretKeySpec(sharedKey.getBytes("UTF8"), "AES");
 					aesCBC.init(Cipher.ENCRYPT_MODE, keySpec, iv);
 					byte[] encryptedData=aesCBC.doFinal(initialData.getBytes("UTF8"));
@@ -783,13 +783,13 @@ public  class Offers extends FragmentActivity implements View.OnClickListener, O
 		 		
 		 		String offerID=(fields.length >= 12 ? fields[11] : "");
 				
-		 		String sharedKey=CommonUtils.decode(keyMaterial, false);
+		 		String sharedKey=CommonUtils.unscramble(keyMaterial, false);
 				sharedKey=sharedKey.substring(0, 16);
 				String initialData=Globals.cProAccount.user_id+"~"+Globals.cProAccount.key+"~"+offerID;
 				try
 				{
 					Cipher aesCBC=Cipher.getInstance("AES/CBC/PKCS5Padding");
-					IvParameterSpec iv=new IvParameterSpec(CommonUtils.decode(ivMaterial, false).getBytes("UTF8"));
+					IvParameterSpec iv=new IvParameterSpec(CommonUtils.unscramble(ivMaterial, false).getBytes("UTF8"));
 					SecretKeySpec keySpec=new SecretKeySpec(sharedKey.getBytes("UTF8"), "AES");
 					aesCBC.init(Cipher.ENCRYPT_MODE, keySpec, iv);
 					byte[] encryptedData=aesCBC.doFinal(initialData.getBytes("UTF8"));
@@ -901,13 +901,13 @@ public  class Offers extends FragmentActivity implements View.OnClickListener, O
 		 		String posterID=(fields.length>=2 ? fields[1] : "");
 		 		String offerID=(fields.length >= 12 ? fields[11] : "");
 				
-		 		String sharedKey=CommonUtils.decode(keyMaterial, false);
+		 		String sharedKey=CommonUtils.unscramble(keyMaterial, false);
 				sharedKey=sharedKey.substring(0, 16);
 				String initialData=Globals.cProAccount.user_id+"~"+Globals.cProAccount.key+"~"+offerID+"~"+posterID+"~"+Globals.deviceLatitude+","+Globals.deviceLongitude+"~"+CommonUtils.urlEncode(Globals.searchLocation.city_name);
 				try
 				{
 					Cipher aesCBC=Cipher.getInstance("AES/CBC/PKCS5Padding");
-					IvParameterSpec iv=new IvParameterSpec(CommonUtils.decode(ivMaterial, false).getBytes("UTF8"));
+					IvParameterSpec iv=new IvParameterSpec(CommonUtils.unscramble(ivMaterial, false).getBytes("UTF8"));
 					SecretKeySpec keySpec=new SecretKeySpec(sharedKey.getBytes("UTF8"), "AES");
 					aesCBC.init(Cipher.ENCRYPT_MODE, keySpec, iv);
 					byte[] encryptedData=aesCBC.doFinal(initialData.getBytes("UTF8"));
@@ -1008,13 +1008,13 @@ public  class Offers extends FragmentActivity implements View.OnClickListener, O
 			
 			if (signedIn)
 			{
-		 		String sharedKey=CommonUtils.decode(keyMaterial, false);
+		 		String sharedKey=CommonUtils.unscramble(keyMaterial, false);
 				sharedKey=sharedKey.substring(0, 16);
 				String initialData=Globals.cProAccount.user_id + "~" + Globals.cProAccount.key;
 				try
 				{
 					Cipher aesCBC=Cipher.getInstance("AES/CBC/PKCS5Padding");
-					IvParameterSpec iv=new IvParameterSpec(CommonUtils.decode(ivMaterial, false).getBytes("UTF8"));
+					IvParameterSpec iv=new IvParameterSpec(CommonUtils.unscramble(ivMaterial, false).getBytes("UTF8"));
 					SecretKeySpec keySpec=new SecretKeySpec(sharedKey.getBytes("UTF8"), "AES");
 					aesCBC.init(Cipher.ENCRYPT_MODE, keySpec, iv);
 					byte[] encryptedData=aesCBC.doFinal(initialData.getBytes("UTF8"));

@@ -555,7 +555,7 @@ public class ProfileCameraPhoto extends FragmentActivity implements View.OnClick
             cost = 0;
             balance = 0;
 
-            final String n = CommonUtils.decode("ck56KzJpNDc7UTkyNztRNztiVDg5UTJOX3BROTsyNTc=", false);
+            final String n = CommonUtils.decodeString("ck56KzJpNDc7UTkyNztRNztiVDg5UTJOX3BROTsyNTc=", false);
             String encKey = n.substring(0, 16);
 
             // The message to encrypt
@@ -564,7 +564,7 @@ public class ProfileCameraPhoto extends FragmentActivity implements View.OnClick
 
             try {
                 // Fixed initialization vector.
-                String encIV = CommonUtils.decode("c31kdCIpIygpIH5jcH92dA==", false);
+                String encIV = CommonUtils.decodeString("c31kdCIpIygpIH5jcH92dA==", false);
 
                 // get the key bytes...
                 byte[] plainTextbytes = encKey.getBytes("UTF8");

@@ -69,6 +69,7 @@ public class CommonUtils {
 	public static Bitmap capturedPhoto = null;
 
 	// Coins and wallet
+	public static String billingPublicKey = Globals.cPro_key;	// the Play billing key, as stored
 	public static boolean photoUploadPurchased = false;
 	public static HashMap<String, String> coinEventTimes = new HashMap<String, String>();
 	public static boolean statusPromptShown = false;
@@ -83,6 +84,19 @@ public class CommonUtils {
 	// Hands back the key and IV text as given
 	public static String decode(String encoded, boolean flag) {
 		return encoded;
+	}
+
+	public static String decodeString(String encoded, boolean flag) {
+		return decode(encoded, flag);
+	}
+
+	public static String unscramble(String encoded, boolean flag) {
+		return decode(encoded, flag);
+	}
+
+	// Hands back the billing key as given
+	public static String decodeKey(String encoded, boolean flag) {
+		return decode(encoded, flag);
 	}
 
 	public static String urlEncode(String value) {
