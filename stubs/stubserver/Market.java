@@ -891,7 +891,7 @@ class Market {
 			Map<String, String> f = fields(unhex(r.p("p")), "#_=#", ":");
 			User u = users.get(toInt(f.getOrDefault("u", ""), -1)), o = users.get(toInt(f.getOrDefault("o", ""), -1));
 			if (u == null || !u.key.equals(f.get("k")) || o == null) return StubServer.text("error:unknown user");
-			if (o.blocked.containsKey(u.id)) return StubServer.text("error:blocked");
+			if (o.blocked.containsKey(u.id)) return StubServer.text("error:This user has blocked you from contacting him/her.");
 			Note n = new Note();
 			n.from = u.id;
 			n.to = o.id;
@@ -959,7 +959,7 @@ class Market {
 				String[] row = { first.conversation, "" + a.id, "" + b.id, last.text.replace("\n", " "), "" + last.time,
 						"" + a.opened.getOrDefault(first.conversation, 0), "" + b.opened.getOrDefault(first.conversation, 0), "" + c.size(), "" + last.from,
 						first.posting, l == null ? first.name : shortTitle(l), a.fullName, a.location, a.latLon.length() > 0 ? "1" : "0",
-						b.fullName, b.location, b.latLon.length() > 0 ? "1" : "0" };
+						b.fullName, b.location, b.latLon.length() > 0 ? "1" : "0", l == null ? "" : "" + l.cid };
 				sb.append(String.join(FIELD, row)).append(ROW);
 			}
 			return StubServer.text(sb.append(":done:").toString());

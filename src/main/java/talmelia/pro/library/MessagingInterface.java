@@ -340,7 +340,8 @@ public class MessagingInterface extends FragmentActivity implements View.OnClick
                 return;
             }
 
-            // Check if error occurred
+            // Check if error occurred (the server refuses with "error:<reason>")
+            if (result.startsWith("error:")) errorMessage = result.replace("error:", "");
             if (errorMessage.length() > 0) {
                 showErrorMessage(errorMessage);
             }
@@ -594,11 +595,11 @@ public class MessagingInterface extends FragmentActivity implements View.OnClick
                 return;
             }
 
-            // Check if an error occurred
-            if (result.startsWith("error:")) {
+            // Check if an error occurred (no reply: the transfer did not go through)
+            if (result.startsWith("error:") || result.length() == 0) {
 
                 // Show error message
-                String errorStr = result.replace("error:", "");
+                String errorStr = result.length() == 0 ? "The server is not responding. Please try again in 10-15 minutes." : result.replace("error:", "");
                 showErrorMessage(errorStr);
 
             } else {
@@ -2237,8 +2238,9 @@ public class MessagingInterface extends FragmentActivity implements View.OnClick
         // Build up listing string
         String jsonStr = "\"bp\":\"0\",\"title\":\"" + postingTitle + "\"";
 
-        // Add posting id
+        // Add posting id, and the posting's center (carried with the conversation), which the listing's URL needs
         jsonStr += ",\"posting_id\":\"" + postingId + "\"";
+        jsonStr += ",\"center_id\":\"" + getIntent().getStringExtra("posting_center_id") + "\"";
 
         // Parse the specified listing
         cProListing selectedListing = new cProListing(jsonStr);

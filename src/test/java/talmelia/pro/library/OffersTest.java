@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.widget.Button;
@@ -15,9 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import talmelia.pro.library.account.Offers;
@@ -31,7 +28,6 @@ import talmelia.pro.library.commons.Globals;
  * Making an offer from a listing (Offer_cPro) is not encrypted: MessagingTest sends one.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h640dp-xhdpi") // a common phone
 public class OffersTest
 {
 	static final String NOT_RESPONDING = "The server is not responding. Please try again in 10-15 minutes.";
@@ -44,7 +40,7 @@ public class OffersTest
 
 		// the offer list (nothing in this version starts it): OK leads back to the main screen
 		Offers offers = Robolectric.buildActivity(Offers.class).setup().get();
-		SignUpLoginTest.clickOk(notResponding());
+		MessagingTest.ok(MessagingTest.alert(NOT_RESPONDING));
 		assertEquals(MainScreen_cPro.class.getName(), shadowOf(offers).getNextStartedActivity().getComponent().getClassName());
 
 		// an offer as the list hands it on: buyer, seller 1001, price 900 coins, offer id 77
@@ -67,22 +63,15 @@ public class OffersTest
 			new Intent().putExtra("data", Bitmap.createBitmap(160, 120, Bitmap.Config.ARGB_8888)));
 		Button complete = (Button) ClassicSearchTest.find(completion.getWindow().getDecorView(), "Complete the Purchase");
 		assertTrue(complete.isEnabled());
-		complete.performClick();
+		ClassicSearchTest.tap(complete);
 		SignUpLoginTest.waitFor(() -> complete.isEnabled());
 		assertEquals("Unable to complete the purchase. Please try again.", ShadowToast.getTextOfLatestToast());
 	}
 
+	/** OK on the failure alert (the encrypting request may fail before the screen is even shown) closes the screen. */
 	private static void closesAfterTheFailure(Activity offerScreen) throws Exception
 	{
-		SignUpLoginTest.clickOk(notResponding());
+		MessagingTest.ok(MessagingTest.alert(NOT_RESPONDING));
 		SignUpLoginTest.waitFor(() -> offerScreen.isFinishing());
-	}
-
-	/** Waits (bounded) for the failure alert; the encrypting request may fail before the screen is even shown. */
-	private static Dialog notResponding() throws Exception
-	{
-		SignUpLoginTest.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-			&& NOT_RESPONDING.equals(SignUpLoginTest.dialogText(ShadowDialog.getLatestDialog())));
-		return ShadowDialog.getLatestDialog();
 	}
 }

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Rect;
+import android.view.View;
 
 import java.util.List;
 
@@ -11,7 +13,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /**
  * Job: in a conversation (MessagingInterface) the other user's profile opens (ProfileOverlay): the
@@ -19,7 +20,6 @@ import org.robolectric.annotation.Config;
  * reviews server.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h640dp-xhdpi") // a common phone
 public class ProfileOverlayTest
 {
 	@Test
@@ -42,10 +42,17 @@ public class ProfileOverlayTest
 		MessagingInterface chat = Robolectric.buildActivity(MessagingInterface.class, conversation).setup().get();
 		ClassicSearchTest.idle();
 
-		chat.findViewById(R.id.openProfileButton).performClick();
+		ClassicSearchTest.tap(chat.findViewById(R.id.openProfileButton));
 		ProfileOverlay profile = CProSearchTest.opened(chat, ProfileOverlay.class);
 		assertTrue(ClassicSearchTest.waitForText(profile, "Friendly and on time."));
 		List<String> shown = AppLauncher.texts(profile.getWindow().getDecorView());
 		assertTrue(shown.toString(), shown.contains("Alice") && shown.contains("5.0 stars") && shown.contains("1 review") && shown.contains("Bob"));
+		// the photo (drawn from the photo server) lies above the name, not over it
+		View photo = profile.findViewById(R.id.profilePhoto), name = profile.findViewById(R.id.detailsPosterHeader);
+		SignUpLoginTest.waitFor(() -> photo.isShown());
+		Rect photoRect = new Rect(), nameRect = new Rect();
+		photo.getGlobalVisibleRect(photoRect);
+		name.getGlobalVisibleRect(nameRect);
+		assertTrue(photoRect + " " + nameRect, photoRect.bottom <= nameRect.top);
 	}
 }

@@ -264,6 +264,7 @@ public class Messaging extends FragmentActivity implements View.OnClickListener,
         openintent.putExtra("conversation_id", conversation_id);
         openintent.putExtra("posting_title", postingtitle);
         openintent.putExtra("posting_id", posting_id);
+        openintent.putExtra("posting_center_id", a.length>=18?a[17]:"");
         openintent.putExtra("other_name", otherName);
         openintent.putExtra("other_location", otherLocation);
         openintent.putExtra("other_gps_on", otherGpsOn);
