@@ -1,18 +1,23 @@
 package talmelia.pro.library;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.Dialog;
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
+import android.graphics.Rect;
 import android.view.View;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.TextView;
+
+import com.google.android.material.textfield.TextInputLayout;
 
 import java.util.Map;
 
@@ -21,8 +26,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import talmelia.pro.library.account.CProAccount;
 import talmelia.pro.library.account.DatingProfile_cPro;
@@ -32,12 +37,12 @@ import talmelia.pro.library.commons.Globals;
 
 /**
  * Job: the dating profile (account/DatingProfile_cPro) shows what the dating server holds for the
- * signed-in user (gender, birthday, details) and, on exit, sends the edited profile; that request is
- * encrypted with keys the code hides (its decoders hand back their input), so it fails the way the code handles
- * a failure: the user is told and the screen closes, the choices kept on the device.
+ * signed-in user (gender, birthday, details); the user fills it in, scrolling down the page, and on
+ * exit the edited profile is sent. That request is encrypted with keys the code hides (its decoders
+ * hand back their input), so it fails the way the code handles a failure: the user is told and the
+ * screen closes, the choices kept on the device.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h640dp-xhdpi") // a common phone
 public class DatingProfileTest
 {
 	@Before
@@ -47,7 +52,7 @@ public class DatingProfileTest
 	}
 
 	@Test
-	public void showsTheStoredProfileAndTellsTheUserWhenTheUpdateFails() throws Exception
+	public void fillTheStoredProfileByScrollingAndTheUserIsToldTheUpdateFailed() throws Exception
 	{
 		PostAnAdTest.startSignedIn("alice", PostAnAdTest.TORONTO);
 		@SuppressWarnings("unchecked")
@@ -59,17 +64,34 @@ public class DatingProfileTest
 		dating.put("des", "Calm and curious, likes long walks");
 
 		DatingProfile_cPro profile = open();
-		assertEquals("March 4, 1990", ((Button) profile.findViewById(R.id.birthday)).getText().toString());
+		Button birthday = (Button) profile.findViewById(R.id.birthday);
+		assertEquals("March 4, 1990", birthday.getText().toString());
 		assertEquals(Color.WHITE, ((TextView) profile.findViewById(R.id.genderButtonLabel_01)).getCurrentTextColor());
 		assertEquals(Color.WHITE, ((TextView) profile.findViewById(R.id.genderButtonLabel_10)).getCurrentTextColor());
-		assertTrue(AppLauncher.texts(profile.getWindow().getDecorView()).contains("Calm and curious, likes long walks"));
+		assertEquals("Calm and curious, likes long walks", field(profile, "How would your friends describe you?").getText().toString());
 
-		profile.findViewById(R.id.genderButton_00).performClick(); // I am a man (so: seeking a woman)
+		ClassicSearchTest.tap(profile.findViewById(R.id.genderButton_00)); // I am a man (so: seeking a woman)
 		assertEquals(Color.WHITE, ((TextView) profile.findViewById(R.id.genderButtonLabel_00)).getCurrentTextColor());
-		profile.findViewById(R.id.exit).performClick();
-		Dialog failed = SignUpLoginTest.waitForDialog();
-		assertEquals("Unable to update your dating profile. Please try again in a few minutes.", SignUpLoginTest.dialogText(failed));
-		SignUpLoginTest.clickOk(failed);
+		assertEquals(Color.WHITE, ((TextView) profile.findViewById(R.id.genderButtonLabel_11)).getCurrentTextColor());
+		ClassicSearchTest.tap(birthday);
+		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		picker.updateDate(1988, 6, 21);
+		ClassicSearchTest.tap(picker.getButton(DialogInterface.BUTTON_POSITIVE));
+		assertEquals("July 21, 1988", birthday.getText().toString());
+
+		// further down the page: choices and the text fields
+		choose(profile, "single");
+		choose(profile, "hiking");
+		choose(profile, "jazz");
+		EditText match = field(profile, "Describe your perfect match:");
+		scrollTo(match);
+		ClassicSearchTest.type(match, "I'm interested in someone kind who likes the outdoors and good music");
+		EditText occupation = field(profile, "Occupation (optional)");
+		scrollTo(occupation);
+		ClassicSearchTest.type(occupation, "Architect");
+
+		ClassicSearchTest.tap(profile.findViewById(R.id.exit));
+		MessagingTest.ok(MessagingTest.alert("Unable to update your dating profile. Please try again in a few minutes."));
 		assertTrue(profile.isFinishing());
 		assertEquals("m", CommonUtils.genderSelf);
 		assertEquals("w", CommonUtils.genderMatch);
@@ -78,54 +100,78 @@ public class DatingProfileTest
 
 	/**
 	 * The profile photo is a selfie (ProfileCameraPhoto): the camera shows its placeholder picture,
-	 * face detection finds no face, so no "take photo" button appears and leaving brings no photo;
-	 * buying Photo Upload goes through the coins server with hidden keys and ends unpaid.
+	 * face detection finds no face, so no "take photo" button appears and leaving brings no photo.
 	 */
 	@Test
-	public void selfieWithoutAFaceBringsNoPhotoAndPhotoUploadStaysUnpaid() throws Exception
+	public void selfieWithoutAFaceBringsNoPhoto() throws Exception
 	{
 		PostAnAdTest.startSignedIn("alice", PostAnAdTest.TORONTO);
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
 		DatingProfile_cPro profile = open();
-		profile.findViewById(R.id.profilePhotoBlock).performClick();
-		SignUpLoginTest.clickOk(SignUpLoginTest.waitForDialog()); // only selfies, to keep users safe
-		Intent request = shadowOf(profile).getNextStartedActivityForResult().intent;
-		assertEquals(ProfileCameraPhoto.class.getName(), request.getComponent().getClassName());
-
-		ProfileCameraPhoto camera = Robolectric.buildActivity(ProfileCameraPhoto.class, request).setup().get();
+		ProfileCameraPhoto camera = openCamera(profile);
 		TextView prompt = (TextView) camera.findViewById(R.id.placeFaceDescription);
 		prompt.setText(""); // the next camera frame's failed detection puts the prompt back
 		SignUpLoginTest.waitFor(() -> prompt.getText().toString()
 			.equals("Please align your head with the oval outline and a green 'take photo' button will appear."));
+		assertTrue(prompt.isShown());
 		assertEquals(View.GONE, camera.findViewById(R.id.takePhotoButtonHolder).getVisibility());
 
-		camera.findViewById(R.id.uploadPhotoButton).performClick();
-		Dialog offer = SignUpLoginTest.waitForDialog();
-		offer.findViewById(R.id.btnPurchasePhotoUpload).performClick();
-		Dialog unpaid = SignUpLoginTest.waitForDialog();
-		assertEquals("Server is not responding. Please try again in 10-15 minutes.", SignUpLoginTest.dialogText(unpaid));
-		assertFalse(CommonUtils.photoUploadPurchased);
-		SignUpLoginTest.clickOk(unpaid);
-
-		camera.findViewById(R.id.exit).performClick();
+		ClassicSearchTest.tap(camera.findViewById(R.id.exit));
 		assertTrue(camera.isFinishing());
-		shadowOf(profile).receiveResult(request, shadowOf(camera).getResultCode(), shadowOf(camera).getResultIntent());
-		ClassicSearchTest.idle();
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(camera).getResultCode());
+		shadowOf(profile).receiveResult(camera.getIntent(), shadowOf(camera).getResultCode(), shadowOf(camera).getResultIntent());
+		ClassicSearchTest.idle();
 		assertEquals(View.GONE, profile.findViewById(R.id.profilePhoto).getVisibility());
-		assertEquals(View.VISIBLE, profile.findViewById(R.id.addPhoto).getVisibility());
+		assertTrue(profile.findViewById(R.id.addPhoto).isShown());
 	}
 
 	/**
 	 * Opens the dating profile (nothing in this version starts it) once the main screen has named the
 	 * device's place, and waits until the profile has loaded.
 	 */
-	private static DatingProfile_cPro open() throws Exception
+	static DatingProfile_cPro open() throws Exception
 	{
 		SignUpLoginTest.waitFor(() -> Globals.searchLocation != null);
 		DatingProfile_cPro profile = Robolectric.buildActivity(DatingProfile_cPro.class).setup().get();
 		SignUpLoginTest.waitFor(() -> profile.findViewById(R.id.dataDownloadOverlay).getVisibility() == View.GONE);
 		ClassicSearchTest.idle();
 		return profile;
+	}
+
+	/** The photo block opens the selfie camera, after the note that only selfies are taken. */
+	static ProfileCameraPhoto openCamera(DatingProfile_cPro profile) throws Exception
+	{
+		ClassicSearchTest.tap(profile.findViewById(R.id.profilePhotoBlock));
+		MessagingTest.ok(MessagingTest.alert("To keep cPro users safe and to prevent scammers from uploading fake photos, "
+			+ "only the selfie option is available for cPro profiles."));
+		Intent request = shadowOf(profile).getNextStartedActivityForResult().intent;
+		assertEquals(ProfileCameraPhoto.class.getName(), request.getComponent().getClassName());
+		return Robolectric.buildActivity(ProfileCameraPhoto.class, request).setup().get();
+	}
+
+	/** Scrolls the page down to the choice with this text and taps it: it shows as chosen. */
+	private static void choose(Activity screen, String text)
+	{
+		TextView choice = InfoScreensTest.text(screen.getWindow().getDecorView(), text);
+		assertNotNull(text, choice);
+		scrollTo(choice);
+		ClassicSearchTest.tap(choice);
+		assertEquals(text, Color.WHITE, choice.getCurrentTextColor());
+	}
+
+	/** Scrolls the page as a finger would, until the view shows. */
+	private static void scrollTo(View v)
+	{
+		v.requestRectangleOnScreen(new Rect(0, 0, v.getWidth(), v.getHeight()), true);
+		ClassicSearchTest.idle();
+	}
+
+	/** The text field under the label (the hint of its TextInputLayout). */
+	private static EditText field(Activity screen, String label)
+	{
+		for (TextInputLayout field : InfoScreensTest.views(screen.getWindow().getDecorView(), TextInputLayout.class))
+			if (label.equals(String.valueOf(field.getHint())))
+				return field.getEditText();
+		throw new AssertionError("no field " + label);
 	}
 }
