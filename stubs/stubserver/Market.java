@@ -28,7 +28,8 @@ class Market {
 	static class User {
 		int id;
 		String username, password, email, fullName, location = "", key, deviceId = "", latLon = "", invitedBy = "";
-		int emailValidated, coins = 1000, referrals;
+		int emailValidated, coins, referrals;
+		int photoUploadBought; // when Photo Upload was bought with coins (/c/photoupload.php, sent encrypted with keys the tree hides: none arrives readable)
 		byte[] photo;
 		final LinkedHashMap<String, String> favorites = new LinkedHashMap<String, String>();
 		final LinkedHashMap<Integer, String> blocked = new LinkedHashMap<Integer, String>(); // uid -> email
@@ -393,7 +394,7 @@ class Market {
 		if (op.equals("check_nsfw.x")) return StubServer.text("nsfw:0");
 		if (op.equals("upph_r1.x")) {
 			User u = byKey(r);
-			return StubServer.text("p:" + (u != null && u.photo != null ? 1 : 0));
+			return StubServer.text("p:" + (u != null && u.photoUploadBought > 0 ? 1 : 0));
 		}
 		if (op.equals("rf.x")) return referrals(r);
 		if (op.equals("f.x")) return favorites(r);

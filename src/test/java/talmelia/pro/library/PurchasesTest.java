@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
@@ -14,17 +15,24 @@ import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import java.nio.file.Files;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
+import talmelia.pro.library.account.DatingProfile_cPro;
+import talmelia.pro.library.account.ProfileCameraPhoto;
 import talmelia.pro.library.account.Wallet;
+import talmelia.pro.library.commons.CommonUtils;
 import talmelia.pro.library.commons.Globals;
 
 /**
- * Purchases: the wallet and the coin packs show the account's cPro Coins from the coins server;
+ * Purchases: the wallet and the coin packs show the account's cPro Coins from the coins server (a new
+ * account has none); Photo Upload is bought with coins, not by having a profile photo;
  * the cP credits screen shows the device's credits; Pro Plus, coin packs and credits go through
  * Play billing, which here answers every purchase unpaid.
  */
@@ -43,16 +51,29 @@ public class PurchasesTest
 		Intent toWallet = shadowOf(main).getNextStartedActivityForResult().intent;
 		Wallet wallet = Robolectric.buildActivity(Wallet.class, toWallet).setup().get();
 		SignUpLoginTest.waitFor(() -> wallet.findViewById(R.id.dataDownloadOverlay).getVisibility() == View.GONE);
-		assertEquals("Current balance:  1000 cPro Coins", text(wallet, R.id.balanceText).replace('\u00a0', ' '));
+		assertEquals("Current balance:  0 cPro Coins", text(wallet, R.id.balanceText).replace('\u00a0', ' ')); // a new account has no coins
 
 		CoinsPurchaseView packs = ClassicSearchTest.open(wallet, CoinsPurchaseView.class);
-		SignUpLoginTest.waitFor(() -> packs.findViewById(R.id.creditBalanceOutputX).getVisibility() == View.VISIBLE);
-		assertEquals("1000 cPro Coins", text(packs, R.id.creditBalanceOutputX));
-		packs.findViewById(R.id.coinPurchaseButton2).performClick();
-		Dialog error = SignUpLoginTest.waitForDialog();
-		assertEquals("Error 106. In-app purchase failed.", SignUpLoginTest.dialogText(error));
-		assertEquals(1000, SignUpLoginTest.serverUser(username, "coins"));
+		SignUpLoginTest.waitFor(() -> packs.findViewById(R.id.creditBalanceOutput).isShown());
+		assertEquals("0 cPro Coins", text(packs, R.id.creditBalanceOutput));
+		ClassicSearchTest.click(packs, "350 cPro Coins");
+		Dialog error = MessagingTest.alert("Error 106. In-app purchase failed.");
+		assertEquals(0, SignUpLoginTest.serverUser(username, "coins"));
 		assertFalse(Globals.PAID_VERSION);
+		MessagingTest.ok(error);
+
+		// Photo Upload, asked for from the selfie camera, is not bought by having a profile photo
+		DatingProfile_cPro dating = Robolectric.buildActivity(DatingProfile_cPro.class).setup().get();
+		SignUpLoginTest.waitFor(() -> dating.findViewById(R.id.dataDownloadOverlay).getVisibility() == View.GONE);
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		ProfileCameraPhoto camera = DatingProfileTest.openCamera(dating);
+		SignUpLoginTest.serverUserSet(username, "photo", Files.readAllBytes(PostAnAdTest.picture("me.jpg").toPath())); // as My Profile's free upload leaves it
+		ClassicSearchTest.tap(camera.findViewById(R.id.uploadPhotoButton));
+		SignUpLoginTest.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+			&& ShadowDialog.getLatestDialog().findViewById(R.id.btnPurchasePhotoUpload) != null); // the offer of Photo Upload: not bought
+		ClassicSearchTest.tap(ShadowDialog.getLatestDialog().findViewById(R.id.btnPurchasePhotoUpload));
+		MessagingTest.alert("Server is not responding. Please try again in 10-15 minutes.");
+		assertFalse(CommonUtils.photoUploadPurchased);
 	}
 
 	@Test
