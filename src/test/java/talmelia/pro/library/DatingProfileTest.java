@@ -160,7 +160,7 @@ public class DatingProfileTest
 	}
 
 	/** Scrolls the page as a finger would, until the view shows. */
-	private static void scrollTo(View v)
+	static void scrollTo(View v)
 	{
 		v.requestRectangleOnScreen(new Rect(0, 0, v.getWidth(), v.getHeight()), true);
 		ClassicSearchTest.idle();
