@@ -28,7 +28,8 @@ class Market {
 	static class User {
 		int id;
 		String username, password, email, fullName, location = "", key, deviceId = "", latLon = "", invitedBy = "";
-		int emailValidated, coins = 1000, referrals;
+		int emailValidated, coins, referrals;
+		int photoUploadBought; // when Photo Upload was bought with coins (/c/photoupload.php, sent encrypted with keys the tree hides: none arrives readable)
 		byte[] photo;
 		final LinkedHashMap<String, String> favorites = new LinkedHashMap<String, String>();
 		final LinkedHashMap<Integer, String> blocked = new LinkedHashMap<Integer, String>(); // uid -> email
@@ -393,7 +394,7 @@ class Market {
 		if (op.equals("check_nsfw.x")) return StubServer.text("nsfw:0");
 		if (op.equals("upph_r1.x")) {
 			User u = byKey(r);
-			return StubServer.text("p:" + (u != null && u.photo != null ? 1 : 0));
+			return StubServer.text("p:" + (u != null && u.photoUploadBought > 0 ? 1 : 0));
 		}
 		if (op.equals("rf.x")) return referrals(r);
 		if (op.equals("f.x")) return favorites(r);
@@ -891,7 +892,7 @@ class Market {
 			Map<String, String> f = fields(unhex(r.p("p")), "#_=#", ":");
 			User u = users.get(toInt(f.getOrDefault("u", ""), -1)), o = users.get(toInt(f.getOrDefault("o", ""), -1));
 			if (u == null || !u.key.equals(f.get("k")) || o == null) return StubServer.text("error:unknown user");
-			if (o.blocked.containsKey(u.id)) return StubServer.text("error:blocked");
+			if (o.blocked.containsKey(u.id)) return StubServer.text("error:This user has blocked you from contacting him/her.");
 			Note n = new Note();
 			n.from = u.id;
 			n.to = o.id;
@@ -959,7 +960,7 @@ class Market {
 				String[] row = { first.conversation, "" + a.id, "" + b.id, last.text.replace("\n", " "), "" + last.time,
 						"" + a.opened.getOrDefault(first.conversation, 0), "" + b.opened.getOrDefault(first.conversation, 0), "" + c.size(), "" + last.from,
 						first.posting, l == null ? first.name : shortTitle(l), a.fullName, a.location, a.latLon.length() > 0 ? "1" : "0",
-						b.fullName, b.location, b.latLon.length() > 0 ? "1" : "0" };
+						b.fullName, b.location, b.latLon.length() > 0 ? "1" : "0", l == null ? "" : "" + l.cid };
 				sb.append(String.join(FIELD, row)).append(ROW);
 			}
 			return StubServer.text(sb.append(":done:").toString());
