@@ -68,6 +68,13 @@ public class ClassicSearchTest
 		assertTrue(waitForText(ad, "Friendly housemates, utilities included. Call 415-555-0105."));
 		assertTrue("the listing page is read for its contact", waitForText(ad, "email / phone"));
 
+		// a tap on the photo, through the clear header over it, opens the photos
+		tap(ad.findViewById(R.id.emptyHeader));
+		Activity photos = open(ad, PhotoGallery.class);
+		ru.truba.touchgallery.GalleryWidget.GalleryViewPager pager = photos.findViewById(R.id.viewer);
+		SignUpLoginTest.waitFor(() -> pager.mCurrentView != null && pager.mCurrentView.getDrawable() != null);
+		photos.finish();
+
 		// reply: the stand-in asks for a reCAPTCHA first, answered in EmailRecaptcha's web page
 		tap(ad.findViewById(R.id.email));
 		EmailRecaptcha captcha = open(ad, EmailRecaptcha.class);
