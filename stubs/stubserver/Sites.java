@@ -428,8 +428,7 @@ class Sites {
 			o.cookie = "cl_session=" + c + "; Path=/; Domain=.craigslist.org";
 			return o;
 		}
-		if (p.equals("/login")) return html("<html><body>" + (email != null ? "<p>home of " + esc(email) + "</p>" : "") + loginForm() + "</body></html>");
-		if (p.equals("/") || p.startsWith("/login/home")) return email == null ? html("<html><body>" + loginForm() + "</body></html>") : home(email);
+		if (p.equals("/") || p.startsWith("/login")) return email == null ? html("<html><body>" + loginForm() + "</body></html>") : home(email);
 		return null;
 	}
 
@@ -477,6 +476,7 @@ class Sites {
 			for (String[] ps : POST_SITES)
 				if (ps[1].equals(a.host)) d.site = ps[0];
 			d.email = email;
+			d.area = a.area;
 			d.cat = a.cat;
 			d.title = a.title;
 			d.body = a.body;
@@ -507,7 +507,7 @@ class Sites {
 	 * -> images -> preview -> published (the ad then shows in the city's search). A GET shows the draft's current page.
 	 */
 	static class Draft {
-		String token, site, email, step = "type", type = "", cat = "", title = "", body = "", price = "", hood = "";
+		String token, site, email, step = "type", area = "", type = "", cat = "", title = "", body = "", price = "", hood = "";
 		final List<byte[]> images = new ArrayList<byte[]>();
 		Ad ad;
 	}
@@ -529,13 +529,17 @@ class Sites {
 			d = new Draft();
 			d.token = Market.randomHex(16);
 			d.site = site;
+			if (areas(site).size() > 1) d.step = "area"; // a site with several areas asks for one first
 			drafts.put(d.token, d);
 		}
 		String cookie = r.cookie("cl_session");
 		if (cookie != null && clSessions.containsKey(cookie)) d.email = clSessions.get(cookie);
 		if (r.method.equals("POST")) {
 			String s = r.p("s");
-			if (s.equals("type") && d.step.equals("type") && r.p("id").length() > 0) {
+			if (s.equals("area") && d.step.equals("area") && areas(d.site).containsKey(r.p("n"))) {
+				d.area = r.p("n");
+				d.step = "type";
+			} else if (s.equals("type") && d.step.equals("type") && r.p("id").length() > 0) {
 				d.type = r.p("id");
 				d.step = "cat";
 			} else if (s.equals("cat") && d.step.equals("cat") && r.p("id").length() > 0) {
@@ -566,13 +570,21 @@ class Sites {
 		return null;
 	}
 
+	// The areas (code -> name) of a posting site, in order.
+	static Map<String, String> areas(String site) {
+		Map<String, String> m = new java.util.LinkedHashMap<String, String>();
+		for (String[] c : CL_CITIES)
+			if (c[0].equals(siteHost(site)) && c[1].length() > 0) m.put(c[1], c[4]);
+		return m;
+	}
+
 	static void publish(Draft d) {
 		Ad a = new Ad();
 		a.id = 7012345678L + ads.size() + 1000;
 		a.host = siteHost(d.site);
 		a.area = "";
 		for (String[] c : CL_CITIES)
-			if (c[0].equals(a.host)) {
+			if (c[0].equals(a.host) && (d.area.length() == 0 || d.area.equals(c[1]))) {
 				if (a.area.length() == 0) a.area = c[1];
 				if (a.hood == null) {
 					a.hood = d.hood.length() > 0 ? d.hood : c[4];
@@ -601,11 +613,14 @@ class Sites {
 	static Out draftPage(Draft d) {
 		String base = "https://post.craigslist.org/k/" + d.token + "/" + d.site;
 		StringBuilder sb = new StringBuilder("<html><head><title>craigslist | post</title></head><body>\n");
-		if (d.step.equals("type") || d.step.equals("cat")) {
+		if (d.step.equals("area") || d.step.equals("type") || d.step.equals("cat")) {
 			boolean type = d.step.equals("type");
 			sb.append("<form class=\"picker\" action=\"/k/").append(d.token).append("/").append(d.site).append("?s=").append(d.step)
-					.append("\" method=\"post\">\n<h4>").append(type ? "what type of posting is this:" : "choose category").append("</h4>\n<blockquote>\n");
-			if (type) {
+					.append("\" method=\"post\">\n<h4>").append(d.step.equals("area") ? "choose the location that fits best:" : type ? "what type of posting is this:" : "choose category").append("</h4>\n<blockquote>\n");
+			if (d.step.equals("area")) {
+				for (Map.Entry<String, String> e : areas(d.site).entrySet())
+					sb.append("<label><input type=\"radio\" name=\"n\" value=\"").append(e.getKey()).append("\">").append(esc(e.getValue().toLowerCase(Locale.US))).append("</label>\n");
+			} else if (type) {
 				String[][] types = { { "fso", "for sale by owner" }, { "ho", "housing offered" }, { "jo", "job offered" }, { "so", "service offered" } };
 				for (String[] t : types) sb.append("<label><input type=\"radio\" name=\"id\" value=\"").append(t[0]).append("\">").append(t[1]).append("</label>\n");
 			} else {

@@ -1,7 +1,9 @@
 package talmelia.pro.library;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Dialog;
+import android.app.PendingIntent;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
@@ -137,6 +139,9 @@ public class MainScreen extends Activity implements View.OnClickListener, Locati
 		Intent intent = new Intent();		
 		intent.setAction(getPackageName() + ".ACTIVATE_SEARCH_AGENTS");
 		sendBroadcast(intent);
+		// arm the weekly reminder, as BroadcastReceiverDailyNotifications re-arms it
+		PendingIntent reminder = PendingIntent.getBroadcast(this, 9921, new Intent(this, BroadcastReceiverDailyNotifications.class), PendingIntent.FLAG_CANCEL_CURRENT);
+		((AlarmManager) getSystemService(Context.ALARM_SERVICE)).set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 604800000L, reminder);
 
 		if (openNotifiers) {
 			openNotifiers = false;

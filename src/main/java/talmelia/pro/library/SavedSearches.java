@@ -1110,7 +1110,7 @@ public class SavedSearches extends Activity implements View.OnClickListener, Ada
 
 				if(settingsFragment == null)
 				{
-					runOnUiThread(new Runnable()
+					savedSearchesList.post(new Runnable()
 					{
 						public void run()
 						{

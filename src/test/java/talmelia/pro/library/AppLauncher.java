@@ -34,9 +34,10 @@ import stubserver.StubServer;
  */
 public class AppLauncher
 {
-	/** Seeds the stored share of devices that get the cPro market (read by Globals.inCProMarket). */
+	/** Seeds the stored share of devices that get the cPro market (read by Globals.inCProMarket), and the share the stand-in's remote settings serve. */
 	public static void seedMarketPercent(int percent)
 	{
+		StubServer.marketShare(percent);
 		RuntimeEnvironment.getApplication().getSharedPreferences("settings_globals", Context.MODE_PRIVATE)
 			.edit().putInt("cProMarketTriggerPercent", percent).commit();
 	}

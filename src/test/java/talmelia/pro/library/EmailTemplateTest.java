@@ -4,6 +4,9 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static talmelia.pro.library.ClassicSearchTest.click;
+import static talmelia.pro.library.ClassicSearchTest.tap;
+import static talmelia.pro.library.ClassicSearchTest.type;
 
 import android.content.Intent;
 import android.widget.EditText;
@@ -16,33 +19,48 @@ import org.robolectric.RobolectricTestRunner;
 
 import talmelia.pro.library.commons.Globals;
 
-/** Replying to an ad by e-mail: the reply data AdDisplay hands over, a template written and kept, and the mail sent with the template before the message. */
+/**
+ * Replying to an ad by e-mail (AdDisplay hands the reply data to EmailTemplate): a template is
+ * written and kept, ticked and edited, and the mail goes out with the template before the message.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class EmailTemplateTest
 {
 	@Test
-	public void savedTemplateIsKeptAndPrefixesTheReplyMail() throws Exception
+	public void savedTemplateIsKeptEditedAndPrefixesTheReplyMail() throws Exception
 	{
+		AppLauncher.seedMarketPercent(0);
+		AppLauncher.start();
 		Globals.storedEmailTemplates.clear();
+		// As AdDisplay's reply by e-mail opens it
 		Intent reply = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), EmailTemplate.class);
 		reply.putExtra("emailDataStr", "seller7012345678@reply.craigslist.org-==!==-Mountain bike 29er-==!==-\n\nhttps://sfbay.craigslist.org/sfc/bik/7012345678.html");
 		EmailTemplate screen = Robolectric.buildActivity(EmailTemplate.class, reply).setup().get();
 
-		screen.findViewById(R.id.newTemplate).performClick();
-		((EditText) screen.findViewById(R.id.emailText)).setText("Hi, is this still available?");
-		screen.findViewById(R.id.saveTemplate).performClick();
+		tap(screen.findViewById(R.id.newTemplate));
+		type(screen.findViewById(R.id.templateName), "Pickup");
+		type(screen.findViewById(R.id.emailText), "Hi, is this still available?");
+		tap(screen.findViewById(R.id.saveTemplate));
 		Globals.storedEmailTemplates.clear();
 		EmailTemplate again = Robolectric.buildActivity(EmailTemplate.class, reply).setup().get();
-		ListView list = (ListView) again.findViewById(R.id.templateList);
-		assertEquals(1, list.getAdapter().getCount());
-		assertTrue(AppLauncher.texts(list.getAdapter().getView(0, null, list)).contains("Template 1"));
+		ClassicSearchTest.idle();
+		assertTrue(ClassicSearchTest.waitForText(again, "Pickup"));
 
-		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+		// Tick it and edit it: Edit shows only once a template is ticked.
+		ListView list = (ListView) again.findViewById(R.id.templateList);
+		tap(list.getChildAt(0).findViewById(R.id.insertBackgroundButton));
+		tap(again.findViewById(R.id.editTemplate));
+		assertEquals("Hi, is this still available?", ((EditText) again.findViewById(R.id.emailText)).getText().toString());
+		type(again.findViewById(R.id.emailText), "Hi, is this still for sale?");
+		tap(again.findViewById(R.id.saveTemplate));
+		assertEquals(1, list.getAdapter().getCount());
+
+		click(again, "Pickup");
 		Intent mail = shadowOf(again).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, mail.getAction());
 		assertArrayEquals(new String[] { "seller7012345678@reply.craigslist.org" }, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
 		assertEquals("Mountain bike 29er", mail.getStringExtra(Intent.EXTRA_SUBJECT));
-		assertEquals("Hi, is this still available?\n\nhttps://sfbay.craigslist.org/sfc/bik/7012345678.html", mail.getStringExtra(Intent.EXTRA_TEXT));
+		assertEquals("Hi, is this still for sale?\n\nhttps://sfbay.craigslist.org/sfc/bik/7012345678.html", mail.getStringExtra(Intent.EXTRA_TEXT));
 		assertTrue(again.isFinishing());
 	}
 }

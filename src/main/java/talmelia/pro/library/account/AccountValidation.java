@@ -15,6 +15,7 @@ import talmelia.pro.library.CustomWebViewClient;
 import talmelia.pro.library.R;
 import talmelia.pro.library.commons.Globals;
 
+import org.apache.http.cookie.ClientCookie;
 import org.apache.http.cookie.Cookie;
 import org.apache.http.impl.client.BasicCookieStore;
 import org.apache.http.impl.cookie.BasicClientCookie;
@@ -140,6 +141,8 @@ public class AccountValidation extends Activity implements View.OnClickListener
 								{
 									Cookie login_cookie = new BasicClientCookie(cookie_parts[0], cookie_parts[1]);
 									((BasicClientCookie) login_cookie).setDomain(".craigslist.org");
+									((BasicClientCookie) login_cookie).setAttribute(ClientCookie.DOMAIN_ATTR, ".craigslist.org");
+									((BasicClientCookie) login_cookie).setPath("/");
 									cookieStore.addCookie(login_cookie);			
 								}
 
@@ -147,6 +150,8 @@ public class AccountValidation extends Activity implements View.OnClickListener
 								{
 									Cookie login_cookie = new BasicClientCookie(cookie_parts[0], cookie_parts[1]);
 									((BasicClientCookie) login_cookie).setDomain(".craigslist.org");
+									((BasicClientCookie) login_cookie).setAttribute(ClientCookie.DOMAIN_ATTR, ".craigslist.org");
+									((BasicClientCookie) login_cookie).setPath("/");
 									cookieStore.addCookie(login_cookie);			
 								}
 
@@ -154,6 +159,8 @@ public class AccountValidation extends Activity implements View.OnClickListener
 								{
 									Cookie login_cookie = new BasicClientCookie(cookie_parts[0], cookie_parts[1]);
 									((BasicClientCookie) login_cookie).setDomain(".craigslist.org");
+									((BasicClientCookie) login_cookie).setAttribute(ClientCookie.DOMAIN_ATTR, ".craigslist.org");
+									((BasicClientCookie) login_cookie).setPath("/");
 									cookieStore.addCookie(login_cookie);			
 								}
 							}

@@ -34,6 +34,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.content.FileProvider;
+
 import talmelia.pro.library.CpCreditsPurchaseView;
 import talmelia.pro.library.MainScreen;
 import talmelia.pro.library.R;
@@ -528,7 +530,8 @@ public class PostAddPhotos extends Activity implements View.OnClickListener,
 											});
 		}
 
-		cameraIntent.putExtra(android.provider.MediaStore.EXTRA_OUTPUT, mImageCaptureUri);
+		cameraIntent.putExtra(android.provider.MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(this, getPackageName() + ".provider", img_file));
+		cameraIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 		startActivityForResult(cameraIntent, CAMERA_PIC_REQUEST);
 	}
 	

@@ -13,12 +13,14 @@ import android.webkit.WebView;
 import android.widget.Button;
 
 import talmelia.pro.library.CustomWebViewClient;
+import talmelia.pro.library.MainScreen;
 import talmelia.pro.library.MainScreen_cPro;
 import talmelia.pro.library.R;
 import talmelia.pro.library.commons.AlertDialogFragment;
 import talmelia.pro.library.commons.Globals;
 import talmelia.pro.library.commons.OnDialogDoneListener;
 
+import org.apache.http.cookie.ClientCookie;
 import org.apache.http.cookie.Cookie;
 import org.apache.http.impl.client.BasicCookieStore;
 import org.apache.http.impl.cookie.BasicClientCookie;
@@ -144,7 +146,7 @@ public class WebResult extends Activity implements View.OnClickListener, OnDialo
 	}
 	
 	private void returnToTheMainScreen(){
-		Intent intent2 = new Intent(this, MainScreen_cPro.class);
+		Intent intent2 = new Intent(this, Globals.inCProMarket(this) ? MainScreen_cPro.class : MainScreen.class);
 		// CLEAR_TOP with SINGLE_TOP reuses the existing main screen and removes every activity
 		// above it, this one included.
 		intent2.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -228,12 +230,16 @@ public class WebResult extends Activity implements View.OnClickListener, OnDialo
 									
 									Cookie login_cookie = new BasicClientCookie(cookie_parts[0], cookie_parts[1]);							
 									((BasicClientCookie) login_cookie).setDomain(".craigslist.org");
+									((BasicClientCookie) login_cookie).setAttribute(ClientCookie.DOMAIN_ATTR, ".craigslist.org");
+									((BasicClientCookie) login_cookie).setPath("/");
 									cookieStore.addCookie(login_cookie);
 								}
 								else if(cookie_parts[0].trim().equals("cl_session")){			
 									
 									Cookie login_cookie = new BasicClientCookie(cookie_parts[0], cookie_parts[1]);							
 									((BasicClientCookie) login_cookie).setDomain(".craigslist.org");
+									((BasicClientCookie) login_cookie).setAttribute(ClientCookie.DOMAIN_ATTR, ".craigslist.org");
+									((BasicClientCookie) login_cookie).setPath("/");
 									cookieStore.addCookie(login_cookie);
 								}							
 								

@@ -11,6 +11,7 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.text.Html;
 
+import talmelia.pro.library.MainScreen;
 import talmelia.pro.library.MainScreen_cPro;
 import talmelia.pro.library.R;
 import talmelia.pro.library.SavedSearch;
@@ -589,7 +590,7 @@ public class SearchAgentsService extends IntentService {
     private void displayNotificationMessage(Context context, String title, String  message){
         NotificationManager notificationMgr = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
 
-        Intent notificationIntent = new Intent(context, MainScreen_cPro.class);
+        Intent notificationIntent = new Intent(context, Globals.inCProMarket(context) ? MainScreen_cPro.class : MainScreen.class);
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP|Intent.FLAG_ACTIVITY_CLEAR_TOP);
         notificationIntent.setData(Uri.parse("startAlertsView"));
         notificationIntent.putExtra("startAlertsView", "1");
@@ -599,7 +600,7 @@ public class SearchAgentsService extends IntentService {
 
 	    Notification notification = new Notification.Builder(context)
         .setContentTitle(title)
-        .setContentText("New cPro matches")
+        .setContentText(message)
         .setSmallIcon(R.drawable.push_icon)
         .setContentIntent(contentIntent)
         .setAutoCancel(true)
