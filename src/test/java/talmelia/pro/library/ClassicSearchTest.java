@@ -115,14 +115,14 @@ public class ClassicSearchTest
 	}
 
 	/** Runs what the screens posted, then the layout pass it asked for. */
-	static void idle()
+	public static void idle()
 	{
 		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 	}
 
 	/** Waits (bounded) for background tasks until the screen shows the text. */
-	static boolean waitForText(Activity screen, String text) throws Exception
+	public static boolean waitForText(Activity screen, String text) throws Exception
 	{
 		for (int i = 0; i < 100; i++)
 		{
@@ -136,7 +136,7 @@ public class ClassicSearchTest
 	}
 
 	/** Taps the shown text, as a finger does. */
-	static void click(Activity screen, String text)
+	public static void click(Activity screen, String text)
 	{
 		View v = find(screen.getWindow().getDecorView(), text);
 		assertNotNull(text + " not shown in " + AppLauncher.texts(screen.getWindow().getDecorView()), v);
@@ -148,7 +148,7 @@ public class ClassicSearchTest
 	 * at the middle of the view's shown part, must be taken by the view, by a view inside it, or (for
 	 * a view that takes no taps itself, such as a list row's text) by a view that holds it.
 	 */
-	static void tap(View v)
+	public static void tap(View v)
 	{
 		Rect shown = new Rect();
 		String name = v.getId() == View.NO_ID ? v.toString() : v.getResources().getResourceEntryName(v.getId());
@@ -193,13 +193,13 @@ public class ClassicSearchTest
 	}
 
 	/** Taps the field, then types the text into it. */
-	static void type(View field, String text)
+	public static void type(View field, String text)
 	{
 		tap(field);
 		((TextView) field).setText(text);
 	}
 
-	static View find(View view, String text)
+	public static View find(View view, String text)
 	{
 		if (view.getVisibility() != View.VISIBLE)
 			return null;

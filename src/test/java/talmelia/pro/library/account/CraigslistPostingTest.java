@@ -3,20 +3,20 @@ package talmelia.pro.library.account;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static talmelia.pro.library.ClassicSearchTest.tap;
 
 import android.app.Activity;
 import androidx.appcompat.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.webkit.WebView;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -33,6 +33,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import talmelia.pro.library.AppLauncher;
+import talmelia.pro.library.ClassicSearchTest;
+import talmelia.pro.library.MainScreen;
 import talmelia.pro.library.R;
 import talmelia.pro.library.commons.Globals;
 import talmelia.pro.library.commons.SettingsGlobals;
@@ -40,7 +42,8 @@ import talmelia.pro.library.location.City;
 
 /**
  * Posting an ad to Craigslist: Post (categories) -> PostAnAd -> WebResult (the form, filled in its
- * WebView) -> PostAddPhotos -> the published page; the ad is then found in the city's search.
+ * WebView) -> PostAddPhotos (a camera photo) -> the published page; the ad is then found in the search of the
+ * area chosen, and the account stays signed in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CraigslistPostingTest
@@ -49,11 +52,16 @@ public class CraigslistPostingTest
 	public void postedAdIsPublishedAndFoundInTheCitySearch() throws Exception
 	{
 		final Activity main = startWithAccount("erin@mail.example", "secret1");
-		main.findViewById(R.id.post).performClick();
+		// The posting city is Brooklyn, one of New York's areas: the site asks for the area first.
+		City brooklyn = new City("Brooklyn");
+		brooklyn.setValues(-73.9442, 40.6782, "http://newyork.craigslist.org/brk", "https://post.craigslist.org/nyc", "none");
+		Globals.selectedCityList.set(0, brooklyn);
+		tap(main.findViewById(R.id.post));
 		final Post post = Robolectric.buildActivity(Post.class, waitForStarted(main, Post.class)).setup().get();
 		waitFor(() -> post.lastLoginTime > 0, "the account login");
 
-		post.findViewById(R.id.postNewButton).performClick();
+		tap(post.findViewById(R.id.postNewButton));
+		pickRow(post, "brooklyn");
 		pickRow(post, "for sale by owner");
 		pickRow(post, "mountain bike 29er");
 
@@ -67,7 +75,7 @@ public class CraigslistPostingTest
 		String page = shadowOf(web).getLastLoadDataWithBaseURL().data;
 		String action = find(page, "<form[^>]*action=\"([^\"]+)\"");
 		String cookie = android.webkit.CookieManager.getInstance().getCookie(action);
-		http("POST", action, "PostingTitle=" + enc("Red tandem bicycle") + "&price=350&GeographicArea=" + enc("Mission")
+		http("POST", action, "PostingTitle=" + enc("Red tandem bicycle") + "&price=350&GeographicArea=" + enc("Park Slope")
 				+ "&PostingBody=" + enc("Two seats, new tyres.") + "&FromEMail=" + enc(find(page, "name=\"FromEMail\" value=\"([^\"]*)\"")), cookie);
 		shadowOf(web).getWebViewClient().onPageFinished(web, action);
 		assertTrue(form.isFinishing());
@@ -76,17 +84,21 @@ public class CraigslistPostingTest
 		Intent toPhotos = waitForStarted(postAnAd, PostAddPhotos.class);
 		final PostAddPhotos photos = Robolectric.buildActivity(PostAddPhotos.class, toPhotos).setup().get();
 		waitFor(() -> photos.pageData.size() > 0, "the photos page");
-		// The user picks one photo from the gallery.
-		shadowOf(photos.getApplication()).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE);
-		photos.findViewById(R.id.photoButton).performClick();
-		File picture = new File(photos.getFilesDir(), "tandem.jpg");
-		try (FileOutputStream out = new FileOutputStream(picture))
+		ClassicSearchTest.idle();
+		// The user takes one photo with the camera, which writes it where the app asks.
+		shadowOf(photos.getApplication()).grantPermissions(android.Manifest.permission.CAMERA, android.Manifest.permission.WRITE_EXTERNAL_STORAGE,
+				android.Manifest.permission.READ_EXTERNAL_STORAGE);
+		tap(photos.findViewById(R.id.cameraButton));
+		Intent camera = shadowOf(photos).getNextStartedActivityForResult().intent;
+		Uri output = camera.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
+		assertEquals("content", output.getScheme());
+		try (OutputStream out = photos.getContentResolver().openOutputStream(output))
 		{
 			Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
 		}
-		shadowOf(photos).receiveResult(shadowOf(photos).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+		shadowOf(photos).receiveResult(camera, Activity.RESULT_OK, new Intent());
 		assertEquals(1, photos.n_photos);
-		photos.findViewById(R.id.postButton).performClick();
+		tap(photos.findViewById(R.id.postButton));
 		waitFor(() -> photos.isFinishing(), "the ad to be sent");
 		shadowOf(postAnAd).receiveResult(toPhotos, shadowOf(photos).getResultCode(), shadowOf(photos).getResultIntent());
 
@@ -99,7 +111,12 @@ public class CraigslistPostingTest
 		ShadowLooper.idleMainLooper();
 		AlertDialog thanks = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertEquals("Thank you for posting with us, we really appreciate it!", ((TextView) thanks.findViewById(android.R.id.message)).getText().toString());
-		String search = http("GET", "https://sfbay.craigslist.org/search/sfc/sss?format=rss&query=tandem", null, null);
+		tap(thanks.getButton(DialogInterface.BUTTON_POSITIVE));
+		// Back to the classic main screen, still signed in: the account page opens without a new login.
+		assertEquals(MainScreen.class.getName(), waitForStarted(done, MainScreen.class).getComponent().getClassName());
+		assertTrue(PostFunctions.getData("https://accounts.craigslist.org/login").contains("home of erin@mail.example"));
+
+		String search = http("GET", "https://newyork.craigslist.org/search/brk/sss?format=rss&query=tandem", null, null);
 		assertTrue(search, search.contains("Red tandem bicycle"));
 		// The photo went up with it: the ad's picture is the uploaded one, not one the site draws.
 		HttpURLConnection image = (HttpURLConnection) new URL(find(search, "resource=\"([^\"]+)\"")).openConnection();
@@ -133,6 +150,7 @@ public class CraigslistPostingTest
 		http("POST", "https://accounts.craigslist.org/login", "inputEmailHandle=" + enc(email) + "&inputPassword=" + enc(password), null);
 		String cookie = lastCookie;
 		String base = "https://post.craigslist.org" + find(http("GET", "https://post.craigslist.org/c/sfo/", null, cookie), "action=\"(/k/[0-9a-f]+/sfo)");
+		http("POST", base + "?s=area", "n=sfc", cookie);
 		http("POST", base + "?s=type", "id=fso", cookie);
 		http("POST", base + "?s=cat", "id=bik", cookie);
 		http("POST", base + "?s=edit", "PostingTitle=" + enc(title) + "&PostingBody=" + enc("Hardly used.") + "&price=75", cookie);
@@ -142,18 +160,9 @@ public class CraigslistPostingTest
 
 	static void pickRow(final Post post, final String label) throws Exception
 	{
-		waitFor(() -> !post.readingCategories && post.category_links.toString().contains("----" + label), "the category " + label);
-		ListView list = (ListView) post.findViewById(R.id.categoryListView);
-		for (int i = 0; i < list.getAdapter().getCount(); i++)
-		{
-			android.view.View row = list.getAdapter().getView(i, null, list);
-			if (((TextView) row.findViewById(R.id.text1)).getText().toString().equals(label))
-			{
-				row.performClick();
-				return;
-			}
-		}
-		throw new AssertionError("no row " + label + " in " + post.category_links);
+		waitFor(() -> !post.readingCategories && post.category_links.toString().contains("----" + label), "the choice " + label);
+		assertTrue(ClassicSearchTest.waitForText(post, label));
+		ClassicSearchTest.click(post, label);
 	}
 
 	/** The next screen of the given class that the app started (other starts, such as permission requests, are passed over). */

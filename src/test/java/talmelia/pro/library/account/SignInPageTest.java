@@ -3,12 +3,13 @@ package talmelia.pro.library.account;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static talmelia.pro.library.ClassicSearchTest.tap;
+import static talmelia.pro.library.ClassicSearchTest.type;
 
 import android.app.Activity;
 import android.content.Intent;
 import androidx.appcompat.app.AlertDialog;
 import android.content.DialogInterface;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -30,19 +31,19 @@ public class SignInPageTest
 	{
 		Activity main = CraigslistPostingTest.startWithAccount("dana@mail.example", "secret1");
 		Globals.accounts.clear();
-		main.findViewById(R.id.post).performClick();
+		tap(main.findViewById(R.id.post));
 		Intent toSignIn = CraigslistPostingTest.waitForStarted(main, SignInPage.class);
 		final SignInPage page = Robolectric.buildActivity(SignInPage.class, toSignIn).setup().get();
 
-		((EditText) page.findViewById(R.id.getEmailText)).setText("dana@mail.example");
-		((EditText) page.findViewById(R.id.getPasswordText)).setText("secret1");
+		type(page.findViewById(R.id.getEmailText), "dana@mail.example");
+		type(page.findViewById(R.id.getPasswordText), "secret1");
 		ShadowDialog.reset();
-		page.findViewById(R.id.signIn).performClick();
+		tap(page.findViewById(R.id.signIn));
 		CraigslistPostingTest.waitFor(() -> ShadowDialog.getLatestDialog() != null, "the sign-in answer");
 
 		AlertDialog answer = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertTrue(((TextView) answer.findViewById(android.R.id.message)).getText().toString().contains("successfully validated"));
-		answer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		tap(answer.getButton(DialogInterface.BUTTON_POSITIVE));
 		ShadowLooper.idleMainLooper();
 		assertEquals(1, Globals.accounts.size());
 		assertEquals("dana@mail.example", Globals.accounts.get(0).email);
