@@ -1,27 +1,38 @@
 package talmelia.pro.library;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Rect;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+
+import talmelia.pro.library.account.CraigslistPostingTest;
+import talmelia.pro.library.commons.Globals;
 
 /**
  * The classic search: on MainScreen the user picks a city (CitySelector) and a category
@@ -36,7 +47,11 @@ public class ClassicSearchTest
 	public void pickCityAndCategorySearchAndOpenAnAd() throws Exception
 	{
 		AppLauncher.seedMarketPercent(0);
+		// a later start: ad settings stored by an earlier sync, the next sync not due yet
+		RuntimeEnvironment.getApplication().getSharedPreferences("settings_globals", Context.MODE_PRIVATE).edit().putString("userAgent", "Mozilla/5.0")
+			.putString("adParameters", "0:0:100:100:100:0:100:100-0-0-0-0:0").putInt("lastSyncWithEscargotSecs", (int) (System.currentTimeMillis() / 1000)).commit();
 		Activity main = AppLauncher.start();
+		assertTrue("the stored ad settings apply", Globals.ACTIVE_ADMARKETPLACE && Globals.ACTIVE_ADMARKETPLACE_INLINE);
 
 		pickCityAndCategory(main);
 		List<String> home = AppLauncher.texts(main.getWindow().getDecorView());
@@ -51,10 +66,119 @@ public class ClassicSearchTest
 		click(results, "Room in shared house");
 		Activity ad = open(results, AdDisplay.class);
 		assertTrue(waitForText(ad, "Friendly housemates, utilities included. Call 415-555-0105."));
+		assertTrue("the listing page is read for its contact", waitForText(ad, "email / phone"));
+
+		// reply: the stand-in asks for a reCAPTCHA first, answered in EmailRecaptcha's web page
+		tap(ad.findViewById(R.id.email));
+		EmailRecaptcha captcha = open(ad, EmailRecaptcha.class);
+		Matcher challenge = Pattern.compile("<b>(\\w+)</b>").matcher(captcha.getIntent().getStringExtra("html"));
+		assertTrue(challenge.find());
+		String answered = CraigslistPostingTest.http("POST", captcha.getIntent().getStringExtra("url"), "g-recaptcha-response=" + challenge.group(1), null);
+		// what the page's script hands over once the web page shows the reply options
+		((EmailRecaptcha.MyJavaScriptInterface) shadowOf((WebView) captcha.findViewById(R.id.recaptchaWebView)).getJavascriptInterface("HTMLOUT")).pageHTML(answered);
+		back(ad, captcha);
+		Activity template = open(ad, EmailTemplate.class);
+		assertTrue(template.getIntent().getStringExtra("emailDataStr"), template.getIntent().getStringExtra("emailDataStr").matches("seller\\d+@reply\\.craigslist\\.org-==!==-Re: Room in shared house-==!==-[\\s\\S]*"));
+		assertTrue(ad.findViewById(R.id.callText).isEnabled());
+
+		// flag: the flag link of the listing page reaches the stand-in
+		View flag = ad.findViewById(R.id.flagButton);
+		flag.requestRectangleOnScreen(new Rect(0, 0, flag.getWidth(), flag.getHeight()), true);
+		tap(flag);
+		tap(find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "prohibited / spam"));
+		SignUpLoginTest.waitFor(() -> flags("Room in shared house", "chicago.craigslist.org") == 1);
+
+		// the menu's Show Original opens the listing's page
+		ad.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+		Activity options = open(ad, CProMenuView.class);
+		click(options, "Show Original");
+		back(ad, options);
+		assertTrue(open(ad, AMPView.class).getIntent().getStringExtra("url").matches("https://chicago\\.craigslist\\.org/roo/\\d+\\.html"));
+		ad.finish();
+
+		// the results as a photo wall, from the results' menu: price and title on the photo
+		tap(results.findViewById(R.id.view));
+		View wall = find(results.getWindow().getDecorView(), "Photo Wall");
+		tap(((View) wall.getParent()).findViewById(wall.getId() == R.id.buttonTitle1 ? R.id.button1 : R.id.button2));
+		assertTrue(waitForText(results, "$900 \u2022 Room in shared house"));
+	}
+
+	/** How often the stand-in's ad of that title on that site was flagged. */
+	static int flags(String title, String host)
+	{
+		try
+		{
+			ClassLoader loader = null;
+			for (Thread thread : Thread.getAllStackTraces().keySet())
+				if (thread.getName().startsWith("HTTP-Dispatcher"))
+					loader = thread.getContextClassLoader();
+			java.lang.reflect.Field ads = Class.forName("stubserver.Sites", true, loader).getDeclaredField("ads");
+			ads.setAccessible(true);
+			for (Object a : (List<?>) ads.get(null))
+				if (title.equals(PostAnAdTest.get(a, "title")) && host.equals(PostAnAdTest.get(a, "host")))
+					return (Integer) PostAnAdTest.get(a, "flags");
+			return -1;
+		}
+		catch (Exception e)
+		{
+			throw new AssertionError(e);
+		}
+	}
+
+	/**
+	 * Bicycles in Chicago by dealer, sorted by price (in the results' search box): only the shop's
+	 * bikes, the cheaper first.
+	 */
+	@Test
+	public void searchByDealerSortedByPrice() throws Exception
+	{
+		AppLauncher.seedMarketPercent(0);
+		Activity main = AppLauncher.start();
+		pickCityAndCategory(main, "For Sale", "Bicycles", "By Dealer");
+		tap(main.findViewById(R.id.search));
+		Activity results = open(main, SearchResults.class);
+		assertTrue(waitForText(results, "Touring bike from our shop")); // the newest first
+		assertEquals("the shop's two bikes, none by an owner", "2", ((TextView) results.findViewById(R.id.resultCount)).getText().toString());
+
+		tap(results.findViewById(R.id.search)); // the search box
+		View label = find(results.getWindow().getDecorView(), "price low to high");
+		tap(((View) label.getParent()).findViewById(label.getId() - 1)); // the sort button the label lies on
+		tap(results.findViewById(R.id.searchButton));
+		assertTrue(waitForText(results, "City bike, shop serviced"));
+		android.widget.GridView grid = (android.widget.GridView) results.findViewById(R.id.resultsGrid);
+		assertNotNull("the cheaper first", find(grid.getChildAt(0), "City bike, shop serviced"));
+		assertEquals("2", ((TextView) results.findViewById(R.id.resultCount)).getText().toString());
+	}
+
+	/** A backpage listing (reached through the cPro results): the menu's Show Original opens its page. */
+	@Test
+	public void backpageListingShowsItsOriginalPage() throws Exception
+	{
+		Activity main = CProSearchTest.startCPro();
+		SearchResults_cPro results = CProSearchTest.search(main, "For Sale", "All For Sale", "Road bike, 54cm frame");
+		View cell = find(results.getWindow().getDecorView(), "Road bike, 54cm frame");
+		while (!(cell instanceof android.widget.AbsListView))
+			cell = (View) cell.getParent();
+		((android.widget.AbsListView) cell).setSelection(4); // the user scrolls down to the backpage ad, after the cPro ones
+		idle();
+		click(results, "Mountain bike 29er");
+		BackpageAdDisplay bp = CProSearchTest.opened(results, BackpageAdDisplay.class);
+		assertTrue(CProSearchTest.shows(bp, "Mountain bike 29er - 450"));
+		bp.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+		Activity options = open(bp, CProMenuView.class);
+		click(options, "Show Original");
+		back(bp, options);
+		assertTrue(open(bp, AMPView.class).getIntent().getStringExtra("url").matches("http://chicago\\.backpage\\.com/buy-sell-trade/mountain-bike-29er/\\d+"));
 	}
 
 	/** Through the real pickers: city Chicago (United States, Illinois), category Housing / Rooms / Shared. */
 	static void pickCityAndCategory(Activity main) throws Exception
+	{
+		pickCityAndCategory(main, "Housing", "Rooms / Shared", null);
+	}
+
+	/** ownerDealer: the choice of the category's By Owner / Dealer question, where it asks one. */
+	static void pickCityAndCategory(Activity main, String category, String subCategory, String ownerDealer) throws Exception
 	{
 		tap(main.findViewById(R.id.location));
 		Activity cities = open(main, CitySelector.class);
@@ -70,11 +194,13 @@ public class ClassicSearchTest
 
 		tap(main.findViewById(R.id.category));
 		Activity categories = open(main, CategorySelector.class);
-		assertTrue(waitForText(categories, "Housing"));
-		click(categories, "Housing");
+		assertTrue(waitForText(categories, category));
+		click(categories, category);
 		idle();
-		click(categories, "Rooms / Shared");
+		click(categories, subCategory);
 		idle();
+		if (ownerDealer != null)
+			tap(find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ownerDealer));
 		back(main, categories);
 	}
 
@@ -151,7 +277,15 @@ public class ClassicSearchTest
 	public static void tap(View v)
 	{
 		Rect shown = new Rect();
-		String name = v.getId() == View.NO_ID ? v.toString() : v.getResources().getResourceEntryName(v.getId());
+		String name = v.toString();
+		try
+		{
+			name = v.getResources().getResourceEntryName(v.getId());
+		}
+		catch (android.content.res.Resources.NotFoundException e)
+		{
+			// no id, or one the code gave
+		}
 		idle();
 		assertTrue(name + " is not on the screen", v.isShown() && v.getGlobalVisibleRect(shown) && !shown.isEmpty());
 		View root = v.getRootView();

@@ -78,11 +78,11 @@ public class SettingsTest
 		Activity main = AppLauncher.start();
 		Settings settings = openSettings(main);
 		View hasImage = InfoScreensTest.text(settings.getWindow().getDecorView(), "has image");
-		InfoScreensTest.views((View) hasImage.getParent(), Button.class).get(0).performClick();
+		ClassicSearchTest.tap(onScreen(InfoScreensTest.views((View) hasImage.getParent(), Button.class).get(0)));
 		assertTrue(ticked(settings, "has image"));
-		prices(settings).get(0).setText("100");
-		prices(settings).get(1).setText("500");
-		settings.findViewById(R.id.saveSettings).performClick();
+		ClassicSearchTest.type(onScreen(prices(settings).get(0)), "100");
+		ClassicSearchTest.type(onScreen(prices(settings).get(1)), "500");
+		ClassicSearchTest.tap(settings.findViewById(R.id.saveSettings));
 		ClassicSearchTest.idle();
 		ClassicSearchTest.back(main, settings);
 
@@ -93,12 +93,20 @@ public class SettingsTest
 		assertEquals("500", prices(again).get(1).getText().toString());
 
 		// Reset clears them again (and leaves the shared search filters as they were).
-		again.findViewById(R.id.resetSettings).performClick();
+		ClassicSearchTest.tap(again.findViewById(R.id.resetSettings));
 		ClassicSearchTest.idle();
 		ClassicSearchTest.back(main, again);
 		Settings reset = openSettings(main);
 		assertTrue(!ticked(reset, "has image"));
 		assertEquals("", prices(reset).get(0).getText().toString());
+	}
+
+	/** Scrolls the settings panel as a finger does until the view shows. */
+	private static View onScreen(View v)
+	{
+		v.requestRectangleOnScreen(new android.graphics.Rect(0, 0, v.getWidth(), v.getHeight()), true);
+		ClassicSearchTest.idle();
+		return v;
 	}
 
 	/** An option's tick: the first image beside its title (the second is the empty box). */
@@ -117,8 +125,8 @@ public class SettingsTest
 
 	private static Settings openSettings(Activity main) throws Exception
 	{
-		main.findViewById(R.id.filtering).performClick();
-		Settings settings = Robolectric.buildActivity(Settings.class, shadowOf(main).getNextStartedActivityForResult().intent).setup().get();
+		ClassicSearchTest.tap(main.findViewById(R.id.filtering));
+		Settings settings = Robolectric.buildActivity(Settings.class, shadowOf(main).getNextStartedActivityForResult().intent).setup().windowFocusChanged(true).get(); // the window takes the focus, as on Android
 		ClassicSearchTest.idle();
 		return settings;
 	}
