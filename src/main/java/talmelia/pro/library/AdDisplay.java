@@ -1315,6 +1315,7 @@ public class AdDisplay extends FragmentActivity implements View.OnClickListener,
             buttonToClick = null;
             flagButton();
           }
+          else if (selected_option.contains("Original")) showOriginalPage();
           
           if (buttonToClick != null && buttonToClick.isClickable()) {
             buttonToClick.performClick();

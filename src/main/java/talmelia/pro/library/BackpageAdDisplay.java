@@ -679,14 +679,14 @@ public class BackpageAdDisplay extends FragmentActivity
         	notesLayout.setVisibility(View.GONE);
 		} else if (buttonId==R.id.add) { //saveNote
         	notesLayout.setVisibility(View.GONE);
-        	Globals.currentAd.adNotes=notesText.getText().toString();
+        	listing.notes=notesText.getText().toString();
         	//hide keyboard from notes
         	InputMethodManager imm = (InputMethodManager)this.getSystemService(Context.INPUT_METHOD_SERVICE);
         	imm.hideSoftInputFromWindow(notesText.getWindowToken(), 0);
         	
-        	if (Globals.currentAd.adNotes.length()>0) {
+        	if (listing.notes.length()>0) {
         		savedNotesLayout.setVisibility(View.VISIBLE);
-        		savedNotesText.setText(Globals.currentAd.adNotes);
+        		savedNotesText.setText(listing.notes);
         	} else {
         		savedNotesLayout.setVisibility(View.GONE);
         	}
@@ -755,6 +755,7 @@ public class BackpageAdDisplay extends FragmentActivity
 			    	 buttonToClick=null;
 			    	 flagButton();
 			     }
+			     else if (selectedOption.contains("Original")) showOriginalPage();
 			     if (buttonToClick!=null && buttonToClick.isClickable()) buttonToClick.performClick();
 			  }
 			}

@@ -1124,6 +1124,7 @@ public class MainScreen extends Activity implements View.OnClickListener, Locati
     
     private void checkExternalSettings(){
     		   
+    	Globals.processAdParameters(); // the stored ones, until a sync brings new ones
     	SettingsGlobals.readLastSyncTime(this);
 		int currentTimeSecs = (int)(System.currentTimeMillis() / 1000);
 		int deltaSec = currentTimeSecs - Globals.lastSyncWithEscargotSecs;

@@ -1791,7 +1791,6 @@ public class SearchResults extends Activity implements View.OnClickListener, OnD
                             Ad ad = new Ad(adTitle, adUrl, adDate, adLocation, adPrice, 1, Globals.options.selectedCategory.code);
                             ad.adText = adText;
                             if (adThumbUrl.length() > 0) ad.adImgURL.add(adThumbUrl);
-                            if (adText.length() > 0) ad.alreadyParsed = true;
                             // ad_position must equal the ad's index in listings, so the size read
                             // and the add share one lock.
                             int i_listing = listings.size();
@@ -1916,7 +1915,6 @@ public class SearchResults extends Activity implements View.OnClickListener, OnD
 					Ad ad = new Ad(adTitle,adUrl,adDate,adLocation,adPrice,adPicImg,Globals.options.selectedCategory.code);
 					ad.adText = adDescription;
 					if(adThumbUrl.length() > 0) ad.adImgURL.add(adThumbUrl);
-					if(adDescription.length() > 0) ad.alreadyParsed = true;
 					int i_listing = listings.size();
 					ad.session_id = sessionId;
 					ad.ad_city = iCity;

@@ -29,14 +29,14 @@ public class ClassicBookmarksTest
 		Activity main = AppLauncher.start();
 		ClassicSearchTest.pickCityAndCategory(main);
 		EditText query = (EditText) main.findViewById(R.id.textField);
-		query.setText("housemates");
-		main.findViewById(R.id.search).performClick();
+		ClassicSearchTest.type(query, "housemates");
+		ClassicSearchTest.tap(main.findViewById(R.id.search));
 		Activity results = open(main, SearchResults.class);
 		assertTrue(waitForText(results, "Room in shared house"));
 		results.finish();
-		query.setText("");
+		ClassicSearchTest.type(query, "");
 
-		main.findViewById(R.id.bookmarks).performClick();
+		ClassicSearchTest.tap(main.findViewById(R.id.bookmarks));
 		Activity bookmarks = open(main, Bookmarks.class);
 		assertTrue(waitForText(bookmarks, "housemates"));
 		ClassicSearchTest.click(bookmarks, "housemates");

@@ -27,11 +27,11 @@ public class ClassicFavoritesTest
 		Activity results = ClassicSearchTest.searchRooms(main);
 		ClassicSearchTest.click(results, "Room in shared house");
 		Activity ad = open(results, AdDisplay.class);
-		ad.findViewById(R.id.favorites).performClick();
+		ClassicSearchTest.tap(ad.findViewById(R.id.favorites));
 		ad.finish();
 		results.finish();
 
-		main.findViewById(R.id.favs).performClick();
+		ClassicSearchTest.tap(main.findViewById(R.id.favs));
 		Activity favorites = open(main, SearchResults.class);
 		assertTrue(waitForText(favorites, "Room in shared house"));
 		ClassicSearchTest.click(favorites, "Room in shared house");

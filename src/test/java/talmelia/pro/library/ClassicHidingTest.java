@@ -8,6 +8,7 @@ import static talmelia.pro.library.ClassicSearchTest.open;
 import static talmelia.pro.library.ClassicSearchTest.waitForText;
 
 import android.app.Activity;
+import android.view.MotionEvent;
 import android.view.View;
 
 import org.junit.Test;
@@ -32,15 +33,25 @@ public class ClassicHidingTest
 		View cell = find(results.getWindow().getDecorView(), "Room in shared house");
 		while (!cell.hasOnClickListeners())
 			cell = (View) cell.getParent();
-		cell.performClick();
-		cell.performClick(); // a double tap
-		idle();
+		doubleTap(cell);
 		assertEquals(R.id.tapToUnhideTitle, find(results.getWindow().getDecorView(), "Room in shared house").getId()); // only the strip that unhides it
 		results.finish();
 
-		main.findViewById(R.id.search).performClick();
+		ClassicSearchTest.tap(main.findViewById(R.id.search));
 		Activity again = open(main, SearchResults.class);
 		assertTrue(waitForText(again, "Room in shared house"));
 		assertEquals(R.id.tapToUnhideTitle, find(again.getWindow().getDecorView(), "Room in shared house").getId());
+	}
+
+	/** Two taps in a row at the middle of the shown view, as a finger's double tap. */
+	static void doubleTap(View v)
+	{
+		idle();
+		android.graphics.Rect shown = new android.graphics.Rect();
+		assertTrue(v.isShown() && v.getGlobalVisibleRect(shown) && !shown.isEmpty());
+		long time = android.os.SystemClock.uptimeMillis();
+		for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP, MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP })
+			v.getRootView().dispatchTouchEvent(MotionEvent.obtain(time, time += 40, action, shown.exactCenterX(), shown.exactCenterY(), 0));
+		idle();
 	}
 }

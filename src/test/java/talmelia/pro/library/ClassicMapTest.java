@@ -38,9 +38,8 @@ public class ClassicMapTest
 		Activity main = AppLauncher.start();
 		Activity results = ClassicSearchTest.searchRooms(main);
 
-		results.findViewById(R.id.view).performClick(); // the menu
-		idle();
-		((View) find(results.getWindow().getDecorView(), "Map Browser").getParent()).findViewById(R.id.button1).performClick();
+		ClassicSearchTest.tap(results.findViewById(R.id.view)); // the menu
+		ClassicSearchTest.tap(((View) find(results.getWindow().getDecorView(), "Map Browser").getParent()).findViewById(R.id.button1));
 		Activity browser = open(results, MapBrowser.class);
 		assertTrue(waitForMarkers(browser));
 		browser.finish();

@@ -39,9 +39,9 @@ public class CommentsTest
 
 		Comments comments = openComments(ad);
 		assertTrue(ClassicSearchTest.waitForText(comments, "no posted comments"));
-		((EditText) comments.findViewById(R.id.commenterName)).setText("Dana");
-		((EditText) comments.findViewById(R.id.commentText)).setText(COMMENT);
-		comments.findViewById(R.id.postButton).performClick();
+		ClassicSearchTest.type(comments.findViewById(R.id.commenterName), "Dana");
+		ClassicSearchTest.type(comments.findViewById(R.id.commentText), COMMENT);
+		ClassicSearchTest.tap(comments.findViewById(R.id.postButton));
 		View list = comments.findViewById(R.id.commentListView);
 		SignUpLoginTest.waitFor(() -> ClassicSearchTest.find(list, COMMENT) != null);
 		Object posted = null;
@@ -53,8 +53,7 @@ public class CommentsTest
 		assertEquals("Dana", PostAnAdTest.get(posted, "name"));
 
 		// opened again, the comments are read back from the server
-		comments.findViewById(R.id.exit).performClick();
-		ClassicSearchTest.idle();
+		ClassicSearchTest.tap(comments.findViewById(R.id.exit));
 		Comments again = openComments(ad);
 		View shown = again.findViewById(R.id.commentListView);
 		SignUpLoginTest.waitFor(() -> ClassicSearchTest.find(shown, COMMENT) != null);
@@ -63,7 +62,9 @@ public class CommentsTest
 
 	static Comments openComments(Activity ad) throws Exception
 	{
-		ad.findViewById(R.id.commentsButton).performClick();
+		View button = ad.findViewById(R.id.commentsButton);
+		button.requestRectangleOnScreen(new android.graphics.Rect(0, 0, button.getWidth(), button.getHeight()), true);
+		ClassicSearchTest.tap(button);
 		return CProSearchTest.opened(ad, Comments.class);
 	}
 }
