@@ -14,6 +14,9 @@ import java.io.ByteArrayOutputStream;
 import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -65,8 +68,13 @@ class Sites {
 			{ "cto", "sss", "autos-for-sale", "2012 hatchback, 90k miles", "6500", "One owner, clean title." },
 			{ "apa", "hhh", "apartments-for-rent", "Bright studio near the park", "1650", "Laundry in building, cats ok." },
 			{ "roo", "hhh", "roommates", "Room in shared house", "900", "Friendly housemates, utilities included." },
-			{ "sof", "jjj", "buy-sell-trade", "Junior developer wanted", "", "Small team, flexible hours." },
-			{ "hss", "bbb", "buy-sell-trade", "House cleaning, weekly or once", "40", "Reliable, references available." } };
+			{ "sof", "jjj", "jobs", "Junior developer wanted", "", "Small team, flexible hours." },
+			{ "hss", "bbb", "household-services", "House cleaning, weekly or once", "40", "Reliable, references available." } };
+	// a shop's, on craigslist only
+	static final String[][] DEALER_ITEMS = { { "bid", "sss", "", "Touring bike from our shop", "780", "Steel frame, fitted to you, one year of service." },
+			{ "bid", "sss", "", "City bike, shop serviced", "350", "Three gears, lights and rack, serviced in store." } };
+	// the app's owner / dealer codes: all, by owner, by dealer
+	static final String[] OWNER_DEALER = { "sss:sso:ssq", "bia:bik:bid", "cta:cto:ctd", "ela:elo:eld", "fua:fuo:fud", "mca:mco:mcd" };
 	static final String[][] APPS = { { "example.galaxy.wallpaper", "Galaxy Wallpaper", "Moving stars on your home screen." },
 			{ "example.tattoo.designs", "Tattoo Designs", "Ideas and sketches for your next tattoo." },
 			{ "example.notes.quick", "Quick Notes", "Notes and lists that sync between phones." } };
@@ -79,6 +87,7 @@ class Sites {
 	static final Map<String, String> clAccounts = new HashMap<String, String>(); // email -> password
 	static final Map<String, String> clSessions = new HashMap<String, String>(); // cookie -> email
 	static final Map<String, Integer> feedCounts = new HashMap<String, Integer>();
+	static final Map<String, String> challenges = new HashMap<String, String>(); // reCAPTCHA answer -> reply page it opens
 	static final SimpleDateFormat RSS_DATE = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX", Locale.US);
 	static final SimpleDateFormat PAGE_DATE = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.US);
 
@@ -86,15 +95,16 @@ class Sites {
 		long id = 7012345678L;
 		int now = Market.now();
 		for (String[] c : CL_CITIES) {
-			for (int i = 0; i < ITEMS.length; i++) {
+			for (int i = 0; i < ITEMS.length + DEALER_ITEMS.length; i++) {
+				String[] it = i < ITEMS.length ? ITEMS[i] : DEALER_ITEMS[i - ITEMS.length];
 				Ad a = new Ad();
 				a.id = id++;
 				a.host = c[0];
 				a.area = c[1];
-				a.cat = ITEMS[i][0];
-				a.title = ITEMS[i][3];
-				a.price = ITEMS[i][4];
-				a.body = ITEMS[i][5] + " Call 415-555-01" + String.format("%02d", i) + ".";
+				a.cat = it[0];
+				a.title = it[3];
+				a.price = it[4];
+				a.body = it[5] + " Call 415-555-01" + String.format("%02d", i) + ".";
 				a.phone = "41555501" + String.format("%02d", i);
 				a.email = "seller" + a.id + "@reply.craigslist.org";
 				a.hood = c[4];
@@ -233,10 +243,16 @@ class Sites {
 		}
 	}
 
+	// a category's ads: its own, a main category's, and an "all" code's by owner and by dealer (sso and ssq: all for sale by one of them)
 	static boolean catMatches(String code, Ad a) {
 		if (code.length() == 0 || code.equals(a.cat)) return true;
-		for (String[] it : ITEMS)
-			if (it[0].equals(a.cat) && (it[1].equals(code) || (code.length() == 3 && it[0].startsWith(code.substring(0, 2))))) return true;
+		for (String[][] items : new String[][][] { ITEMS, DEALER_ITEMS })
+			for (String[] it : items)
+				if (it[0].equals(a.cat) && it[1].equals(code)) return true;
+		for (String line : OWNER_DEALER) {
+			int i = Arrays.asList(line.split(":")).indexOf(a.cat);
+			if (i > 0 && (line.startsWith(code + ":") || code.equals(OWNER_DEALER[0].split(":")[i]))) return true;
+		}
 		return false;
 	}
 
@@ -270,6 +286,13 @@ class Sites {
 			}
 			if (a == null) return null;
 			if (p.startsWith("/fb/")) return html("<html><body><div id=\"posting_body\">" + esc(a.body) + "</div></body></html>");
+			// a reCAPTCHA first: the reply options come back to a post that answers the challenge it served
+			if (!p.equals(challenges.remove(r.p("g-recaptcha-response")))) {
+				String c = Market.randomHex(3);
+				challenges.put(c, p);
+				return html("<html><body><script src=\"/recaptcha/api.js\"></script><form id=\"recaptcha\" method=\"post\" action=\"" + p
+						+ "\"><p>Type <b>" + c + "</b> to show the reply options:</p><input name=\"g-recaptcha-response\"><input type=\"submit\" value=\"continue\"></form></body></html>");
+			}
 			return html("<html><body><div class=\"reply_options\"><p>reply by email:</p><p><a href=\"mailto:" + a.email.replace("@", "%40")
 					+ "\">" + a.email + "</a></p><p>call or text:</p><p><a href=\"tel:1" + a.phone + "\">(" + a.phone.substring(0, 3) + ") "
 					+ a.phone.substring(3, 6) + "-" + a.phone.substring(6) + "</a></p></div></body></html>");
@@ -309,6 +332,11 @@ class Sites {
 			if (price < Market.toDouble(r.p("min_price"), 0) || price > Market.toDouble(r.p("max_price"), Double.MAX_VALUE)) continue;
 			found.add(a);
 		}
+		if (r.p("sort").startsWith("price")) { // priceasc, pricedsc; else the newest first
+			found.sort(Comparator.comparingDouble(a -> Market.toDouble(a.price, 0)));
+			if (r.p("sort").equals("pricedsc")) Collections.reverse(found);
+		} else
+			found.sort(Comparator.comparingInt(a -> -a.time));
 		if (p.contains(".rss") || r.p("format").equals("rss")) return rss(found, start, "craigslist " + r.host);
 		StringBuilder sb = new StringBuilder("<html><body>");
 		if (p.equals("/i/apartments")) { // the area refinement page: one link per sub area
@@ -359,7 +387,7 @@ class Sites {
 				+ "<div class=\"postinginfos\"><p class=\"postinginfo reveal\">posted: <time class=\"date timeago\" datetime=\"" + date + "\">" + date + "</time></p>\n"
 				+ "<p class=\"postinginfo reveal\">Updated: <time class=\"date timeago\" datetime=\"" + date + "\">" + date + "</time></p>\n"
 				+ "<p class=\"postinginfo\">post id: " + a.id + "</p></div>\n"
-				+ "<a href=\"/flag/?flagCode=28&amp;postingID=" + a.id + "\" class=\"flag\">prohibited</a>\n"
+				+ "<a href=\"https://" + a.host + "/flag/?flagCode=28&amp;postingID=" + a.id + "\" class=\"flag\">prohibited</a>\n"
 				+ "<a href=\"/fb/" + cityPath + "\">fb</a>\n</body></html>\n");
 	}
 
@@ -688,7 +716,7 @@ class Sites {
 		double min = Market.toDouble(r.p("priceMin"), -1), max = Market.toDouble(r.p("priceMax"), Double.MAX_VALUE);
 		List<Ad> found = new ArrayList<Ad>();
 		for (Ad a : ads) {
-			if (!a.host.equals(r.host) || !(cat.equals(a.cat) || cat.equals("buy-sell-trade"))) continue;
+			if (!a.host.equals(r.host) || !cat.equals(a.cat)) continue;
 			if (q.length() > 0 && !(a.title + " " + a.body).toLowerCase(Locale.US).contains(q)) continue;
 			double price = Market.toDouble(a.price, 0);
 			if (price < min || price > max) continue;

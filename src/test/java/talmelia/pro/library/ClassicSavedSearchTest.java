@@ -1,13 +1,16 @@
 package talmelia.pro.library;
 
 import static org.junit.Assert.assertTrue;
+import static talmelia.pro.library.ClassicSearchTest.click;
 import static talmelia.pro.library.ClassicSearchTest.find;
-import static talmelia.pro.library.ClassicSearchTest.idle;
 import static talmelia.pro.library.ClassicSearchTest.open;
+import static talmelia.pro.library.ClassicSearchTest.tap;
+import static talmelia.pro.library.ClassicSearchTest.type;
 import static talmelia.pro.library.ClassicSearchTest.waitForText;
 
 import android.app.Activity;
-import android.widget.EditText;
+import android.view.View;
+import android.widget.ListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,14 +19,15 @@ import org.robolectric.annotation.Config;
 
 /**
  * The classic saved searches: a search is saved from the results menu under a name (NameSearch),
- * shows in SavedSearches from MainScreen, and reopening it runs it again.
+ * shows in SavedSearches from MainScreen, is edited there (name and query) and reopening it runs
+ * the edited search.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi") // a common phone
 public class ClassicSavedSearchTest
 {
 	@Test
-	public void saveASearchFindItInSavedSearchesAndReopenIt() throws Exception
+	public void saveASearchEditItInSavedSearchesAndReopenIt() throws Exception
 	{
 		// Spinners as on Android: a selection reaches the listener at the next layout, not at once.
 		System.setProperty("robolectric.useRealSpinnerSelection", "true");
@@ -31,21 +35,37 @@ public class ClassicSavedSearchTest
 		Activity main = AppLauncher.start();
 		Activity results = ClassicSearchTest.searchRooms(main);
 
-		results.findViewById(R.id.view).performClick(); // the menu
-		idle();
-		((android.view.View) find(results.getWindow().getDecorView(), "Save Search").getParent()).findViewById(R.id.button2).performClick();
+		tapMenu(results, "Save Search");
 		Activity name = open(results, NameSearch.class);
-		((EditText) name.findViewById(R.id.searchName)).setText("Chicago rooms");
-		name.findViewById(R.id.saveSearchOk).performClick();
-		idle();
+		type(name.findViewById(R.id.searchName), "Chicago rooms");
+		tap(name.findViewById(R.id.saveSearchOk));
 		assertTrue(name.isFinishing());
 		results.finish();
 
-		main.findViewById(R.id.searches).performClick();
+		tap(main.findViewById(R.id.searches));
 		Activity saved = open(main, SavedSearches.class);
 		assertTrue(waitForText(saved, "Chicago rooms"));
-		ClassicSearchTest.click(saved, "Chicago rooms");
+
+		// Edit: a new name and a query, kept when the editing ends.
+		ListView list = (ListView) saved.findViewById(R.id.savedSearchesList);
+		tap(list.getChildAt(0).findViewById(R.id.edit_btn));
+		ClassicSearchTest.idle();
+		View row = list.getChildAt(0);
+		type(row.findViewById(R.id.searchNameField), "Chicago shared rooms");
+		type(row.findViewById(R.id.searchQueryField), "shared");
+		tap(row.findViewById(R.id.finishedEditing));
+		assertTrue(waitForText(saved, "Chicago shared rooms"));
+
+		click(saved, "Chicago shared rooms");
 		Activity again = open(saved, SearchResults.class);
 		assertTrue(waitForText(again, "Room in shared house"));
+	}
+
+	/** Taps an entry of the results screen's slide-out menu, opened by its button. */
+	static void tapMenu(Activity results, String entry)
+	{
+		tap(results.findViewById(R.id.view));
+		View title = find(results.getWindow().getDecorView(), entry);
+		tap(((View) title.getParent()).findViewById(title.getId() == R.id.buttonTitle1 ? R.id.button1 : R.id.button2));
 	}
 }

@@ -17,13 +17,10 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import java.io.File;
-import java.lang.reflect.Field;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.Calendar;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,7 +30,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-import stubserver.StubServer;
 import talmelia.pro.library.commons.Globals;
 import talmelia.pro.library.commons.SearchParameters;
 import talmelia.pro.library.search.agents.SearchAgentsService;
@@ -100,39 +96,19 @@ public class SearchNotifierTest
 	@Test
 	public void classicNotifierAlertsOfANewAd() throws Exception
 	{
-		// The stand-in's remote settings keep this device in the classic market.
-		StubServer.start(new File("target/stubserver"));
-		Field remote = Class.forName("stubserver.Market").getDeclaredField("settings");
-		remote.setAccessible(true);
-		String share = ((Map<String, String>) remote.get(null)).put("CA", "0");
-		try
-		{
-			classicNotifier();
-		}
-		finally
-		{
-			((Map<String, String>) remote.get(null)).put("CA", share);
-		}
-	}
-
-	private void classicNotifier() throws Exception
-	{
-		AppLauncher.seedMarketPercent(0);
+		AppLauncher.seedMarketPercent(0); // the stand-in's remote settings keep this device in the classic market too
 		Activity main = AppLauncher.start();
-		ShadowAlarmManager.ScheduledAlarm alarm = shadowOf((AlarmManager) main.getSystemService(Context.ALARM_SERVICE)).peekNextScheduledAlarm();
+		ShadowAlarmManager.ScheduledAlarm alarm = null; // the search agents' alarm (the weekly reminder is armed beside it)
+		for (ShadowAlarmManager.ScheduledAlarm armed : shadowOf((AlarmManager) main.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms())
+			if (armed != reminder(main))
+				alarm = armed;
 		assertNotNull("the main screen armed no search agents alarm", alarm);
 
-		ClassicSearchTest.pickCityAndCategory(main);
-		main.findViewById(R.id.search).performClick();
-		Activity results = ClassicSearchTest.open(main, SearchResults.class);
-		waitFor(results, "Room in shared house");
-		results.findViewById(R.id.view).performClick();
-		ClassicSearchTest.idle();
-		tapMenu(results, "Notify of New Ads");
+		Activity results = ClassicSearchTest.searchRooms(main);
+		ClassicSavedSearchTest.tapMenu(results, "Notify of New Ads");
 		NameSearch naming = ClassicSearchTest.open(results, NameSearch.class);
-		((EditText) naming.findViewById(R.id.searchName)).setText("Chicago rooms");
-		naming.findViewById(R.id.saveSearchOk).performClick();
-		ClassicSearchTest.idle();
+		ClassicSearchTest.type(naming.findViewById(R.id.searchName), "Chicago rooms");
+		ClassicSearchTest.tap(naming.findViewById(R.id.saveSearchOk));
 
 		NotificationManager notifications = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
 		runAlarm(alarm);
@@ -151,26 +127,55 @@ public class SearchNotifierTest
 		List<Notification> shown = shadowOf(notifications).getAllNotifications();
 		assertEquals(1, shown.size());
 		assertEquals("Chicago rooms", shadowOf(shown.get(0)).getContentTitle().toString());
+		String text = shadowOf(shown.get(0)).getContentText().toString();
+		assertTrue(text, text.startsWith("1 new"));
+
+		// Tapping it opens the classic main screen, which shows the notifiers, the new match marked.
+		Intent opens = shadowOf(shown.get(0).contentIntent).getSavedIntent();
+		assertEquals(MainScreen.class.getName(), opens.getComponent().getClassName());
+		Activity again = Robolectric.buildActivity(MainScreen.class, opens).setup().get();
+		ClassicSearchTest.idle();
+		Activity notifiers = ClassicSearchTest.open(again, SavedSearches.class);
+		assertTrue(ClassicSearchTest.waitForText(notifiers, "Chicago rooms"));
+		assertTrue(ClassicSearchTest.waitForText(notifiers, "new matches"));
 	}
 
 	@Test
 	public void weeklyReminderNotifiesAndArmsTheNextOne() throws Exception
 	{
-		Context app = RuntimeEnvironment.getApplication();
+		// The main screen arms the first reminder, a week out.
 		long now = System.currentTimeMillis();
-		app.sendBroadcast(new Intent(app, BroadcastReceiverDailyNotifications.class));
-		ClassicSearchTest.idle();
+		AppLauncher.seedMarketPercent(0);
+		Activity main = AppLauncher.start();
+		Context app = RuntimeEnvironment.getApplication();
+		ShadowAlarmManager.ScheduledAlarm first = reminder(app);
+		assertNotNull("the main screen armed no weekly reminder", first);
+		assertTrue(first.triggerAtTime >= now + 7 * 24 * 3600 * 1000L);
 
+		first.operation.send();
+		ClassicSearchTest.idle();
 		List<Notification> shown = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
 		assertEquals(1, shown.size());
 		assertEquals("New Craigslist Listings", shadowOf(shown.get(0)).getContentTitle().toString());
-		ShadowAlarmManager.ScheduledAlarm next = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).peekNextScheduledAlarm();
+		ShadowAlarmManager.ScheduledAlarm next = reminder(app);
 		assertNotNull(next);
 		assertTrue(next.triggerAtTime >= now + 7 * 24 * 3600 * 1000L);
 		Calendar at = Calendar.getInstance();
 		at.setTimeInMillis(next.triggerAtTime);
 		assertTrue(at.get(Calendar.HOUR_OF_DAY) >= 10 && at.get(Calendar.HOUR_OF_DAY) < 21);
-		assertEquals(BroadcastReceiverDailyNotifications.class.getName(), shadowOf(next.operation).getSavedIntent().getComponent().getClassName());
+		assertEquals(main.getClass(), MainScreen.class);
+	}
+
+	/** The weekly reminder's alarm, among those armed. */
+	private static ShadowAlarmManager.ScheduledAlarm reminder(Context app)
+	{
+		for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms())
+		{
+			Intent fires = shadowOf(alarm.operation).getSavedIntent();
+			if (fires.getComponent() != null && fires.getComponent().getClassName().equals(BroadcastReceiverDailyNotifications.class.getName()))
+				return alarm;
+		}
+		return null;
 	}
 
 	/** Waits (bounded) for background work until the screen shows the text, on the screen or scrolled off it. */
