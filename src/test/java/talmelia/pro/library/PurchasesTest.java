@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import talmelia.pro.library.account.Wallet;
 import talmelia.pro.library.commons.Globals;
@@ -66,14 +67,15 @@ public class PurchasesTest
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), CpCreditsPurchaseView.class).putExtra("startingPage", "disclaimer");
 		CpCreditsPurchaseView credits = Robolectric.buildActivity(CpCreditsPurchaseView.class, intent).setup().get();
 		ClassicSearchTest.idle();
-		credits.findViewById(R.id.checkCreditButton).performClick();
+		ClassicSearchTest.tap(credits.findViewById(R.id.checkCreditButton));
 		SignUpLoginTest.waitFor(() -> credits.findViewById(R.id.creditBalanceHolder).getVisibility() == View.VISIBLE);
 		assertEquals("balance: 0 cP", text(credits, R.id.creditBalanceText));
 
-		credits.findViewById(R.id.purchaseCreditButton).performClick();
-		ClassicSearchTest.idle();
-		credits.findViewById(R.id.cpPurchaseButton1).performClick();
-		Dialog error = SignUpLoginTest.waitForDialog();
+		ClassicSearchTest.tap(credits.findViewById(R.id.purchaseCreditButton));
+		SignUpLoginTest.waitFor(() -> credits.findViewById(R.id.cpPurchaseButton1).isShown());
+		ShadowDialog.reset();
+		ClassicSearchTest.tap(credits.findViewById(R.id.cpPurchaseButton1));
+		Dialog error = shownDialog();
 		assertEquals("Error 106. In-app purchase failed.", SignUpLoginTest.dialogText(error));
 		assertFalse(Globals.PAID_VERSION);
 	}
@@ -90,13 +92,21 @@ public class PurchasesTest
 		SignUpLoginTest.waitFor(() -> upgrade.findViewById(R.id.buttons).getVisibility() == View.VISIBLE);
 		assertEquals("Premium Features Required", text(upgrade, R.id.purchaseProTitleText));
 
-		upgrade.findViewById(R.id.puchaseTalmeliaProPlusBtn).performClick();
-		Dialog error = SignUpLoginTest.waitForDialog();
+		ShadowDialog.reset();
+		ClassicSearchTest.tap(upgrade.findViewById(R.id.puchaseTalmeliaProPlusBtn));
+		Dialog error = shownDialog();
 		assertEquals("Error. Purchase error", SignUpLoginTest.dialogText(error));
-		SignUpLoginTest.clickOk(error);
+		ClassicSearchTest.tap(((androidx.appcompat.app.AlertDialog) error).getButton(android.content.DialogInterface.BUTTON_POSITIVE));
 		assertTrue(upgrade.isFinishing());
 		assertFalse(Globals.PAID_VERSION);
 		assertFalse(RuntimeEnvironment.getApplication().getSharedPreferences("settings_globals", 0).getBoolean("PAID_VERSION", false));
+	}
+
+	/** The dialog the tap brought up (the tap has already run what it posted). */
+	private static Dialog shownDialog() throws InterruptedException
+	{
+		SignUpLoginTest.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+		return ShadowDialog.getLatestDialog();
 	}
 
 	private static String text(Activity activity, int id)
