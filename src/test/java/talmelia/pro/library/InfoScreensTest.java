@@ -38,7 +38,7 @@ public class InfoScreensTest
 		MyProfile_cPro profile = Robolectric.buildActivity(MyProfile_cPro.class, shadowOf(main).getNextStartedActivityForResult().intent).setup().get();
 		SignUpLoginTest.waitFor(() -> profile.findViewById(R.id.dataDownloadOverlay).getVisibility() == View.GONE);
 
-		profile.findViewById(R.id.penguinsBlock).performClick();
+		ClassicSearchTest.tap(profile.findViewById(R.id.penguinsBlock));
 		Penguin_Stats stats = ClassicSearchTest.open(profile, Penguin_Stats.class);
 		List<String> shown = AppLauncher.texts(stats.getWindow().getDecorView());
 		assertTrue(shown.toString(), shown.contains("remaining steps:"));
@@ -56,7 +56,7 @@ public class InfoScreensTest
 		assertTrue(ClassicSearchTest.waitForText(apps, "Moving stars on your home screen."));
 
 		ListView list = (ListView) apps.findViewById(R.id.appList);
-		list.performItemClick(list.getChildAt(0), 0, 0);
+		ClassicSearchTest.tap(list.getChildAt(0));
 		Intent store = shadowOf(apps).getNextStartedActivity();
 		assertEquals("market://details?id=example.galaxy.wallpaper", store.getDataString());
 		assertTrue(apps.isFinishing());
@@ -65,14 +65,14 @@ public class InfoScreensTest
 	@Test
 	public void infoShowsTheVersionAndOpensTheFaq() throws Exception
 	{
-		AppLauncher.seedMarketPercent(100);
+		AppLauncher.seedMarketPercent(0); // from the classic main screen
 		Activity main = AppLauncher.start();
-		main.findViewById(R.id.info).performClick();
+		ClassicSearchTest.tap(main.findViewById(R.id.info));
 		Activity info = ClassicSearchTest.open(main, Info.class);
 		assertTrue(ClassicSearchTest.waitForText(info, "cPro Marketplace, version "
 			+ main.getPackageManager().getPackageInfo(main.getPackageName(), 0).versionName));
 
-		info.findViewById(R.id.report).performClick();
+		ClassicSearchTest.tap(info.findViewById(R.id.report));
 		Activity faq = ClassicSearchTest.open(info, Faq.class);
 		WebView web = views(faq.getWindow().getDecorView(), WebView.class).get(0);
 		assertEquals("file:///android_asset/faq.html", shadowOf(web).getLastLoadedUrl());
