@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.view.View;
 import android.widget.TextView;
 
@@ -31,22 +32,25 @@ public class EmailValidationTest
 		Activity main = SignUpLoginTest.startSignedOut();
 		String username = SignUpLoginTest.signUp(main, "Ivy Cole");
 
-		main.findViewById(R.id.post).performClick();
+		ClassicSearchTest.tap(main.findViewById(R.id.post));
 		Intent request = shadowOf(main).getNextStartedActivityForResult().intent;
 		SignUpLogin check = Robolectric.buildActivity(SignUpLogin.class, request).setup().get();
 		SignUpLoginTest.waitFor(() -> check.findViewById(R.id.checkingEmailValidationHolder).getVisibility() == View.GONE);
 		assertEquals(username + "@mail.example\nnot validated", ((TextView) check.findViewById(R.id.validateEmailLabel)).getText().toString());
+		TextView explanation = (TextView) check.findViewById(R.id.validateTopMessage);
+		assertTrue(explanation.getText().toString().startsWith("Please follow the instructions in the email sent to you to validate your email address and enable Posting."));
+		Rect shown = new Rect();
+		assertTrue("the explanation is read whole on the screen", explanation.isShown() && explanation.getGlobalVisibleRect(shown) && shown.height() == explanation.getHeight());
 
 		// Account Settings: My Profile sends the validation mail again
-		check.findViewById(R.id.validateAccountSettingsButton).performClick();
+		ClassicSearchTest.tap(check.findViewById(R.id.validateAccountSettingsButton));
 		Intent profileIntent = shadowOf(check).getNextStartedActivityForResult().intent;
 		MyProfile_cPro profile = Robolectric.buildActivity(MyProfile_cPro.class, profileIntent).setup().get();
 		SignUpLoginTest.waitFor(() -> profile.findViewById(R.id.dataDownloadOverlay).getVisibility() == View.GONE);
-		profile.findViewById(R.id.resendButton).performClick();
-		assertTrue(SignUpLoginTest.dialogText(SignUpLoginTest.waitForDialog()).startsWith("Email validation instructions have been sent"));
+		assertTrue(SignUpLoginTest.dialogText(SignUpLoginTest.tapForDialog(profile.findViewById(R.id.resendButton))).startsWith("Email validation instructions have been sent"));
 
 		// The mail followed (the stand-in does it at once), Post checks again and goes ahead
-		main.findViewById(R.id.post).performClick();
+		ClassicSearchTest.tap(main.findViewById(R.id.post));
 		Intent again = shadowOf(main).getNextStartedActivityForResult().intent;
 		SignUpLogin recheck = Robolectric.buildActivity(SignUpLogin.class, again).setup().get();
 		SignUpLoginTest.waitFor(() -> recheck.isFinishing());

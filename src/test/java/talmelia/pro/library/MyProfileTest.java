@@ -9,15 +9,24 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.Rect;
+import android.database.Cursor;
 import android.net.Uri;
+import android.os.Bundle;
+import android.os.ParcelFileDescriptor;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
 
 import java.io.File;
-import java.io.FileOutputStream;
+import java.io.FileNotFoundException;
+import java.io.OutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,16 +58,24 @@ public class MyProfileTest
 		assertEquals("Erin Park", text(profile, R.id.input_fullname));
 		assertEquals(View.GONE, profile.findViewById(R.id.profilePhoto).getVisibility());
 
-		// New name, location and a photo picked from the gallery
-		((EditText) profile.findViewById(R.id.input_fullname)).setText("Erin Park-Lee");
-		((EditText) profile.findViewById(R.id.input_city)).setText("Oakland, CA");
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
-		profile.findViewById(R.id.profilePhotoBlock).performClick();
-		Intent pick = shadowOf(profile).getNextStartedActivityForResult().intent;
-		shadowOf(profile).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photoFile())));
-		assertEquals(View.VISIBLE, profile.findViewById(R.id.profilePhoto).getVisibility());
-		profile.findViewById(R.id.saveButton).performClick();
-		Dialog done = SignUpLoginTest.waitForDialog();
+		// New name, location and a photo taken with the camera (the phone has one: the photo
+		// block offers the camera and the gallery)
+		ClassicSearchTest.type(profile.findViewById(R.id.input_fullname), "Erin Park-Lee");
+		ClassicSearchTest.type(profile.findViewById(R.id.input_city), "Oakland, CA");
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		Robolectric.setupContentProvider(MediaStoreOfTheDevice.class, MediaStore.AUTHORITY);
+		scrollTo(profile.findViewById(R.id.profilePhotoBlock));
+		ClassicSearchTest.tap(profile.findViewById(R.id.profilePhotoBlock));
+		ClassicSearchTest.tap(profile.findViewById(R.id.cameraBlock));
+		Intent camera = shadowOf(profile).getNextStartedActivityForResult().intent;
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+		Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		writePhoto(output);
+		shadowOf(profile).receiveResult(camera, Activity.RESULT_OK, null);
+		assertTrue(profile.findViewById(R.id.profilePhoto).isShown());
+		scrollTo(profile.findViewById(R.id.saveButton));
+		Dialog done = SignUpLoginTest.tapForDialog(profile.findViewById(R.id.saveButton));
 		assertEquals("Your profile information has been updated", SignUpLoginTest.dialogText(done));
 		assertEquals("Erin Park-Lee", SignUpLoginTest.serverUser(username, "fullName"));
 		assertEquals("Oakland, CA", SignUpLoginTest.serverUser(username, "location"));
@@ -73,10 +90,10 @@ public class MyProfileTest
 		assertTrue(Globals.cProAccount.has_photo == 1);
 
 		// Tapping the photo offers to remove it; saved, the server drops it
-		again.findViewById(R.id.profilePhotoBlock).performClick();
-		SignUpLoginTest.clickOk(SignUpLoginTest.waitForDialog());
-		again.findViewById(R.id.saveButton).performClick();
-		SignUpLoginTest.waitForDialog();
+		scrollTo(again.findViewById(R.id.profilePhotoBlock));
+		SignUpLoginTest.clickOk(SignUpLoginTest.tapForDialog(again.findViewById(R.id.profilePhotoBlock)));
+		scrollTo(again.findViewById(R.id.saveButton));
+		SignUpLoginTest.tapForDialog(again.findViewById(R.id.saveButton));
 		assertNull(SignUpLoginTest.serverUser(username, "photo"));
 	}
 
@@ -85,16 +102,79 @@ public class MyProfileTest
 		return ((EditText) activity.findViewById(id)).getText().toString();
 	}
 
-	/** A photo on the device, as the gallery hands it over. */
-	private static File photoFile() throws Exception
+	/** Writes a photo where the camera app was asked to put it, as a camera app does. */
+	static void writePhoto(Uri output) throws Exception
 	{
 		Bitmap bitmap = Bitmap.createBitmap(300, 400, Bitmap.Config.ARGB_8888);
 		bitmap.eraseColor(Color.rgb(200, 120, 40));
-		File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "IMG_0001.jpg");
-		try (FileOutputStream out = new FileOutputStream(file))
+		try (OutputStream out = RuntimeEnvironment.getApplication().getContentResolver().openOutputStream(output))
 		{
 			bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
 		}
-		return file;
+	}
+
+	/**
+	 * The device's media store, as far as a camera request needs it: Android hands it the file
+	 * the camera app is to write (MediaStore.scanFile) and passes the camera the address it gives
+	 * back, through which the camera writes the file.
+	 */
+	public static class MediaStoreOfTheDevice extends ContentProvider
+	{
+		@Override
+		public Bundle call(String method, String arg, Bundle extras)
+		{
+			Bundle out = new Bundle();
+			out.putParcelable(Intent.EXTRA_STREAM, new Uri.Builder().scheme("content").authority(MediaStore.AUTHORITY).path(arg).build());
+			return out;
+		}
+
+		@Override
+		public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException
+		{
+			return ParcelFileDescriptor.open(new File(uri.getPath()), ParcelFileDescriptor.parseMode(mode));
+		}
+
+		@Override
+		public boolean onCreate()
+		{
+			return true;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder)
+		{
+			return null;
+		}
+
+		@Override
+		public String getType(Uri uri)
+		{
+			return null;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values)
+		{
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] selectionArgs)
+		{
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs)
+		{
+			return 0;
+		}
+	}
+
+	/** Scrolls the view's page as the user would, until the view shows whole. */
+	static void scrollTo(View view)
+	{
+		view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), true);
+		ClassicSearchTest.idle();
 	}
 }

@@ -9,7 +9,6 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -54,7 +53,9 @@ public class SignUpLoginTest
 		assertTrue(stored().contains(Globals.cProAccount.session_id));
 
 		// Sign out clears the stored session
+		Dialog before = ShadowDialog.getLatestDialog();
 		accountMenu(main, "Sign out");
+		clickOk(waitForDialog(before));
 		assertEquals("", Globals.cProAccount.session_id);
 		assertTrue(!stored().contains(username));
 
@@ -62,9 +63,12 @@ public class SignUpLoginTest
 		accountMenu(main, "Login");
 		Intent request = shadowOf(main).getNextStartedActivityForResult().intent;
 		SignUpLogin login = Robolectric.buildActivity(SignUpLogin.class, request).setup().get();
-		((EditText) login.findViewById(R.id.login_input_username)).setText(username);
-		((EditText) login.findViewById(R.id.login_input_password)).setText("password1");
-		login.findViewById(R.id.loginSubmitButton).performClick();
+		ClassicSearchTest.type(login.findViewById(R.id.login_input_username), username);
+		ClassicSearchTest.tap(login.findViewById(R.id.loginSubmitButton));
+		assertEquals("Please enter your password.", ((TextView) login.findViewById(R.id.loginErrorMessage)).getText().toString());
+		assertTrue(login.findViewById(R.id.loginErrorMessage).isShown());
+		ClassicSearchTest.type(login.findViewById(R.id.login_input_password), "password1");
+		ClassicSearchTest.tap(login.findViewById(R.id.loginSubmitButton));
 		waitFor(() -> login.isFinishing());
 		shadowOf(main).receiveResult(request, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
 		assertEquals("Welcome back to cPro, Dana.", dialogText(waitForDialog()));
@@ -101,14 +105,13 @@ public class SignUpLoginTest
 		accountMenu(main, "Sign up");
 		Intent request = shadowOf(main).getNextStartedActivityForResult().intent;
 		SignUpLogin signup = Robolectric.buildActivity(SignUpLogin.class, request).setup().get();
-		((EditText) signup.findViewById(R.id.input_full_name)).setText(fullName);
-		((EditText) signup.findViewById(R.id.input_username)).setText(username);
-		((EditText) signup.findViewById(R.id.input_password)).setText("password1");
-		((EditText) signup.findViewById(R.id.input_email)).setText(username + "@mail.example");
-		signup.findViewById(R.id.agree_checkbox).performClick();
-		signup.findViewById(R.id.agree_checkbox2).performClick();
-		signup.findViewById(R.id.joinSubmitButton).performClick();
-		Dialog alert = waitForDialog();
+		ClassicSearchTest.type(signup.findViewById(R.id.input_full_name), fullName);
+		ClassicSearchTest.type(signup.findViewById(R.id.input_username), username);
+		ClassicSearchTest.type(signup.findViewById(R.id.input_password), "password1");
+		ClassicSearchTest.type(signup.findViewById(R.id.input_email), username + "@mail.example");
+		ClassicSearchTest.tap(signup.findViewById(R.id.agree_checkbox));
+		ClassicSearchTest.tap(signup.findViewById(R.id.agree_checkbox2));
+		Dialog alert = tapForDialog(signup.findViewById(R.id.joinSubmitButton));
 		assertTrue(dialogText(alert), dialogText(alert).contains("check your email"));
 		clickOk(alert);
 		assertTrue(signup.isFinishing());
@@ -118,7 +121,7 @@ public class SignUpLoginTest
 
 	static void clickOk(Dialog dialog)
 	{
-		((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ClassicSearchTest.tap(((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE));
 		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 	}
 
@@ -130,7 +133,7 @@ public class SignUpLoginTest
 	/** Opens the main screen's account menu and taps the option with the given text. */
 	static void accountMenu(Activity main, String option)
 	{
-		main.findViewById(R.id.account).performClick();
+		ClassicSearchTest.tap(main.findViewById(R.id.account));
 		ListView list = (ListView) main.findViewById(R.id.accountOptionList);
 		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 		for (int i = 0; i < list.getChildCount(); i++)
@@ -138,7 +141,7 @@ public class SignUpLoginTest
 			View row = list.getChildAt(i);
 			if (((TextView) row.findViewById(R.id.optionText)).getText().toString().equals(option))
 			{
-				row.performClick();
+				ClassicSearchTest.tap(row);
 				ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 				return;
 			}
@@ -158,7 +161,20 @@ public class SignUpLoginTest
 
 	static Dialog waitForDialog() throws InterruptedException
 	{
+		return waitForDialog(ShadowDialog.getLatestDialog());
+	}
+
+	/** Taps the view and waits for the dialog the tap opens. */
+	static Dialog tapForDialog(View view) throws InterruptedException
+	{
 		Dialog before = ShadowDialog.getLatestDialog();
+		ClassicSearchTest.tap(view);
+		return waitForDialog(before);
+	}
+
+	/** Waits for a dialog newer than the one given (taken before the tap that opens it: a tap lets the screen run on). */
+	static Dialog waitForDialog(Dialog before) throws InterruptedException
+	{
 		waitFor(() -> ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog().isShowing());
 		return ShadowDialog.getLatestDialog();
 	}
