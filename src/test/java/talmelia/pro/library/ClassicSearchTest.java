@@ -151,7 +151,15 @@ public class ClassicSearchTest
 	static void tap(View v)
 	{
 		Rect shown = new Rect();
-		String name = v.getId() == View.NO_ID ? v.toString() : v.getResources().getResourceEntryName(v.getId());
+		String name = v.toString();
+		try
+		{
+			name = v.getResources().getResourceEntryName(v.getId());
+		}
+		catch (android.content.res.Resources.NotFoundException e)
+		{
+			// no id, or one the code gave
+		}
 		idle();
 		assertTrue(name + " is not on the screen", v.isShown() && v.getGlobalVisibleRect(shown) && !shown.isEmpty());
 		View root = v.getRootView();

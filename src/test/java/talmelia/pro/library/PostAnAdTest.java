@@ -7,8 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -17,12 +17,10 @@ import android.location.LocationManager;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewParent;
-import android.view.WindowManagerGlobal;
 import android.widget.AbsListView;
+import android.view.WindowManagerGlobal;
 import android.widget.EditText;
 import android.widget.TextView;
-
-import androidx.appcompat.app.AlertDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -55,24 +53,31 @@ public class PostAnAdTest
 	public void postAnAdWithAPhotoThenFindItBySearch() throws Exception
 	{
 		Activity main = startSignedIn("alice", TORONTO);
-		main.findViewById(R.id.post).performClick();
+		ClassicSearchTest.tap(main.findViewById(R.id.post));
 		PostAnAd_cPro post = MyPostingsTest.openedForResult(main, PostAnAd_cPro.class);
 
 		choose(post, "Category", "For Sale");
 		choose(post, "Subcategory", "Bicycles");
-		field(post, "Title").setText("Kids bike with training wheels");
-		field(post, "Price").setText("60");
-		field(post, "Description").setText("Sixteen inch wheels, red frame, barely used.");
+		type(post, "Title", "Kids bike with training wheels");
+		type(post, "Price", "60");
+		type(post, "Description", "Sixteen inch wheels, red frame, barely used.");
 
-		// the photo block opens the gallery (no camera here); the picked picture comes back
-		post.findViewById(android.R.id.content).findViewWithTag("photoBlock:0:0").performClick();
+		// the phone has a camera: the photo block offers the camera and the gallery; the picture
+		// picked in the gallery comes back into the block
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+		View photoBlock = post.findViewById(android.R.id.content).findViewWithTag("photoBlock:0:0");
+		MyProfileTest.scrollTo(photoBlock);
+		ClassicSearchTest.tap(photoBlock);
+		ClassicSearchTest.tap(photoBlock.findViewById(R.id.galleryBlock));
 		Intent pick = shadowOf(post).getNextStartedActivityForResult().intent;
 		assertEquals(Intent.ACTION_CHOOSER, pick.getAction());
 		assertEquals(pick, shadowOf(post).getNextStartedActivity());
 		shadowOf(post).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture("bike.jpg"))));
+		assertTrue(photoBlock.findViewWithTag("photoBlock:0:0:p").isShown());
 
-		post.findViewById(android.R.id.content).findViewWithTag("postButtonHolder:b").performClick();
-		Dialog done = SignUpLoginTest.waitForDialog();
+		View postButton = post.findViewById(android.R.id.content).findViewWithTag("postButtonHolder:b");
+		MyProfileTest.scrollTo(postButton);
+		Dialog done = SignUpLoginTest.tapForDialog(postButton);
 		assertEquals("Thank you for posting to cPro Marketplace.", SignUpLoginTest.dialogText(done));
 		Object listing = serverListing("Kids bike with training wheels");
 		assertEquals(5, get(listing, "cid"));
@@ -80,8 +85,7 @@ public class PostAnAdTest
 		List<?> photos = (List<?>) ((Map<?, ?>) serverField("photos")).get(get(listing, "id"));
 		assertNotNull(photos);
 		assertEquals(1, photos.size());
-		((AlertDialog) done).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		ClassicSearchTest.idle();
+		SignUpLoginTest.clickOk(done);
 		assertEquals(MainScreen_cPro.class.getName(), shadowOf(post).getNextStartedActivity().getComponent().getClassName());
 
 		SearchResults_cPro results = search(main, "Toronto", "Toronto, ON");
@@ -110,9 +114,9 @@ public class PostAnAdTest
 		SignUpLoginTest.accountMenu(main, "Login");
 		SignUpLogin login = MyPostingsTest.openedForResult(main, SignUpLogin.class);
 		Intent request = login.getIntent();
-		((EditText) login.findViewById(R.id.login_input_username)).setText(username);
-		((EditText) login.findViewById(R.id.login_input_password)).setText("secret");
-		login.findViewById(R.id.loginSubmitButton).performClick();
+		ClassicSearchTest.type(login.findViewById(R.id.login_input_username), username);
+		ClassicSearchTest.type(login.findViewById(R.id.login_input_password), "secret");
+		ClassicSearchTest.tap(login.findViewById(R.id.loginSubmitButton));
 		SignUpLoginTest.waitFor(() -> login.isFinishing());
 		shadowOf(main).receiveResult(request, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
 		ClassicSearchTest.idle();
@@ -122,16 +126,16 @@ public class PostAnAdTest
 	/** The cPro search of a city (typed and picked in CitySelector_cPro), category For Sale / All For Sale. */
 	static SearchResults_cPro search(Activity main, String city, String cityShown) throws Exception
 	{
-		main.findViewById(R.id.location).performClick();
+		ClassicSearchTest.tap(main.findViewById(R.id.location));
 		Activity cities = ClassicSearchTest.open(main, CitySelector_cPro.class);
-		((EditText) cities.findViewById(R.id.cityNameField)).setText(city);
-		cities.findViewById(R.id.citySearchBtn).performClick();
+		ClassicSearchTest.type(cities.findViewById(R.id.cityNameField), city);
+		ClassicSearchTest.tap(cities.findViewById(R.id.citySearchBtn));
 		assertTrue(ClassicSearchTest.waitForText(cities, cityShown));
 		ClassicSearchTest.click(cities, cityShown);
 		ClassicSearchTest.idle();
 		ClassicSearchTest.back(main, cities);
 
-		main.findViewById(R.id.category).performClick();
+		ClassicSearchTest.tap(main.findViewById(R.id.category));
 		Activity categories = ClassicSearchTest.open(main, CategorySelector_cpro.class);
 		ClassicSearchTest.click(categories, "For Sale");
 		ClassicSearchTest.idle();
@@ -139,15 +143,16 @@ public class PostAnAdTest
 		ClassicSearchTest.idle();
 		ClassicSearchTest.back(main, categories);
 
-		main.findViewById(R.id.search).performClick();
+		ClassicSearchTest.tap(main.findViewById(R.id.search));
 		return ClassicSearchTest.open(main, SearchResults_cPro.class);
 	}
 
 	/** Opens the form's selector (tagged with its title) and taps the option in the popup menu it shows. */
 	static void choose(Activity screen, String selector, String option)
 	{
-		screen.findViewById(android.R.id.content).findViewWithTag(selector).performClick();
-		ClassicSearchTest.idle();
+		View row = screen.findViewById(android.R.id.content).findViewWithTag(selector);
+		MyProfileTest.scrollTo(row);
+		ClassicSearchTest.tap(row);
 		WindowManagerGlobal windows = WindowManagerGlobal.getInstance();
 		for (String name : windows.getViewRootNames())
 		{
@@ -157,10 +162,7 @@ public class PostAnAdTest
 				list = list.getParent();
 			if (list != null)
 			{
-				AbsListView menu = (AbsListView) list;
-				int position = menu.getPositionForView(item);
-				menu.performItemClick(item, position, menu.getItemIdAtPosition(position));
-				ClassicSearchTest.idle();
+				ClassicSearchTest.tap(item);
 				return;
 			}
 		}
@@ -170,6 +172,13 @@ public class PostAnAdTest
 	static EditText field(Activity screen, String title)
 	{
 		return (EditText) screen.findViewById(android.R.id.content).findViewWithTag(title + ":e");
+	}
+
+	/** Scrolls to the form's field with that title, taps it and types the text. */
+	static void type(Activity screen, String title, String text)
+	{
+		MyProfileTest.scrollTo(field(screen, title));
+		ClassicSearchTest.type(field(screen, title), text);
 	}
 
 	/** A JPEG picture in the app's files, as a gallery would hand it over. */
