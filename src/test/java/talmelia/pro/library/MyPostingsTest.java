@@ -65,28 +65,28 @@ public class MyPostingsTest
 		MyPostings_cPro mine = myPostings(main);
 		View row = row(mine, "Child seat for a bicycle");
 		assertEquals("$30", ((TextView) row.findViewById(R.id.priceText)).getText().toString());
-		row.performClick();
+		ClassicSearchTest.tap(row);
 		Button repost = (Button) row.findViewById(R.id.repostPostingButton);
 		assertEquals("Repost", repost.getText().toString());
-		repost.performClick();
-		Dialog alert = SignUpLoginTest.waitForDialog();
+		Dialog alert = SignUpLoginTest.tapForDialog(repost);
 		assertEquals("This posting has been top-posted. You can repost a posting every 24 hours.", SignUpLoginTest.dialogText(alert));
 		assertTrue((int) PostAnAdTest.get(listing, "updated") > twoDaysAgo);
 		assertTrue(repost.getText().toString().startsWith("Repost in:"));
-		((AlertDialog) alert).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		SignUpLoginTest.clickOk(alert);
 
 		// Edit: back to the main screen, which opens the posting form on the posting
 		row = row(mine, "Child seat for a bicycle");
-		row.performClick();
-		row.findViewById(R.id.editPostingButton).performClick();
+		ClassicSearchTest.tap(row);
+		ClassicSearchTest.tap(row.findViewById(R.id.editPostingButton));
 		SignUpLoginTest.waitFor(() -> mine.isFinishing());
 		shadowOf(main).receiveResult(mine.getIntent(), shadowOf(mine).getResultCode(), shadowOf(mine).getResultIntent());
 		PostAnAd_cPro edit = openedForResult(main, PostAnAd_cPro.class);
 		assertEquals("Edit Posting", ((TextView) edit.findViewById(R.id.title)).getText().toString());
 		assertEquals("Child seat for a bicycle", PostAnAdTest.field(edit, "Title").getText().toString());
-		PostAnAdTest.field(edit, "Price").setText("25");
-		edit.findViewById(android.R.id.content).findViewWithTag("postButtonHolder:b").performClick();
-		assertEquals("Your posting has been updated.", SignUpLoginTest.dialogText(SignUpLoginTest.waitForDialog()));
+		PostAnAdTest.type(edit, "Price", "25");
+		View postButton = edit.findViewById(android.R.id.content).findViewWithTag("postButtonHolder:b");
+		MyProfileTest.scrollTo(postButton);
+		assertEquals("Your posting has been updated.", SignUpLoginTest.dialogText(SignUpLoginTest.tapForDialog(postButton)));
 		assertEquals("25", PostAnAdTest.get(listing, "price"));
 		assertEquals(5, PostAnAdTest.get(listing, "cid"));
 
@@ -94,12 +94,10 @@ public class MyPostingsTest
 		MyPostings_cPro again = myPostings(main);
 		row = row(again, "Child seat for a bicycle");
 		assertEquals("$25", ((TextView) row.findViewById(R.id.priceText)).getText().toString());
-		row.performClick();
-		row.findViewById(R.id.deletePostingButton).performClick();
-		alert = SignUpLoginTest.waitForDialog();
+		ClassicSearchTest.tap(row);
+		alert = SignUpLoginTest.tapForDialog(row.findViewById(R.id.deletePostingButton));
 		assertEquals("Would you like to delete this posting from cPro Marketplace?", SignUpLoginTest.dialogText(alert));
-		((AlertDialog) alert).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		assertEquals("The listing was deleted from your account.", SignUpLoginTest.dialogText(SignUpLoginTest.waitForDialog()));
+		assertEquals("The listing was deleted from your account.", SignUpLoginTest.dialogText(SignUpLoginTest.tapForDialog(((AlertDialog) alert).getButton(DialogInterface.BUTTON_POSITIVE))));
 		assertEquals(0, PostAnAdTest.get(listing, "status"));
 		ClassicSearchTest.idle();
 		assertEquals(null, ClassicSearchTest.find(again.getWindow().getDecorView(), "Child seat for a bicycle"));
