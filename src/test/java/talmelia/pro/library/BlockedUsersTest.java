@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
-import android.widget.EditText;
 
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
@@ -39,9 +38,8 @@ public class BlockedUsersTest
 		SignUpLoginTest.waitFor(() -> blocked.findViewById(R.id.dataDownloadOverlay).getVisibility() == View.GONE);
 		assertEquals(View.VISIBLE, blocked.findViewById(R.id.noblockedLabel).getVisibility());
 
-		((EditText) blocked.findViewById(R.id.input_email)).setText("bob@mail.example");
-		blocked.findViewById(R.id.blockUserButton).performClick();
-		assertEquals("Bob has been blocked from contacting you through cPro.", SignUpLoginTest.dialogText(SignUpLoginTest.waitForDialog()));
+		ClassicSearchTest.type(blocked.findViewById(R.id.input_email), "bob@mail.example");
+		assertEquals("Bob has been blocked from contacting you through cPro.", SignUpLoginTest.dialogText(SignUpLoginTest.tapForDialog(blocked.findViewById(R.id.blockUserButton))));
 		assertTrue(((Map<?, ?>) SignUpLoginTest.serverUser(username, "blocked")).containsKey(1002));
 
 		// Opened again, the list comes from the server; Unblock takes the user off it
@@ -51,7 +49,7 @@ public class BlockedUsersTest
 		View list = again.findViewById(R.id.blockedUsersList);
 		assertTrue(AppLauncher.texts(list).toString(), AppLauncher.texts(list).contains("Bob") && AppLauncher.texts(list).toString().contains("bob@mail.example"));
 		assertEquals(View.GONE, again.findViewById(R.id.noblockedLabel).getVisibility());
-		list.findViewById(R.id.unblockButton).performClick();
+		ClassicSearchTest.tap(list.findViewById(R.id.unblockButton));
 		SignUpLoginTest.waitFor(() -> again.findViewById(R.id.noblockedLabel).getVisibility() == View.VISIBLE);
 		assertTrue(((Map<?, ?>) SignUpLoginTest.serverUser(username, "blocked")).isEmpty());
 	}
