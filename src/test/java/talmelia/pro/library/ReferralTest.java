@@ -2,12 +2,9 @@ package talmelia.pro.library;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import java.util.regex.Matcher;
@@ -48,12 +45,10 @@ public class ReferralTest
 		String invited = SignUpLoginTest.signUp(main, "Hana Ito");
 		Referral invitedReferral = Robolectric.buildActivity(Referral.class).setup().get();
 		SignUpLoginTest.waitFor(() -> invitedReferral.findViewById(R.id.dataDownloadOverlay).getVisibility() == View.GONE);
-		invitedReferral.findViewById(R.id.wasInvitedButton).performClick();
-		Intent enterIntent = shadowOf(invitedReferral).getNextStartedActivity();
-		ReferralCodeEnter enter = Robolectric.buildActivity(ReferralCodeEnter.class, enterIntent).setup().get();
-		((EditText) enter.findViewById(R.id.referralCodeText)).setText(code.group(1).toLowerCase());
-		enter.findViewById(R.id.sendButton).performClick();
-		assertTrue(SignUpLoginTest.dialogText(SignUpLoginTest.waitForDialog()).startsWith("We deposited"));
+		ClassicSearchTest.tap(invitedReferral.findViewById(R.id.wasInvitedButton));
+		ReferralCodeEnter enter = ClassicSearchTest.open(invitedReferral, ReferralCodeEnter.class);
+		ClassicSearchTest.type(enter.findViewById(R.id.referralCodeText), code.group(1).toLowerCase());
+		assertTrue(SignUpLoginTest.dialogText(SignUpLoginTest.tapForDialog(enter.findViewById(R.id.sendButton))).startsWith("We deposited"));
 		assertEquals(View.GONE, invitedReferral.findViewById(R.id.wasInvitedButton).getVisibility());
 		assertEquals(1, SignUpLoginTest.serverUser(inviter, "referrals"));
 		assertEquals(code.group(1).replace("-", ""), SignUpLoginTest.serverUser(invited, "invitedBy"));
