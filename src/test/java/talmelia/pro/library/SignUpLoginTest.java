@@ -109,6 +109,9 @@ public class SignUpLoginTest
 		ClassicSearchTest.type(signup.findViewById(R.id.input_username), username);
 		ClassicSearchTest.type(signup.findViewById(R.id.input_password), "password1");
 		ClassicSearchTest.type(signup.findViewById(R.id.input_email), username + "@mail.example");
+		ClassicSearchTest.tap(signup.findViewById(R.id.joinSubmitButton));
+		assertEquals("Please read and accept our Terms of Use to register with cPro Marketplace.", ((TextView) signup.findViewById(R.id.errorMessage)).getText().toString());
+		assertTrue(signup.findViewById(R.id.errorMessage).isShown());
 		ClassicSearchTest.tap(signup.findViewById(R.id.agree_checkbox));
 		ClassicSearchTest.tap(signup.findViewById(R.id.agree_checkbox2));
 		Dialog alert = tapForDialog(signup.findViewById(R.id.joinSubmitButton));
