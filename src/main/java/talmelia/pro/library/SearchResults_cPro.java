@@ -1817,8 +1817,8 @@ public class SearchResults_cPro extends FragmentActivity implements View.OnClick
 			if (extras != null) {
 				final int listingId = extras.getInt("listingId");
 				if (listingId > 0) {
-					// listingId comes back 1-based, so 0 means none.
-					int i_listing = listingId - 1;
+					// listingId comes back 0-based (the viewer's iListing); the first listing needs no scroll.
+					int i_listing = listingId;
 					if (i_listing > 0 && i_listing < cListings.size()) {
 						adsList.clearFocus();
 

@@ -8,9 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
-import android.widget.EditText;
+import android.widget.GridView;
 
 import java.util.List;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,6 +33,7 @@ public class CProSearchTest
 	public void pickCityAndCategorySearchOpenAndPageThroughListings() throws Exception
 	{
 		Activity main = startCPro();
+		InstrumentationRegistry.getInstrumentation().setInTouchMode(true); // a finger works the phone
 		SearchResults_cPro results = search(main, "For Sale", "All For Sale", "Road bike, 54cm frame");
 		// the count shown: the 4 cPro listings for sale in Chicago's center and the 8 backpage ads
 		assertTrue(AppLauncher.texts(results.getWindow().getDecorView()).contains("12"));
@@ -42,16 +45,24 @@ public class CProSearchTest
 		assertTrue(shows(listing, "1 hour ago"));
 
 		// "next" asks the results screen (ChangeCProListing), which answers CProListingChanged
-		listing.findViewById(R.id.next).performClick();
+		ClassicSearchTest.tap(listing.findViewById(R.id.next));
 		assertTrue(shows(listing, "2 / 12"));
 		assertTrue(shows(listing, "Solid oak table with four chairs."));
-		listing.findViewById(R.id.next).performClick();
+		ClassicSearchTest.tap(listing.findViewById(R.id.next));
 		assertTrue(shows(listing, "3 / 12"));
-		listing.findViewById(R.id.next).performClick();
+		// back on the results, the list shows the listing last seen at its top
+		ClassicSearchTest.tap(listing.findViewById(R.id.back));
+		ClassicSearchTest.back(results, listing);
+		GridView list = (GridView) results.findViewById(R.id.resultsGrid);
+		assertEquals(2, list.getFirstVisiblePosition());
+
+		ClassicSearchTest.click(results, "Laptop 14 inch");
+		listing = opened(results, CProListingDisplay.class);
+		assertTrue(shows(listing, "3 / 12"));
+		ClassicSearchTest.tap(listing.findViewById(R.id.next));
 		assertTrue(shows(listing, "4 / 12"));
 		// past the cPro listings the results screen closes the viewer and opens the backpage one
-		listing.findViewById(R.id.next).performClick();
-		ClassicSearchTest.idle();
+		ClassicSearchTest.tap(listing.findViewById(R.id.next));
 		BackpageAdDisplay bp = opened(results, BackpageAdDisplay.class);
 		assertTrue(shows(bp, "Mountain bike 29er - 450"));
 		assertTrue(shows(bp, "5 / 12"));
@@ -71,26 +82,23 @@ public class CProSearchTest
 	/** Through the real pickers: city "Chicago" typed and chosen, then the category; then search, until the listing shows. */
 	static SearchResults_cPro search(Activity main, String category, String subCategory, String listing) throws Exception
 	{
-		main.findViewById(R.id.location).performClick();
+		ClassicSearchTest.tap(main.findViewById(R.id.location));
 		Activity cities = ClassicSearchTest.open(main, CitySelector_cPro.class);
-		((EditText) cities.findViewById(R.id.cityNameField)).setText("Chicago");
-		cities.findViewById(R.id.citySearchBtn).performClick();
+		ClassicSearchTest.type(cities.findViewById(R.id.cityNameField), "Chicago");
+		ClassicSearchTest.tap(cities.findViewById(R.id.citySearchBtn));
 		assertTrue(shows(cities, "Chicago, IL"));
 		ClassicSearchTest.click(cities, "Chicago, IL");
-		ClassicSearchTest.idle();
 		ClassicSearchTest.back(main, cities);
 
-		main.findViewById(R.id.category).performClick();
+		ClassicSearchTest.tap(main.findViewById(R.id.category));
 		Activity categories = ClassicSearchTest.open(main, CategorySelector_cpro.class);
 		ClassicSearchTest.click(categories, category);
-		ClassicSearchTest.idle();
 		ClassicSearchTest.click(categories, subCategory);
-		ClassicSearchTest.idle();
 		ClassicSearchTest.back(main, categories);
 		List<String> home = AppLauncher.texts(main.getWindow().getDecorView());
 		assertTrue(home.toString(), home.toString().contains("Chicago"));
 
-		main.findViewById(R.id.search).performClick();
+		ClassicSearchTest.tap(main.findViewById(R.id.search));
 		SearchResults_cPro results = ClassicSearchTest.open(main, SearchResults_cPro.class);
 		assertTrue(shows(results, listing));
 		return results;
