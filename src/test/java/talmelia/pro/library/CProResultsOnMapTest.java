@@ -44,19 +44,20 @@ public class CProResultsOnMapTest
 			ClassicSearchTest.idle();
 		assertTrue("pins: " + results.mapMarker.size(), results.mapMarker.size() >= 4);
 
-		// tap the first listing's pin, as drawn on the map
+		// tap the first listing's pin, as drawn on the map: a touch on the screen where the map shows it
 		View map = results.getSupportFragmentManager().findFragmentByTag("mapFragment").getView();
-		View root = results.getWindow().getDecorView();
-		root.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
-		root.layout(0, 0, 720, 1280);
-		root.draw(new Canvas(Bitmap.createBitmap(720, 1280, Bitmap.Config.ARGB_8888)));
+		assertTrue(map.isShown());
 		Marker pin = results.mapMarker.get("0");
 		Field f = SearchResults_cPro.class.getDeclaredField("mMap");
 		f.setAccessible(true);
 		Point at = ((GoogleMap) f.get(results)).getProjection().toScreenLocation(pin.getPosition());
+		int[] mapAt = new int[2];
+		map.getLocationInWindow(mapAt);
+		View root = results.getWindow().getDecorView();
+		root.draw(new Canvas(Bitmap.createBitmap(720, 1280, Bitmap.Config.ARGB_8888))); // the screen shows the pins
 		long t = SystemClock.uptimeMillis();
-		map.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, at.x, at.y - 2, 0));
-		map.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, at.x, at.y - 2, 0));
+		root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, mapAt[0] + at.x, mapAt[1] + at.y - 2, 0));
+		root.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, mapAt[0] + at.x, mapAt[1] + at.y - 2, 0));
 		View viewer = results.findViewById(R.id.item_viewer);
 		for (int i = 0; i < 20 && viewer.findViewWithTag("item_view") == null; i++)
 		{
@@ -68,7 +69,7 @@ public class CProResultsOnMapTest
 		String title = ((TextView) viewer.findViewById(R.id.description)).getText().toString().split("\n")[0];
 		assertTrue(title, title.length() > 0);
 
-		viewer.performClick();
+		ClassicSearchTest.tap(viewer);
 		Intent next = null;
 		for (int i = 0; i < 20 && (next == null || next.getComponent() == null); i++)
 		{

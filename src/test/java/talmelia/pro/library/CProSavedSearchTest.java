@@ -32,14 +32,14 @@ public class CProSavedSearchTest
 		NameSearch_cPro name = CProSearchTest.opened(results, NameSearch_cPro.class);
 		EditText field = (EditText) name.findViewById(R.id.searchName);
 		assertTrue(field.getText().toString(), field.getText().toString().contains("Apartments / Housing"));
-		field.setText("Chicago flats");
-		name.findViewById(R.id.saveSearchOk).performClick();
+		ClassicSearchTest.type(field, "Chicago flats");
+		ClassicSearchTest.tap(name.findViewById(R.id.saveSearchOk));
 		SignUpLoginTest.waitFor(() -> name.isFinishing());
 		ClassicSearchTest.back(results, name);
 
 		// the spinner reports its first selection once, as on a device (Robolectric's own reports it twice)
 		System.setProperty("robolectric.useRealSpinnerSelection", "true");
-		main.findViewById(R.id.searches).performClick();
+		ClassicSearchTest.tap(main.findViewById(R.id.searches));
 		Activity saved = ClassicSearchTest.open(main, SavedSearches_cPro.class);
 		assertTrue(CProSearchTest.shows(saved, "Chicago flats"));
 		// the editor shows the housing settings of the saved search (not those of For Sale)
@@ -53,15 +53,15 @@ public class CProSavedSearchTest
 		assertTrue(CProSearchTest.shows(rerun, "Sunny 1 bedroom apartment"));
 	}
 
-	/** Taps the results menu's button that carries the title. */
+	/** Opens the results screen's menu (its Menu button) and taps the entry that carries the title. */
 	static void menu(Activity results, String title)
 	{
+		ClassicSearchTest.tap(results.findViewById(R.id.view));
 		View label = ClassicSearchTest.find(results.getWindow().getDecorView(), title);
 		assertNotNull(title + " not in the menu", label);
 		ViewGroup block = (ViewGroup) label.getParent();
 		for (int i = 0; i < block.getChildCount(); i++)
 			if (block.getChildAt(i) instanceof Button)
-				block.getChildAt(i).performClick();
-		ClassicSearchTest.idle();
+				ClassicSearchTest.tap(block.getChildAt(i));
 	}
 }

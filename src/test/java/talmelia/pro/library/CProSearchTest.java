@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Rect;
+import android.view.View;
 import android.widget.GridView;
 
 import java.util.List;
@@ -117,6 +119,26 @@ public class CProSearchTest
 		}
 		System.out.println(screen.getClass().getSimpleName() + " shows " + AppLauncher.texts(screen.getWindow().getDecorView()));
 		return false;
+	}
+
+	/** Scrolls the view's scroll view, as a finger would, until the whole view shows; returns the view. */
+	static View scrolledTo(View v)
+	{
+		v.requestRectangleOnScreen(new Rect(0, 0, v.getWidth(), v.getHeight()), true);
+		ClassicSearchTest.idle();
+		return v;
+	}
+
+	/**
+	 * ClassicSearchTest.tap for a view the code numbered itself (Globals.nextViewId), whose id has no
+	 * resource name for tap's messages: tap names it by toString(), and the id is back before the touch.
+	 */
+	static void tapNumbered(View v)
+	{
+		int id = v.getId();
+		v.setId(View.NO_ID);
+		v.post(() -> v.setId(id));
+		ClassicSearchTest.tap(v);
 	}
 
 	/** Waits (bounded) until the results show the listing, then opens it. */

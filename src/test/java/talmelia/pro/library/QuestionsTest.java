@@ -4,15 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Job: a signed-in user asks the poster a question on a cPro listing (Questions_cPro, from the
@@ -34,8 +35,8 @@ public class QuestionsTest
 		assertTrue(ClassicSearchTest.waitForText(results, "Road bike, 54cm frame"));
 
 		Questions_cPro questions = openQuestions(results);
-		((EditText) questions.findViewById(R.id.questionText)).setText(QUESTION);
-		questions.findViewById(R.id.postButton).performClick();
+		ClassicSearchTest.type(questions.findViewById(R.id.questionText), QUESTION);
+		ClassicSearchTest.tap(questions.findViewById(R.id.postButton));
 		assertTrue(ClassicSearchTest.waitForText(questions, QUESTION));
 
 		// the poster answers
@@ -44,10 +45,12 @@ public class QuestionsTest
 		questions = openQuestions(results);
 		assertTrue(ClassicSearchTest.waitForText(questions, QUESTION));
 		View row = row(questions, QUESTION);
-		row.findViewById(R.id.replyButton).performClick();
-		((EditText) row.findViewById(R.id.replyText)).setText(ANSWER);
-		row.findViewById(R.id.sendReplyButton).performClick();
-		assertEquals("Thank you for answering this question.", SignUpLoginTest.dialogText(SignUpLoginTest.waitForDialog()));
+		ClassicSearchTest.tap(CProSearchTest.scrolledTo(row.findViewById(R.id.replyButton)));
+		ClassicSearchTest.type(CProSearchTest.scrolledTo(row.findViewById(R.id.replyText)), ANSWER);
+		Dialog before = ShadowDialog.getLatestDialog();
+		ClassicSearchTest.tap(CProSearchTest.scrolledTo(row.findViewById(R.id.sendReplyButton)));
+		SignUpLoginTest.waitFor(() -> ShadowDialog.getLatestDialog() != before);
+		assertEquals("Thank you for answering this question.", SignUpLoginTest.dialogText(ShadowDialog.getLatestDialog()));
 
 		// the one who asked sees the answer
 		SignUpLoginTest.accountMenu(main, "Sign out");
@@ -66,7 +69,7 @@ public class QuestionsTest
 		ClassicSearchTest.click(results, "Road bike, 54cm frame");
 		CProListingDisplay listing = CProSearchTest.opened(results, CProListingDisplay.class);
 		SignUpLoginTest.waitFor(() -> listing.findViewById(R.id.questions).isEnabled());
-		listing.findViewById(R.id.questions).performClick();
+		ClassicSearchTest.tap(CProSearchTest.scrolledTo(listing.findViewById(R.id.questions)));
 		return CProSearchTest.opened(listing, Questions_cPro.class);
 	}
 

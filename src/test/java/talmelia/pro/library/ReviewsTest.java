@@ -4,9 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Job: on a cPro listing the poster's reviews open (Reviews_cPro, from the listing's reviews
@@ -36,7 +37,7 @@ public class ReviewsTest
 		SignUpLoginTest.waitFor(() -> reviewsButton.getText().toString().equals("1 review")); // the poster is known
 
 		// alice's reviews, bob's own among them, which fills his review box
-		reviewsButton.performClick();
+		ClassicSearchTest.tap(CProSearchTest.scrolledTo(reviewsButton));
 		Reviews_cPro reviews = CProSearchTest.opened(listing, Reviews_cPro.class);
 		View table = reviews.findViewById(R.id.reviewsTableBlock);
 		SignUpLoginTest.waitFor(() -> ClassicSearchTest.find(table, "Friendly and on time.") != null);
@@ -44,10 +45,12 @@ public class ReviewsTest
 		EditText text = (EditText) reviews.findViewById(R.id.reviewText);
 		assertEquals("Friendly and on time.", text.getText().toString());
 
-		((RelativeLayout) reviews.findViewById(R.id.starsHolder)).getChildAt(3).performClick();
-		text.setText("Quick replies, the bike was as described.");
-		reviews.findViewById(R.id.postButton).performClick();
-		assertEquals("Thank you for your feedback!", SignUpLoginTest.dialogText(SignUpLoginTest.waitForDialog()));
+		ClassicSearchTest.tap(reviews.findViewById(R.id.starsHolder)); // the middle one of the five stars
+		ClassicSearchTest.type(text, "Quick replies, the bike was as described.");
+		Dialog before = ShadowDialog.getLatestDialog();
+		ClassicSearchTest.tap(CProSearchTest.scrolledTo(reviews.findViewById(R.id.postButton)));
+		SignUpLoginTest.waitFor(() -> ShadowDialog.getLatestDialog() != before);
+		assertEquals("Thank you for your feedback!", SignUpLoginTest.dialogText(ShadowDialog.getLatestDialog()));
 		assertNotNull(ClassicSearchTest.find(table, "Quick replies, the bike was as described."));
 		assertEquals(null, ClassicSearchTest.find(table, "Friendly and on time."));
 
@@ -56,7 +59,7 @@ public class ReviewsTest
 			if (PostAnAdTest.get(r, "to").equals(1001))
 				ofAlice.add(r);
 		assertEquals(1, ofAlice.size());
-		assertEquals(4, PostAnAdTest.get(ofAlice.get(0), "stars"));
+		assertEquals(3, PostAnAdTest.get(ofAlice.get(0), "stars"));
 		assertEquals("Quick replies, the bike was as described.", PostAnAdTest.get(ofAlice.get(0), "text"));
 	}
 }

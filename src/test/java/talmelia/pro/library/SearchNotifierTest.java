@@ -56,27 +56,11 @@ public class SearchNotifierTest
 		ShadowAlarmManager.ScheduledAlarm alarm = shadowOf((AlarmManager) main.getSystemService(Context.ALARM_SERVICE)).peekNextScheduledAlarm();
 		assertNotNull("the main screen armed no search agents alarm", alarm);
 
-		main.findViewById(R.id.location).performClick();
-		Activity cities = ClassicSearchTest.open(main, CitySelector_cPro.class);
-		((EditText) cities.findViewById(R.id.cityNameField)).setText("Chicago");
-		cities.findViewById(R.id.citySearchBtn).performClick();
-		tap(cities, "Chicago, IL");
-		ClassicSearchTest.back(main, cities);
-		main.findViewById(R.id.category).performClick();
-		Activity categories = ClassicSearchTest.open(main, CategorySelector_cpro.class);
-		tap(categories, "For Sale");
-		tap(categories, "All For Sale");
-		ClassicSearchTest.back(main, categories);
-		main.findViewById(R.id.search).performClick();
-		SearchResults_cPro results = ClassicSearchTest.open(main, SearchResults_cPro.class);
-		waitFor(results, "Road bike, 54cm frame");
-		results.findViewById(R.id.view).performClick();
-		ClassicSearchTest.idle();
-		tapMenu(results, "Notify of New Ads");
+		SearchResults_cPro results = CProSearchTest.search(main, "For Sale", "All For Sale", "Road bike, 54cm frame");
+		CProSavedSearchTest.menu(results, "Notify of New Ads");
 		NameSearch_cPro naming = ClassicSearchTest.open(results, NameSearch_cPro.class);
-		((EditText) naming.findViewById(R.id.searchName)).setText("Chicago bikes");
-		naming.findViewById(R.id.saveSearchOk).performClick();
-		ClassicSearchTest.idle();
+		ClassicSearchTest.type(naming.findViewById(R.id.searchName), "Chicago bikes");
+		ClassicSearchTest.tap(naming.findViewById(R.id.saveSearchOk));
 		ClassicSearchTest.back(results, naming);
 
 		NotificationManager notifications = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -185,16 +169,6 @@ public class SearchNotifierTest
 		}
 		assertNotNull(text + " not in " + AppLauncher.texts(screen.getWindow().getDecorView()), shown);
 		return shown;
-	}
-
-	/** Taps the shown text: the nearest view around it that answers taps. */
-	static void tap(Activity screen, String text) throws Exception
-	{
-		View v = waitFor(screen, text);
-		while (!v.hasOnClickListeners() && v.getParent() instanceof View)
-			v = (View) v.getParent();
-		v.performClick();
-		ClassicSearchTest.idle();
 	}
 
 	/** Taps an entry of the results screen's slide-out menu. */
