@@ -5,50 +5,47 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
-import android.widget.EditText;
 
 import java.util.Map;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import talmelia.pro.library.account.CProAccount;
 import talmelia.pro.library.commons.Globals;
 
 /**
- * Favourites: a logged-in user adds a listing to favourites from CProListingDisplay; SyncFavorites
- * sends it to the favourites server; after a restart that lost the local copy, the main screen reads
- * it back, Favorites_cPro lists it and opens it in CProListingDisplay.
+ * Favourites: a logged-in user adds a listing to favourites from CProListingDisplay and writes a
+ * note on it; SyncFavorites sends it to the favourites server; after a restart that lost the local
+ * copy, the main screen reads it back, Favorites_cPro lists it and opens it with its note. Another
+ * account signed in on the phone sees its own favourites, not hers, and hers come back when she
+ * signs in again.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CProFavoritesTest
 {
+	static final String NOTE = "Ask about the tyres";
+
 	@Test
-	public void favouriteIsSyncedReadBackListedAndOpened() throws Exception
+	public void favouriteWithANoteIsSyncedReadBackListedAndOpened() throws Exception
 	{
 		Globals.cProAccount = new CProAccount();
 		Activity main = CProSearchTest.startCPro();
-		SignUpLoginTest.accountMenu(main, "Login");
-		Intent request = shadowOf(main).getNextStartedActivityForResult().intent;
-		SignUpLogin login = Robolectric.buildActivity(SignUpLogin.class, request).setup().get();
-		((EditText) login.findViewById(R.id.login_input_username)).setText("carla");
-		((EditText) login.findViewById(R.id.login_input_password)).setText("secret");
-		login.findViewById(R.id.loginSubmitButton).performClick();
-		SignUpLoginTest.waitFor(() -> login.isFinishing());
-		shadowOf(main).receiveResult(request, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
+		PostAnAdTest.signIn(main, "carla");
 		assertEquals("Carla Diaz", Globals.cProAccount.full_name);
 		while (shadowOf(main).getNextStartedActivity() != null) // the login screen, shown above
 			;
 
 		SearchResults_cPro results = CProSearchTest.search(main, "For Sale", "All For Sale", "Road bike, 54cm frame");
-		ClassicSearchTest.click(results, "Road bike, 54cm frame");
-		CProListingDisplay listing = CProSearchTest.opened(results, CProListingDisplay.class);
+		CProListingDisplay listing = CProSearchTest.openListing(results, "Road bike, 54cm frame");
 		assertTrue(CProSearchTest.shows(listing, "Light aluminium road bike, new tyres."));
-		listing.findViewById(R.id.favorites).performClick();
+		ClassicSearchTest.tap(listing.findViewById(R.id.favorites));
+		assertTrue(CProSearchTest.shows(listing, "unfavorite"));
 		assertEquals(1, Globals.cProFavorites.size());
 		String postingId = Globals.cProFavorites.keySet().iterator().next();
 		Map<?, ?> onServer = (Map<?, ?>) SignUpLoginTest.serverUser("carla", "favorites");
@@ -62,12 +59,41 @@ public class CProFavoritesTest
 		main = AppLauncher.start();
 		SignUpLoginTest.waitFor(() -> Globals.cProFavorites.containsKey(postingId));
 
-		main.findViewById(R.id.favs).performClick();
+		ClassicSearchTest.tap(main.findViewById(R.id.favs));
 		Activity favorites = ClassicSearchTest.open(main, Favorites_cPro.class);
 		assertTrue(CProSearchTest.shows(favorites, "Road bike, 54cm frame"));
 		ClassicSearchTest.click(favorites, "Road bike, 54cm frame");
 		CProListingDisplay opened = CProSearchTest.opened(favorites, CProListingDisplay.class);
 		assertTrue(CProSearchTest.shows(opened, "Favorite"));
 		assertTrue(CProSearchTest.shows(opened, "Light aluminium road bike, new tyres."));
+		// a note on the favourite, there when it opens again
+		ClassicSearchTest.tap(CProSearchTest.scrolledTo(InfoScreensTest.text(opened.findViewById(R.id.noteView), "Add a note")));
+		ClassicSearchTest.type(CProSearchTest.scrolledTo(opened.findViewById(R.id.input_note)), NOTE);
+		ClassicSearchTest.tap(CProSearchTest.scrolledTo(opened.findViewById(R.id.saveNoteButton)));
+		ClassicSearchTest.tap(opened.findViewById(R.id.back));
+		ClassicSearchTest.click(favorites, "Road bike, 54cm frame");
+		assertTrue(CProSearchTest.shows(CProSearchTest.opened(favorites, CProListingDisplay.class), NOTE));
+
+		// bob signs in on the same phone: his favourites (none), not carla's
+		SignUpLoginTest.accountMenu(main, "Sign out");
+		PostAnAdTest.signIn(main, "bob");
+		resumed(main);
+		ClassicSearchTest.tap(main.findViewById(R.id.favs));
+		assertEquals("Favorites are empty...", SignUpLoginTest.dialogText(ShadowDialog.getLatestDialog()));
+		// carla again: hers are read from the server
+		SignUpLoginTest.accountMenu(main, "Sign out");
+		PostAnAdTest.signIn(main, "carla");
+		resumed(main);
+		SignUpLoginTest.waitFor(() -> Globals.cProFavorites.containsKey(postingId));
+	}
+
+	/** The main screen comes back to the front, as when the sign-in screen above it closes. */
+	private static void resumed(Activity main) throws Exception
+	{
+		InstrumentationRegistry.getInstrumentation().callActivityOnPause(main);
+		InstrumentationRegistry.getInstrumentation().callActivityOnResume(main);
+		Thread.sleep(200);
+		ClassicSearchTest.idle();
+		SignUpLoginTest.waitFor(() -> !Globals.reading_favorites);
 	}
 }

@@ -575,6 +575,15 @@ public class Globals {
 			cProAccount.user_id = ""; cProAccount.username = ""; cProAccount.password = "";
 			cProAccount.email = ""; cProAccount.full_name = ""; cProAccount.city_state = "";
 			cProAccount.email_validated = 0; cProAccount.key = ""; cProAccount.has_photo = 0;
+			// the signed-out account's favourites go; the next sign-in reads its own
+			synchronized (actionsCProFavorites) {
+				synchronized (cProFavorites) {
+					cProFavorites.clear();
+					actionsCProFavorites.clear();
+				}
+			}
+			lastReadCProFavoritesMilliSecs = 0L;
+			SettingsGlobals.saveCProActiveFavorites(context);
 		}
 		SettingsGlobals.saveCProSessionInformation(context);
 	}
