@@ -700,15 +700,19 @@ class Market {
 			if (l.status != 1 || l.cid != cid) continue;
 			if (c.length() > 0 && !c.equals(l.subcat) && !c.equals(l.cat) && !(c.length() == 3 && l.subcat.startsWith(c.substring(0, 2)))) continue; // bik, bid: bia
 			if (q.length() > 0 && !(l.title + " " + l.text).toLowerCase(Locale.US).contains(q)) continue;
-			if (r.p("min_price").length() > 0 && toDouble(l.price, 0) < toDouble(r.p("min_price"), 0)) continue;
-			if (r.p("max_price").length() > 0 && toDouble(l.price, 0) > toDouble(r.p("max_price"), Double.MAX_VALUE)) continue;
-			if (toInt(l.bedrooms, 0) < toInt(r.p("min_bedrooms"), 0)) continue;
+			// the filters the app sends (SettingsGlobals' cPro parameters): f, t price, b bedrooms, ph has photo
+			if (r.p("f").length() > 0 && toDouble(l.price, 0) < toDouble(r.p("f"), 0)) continue;
+			if (r.p("t").length() > 0 && toDouble(l.price, 0) > toDouble(r.p("t"), Double.MAX_VALUE)) continue;
+			if (toInt(l.bedrooms, 0) < toInt(r.p("b"), 0)) continue;
+			if (r.p("ph").equals("1") && l.nPhotos == 0) continue;
 			found.add(l);
 		}
 		final double la = lat, lo = lon;
+		final String o = r.p("o"); // 0 newest, 1 price low to high, 2 price high to low, 3 closest
 		Collections.sort(found, new Comparator<Listing>() {
 			public int compare(Listing a, Listing b) {
-				if (la == 0 && lo == 0) return b.updated - a.updated;
+				if (o.equals("1") || o.equals("2")) return (o.equals("1") ? 1 : -1) * Double.compare(toDouble(a.price, 0), toDouble(b.price, 0));
+				if (o.equals("0") || la == 0 && lo == 0) return b.updated - a.updated;
 				return Double.compare(Math.hypot(a.lat - la, a.lon - lo), Math.hypot(b.lat - la, b.lon - lo));
 			}
 		});

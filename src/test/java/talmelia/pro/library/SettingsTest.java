@@ -14,6 +14,8 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -24,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import talmelia.pro.library.ads.cProListing;
 import talmelia.pro.library.commons.Globals;
 import talmelia.pro.library.commons.SettingsGlobals;
 
@@ -36,25 +39,28 @@ import talmelia.pro.library.commons.SettingsGlobals;
 public class SettingsTest
 {
 	@Test
-	public void savedSettingsComeBackAfterARestart() throws Exception
+	public void savedSettingsComeBackAfterARestartAndFilterTheSearch() throws Exception
 	{
-		AppLauncher.seedMarketPercent(100);
 		Globals.FILTERING.clear();
-		Activity main = AppLauncher.start();
+		Activity main = CProSearchTest.startCPro();
 
-		main.findViewById(R.id.filtering).performClick();
+		ClassicSearchTest.tap(main.findViewById(R.id.filtering));
 		Intent request = shadowOf(main).getNextStartedActivityForResult().intent;
-		Settings_cPro settings = Robolectric.buildActivity(Settings_cPro.class, request).setup().get();
+		Settings_cPro settings = Robolectric.buildActivity(Settings_cPro.class, request).setup().windowFocusChanged(true).get(); // shown: its window has the focus
+		ClassicSearchTest.idle();
 		List<EditText> price = InfoScreensTest.views(settings.findViewById(R.id.settingsFragment), EditText.class);
 		assertEquals(2, price.size());
+		CProSearchTest.tapNumbered(price.get(0));
 		price.get(0).setText("100");
+		CProSearchTest.tapNumbered(price.get(1));
 		price.get(1).setText("500");
 		View fragment = settings.findViewById(R.id.settingsFragment);
-		buttonLabelled(fragment, "price low to high").performClick();
-		buttonLabelled(fragment, "has image").performClick();
-		settings.findViewById(R.id.saveSettings).performClick();
+		CProSearchTest.tapNumbered(buttonLabelled(fragment, "price low to high"));
+		CProSearchTest.tapNumbered(buttonLabelled(fragment, "has image"));
+		ClassicSearchTest.tap(settings.findViewById(R.id.saveSettings));
 		SignUpLoginTest.waitFor(() -> settings.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(settings).getResultCode());
+		ClassicSearchTest.back(main, settings);
 
 		// Restart: the filtering is read back from storage
 		Globals.FILTERING.clear();
@@ -69,6 +75,14 @@ public class SettingsTest
 		Button hasImage = buttonLabelled(fragmentAgain, "has image");
 		assertEquals(View.VISIBLE, ((View) hasImage.getParent()).findViewById(hasImage.getId() + 1).getVisibility()); // ticked
 		assertEquals("&o=1&ph=1&f=100&t=500", Globals.FILTERING.get("sss"));
+
+		// the search finds only the listings priced 100 to 500, cheapest first (the 1200 scooter is left out)
+		SearchResults_cPro results = CProSearchTest.search(main, "For Sale", "All For Sale", "Oak dining table");
+		List<String> cPro = new ArrayList<String>();
+		for (cProListing l : results.cListings)
+			if (!l.backpage_listing)
+				cPro.add(l.title);
+		assertEquals(Arrays.asList("Oak dining table", "Road bike, 54cm frame", "Laptop 14 inch"), cPro);
 	}
 
 	@Test
