@@ -1,5 +1,6 @@
 package talmelia.pro.library;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +13,7 @@ import android.graphics.Point;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.GridView;
 import android.widget.TextView;
 
 import java.lang.reflect.Field;
@@ -26,8 +28,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * The cPro results on a map: SearchResults_cPro's menu opens its map browser, which puts a pin for
- * every listing; tapping a pin shows that listing under the map, and tapping it opens the listing.
+ * The cPro results as a photo wall and on a map: SearchResults_cPro's menu shows the photo wall, then
+ * opens its map browser, which puts a pin for every listing; tapping a pin shows that listing under the map, and tapping it opens the listing.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -38,6 +40,11 @@ public class CProResultsOnMapTest
 	{
 		Activity main = CProSearchTest.startCPro();
 		SearchResults_cPro results = CProSearchTest.search(main, "For Sale", "All For Sale", "Road bike, 54cm frame");
+
+		// the photo wall first: two photos a row
+		CProSavedSearchTest.menu(results, "Photo Wall");
+		assertEquals(2, ((GridView) results.findViewById(R.id.resultsGrid)).getNumColumns());
+		assertTrue(CProSearchTest.shows(results, "Oak dining table"));
 
 		CProSavedSearchTest.menu(results, "Map Browser");
 		for (int i = 0; i < 20 && results.mapMarker.size() < 4; i++)

@@ -11,7 +11,10 @@ import android.content.Intent;
 import android.graphics.Rect;
 import android.view.View;
 import android.widget.GridView;
+import android.widget.TextView;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import androidx.test.platform.app.InstrumentationRegistry;
@@ -21,6 +24,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import talmelia.pro.library.ads.cProListing;
 
 /**
  * The cPro search: on MainScreen_cPro the user picks a city (CitySelector_cPro) and a category
@@ -68,6 +73,40 @@ public class CProSearchTest
 		BackpageAdDisplay bp = opened(results, BackpageAdDisplay.class);
 		assertTrue(shows(bp, "Mountain bike 29er - 450"));
 		assertTrue(shows(bp, "5 / 12"));
+	}
+
+	@Test
+	public void theResultsSearchBoxKeepsTheQueryAndSearchesWithItsSettings() throws Exception
+	{
+		Activity main = startCPro();
+		ClassicSearchTest.type(main.findViewById(R.id.textField), "o");
+		SearchResults_cPro results = search(main, "For Sale", "All For Sale", "Road bike, 54cm frame");
+		assertEquals(Arrays.asList("Road bike, 54cm frame", "Oak dining table", "Laptop 14 inch", "Scooter 125cc"), cProTitles(results));
+
+		// the search box opens with the query of the home screen, and its settings panel shows
+		ClassicSearchTest.tap(results.findViewById(R.id.search));
+		assertEquals("o", ((TextView) results.findViewById(R.id.searchField)).getText().toString());
+		ClassicSearchTest.type(results.findViewById(R.id.searchField), "oak");
+		tapNumbered(SettingsTest.buttonLabelled(results.findViewById(R.id.scrollView), "price high to low"));
+		ClassicSearchTest.tap(results.findViewById(R.id.searchButton));
+		assertTrue(shows(results, "Oak dining table"));
+		assertEquals(Arrays.asList("Oak dining table"), cProTitles(results));
+
+		ClassicSearchTest.tap(results.findViewById(R.id.search));
+		ClassicSearchTest.tap(results.findViewById(R.id.cancelSearchTyping));
+		ClassicSearchTest.tap(results.findViewById(R.id.searchButton));
+		assertTrue(shows(results, "Scooter 125cc"));
+		assertEquals(Arrays.asList("Scooter 125cc", "Laptop 14 inch", "Road bike, 54cm frame", "Oak dining table"), cProTitles(results));
+	}
+
+	/** The cPro listings of the results (not the backpage ones mixed in), in their order. */
+	private static List<String> cProTitles(SearchResults_cPro results)
+	{
+		List<String> titles = new ArrayList<String>();
+		for (cProListing l : results.cListings)
+			if (!l.backpage_listing)
+				titles.add(l.title);
+		return titles;
 	}
 
 	/** Starts the app on the cPro main screen, with the storage access its search asks for. */

@@ -138,7 +138,7 @@ public class SettingsTest
 	}
 
 	/** The button under a label of the settings panel (they share one holder). */
-	private static Button buttonLabelled(View root, String text)
+	static Button buttonLabelled(View root, String text)
 	{
 		ViewGroup holder = (ViewGroup) label(root, text).getParent();
 		for (int i = 0; i < holder.getChildCount(); i++)
