@@ -62,6 +62,16 @@ public class SearchNotifierTest
 		ClassicSearchTest.type(naming.findViewById(R.id.searchName), "Chicago bikes");
 		ClassicSearchTest.tap(naming.findViewById(R.id.saveSearchOk));
 		ClassicSearchTest.back(results, naming);
+		// the main screen's Alerts list it; their notification settings are set there
+		ClassicSearchTest.tap(main.findViewById(R.id.alerts));
+		Activity alerts = ClassicSearchTest.open(main, SavedSearches_cPro.class);
+		assertTrue(CProSearchTest.shows(alerts, "Chicago bikes"));
+		ClassicSearchTest.tap(alerts.findViewById(R.id.notificationSettings));
+		boolean vibrate = Globals.NOTIFICATION_VIBRATE;
+		ClassicSearchTest.tap(alerts.findViewById(R.id.button1)); // Vibrate
+		ClassicSearchTest.tap(alerts.findViewById(R.id.saveSettings));
+		assertEquals(!vibrate, Globals.NOTIFICATION_VIBRATE);
+		assertEquals(View.GONE, alerts.findViewById(R.id.settingsContainer).getVisibility());
 
 		NotificationManager notifications = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
 		runAlarm(alarm);
