@@ -1,5 +1,6 @@
 package talmelia.pro.library;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +13,7 @@ import android.graphics.Point;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.GridView;
 import android.widget.TextView;
 
 import java.lang.reflect.Field;
@@ -26,8 +28,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * The cPro results on a map: SearchResults_cPro's menu opens its map browser, which puts a pin for
- * every listing; tapping a pin shows that listing under the map, and tapping it opens the listing.
+ * The cPro results as a photo wall and on a map: SearchResults_cPro's menu shows the photo wall, then
+ * opens its map browser, which puts a pin for every listing; tapping a pin shows that listing under the map, and tapping it opens the listing.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -39,24 +41,30 @@ public class CProResultsOnMapTest
 		Activity main = CProSearchTest.startCPro();
 		SearchResults_cPro results = CProSearchTest.search(main, "For Sale", "All For Sale", "Road bike, 54cm frame");
 
+		// the photo wall first: two photos a row
+		CProSavedSearchTest.menu(results, "Photo Wall");
+		assertEquals(2, ((GridView) results.findViewById(R.id.resultsGrid)).getNumColumns());
+		assertTrue(CProSearchTest.shows(results, "Oak dining table"));
+
 		CProSavedSearchTest.menu(results, "Map Browser");
 		for (int i = 0; i < 20 && results.mapMarker.size() < 4; i++)
 			ClassicSearchTest.idle();
 		assertTrue("pins: " + results.mapMarker.size(), results.mapMarker.size() >= 4);
 
-		// tap the first listing's pin, as drawn on the map
+		// tap the first listing's pin, as drawn on the map: a touch on the screen where the map shows it
 		View map = results.getSupportFragmentManager().findFragmentByTag("mapFragment").getView();
-		View root = results.getWindow().getDecorView();
-		root.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
-		root.layout(0, 0, 720, 1280);
-		root.draw(new Canvas(Bitmap.createBitmap(720, 1280, Bitmap.Config.ARGB_8888)));
+		assertTrue(map.isShown());
 		Marker pin = results.mapMarker.get("0");
 		Field f = SearchResults_cPro.class.getDeclaredField("mMap");
 		f.setAccessible(true);
 		Point at = ((GoogleMap) f.get(results)).getProjection().toScreenLocation(pin.getPosition());
+		int[] mapAt = new int[2];
+		map.getLocationInWindow(mapAt);
+		View root = results.getWindow().getDecorView();
+		root.draw(new Canvas(Bitmap.createBitmap(720, 1280, Bitmap.Config.ARGB_8888))); // the screen shows the pins
 		long t = SystemClock.uptimeMillis();
-		map.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, at.x, at.y - 2, 0));
-		map.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, at.x, at.y - 2, 0));
+		root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, mapAt[0] + at.x, mapAt[1] + at.y - 2, 0));
+		root.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, mapAt[0] + at.x, mapAt[1] + at.y - 2, 0));
 		View viewer = results.findViewById(R.id.item_viewer);
 		for (int i = 0; i < 20 && viewer.findViewWithTag("item_view") == null; i++)
 		{
@@ -68,7 +76,7 @@ public class CProResultsOnMapTest
 		String title = ((TextView) viewer.findViewById(R.id.description)).getText().toString().split("\n")[0];
 		assertTrue(title, title.length() > 0);
 
-		viewer.performClick();
+		ClassicSearchTest.tap(viewer);
 		Intent next = null;
 		for (int i = 0; i < 20 && (next == null || next.getComponent() == null); i++)
 		{

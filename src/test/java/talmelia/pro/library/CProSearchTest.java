@@ -8,15 +8,24 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
-import android.widget.EditText;
+import android.graphics.Rect;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.TextView;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import talmelia.pro.library.ads.cProListing;
 
 /**
  * The cPro search: on MainScreen_cPro the user picks a city (CitySelector_cPro) and a category
@@ -31,6 +40,7 @@ public class CProSearchTest
 	public void pickCityAndCategorySearchOpenAndPageThroughListings() throws Exception
 	{
 		Activity main = startCPro();
+		InstrumentationRegistry.getInstrumentation().setInTouchMode(true); // a finger works the phone
 		SearchResults_cPro results = search(main, "For Sale", "All For Sale", "Road bike, 54cm frame");
 		// the count shown: the 4 cPro listings for sale in Chicago's center and the 8 backpage ads
 		assertTrue(AppLauncher.texts(results.getWindow().getDecorView()).contains("12"));
@@ -42,19 +52,61 @@ public class CProSearchTest
 		assertTrue(shows(listing, "1 hour ago"));
 
 		// "next" asks the results screen (ChangeCProListing), which answers CProListingChanged
-		listing.findViewById(R.id.next).performClick();
+		ClassicSearchTest.tap(listing.findViewById(R.id.next));
 		assertTrue(shows(listing, "2 / 12"));
 		assertTrue(shows(listing, "Solid oak table with four chairs."));
-		listing.findViewById(R.id.next).performClick();
+		ClassicSearchTest.tap(listing.findViewById(R.id.next));
 		assertTrue(shows(listing, "3 / 12"));
-		listing.findViewById(R.id.next).performClick();
+		// back on the results, the list shows the listing last seen at its top
+		ClassicSearchTest.tap(listing.findViewById(R.id.back));
+		ClassicSearchTest.back(results, listing);
+		GridView list = (GridView) results.findViewById(R.id.resultsGrid);
+		assertEquals(2, list.getFirstVisiblePosition());
+
+		ClassicSearchTest.click(results, "Laptop 14 inch");
+		listing = opened(results, CProListingDisplay.class);
+		assertTrue(shows(listing, "3 / 12"));
+		ClassicSearchTest.tap(listing.findViewById(R.id.next));
 		assertTrue(shows(listing, "4 / 12"));
 		// past the cPro listings the results screen closes the viewer and opens the backpage one
-		listing.findViewById(R.id.next).performClick();
-		ClassicSearchTest.idle();
+		ClassicSearchTest.tap(listing.findViewById(R.id.next));
 		BackpageAdDisplay bp = opened(results, BackpageAdDisplay.class);
 		assertTrue(shows(bp, "Mountain bike 29er - 450"));
 		assertTrue(shows(bp, "5 / 12"));
+	}
+
+	@Test
+	public void theResultsSearchBoxKeepsTheQueryAndSearchesWithItsSettings() throws Exception
+	{
+		Activity main = startCPro();
+		ClassicSearchTest.type(main.findViewById(R.id.textField), "o");
+		SearchResults_cPro results = search(main, "For Sale", "All For Sale", "Road bike, 54cm frame");
+		assertEquals(Arrays.asList("Road bike, 54cm frame", "Oak dining table", "Laptop 14 inch", "Scooter 125cc"), cProTitles(results));
+
+		// the search box opens with the query of the home screen, and its settings panel shows
+		ClassicSearchTest.tap(results.findViewById(R.id.search));
+		assertEquals("o", ((TextView) results.findViewById(R.id.searchField)).getText().toString());
+		ClassicSearchTest.type(results.findViewById(R.id.searchField), "oak");
+		tapNumbered(SettingsTest.buttonLabelled(results.findViewById(R.id.scrollView), "price high to low"));
+		ClassicSearchTest.tap(results.findViewById(R.id.searchButton));
+		assertTrue(shows(results, "Oak dining table"));
+		assertEquals(Arrays.asList("Oak dining table"), cProTitles(results));
+
+		ClassicSearchTest.tap(results.findViewById(R.id.search));
+		ClassicSearchTest.tap(results.findViewById(R.id.cancelSearchTyping));
+		ClassicSearchTest.tap(results.findViewById(R.id.searchButton));
+		assertTrue(shows(results, "Scooter 125cc"));
+		assertEquals(Arrays.asList("Scooter 125cc", "Laptop 14 inch", "Road bike, 54cm frame", "Oak dining table"), cProTitles(results));
+	}
+
+	/** The cPro listings of the results (not the backpage ones mixed in), in their order. */
+	private static List<String> cProTitles(SearchResults_cPro results)
+	{
+		List<String> titles = new ArrayList<String>();
+		for (cProListing l : results.cListings)
+			if (!l.backpage_listing)
+				titles.add(l.title);
+		return titles;
 	}
 
 	/** Starts the app on the cPro main screen, with the storage access its search asks for. */
@@ -71,26 +123,23 @@ public class CProSearchTest
 	/** Through the real pickers: city "Chicago" typed and chosen, then the category; then search, until the listing shows. */
 	static SearchResults_cPro search(Activity main, String category, String subCategory, String listing) throws Exception
 	{
-		main.findViewById(R.id.location).performClick();
+		ClassicSearchTest.tap(main.findViewById(R.id.location));
 		Activity cities = ClassicSearchTest.open(main, CitySelector_cPro.class);
-		((EditText) cities.findViewById(R.id.cityNameField)).setText("Chicago");
-		cities.findViewById(R.id.citySearchBtn).performClick();
+		ClassicSearchTest.type(cities.findViewById(R.id.cityNameField), "Chicago");
+		ClassicSearchTest.tap(cities.findViewById(R.id.citySearchBtn));
 		assertTrue(shows(cities, "Chicago, IL"));
 		ClassicSearchTest.click(cities, "Chicago, IL");
-		ClassicSearchTest.idle();
 		ClassicSearchTest.back(main, cities);
 
-		main.findViewById(R.id.category).performClick();
+		ClassicSearchTest.tap(main.findViewById(R.id.category));
 		Activity categories = ClassicSearchTest.open(main, CategorySelector_cpro.class);
 		ClassicSearchTest.click(categories, category);
-		ClassicSearchTest.idle();
 		ClassicSearchTest.click(categories, subCategory);
-		ClassicSearchTest.idle();
 		ClassicSearchTest.back(main, categories);
 		List<String> home = AppLauncher.texts(main.getWindow().getDecorView());
 		assertTrue(home.toString(), home.toString().contains("Chicago"));
 
-		main.findViewById(R.id.search).performClick();
+		ClassicSearchTest.tap(main.findViewById(R.id.search));
 		SearchResults_cPro results = ClassicSearchTest.open(main, SearchResults_cPro.class);
 		assertTrue(shows(results, listing));
 		return results;
@@ -109,6 +158,26 @@ public class CProSearchTest
 		}
 		System.out.println(screen.getClass().getSimpleName() + " shows " + AppLauncher.texts(screen.getWindow().getDecorView()));
 		return false;
+	}
+
+	/** Scrolls the view's scroll view, as a finger would, until the whole view shows; returns the view. */
+	static View scrolledTo(View v)
+	{
+		v.requestRectangleOnScreen(new Rect(0, 0, v.getWidth(), v.getHeight()), true);
+		ClassicSearchTest.idle();
+		return v;
+	}
+
+	/**
+	 * ClassicSearchTest.tap for a view the code numbered itself (Globals.nextViewId), whose id has no
+	 * resource name for tap's messages: tap names it by toString(), and the id is back before the touch.
+	 */
+	static void tapNumbered(View v)
+	{
+		int id = v.getId();
+		v.setId(View.NO_ID);
+		v.post(() -> v.setId(id));
+		ClassicSearchTest.tap(v);
 	}
 
 	/** Waits (bounded) until the results show the listing, then opens it. */
