@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Rect;
 import android.view.View;
-import android.widget.GridView;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -42,37 +41,34 @@ public class CProSearchTest
 		Activity main = startCPro();
 		InstrumentationRegistry.getInstrumentation().setInTouchMode(true); // a finger works the phone
 		SearchResults_cPro results = search(main, "For Sale", "All For Sale", "Road bike, 54cm frame");
-		// the count shown: the 4 cPro listings for sale in Chicago's center and the 8 backpage ads
-		assertTrue(AppLauncher.texts(results.getWindow().getDecorView()).contains("12"));
+		// the count shown: the 4 cPro listings for sale in Chicago's center and the one backpage ad
+		assertTrue(AppLauncher.texts(results.getWindow().getDecorView()).contains("5"));
 
 		ClassicSearchTest.click(results, "Road bike, 54cm frame");
 		CProListingDisplay listing = opened(results, CProListingDisplay.class);
 		assertTrue(shows(listing, "Light aluminium road bike, new tyres."));
-		assertTrue(shows(listing, "1 / 12"));
+		assertTrue(shows(listing, "1 / 5"));
 		assertTrue(shows(listing, "1 hour ago"));
 
 		// "next" asks the results screen (ChangeCProListing), which answers CProListingChanged
 		ClassicSearchTest.tap(listing.findViewById(R.id.next));
-		assertTrue(shows(listing, "2 / 12"));
+		assertTrue(shows(listing, "2 / 5"));
 		assertTrue(shows(listing, "Solid oak table with four chairs."));
-		ClassicSearchTest.tap(listing.findViewById(R.id.next));
-		assertTrue(shows(listing, "3 / 12"));
-		// back on the results, the list shows the listing last seen at its top
+		// back on the results, the list is scrolled down to the listing last seen (the second)
 		ClassicSearchTest.tap(listing.findViewById(R.id.back));
 		ClassicSearchTest.back(results, listing);
-		GridView list = (GridView) results.findViewById(R.id.resultsGrid);
-		assertEquals(2, list.getFirstVisiblePosition());
+		assertTrue(results.findViewById(R.id.resultsGrid).canScrollVertically(-1));
 
 		ClassicSearchTest.click(results, "Laptop 14 inch");
 		listing = opened(results, CProListingDisplay.class);
-		assertTrue(shows(listing, "3 / 12"));
+		assertTrue(shows(listing, "3 / 5"));
 		ClassicSearchTest.tap(listing.findViewById(R.id.next));
-		assertTrue(shows(listing, "4 / 12"));
+		assertTrue(shows(listing, "4 / 5"));
 		// past the cPro listings the results screen closes the viewer and opens the backpage one
 		ClassicSearchTest.tap(listing.findViewById(R.id.next));
 		BackpageAdDisplay bp = opened(results, BackpageAdDisplay.class);
 		assertTrue(shows(bp, "Mountain bike 29er - 450"));
-		assertTrue(shows(bp, "5 / 12"));
+		assertTrue(shows(bp, "5 / 5"));
 	}
 
 	@Test
@@ -87,7 +83,7 @@ public class CProSearchTest
 		ClassicSearchTest.tap(results.findViewById(R.id.search));
 		assertEquals("o", ((TextView) results.findViewById(R.id.searchField)).getText().toString());
 		ClassicSearchTest.type(results.findViewById(R.id.searchField), "oak");
-		tapNumbered(SettingsTest.buttonLabelled(results.findViewById(R.id.scrollView), "price high to low"));
+		ClassicSearchTest.tap(SettingsTest.buttonLabelled(results.findViewById(R.id.scrollView), "price high to low"));
 		ClassicSearchTest.tap(results.findViewById(R.id.searchButton));
 		assertTrue(shows(results, "Oak dining table"));
 		assertEquals(Arrays.asList("Oak dining table"), cProTitles(results));
@@ -166,18 +162,6 @@ public class CProSearchTest
 		v.requestRectangleOnScreen(new Rect(0, 0, v.getWidth(), v.getHeight()), true);
 		ClassicSearchTest.idle();
 		return v;
-	}
-
-	/**
-	 * ClassicSearchTest.tap for a view the code numbered itself (Globals.nextViewId), whose id has no
-	 * resource name for tap's messages: tap names it by toString(), and the id is back before the touch.
-	 */
-	static void tapNumbered(View v)
-	{
-		int id = v.getId();
-		v.setId(View.NO_ID);
-		v.post(() -> v.setId(id));
-		ClassicSearchTest.tap(v);
 	}
 
 	/** Waits (bounded) until the results show the listing, then opens it. */

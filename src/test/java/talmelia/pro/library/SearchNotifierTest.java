@@ -15,7 +15,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ListView;
 
 import java.net.URL;
 import java.net.URLEncoder;
@@ -184,22 +183,6 @@ public class SearchNotifierTest
 		}
 		assertNotNull(text + " not in " + AppLauncher.texts(screen.getWindow().getDecorView()), shown);
 		return shown;
-	}
-
-	/** Taps an entry of the results screen's slide-out menu. */
-	static void tapMenu(Activity results, String entry)
-	{
-		ListView menu = (ListView) results.findViewById(R.id.hiddenMenu);
-		for (int i = 0; i < menu.getAdapter().getCount(); i++)
-		{
-			View title = InfoScreensTest.text(menu.getAdapter().getView(i, null, menu), entry);
-			if (title != null)
-			{
-				((View) title.getParent()).findViewById(title.getId() == R.id.buttonTitle1 ? R.id.button1 : R.id.button2).performClick();
-				return;
-			}
-		}
-		throw new AssertionError("no menu entry " + entry);
 	}
 
 	/** Fires the alarm: its receiver starts the service, which is run until it stops itself. */

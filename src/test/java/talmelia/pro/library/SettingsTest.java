@@ -50,13 +50,13 @@ public class SettingsTest
 		ClassicSearchTest.idle();
 		List<EditText> price = InfoScreensTest.views(settings.findViewById(R.id.settingsFragment), EditText.class);
 		assertEquals(2, price.size());
-		CProSearchTest.tapNumbered(price.get(0));
+		ClassicSearchTest.tap(price.get(0));
 		price.get(0).setText("100");
-		CProSearchTest.tapNumbered(price.get(1));
+		ClassicSearchTest.tap(price.get(1));
 		price.get(1).setText("500");
 		View fragment = settings.findViewById(R.id.settingsFragment);
-		CProSearchTest.tapNumbered(buttonLabelled(fragment, "price low to high"));
-		CProSearchTest.tapNumbered(buttonLabelled(fragment, "has image"));
+		ClassicSearchTest.tap(buttonLabelled(fragment, "price low to high"));
+		ClassicSearchTest.tap(buttonLabelled(fragment, "has image"));
 		ClassicSearchTest.tap(settings.findViewById(R.id.saveSettings));
 		SignUpLoginTest.waitFor(() -> settings.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(settings).getResultCode());
