@@ -598,7 +598,7 @@ class Market {
 
 	static Out coinPage() {
 		StringBuilder sb = new StringBuilder("<html><head><title>Coins</title></head><body><h1>cPro Coins</h1><ul>");
-		int[] packs = { 500, 1200, 2500, 6000, 15000 };
+		int[] packs = { 100, 350, 1500, 15000, 60000 }; // as the app credits them
 		for (int i = 0; i < packs.length; i++) sb.append("<li>coin_pack_").append(i + 1).append(": ").append(packs[i]).append(" coins</li>");
 		return StubServer.typed("text/html; charset=utf-8", sb.append("</ul></body></html>").toString());
 	}
