@@ -157,7 +157,7 @@ public class ClassicSearchTest
 		assertEquals("2", ((TextView) results.findViewById(R.id.resultCount)).getText().toString());
 	}
 
-	/** A backpage listing (reached through the cPro results): the menu's Show Original opens its page. */
+	/** A backpage listing (reached through the cPro results): the reply form opens the ad's reply page, the menu's Show Original its page. */
 	@Test
 	public void backpageListingShowsItsOriginalPage() throws Exception
 	{
@@ -171,6 +171,16 @@ public class ClassicSearchTest
 		click(results, "Mountain bike 29er");
 		BackpageAdDisplay bp = CProSearchTest.opened(results, BackpageAdDisplay.class);
 		assertTrue(CProSearchTest.shows(bp, "Mountain bike 29er - 450"));
+		// reply: the address and message typed in the e-mail overlay, Send opens the ad's reply page
+		SignUpLoginTest.waitFor(() -> bp.findViewById(R.id.email).isShown());
+		tap(bp.findViewById(R.id.email));
+		type(bp.findViewById(R.id.inputEmail), "buyer@mail.example");
+		type(bp.findViewById(R.id.inputMessageText), "Is the bike still there?");
+		tap(bp.findViewById(R.id.sendButton));
+		WebView reply = (WebView) bp.findViewById(R.id.recaptchaWebView);
+		assertTrue(reply.isShown());
+		assertTrue(shadowOf(reply).getLastLoadedUrl(), shadowOf(reply).getLastLoadedUrl().startsWith("http://chicago.backpage.com/"));
+		tap(bp.findViewById(R.id.exitEmailOverlay));
 		bp.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
 		Activity options = open(bp, CProMenuView.class);
 		click(options, "Show Original");
