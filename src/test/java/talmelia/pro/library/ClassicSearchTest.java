@@ -75,6 +75,18 @@ public class ClassicSearchTest
 		SignUpLoginTest.waitFor(() -> pager.mCurrentView != null && pager.mCurrentView.getDrawable() != null);
 		photos.finish();
 
+		// share: the posting forwarded by e-mail
+		tap(ad.findViewById(R.id.share));
+		tap(find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Email Posting"));
+		Intent chooser = shadowOf(ad).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		assertEquals("Fwd: Room in shared house", ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_SUBJECT));
+		// the map shows where the listing is
+		tap(ad.findViewById(R.id.map));
+		Activity onMap = open(ad, talmelia.pro.library.map.ShowSelectedOnMap.class);
+		assertTrue(ClassicMapTest.waitForMarkers(onMap));
+		onMap.finish();
+
 		// reply: the stand-in asks for a reCAPTCHA first, answered in EmailRecaptcha's web page
 		tap(ad.findViewById(R.id.email));
 		EmailRecaptcha captcha = open(ad, EmailRecaptcha.class);
