@@ -12,14 +12,12 @@ import android.widget.EditText;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /**
  * The classic bookmarks: every query searched from MainScreen is kept, Bookmarks lists them, and
  * tapping one runs that query again from MainScreen.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h640dp-xhdpi") // a common phone
 public class ClassicBookmarksTest
 {
 	@Test

@@ -9,14 +9,12 @@ import android.app.Activity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /**
  * The classic favourites: a listing added to the favourites from AdDisplay is listed by
  * MainScreen's Favorites button (SearchResults in favourites mode) and opens from there.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h640dp-xhdpi") // a common phone
 public class ClassicFavoritesTest
 {
 	@Test

@@ -18,7 +18,6 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import talmelia.pro.library.map.MapBrowser;
 import talmelia.pro.library.map.ResultsOnMap;
@@ -28,7 +27,6 @@ import talmelia.pro.library.map.ResultsOnMap;
  * options menu's Map Browser opens ResultsOnMap; both put the city's listings on the map as markers.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h640dp-xhdpi") // a common phone
 public class ClassicMapTest
 {
 	@Test

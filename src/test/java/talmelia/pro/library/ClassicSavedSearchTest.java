@@ -15,7 +15,6 @@ import android.widget.ListView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /**
  * The classic saved searches: a search is saved from the results menu under a name (NameSearch),
@@ -23,7 +22,6 @@ import org.robolectric.annotation.Config;
  * the edited search.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h640dp-xhdpi") // a common phone
 public class ClassicSavedSearchTest
 {
 	@Test

@@ -14,7 +14,6 @@ import java.util.Map;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /**
  * Job: the comments of a Craigslist ad (Comments, from AdDisplay's comments button) are read from
@@ -22,7 +21,6 @@ import org.robolectric.annotation.Config;
  * comments open again.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h640dp-xhdpi") // a common phone
 public class CommentsTest
 {
 	static final String COMMENT = "Is the room still free in June?";

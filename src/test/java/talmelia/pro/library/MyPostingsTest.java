@@ -21,7 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import talmelia.pro.library.account.MyPostings_cPro;
 import talmelia.pro.library.account.PostAnAd_cPro;
@@ -34,7 +33,6 @@ import talmelia.pro.library.commons.Globals;
  * change, Delete (confirmed) takes the posting down.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h640dp-xhdpi") // a common phone
 public class MyPostingsTest
 {
 	@Test

@@ -31,7 +31,6 @@ import java.util.Map;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 
 import talmelia.pro.library.account.PostAnAd_cPro;
@@ -44,7 +43,6 @@ import talmelia.pro.library.commons.Globals;
  * city then finds the listing and opens it.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h640dp-xhdpi") // a common phone
 public class PostAnAdTest
 {
 	static final double[] TORONTO = { 43.6532, -79.3832 };

@@ -12,7 +12,6 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -21,7 +20,6 @@ import org.robolectric.shadows.ShadowDialog;
  * the answer then shows to the one who asked.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h640dp-xhdpi") // a common phone
 public class QuestionsTest
 {
 	static final String QUESTION = "Is the frame aluminium or steel?";

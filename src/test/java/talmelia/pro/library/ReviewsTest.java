@@ -15,7 +15,6 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -24,7 +23,6 @@ import org.robolectric.shadows.ShadowDialog;
  * poster and writes a review, which replaces his earlier one on the reviews server and in the list.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h640dp-xhdpi") // a common phone
 public class ReviewsTest
 {
 	@Test
