@@ -1441,9 +1441,9 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
 			buttonLabelLP.setMargins(spacing5dp, 0, spacing5dp, 0);
 			buttonLabel.setGravity(Gravity.CENTER);
 			buttonLabel.setLayoutParams(buttonLabelLP);
-			buttonLabel.setSingleLine();
+			buttonLabel.setMaxLines(2);
 			buttonLabel.setTextColor(Color.parseColor("#000000"));
-			buttonLabel.setTextSize(14);
+			buttonLabel.setTextSize(13);
 			buttonLabel.setText(sortTitle.get(iB));
 			buttonUnderlay.addView(buttonLabel);
 		}

@@ -1327,9 +1327,9 @@ public class SettingsFragment_cPro extends Fragment implements OnClickListener, 
 		    buttonLabelLP.setMargins(dp5, 0, dp5, 0);
 			buttonLabel.setGravity(Gravity.CENTER);
 			buttonLabel.setLayoutParams(buttonLabelLP);
-			buttonLabel.setSingleLine();
+			buttonLabel.setMaxLines(2);
 			buttonLabel.setTextColor(Color.parseColor("#000000"));
-			buttonLabel.setTextSize(14);
+			buttonLabel.setTextSize(13);
 			buttonLabel.setText(sortTitle.get(iB));
 			buttonUnderlay.addView(buttonLabel);
 		}

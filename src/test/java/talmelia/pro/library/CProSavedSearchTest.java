@@ -1,5 +1,6 @@
 package talmelia.pro.library;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -45,6 +46,10 @@ public class CProSavedSearchTest
 		// the editor shows the housing settings of the saved search (not those of For Sale)
 		ClassicSearchTest.click(saved, "Edit");
 		assertTrue(CProSearchTest.shows(saved, "cats ok"));
+		// the editing cell holds the whole panel: its last options show as tall as the first
+		android.graphics.Rect shown = new android.graphics.Rect();
+		SettingsTest.buttonLabelled(saved.getWindow().getDecorView(), "cats ok").getGlobalVisibleRect(shown);
+		assertEquals(SettingsTest.buttonLabelled(saved.getWindow().getDecorView(), "has image").getHeight(), shown.height());
 		ClassicSearchTest.click(saved, "Finished editing");
 		ClassicSearchTest.idle();
 

@@ -144,7 +144,7 @@ public class ClassicSearchTest
 
 	/**
 	 * Bicycles in Chicago by dealer, sorted by price (in the results' search box): only the shop's
-	 * bikes, the cheaper first.
+	 * bikes, the cheaper first; a listing then opens by a tap.
 	 */
 	@Test
 	public void searchByDealerSortedByPrice() throws Exception
@@ -165,6 +165,8 @@ public class ClassicSearchTest
 		android.widget.GridView grid = (android.widget.GridView) results.findViewById(R.id.resultsGrid);
 		assertNotNull("the cheaper first", find(grid.getChildAt(0), "City bike, shop serviced"));
 		assertEquals("2", ((TextView) results.findViewById(R.id.resultCount)).getText().toString());
+		click(results, "City bike, shop serviced"); // the box is gone: the list takes the tap
+		open(results, AdDisplay.class);
 	}
 
 	/** A backpage listing (reached through the cPro results): the reply form opens the ad's reply page, the menu's Show Original its page. */

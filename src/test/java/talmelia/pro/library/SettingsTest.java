@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 import talmelia.pro.library.ads.cProListing;
@@ -36,6 +37,7 @@ import talmelia.pro.library.commons.SettingsGlobals;
  * settings, which come back the next time they open (the cPro ones after a restart too).
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // text is measured as drawn, so the labels' lines are their real widths
 public class SettingsTest
 {
 	@Test
@@ -55,6 +57,7 @@ public class SettingsTest
 		ClassicSearchTest.tap(price.get(1));
 		price.get(1).setText("500");
 		View fragment = settings.findViewById(R.id.settingsFragment);
+		readWhole(fragment, "newest", "price low to high", "price high to low", "closest");
 		ClassicSearchTest.tap(buttonLabelled(fragment, "price low to high"));
 		ClassicSearchTest.tap(buttonLabelled(fragment, "has image"));
 		ClassicSearchTest.tap(settings.findViewById(R.id.saveSettings));
@@ -91,6 +94,7 @@ public class SettingsTest
 		AppLauncher.seedMarketPercent(0);
 		Activity main = AppLauncher.start();
 		Settings settings = openSettings(main);
+		readWhole(settings.getWindow().getDecorView(), "newest", "price low to high", "price high to low", "relevant");
 		View hasImage = InfoScreensTest.text(settings.getWindow().getDecorView(), "has image");
 		ClassicSearchTest.tap(onScreen(InfoScreensTest.views((View) hasImage.getParent(), Button.class).get(0)));
 		assertTrue(ticked(settings, "has image"));
@@ -153,6 +157,19 @@ public class SettingsTest
 			if (holder.getChildAt(i) instanceof Button)
 				return (Button) holder.getChildAt(i);
 		throw new AssertionError("no button under " + text);
+	}
+
+	/** The sort labels show all their words: every line within the label, all lines within its height. */
+	private static void readWhole(View panel, String... labels)
+	{
+		for (String text : labels)
+		{
+			TextView label = label(panel, text);
+			android.text.Layout lines = label.getLayout();
+			for (int i = 0; i < lines.getLineCount(); i++)
+				assertTrue(text, lines.getLineWidth(i) <= label.getWidth());
+			assertTrue(text, lines.getHeight() <= label.getHeight());
+		}
 	}
 
 	private static TextView label(View view, String text)
