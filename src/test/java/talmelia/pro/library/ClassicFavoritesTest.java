@@ -5,10 +5,16 @@ import static talmelia.pro.library.ClassicSearchTest.open;
 import static talmelia.pro.library.ClassicSearchTest.waitForText;
 
 import android.app.Activity;
+import android.content.DialogInterface;
+import android.view.View;
+
+import androidx.appcompat.app.AlertDialog;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import talmelia.pro.library.commons.Globals;
 
 /**
  * The classic favourites: a listing added to the favourites from AdDisplay is listed by
@@ -35,5 +41,42 @@ public class ClassicFavoritesTest
 		ClassicSearchTest.click(favorites, "Room in shared house");
 		Activity again = open(favorites, AdDisplay.class);
 		assertTrue(waitForText(again, "Friendly housemates, utilities included. Call 415-555-0105."));
+	}
+
+	/** Two favourites ticked by their tick boxes show ticked; Trash removes both, and with them the favourites screen. */
+	@Test
+	public void twoTickedFavoritesAreRemovedByTrash() throws Exception
+	{
+		AppLauncher.seedMarketPercent(0);
+		Activity main = AppLauncher.start();
+		ClassicSearchTest.pickCityAndCategory(main, "For Sale", "Bicycles", "By Dealer");
+		ClassicSearchTest.tap(main.findViewById(R.id.search));
+		Activity results = open(main, SearchResults.class);
+		String[] bikes = { "Touring bike from our shop", "City bike, shop serviced" };
+		for (String bike : bikes)
+		{
+			assertTrue(waitForText(results, bike));
+			ClassicSearchTest.click(results, bike);
+			Activity ad = open(results, AdDisplay.class);
+			ClassicSearchTest.tap(ad.findViewById(R.id.favorites));
+			ad.finish();
+		}
+		results.finish();
+
+		ClassicSearchTest.tap(main.findViewById(R.id.favs));
+		Activity favorites = open(main, SearchResults.class);
+		for (String bike : bikes)
+		{
+			assertTrue(waitForText(favorites, bike));
+			View row = ClassicSearchTest.find(favorites.getWindow().getDecorView(), bike);
+			while (row.getId() != R.id.row)
+				row = (View) row.getParent();
+			ClassicSearchTest.tap(row.findViewById(R.id.insertBackgroundButton));
+			assertTrue(bike + " shows ticked", row.findViewById(R.id.chkAd_checked).isShown() && !row.findViewById(R.id.chkAd_unchecked).isShown());
+		}
+		AlertDialog ask = (AlertDialog) SignUpLoginTest.tapForDialog(favorites.findViewById(R.id.trash));
+		ClassicSearchTest.tap(ask.getButton(DialogInterface.BUTTON_POSITIVE));
+		assertTrue(Globals.favAdList.isEmpty());
+		assertTrue("no favourite left to show", favorites.isFinishing());
 	}
 }
