@@ -4230,9 +4230,9 @@ public class SearchResults extends Activity implements View.OnClickListener, OnD
 
 				boolean nearbyResultsAvailable =
 					(Globals.firstNearbyRow(iCity) > -1) ? true : false;
-				// The first cell's header is 40 dp, or 82 dp when nearby results exist
+				// The first row's header is 40 dp, or 82 dp when nearby results exist
 				// (firstNearbyRow > -1).
-				if(position == 0) {
+				if(position < Math.max(1, nColumns)) {
 					holder.topLayout.getLayoutParams().height =
 						(nearbyResultsAvailable == false) ? Globals.dpPixels(40.0F) : Globals.dpPixels(82.0F);
 				}
