@@ -44,7 +44,7 @@ public class CProResultsOnMapTest
 		// the photo wall first: two photos a row
 		CProSavedSearchTest.menu(results, "Photo Wall");
 		assertEquals(2, ((GridView) results.findViewById(R.id.resultsGrid)).getNumColumns());
-		assertTrue(CProSearchTest.shows(results, "Oak dining table"));
+		assertTrue(CProSearchTest.shows(results, "$180 \u2022 Oak dining table")); // price and title on the photo
 
 		CProSavedSearchTest.menu(results, "Map Browser");
 		for (int i = 0; i < 20 && results.mapMarker.size() < 4; i++)
