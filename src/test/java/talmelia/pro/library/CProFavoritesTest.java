@@ -24,7 +24,7 @@ import talmelia.pro.library.commons.Globals;
  * note on it; SyncFavorites sends it to the favourites server; after a restart that lost the local
  * copy, the main screen reads it back, Favorites_cPro lists it and opens it with its note. Another
  * account signed in on the phone sees its own favourites, not hers, and hers come back when she
- * signs in again.
+ * signs in again, with the note she wrote just before signing out.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CProFavoritesTest
@@ -80,11 +80,15 @@ public class CProFavoritesTest
 		resumed(main);
 		ClassicSearchTest.tap(main.findViewById(R.id.favs));
 		assertEquals("Favorites are empty...", SignUpLoginTest.dialogText(ShadowDialog.getLatestDialog()));
-		// carla again: hers are read from the server
+		// carla again: hers are read from the server, with the note she wrote just before signing out
 		SignUpLoginTest.accountMenu(main, "Sign out");
 		PostAnAdTest.signIn(main, "carla");
 		resumed(main);
 		SignUpLoginTest.waitFor(() -> Globals.cProFavorites.containsKey(postingId));
+		ClassicSearchTest.tap(main.findViewById(R.id.favs));
+		Activity hers = ClassicSearchTest.open(main, Favorites_cPro.class);
+		ClassicSearchTest.click(hers, "Road bike, 54cm frame");
+		assertTrue(CProSearchTest.shows(CProSearchTest.opened(hers, CProListingDisplay.class), NOTE));
 	}
 
 	/** The main screen comes back to the front, as when the sign-in screen above it closes. */

@@ -562,10 +562,26 @@ public class Globals {
 	// keepCredentials: only the session is dropped (a new login follows).
 	public static void logoutFromCProMarketplace(Context context, boolean keepCredentials) {
 		final String session_id = cProAccount.session_id;
+		// a full sign-out first sends the account's queued favourite changes, with its own id and key
+		final HashMap<String, String> favoriteActions = new HashMap<String, String>();
+		if (!keepCredentials && actionsCProFavorites.size() > 0) {
+			ArrayList<String> actions = new ArrayList<String>();
+			synchronized (actionsCProFavorites) {
+				for (String a : actionsCProFavorites.values()) {
+					if (a.startsWith("UPDATE:")) actions.add("x:" + a.substring(7));
+					else if (a.startsWith("DELETE:")) actions.add("d:" + a.substring(7));
+				}
+			}
+			favoriteActions.put("u", cProAccount.user_id);
+			favoriteActions.put("k", cProAccount.key);
+			favoriteActions.put("a", StringUtils.join(actions, "_:#_"));
+		}
 		if (session_id.length() > 0) {
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
+					if (favoriteActions.size() > 0)
+						cProHttp.makeRequest("POST", "http://" + FAV_HTTP + "/a/f.x", favoriteActions, false);
 					FetchHttpData.fetch("http://" + CPA_HTTP + "/a/lo.x?s=" + session_id);
 				}
 			}).start();
