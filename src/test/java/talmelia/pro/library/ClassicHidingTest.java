@@ -32,6 +32,7 @@ public class ClassicHidingTest
 		while (!cell.hasOnClickListeners())
 			cell = (View) cell.getParent();
 		doubleTap(cell);
+		assertTrue(waitForText(results, "Room in shared house")); // the strip's title, once the listing's page is read
 		assertEquals(R.id.tapToUnhideTitle, find(results.getWindow().getDecorView(), "Room in shared house").getId()); // only the strip that unhides it
 		results.finish();
 
