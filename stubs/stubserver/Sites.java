@@ -62,14 +62,16 @@ class Sites {
 			{ "losangeles.backpage.com", "34.0522", "-118.2437", "Los Angeles" }, { "newyork.backpage.com", "40.7128", "-74.0060", "New York" },
 			{ "chicago.backpage.com", "41.8781", "-87.6298", "Chicago" }, { "toronto.backpage.com", "43.6532", "-79.3832", "Toronto" } };
 	// code, main code, backpage category, title, price, body
-	static final String[][] ITEMS = { { "bik", "sss", "buy-sell-trade", "Mountain bike 29er", "450", "Hydraulic brakes, ridden one season." },
+	static final String[][] ITEMS = { { "bik", "sss", "bicycles", "Mountain bike 29er", "450", "Hydraulic brakes, ridden one season." },
 			{ "fuo", "sss", "furniture-for-sale", "Leather sofa", "300", "Brown leather, three seats, pet free home." },
 			{ "elo", "sss", "electronics-for-sale", "Flat screen TV 50 inch", "220", "Works perfectly, remote included." },
 			{ "cto", "sss", "autos-for-sale", "2012 hatchback, 90k miles", "6500", "One owner, clean title." },
 			{ "apa", "hhh", "apartments-for-rent", "Bright studio near the park", "1650", "Laundry in building, cats ok." },
 			{ "roo", "hhh", "roommates", "Room in shared house", "900", "Friendly housemates, utilities included." },
-			{ "sof", "jjj", "jobs", "Junior developer wanted", "", "Small team, flexible hours." },
+			{ "sof", "jjj", "software-jobs", "Junior developer wanted", "", "Small team, flexible hours." },
 			{ "hss", "bbb", "household-services", "House cleaning, weekly or once", "40", "Reliable, references available." } };
+	// backpage's heading section of each main code, which lists the ads of its sections too
+	static final String[][] BP_HEADINGS = { { "sss", "buy-sell-trade" }, { "hhh", "rentals" }, { "jjj", "jobs" }, { "bbb", "services" }, { "ppp", "dating" } };
 	// a shop's, on craigslist only
 	static final String[][] DEALER_ITEMS = { { "bid", "sss", "", "Touring bike from our shop", "780", "Steel frame, fitted to you, one year of service." },
 			{ "bid", "sss", "", "City bike, shop serviced", "350", "Three gears, lights and rack, serviced in store." } };
@@ -716,7 +718,7 @@ class Sites {
 		double min = Market.toDouble(r.p("priceMin"), -1), max = Market.toDouble(r.p("priceMax"), Double.MAX_VALUE);
 		List<Ad> found = new ArrayList<Ad>();
 		for (Ad a : ads) {
-			if (!a.host.equals(r.host) || !cat.equals(a.cat)) continue;
+			if (!a.host.equals(r.host) || !inSection(a, cat)) continue;
 			if (q.length() > 0 && !(a.title + " " + a.body).toLowerCase(Locale.US).contains(q)) continue;
 			double price = Market.toDouble(a.price, 0);
 			if (price < min || price > max) continue;
@@ -739,6 +741,13 @@ class Sites {
 			sb.append("<a href=\"").append(next).append("\" title=\"Next page\">Next</a>\n");
 		}
 		return html(sb.append("</body></html>\n").toString());
+	}
+
+	static boolean inSection(Ad a, String section) { // the ad's own section or the heading over it
+		for (String[] it : ITEMS)
+			for (String[] h : BP_HEADINGS)
+				if (it[2].equals(a.cat) && it[1].equals(h[0]) && h[1].equals(section)) return true;
+		return section.equals(a.cat);
 	}
 
 	/*

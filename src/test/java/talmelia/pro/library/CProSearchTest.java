@@ -41,18 +41,18 @@ public class CProSearchTest
 		Activity main = startCPro();
 		InstrumentationRegistry.getInstrumentation().setInTouchMode(true); // a finger works the phone
 		SearchResults_cPro results = search(main, "For Sale", "All For Sale", "Road bike, 54cm frame");
-		// the count shown: the 4 cPro listings for sale in Chicago's center and the one backpage ad
-		assertTrue(AppLauncher.texts(results.getWindow().getDecorView()).contains("5"));
+		// the count shown: the 4 cPro listings for sale in Chicago's center and the 4 backpage ads
+		assertTrue(AppLauncher.texts(results.getWindow().getDecorView()).contains("8"));
 
 		ClassicSearchTest.click(results, "Road bike, 54cm frame");
 		CProListingDisplay listing = opened(results, CProListingDisplay.class);
 		assertTrue(shows(listing, "Light aluminium road bike, new tyres."));
-		assertTrue(shows(listing, "1 / 5"));
+		assertTrue(shows(listing, "1 / 8"));
 		assertTrue(shows(listing, "1 hour ago"));
 
 		// "next" asks the results screen (ChangeCProListing), which answers CProListingChanged
 		ClassicSearchTest.tap(listing.findViewById(R.id.next));
-		assertTrue(shows(listing, "2 / 5"));
+		assertTrue(shows(listing, "2 / 8"));
 		assertTrue(shows(listing, "Solid oak table with four chairs."));
 		// back on the results, the list is scrolled down to the listing last seen (the second)
 		ClassicSearchTest.tap(listing.findViewById(R.id.back));
@@ -61,14 +61,25 @@ public class CProSearchTest
 
 		ClassicSearchTest.click(results, "Laptop 14 inch");
 		listing = opened(results, CProListingDisplay.class);
-		assertTrue(shows(listing, "3 / 5"));
+		assertTrue(shows(listing, "3 / 8"));
 		ClassicSearchTest.tap(listing.findViewById(R.id.next));
-		assertTrue(shows(listing, "4 / 5"));
+		assertTrue(shows(listing, "4 / 8"));
 		// past the cPro listings the results screen closes the viewer and opens the backpage one
 		ClassicSearchTest.tap(listing.findViewById(R.id.next));
 		BackpageAdDisplay bp = opened(results, BackpageAdDisplay.class);
 		assertTrue(shows(bp, "Mountain bike 29er - 450"));
-		assertTrue(shows(bp, "5 / 5"));
+		assertTrue(shows(bp, "5 / 8"));
+	}
+
+	@Test
+	public void allHousingListsHousingAdsOnly() throws Exception
+	{
+		SearchResults_cPro results = search(startCPro(), "Housing", "All Housing", "Sunny 1 bedroom apartment");
+		assertTrue(shows(results, "Bright studio near the park")); // backpage's, mixed in
+		List<String> titles = new ArrayList<String>();
+		for (cProListing l : results.cListings)
+			titles.add(l.title);
+		assertEquals(Arrays.asList("Sunny 1 bedroom apartment", "Bright studio near the park", "Room in shared house"), titles);
 	}
 
 	@Test

@@ -195,7 +195,7 @@ public class ClassicSearchTest
 		Activity options = open(bp, CProMenuView.class);
 		click(options, "Show Original");
 		back(bp, options);
-		assertTrue(open(bp, AMPView.class).getIntent().getStringExtra("url").matches("http://chicago\\.backpage\\.com/buy-sell-trade/mountain-bike-29er/\\d+"));
+		assertTrue(open(bp, AMPView.class).getIntent().getStringExtra("url").matches("http://chicago\\.backpage\\.com/bicycles/mountain-bike-29er/\\d+"));
 	}
 
 	/** Through the real pickers: city Chicago (United States, Illinois), category Housing / Rooms / Shared. */

@@ -268,13 +268,32 @@ public class Globals {
 		subPersonalsOptions.put("stp", "w4w:w4m:m4w:m4m");
 		subPersonalsOptions.put("msr", "w4m:m4w:w4w:m4m");
 
+		bp_category_map.put("sss", "buy-sell-trade");
+		bp_category_map.put("bia", "bicycles");
 		bp_category_map.put("fua", "furniture-for-sale");
 		bp_category_map.put("ela", "electronics-for-sale");
 		bp_category_map.put("cta", "autos-for-sale");
+		bp_category_map.put("mca", "motorcycles-for-sale");
+		bp_category_map.put("hhh", "rentals");
 		bp_category_map.put("apa", "apartments-for-rent");
 		bp_category_map.put("roo", "roommates");
+		bp_category_map.put("sub", "rentals");
+		bp_category_map.put("rea", "real-estate-for-sale");
+		bp_category_map.put("jjj", "jobs");
+		bp_category_map.put("ofc", "admin-office-jobs");
+		bp_category_map.put("sof", "software-jobs");
+		bp_category_map.put("rej", "real-estate-jobs");
+		bp_category_map.put("bbb", "services");
+		bp_category_map.put("cps", "computer-services");
+		bp_category_map.put("hss", "household-services");
+		bp_category_map.put("lbs", "labor-moving-services");
+		bp_category_map.put("ppp", "dating");
+		bp_category_map.put("stp", "strictly-platonic");
 		bp_category_map.put("w4m", "women-seeking-men");
 		bp_category_map.put("m4w", "men-seeking-women");
+		bp_category_map.put("w4w", "women-seeking-women");
+		bp_category_map.put("m4m", "men-seeking-men");
+		bp_category_map.put("msr", "misc-romance");
 
 		bp_city_coors.add("37.7749,-122.4194,sf.backpage.com");
 		bp_city_coors.add("34.0522,-118.2437,losangeles.backpage.com");
