@@ -1,5 +1,6 @@
 // Stand-in for Firebase ML Kit (com.google.firebase.ml.vision.common.FirebaseVisionImage), which is not served
-// here: an image for the detector, from a bitmap or from an NV21 camera frame (turned upright).
+// here: an image for the detector, from a bitmap or from an NV21 camera frame (turned upright; in grey from
+// its brightness plane where the frame's JPEG does not decode).
 package com.google.firebase.ml.vision.common;
 
 import android.graphics.Bitmap;
@@ -29,6 +30,12 @@ public class FirebaseVisionImage {
 		new YuvImage(data, metadata.format, metadata.width, metadata.height, null)
 				.compressToJpeg(new Rect(0, 0, metadata.width, metadata.height), 90, jpeg);
 		Bitmap bitmap = BitmapFactory.decodeByteArray(jpeg.toByteArray(), 0, jpeg.size());
+		if (bitmap == null) { // not decoded (as under native graphics): the frame's brightness (Y) plane, in grey
+			int[] grey = new int[metadata.width * metadata.height];
+			for (int i = 0; i < grey.length && i < data.length; i++)
+				grey[i] = 0xff000000 | (data[i] & 0xff) * 0x010101;
+			bitmap = Bitmap.createBitmap(grey, metadata.width, metadata.height, Bitmap.Config.ARGB_8888);
+		}
 		if (bitmap != null && metadata.rotation != 0) {
 			Matrix matrix = new Matrix();
 			matrix.postRotate(90 * metadata.rotation);
