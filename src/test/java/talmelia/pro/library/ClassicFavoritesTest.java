@@ -29,10 +29,7 @@ public class ClassicFavoritesTest
 		AppLauncher.seedMarketPercent(0);
 		Activity main = AppLauncher.start();
 		Activity results = ClassicSearchTest.searchRooms(main);
-		ClassicSearchTest.click(results, "Room in shared house");
-		Activity ad = open(results, AdDisplay.class);
-		ClassicSearchTest.tap(ad.findViewById(R.id.favorites));
-		ad.finish();
+		addToFavorites(results, "Room in shared house");
 		results.finish();
 
 		ClassicSearchTest.tap(main.findViewById(R.id.favs));
@@ -56,10 +53,7 @@ public class ClassicFavoritesTest
 		for (String bike : bikes)
 		{
 			assertTrue(waitForText(results, bike));
-			ClassicSearchTest.click(results, bike);
-			Activity ad = open(results, AdDisplay.class);
-			ClassicSearchTest.tap(ad.findViewById(R.id.favorites));
-			ad.finish();
+			addToFavorites(results, bike);
 		}
 		results.finish();
 
@@ -78,5 +72,14 @@ public class ClassicFavoritesTest
 		ClassicSearchTest.tap(ask.getButton(DialogInterface.BUTTON_POSITIVE));
 		assertTrue(Globals.favAdList.isEmpty());
 		assertTrue("no favourite left to show", favorites.isFinishing());
+	}
+
+	/** Opens the listing from the results and taps its favourite button. */
+	private static void addToFavorites(Activity results, String title) throws Exception
+	{
+		ClassicSearchTest.click(results, title);
+		Activity ad = open(results, AdDisplay.class);
+		ClassicSearchTest.tap(ad.findViewById(R.id.favorites));
+		ad.finish();
 	}
 }
