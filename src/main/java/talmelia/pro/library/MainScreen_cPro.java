@@ -71,7 +71,6 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.apache.commons.io.FileUtils;
-import org.apache.commons.lang.StringUtils;
 
 public class MainScreen_cPro extends Activity implements View.OnClickListener, LocationListener, OnDialogDoneListener {
 	
@@ -1375,27 +1374,14 @@ myAccountMenu.setOnClickListener(new View.OnClickListener() {
 	
 		 @Override
 		 protected Void doInBackground(Void... params) {
-			ArrayList<String> actions = new ArrayList<String>();
 			HashMap<String, String> cachedActions = new HashMap<String, String>();
-			String a;
 			
 			synchronized(Globals.actionsCProFavorites) {
-				for(String key : Globals.actionsCProFavorites.keySet()) {
-					cachedActions.put(key, Globals.actionsCProFavorites.get(key));
-					a = Globals.actionsCProFavorites.get(key);
-					if(a.startsWith("UPDATE:")) {
-						a = a.replaceAll("^UPDATE:", "");
-						actions.add("x:" + a);
-					}
-					else if(a.startsWith("DELETE:")) {
-						a = a.replaceAll("^DELETE:", "");
-						actions.add("d:" + a);
-					}
-				}
+				cachedActions.putAll(Globals.actionsCProFavorites);
 				Globals.actionsCProFavorites.clear();
 			}
 			
-			String actionLine = StringUtils.join(actions, "_:#_");
+			String actionLine = Globals.cProFavoritesActionLine(cachedActions.values());
 			HashMap<String, String> postDataParams = new HashMap<String, String>();
 			final String url = "http://" + Globals.FAV_HTTP + "/a/f.x";
 			postDataParams.put("u", Globals.cProAccount.user_id);

@@ -578,22 +578,28 @@ public class Globals {
 		return "ok";
 	}
 
+	// The favourites server's action line for queued changes: "UPDATE:record" is sent as
+	// "x:record", "DELETE:id" as "d:id", joined by "_:#_".
+	public static String cProFavoritesActionLine(java.util.Collection<String> queued) {
+		ArrayList<String> actions = new ArrayList<String>();
+		for (String a : queued) {
+			if (a.startsWith("UPDATE:")) actions.add("x:" + a.replaceAll("^UPDATE:", ""));
+			else if (a.startsWith("DELETE:")) actions.add("d:" + a.replaceAll("^DELETE:", ""));
+		}
+		return StringUtils.join(actions, "_:#_");
+	}
+
 	// keepCredentials: only the session is dropped (a new login follows).
 	public static void logoutFromCProMarketplace(Context context, boolean keepCredentials) {
 		final String session_id = cProAccount.session_id;
 		// a full sign-out first sends the account's queued favourite changes, with its own id and key
 		final HashMap<String, String> favoriteActions = new HashMap<String, String>();
 		if (!keepCredentials && actionsCProFavorites.size() > 0) {
-			ArrayList<String> actions = new ArrayList<String>();
 			synchronized (actionsCProFavorites) {
-				for (String a : actionsCProFavorites.values()) {
-					if (a.startsWith("UPDATE:")) actions.add("x:" + a.substring(7));
-					else if (a.startsWith("DELETE:")) actions.add("d:" + a.substring(7));
-				}
+				favoriteActions.put("a", cProFavoritesActionLine(actionsCProFavorites.values()));
 			}
 			favoriteActions.put("u", cProAccount.user_id);
 			favoriteActions.put("k", cProAccount.key);
-			favoriteActions.put("a", StringUtils.join(actions, "_:#_"));
 		}
 		if (session_id.length() > 0) {
 			new Thread(new Runnable() {
