@@ -128,7 +128,7 @@ class Market {
 					l.lat = Math.round((Double.parseDouble(c[0]) + 0.01 * (i + 1)) * 1e4) / 1e4;
 					l.lon = Math.round((Double.parseDouble(c[1]) - 0.01 * (u + 1)) * 1e4) / 1e4;
 					l.created = l.updated = now() - 3600 * (i + 1) * (u + 1);
-					l.nPhotos = 1;
+					l.nPhotos = l.subcat.equals("mca") ? 0 : 1; // the scooter was posted without a photo
 					if (l.cat.equals("hhh")) {
 						l.bedrooms = "1";
 						l.bathrooms = "1";

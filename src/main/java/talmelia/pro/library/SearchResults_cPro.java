@@ -1000,8 +1000,7 @@ public class SearchResults_cPro extends FragmentActivity implements View.OnClick
 										continue;
 
 									cProListing cListing = cListings.get(i_listing);
-									if (cListing.loadingBitmap == false && cListing.finishedLoadingBitmap == false
-											&& cListing.imgurl.length() > 0) {
+									if (cListing.loadingBitmap == false && cListing.finishedLoadingBitmap == false) {
 										requests.put(i_listing, "image");
 									}
 								}
