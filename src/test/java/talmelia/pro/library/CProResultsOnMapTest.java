@@ -47,11 +47,7 @@ public class CProResultsOnMapTest
 		assertTrue(CProSearchTest.shows(results, "$180 \u2022 Oak dining table")); // price and title on the photo
 		// the scooter was posted without a photo: its cell says so
 		TextView scooter = (TextView) ((View) ClassicSearchTest.find(results.findViewById(R.id.resultsGrid), "$1200 \u2022 Scooter 125cc").getParent()).findViewById(R.id.no_photo_label);
-		for (int i = 0; i < 100 && !"no photo".equals(scooter.getText().toString()); i++)
-		{
-			Thread.sleep(50);
-			ClassicSearchTest.idle();
-		}
+		SignUpLoginTest.waitFor(() -> "no photo".equals(scooter.getText().toString()));
 		assertEquals("no photo", scooter.getText().toString());
 
 		CProSavedSearchTest.menu(results, "Map Browser");
