@@ -11,7 +11,6 @@ import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
-import android.graphics.Rect;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -84,10 +83,10 @@ public class DatingProfileTest
 		choose(profile, "hiking");
 		choose(profile, "jazz");
 		EditText match = field(profile, "Describe your perfect match:");
-		scrollTo(match);
+		CProSearchTest.scrolledTo(match);
 		ClassicSearchTest.type(match, "I'm interested in someone kind who likes the outdoors and good music");
 		EditText occupation = field(profile, "Occupation (optional)");
-		scrollTo(occupation);
+		CProSearchTest.scrolledTo(occupation);
 		ClassicSearchTest.type(occupation, "Architect");
 
 		ClassicSearchTest.tap(profile.findViewById(R.id.exit));
@@ -154,16 +153,9 @@ public class DatingProfileTest
 	{
 		TextView choice = InfoScreensTest.text(screen.getWindow().getDecorView(), text);
 		assertNotNull(text, choice);
-		scrollTo(choice);
+		CProSearchTest.scrolledTo(choice);
 		ClassicSearchTest.tap(choice);
 		assertEquals(text, Color.WHITE, choice.getCurrentTextColor());
-	}
-
-	/** Scrolls the page as a finger would, until the view shows. */
-	static void scrollTo(View v)
-	{
-		v.requestRectangleOnScreen(new Rect(0, 0, v.getWidth(), v.getHeight()), true);
-		ClassicSearchTest.idle();
 	}
 
 	/** The text field under the label (the hint of its TextInputLayout). */

@@ -56,7 +56,7 @@ public class MessagingTest
 		CProListingDisplay listing = CProSearchTest.openListing(results, "Road bike, 54cm frame");
 		View offerButton = listing.findViewById(R.id.offerContact);
 		SignUpLoginTest.waitFor(() -> offerButton.isEnabled() && offerButton.hasOnClickListeners()); // the listing page has loaded: the poster is known
-		DatingProfileTest.scrollTo(offerButton); // down the listing page
+		CProSearchTest.scrolledTo(offerButton); // down the listing page
 		ClassicSearchTest.tap(offerButton);
 		Offer_cPro offer = CProSearchTest.opened(listing, Offer_cPro.class);
 		ClassicSearchTest.type(offer.findViewById(R.id.amountText), "150");

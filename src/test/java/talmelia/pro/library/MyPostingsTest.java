@@ -83,7 +83,7 @@ public class MyPostingsTest
 		assertEquals("Child seat for a bicycle", PostAnAdTest.field(edit, "Title").getText().toString());
 		PostAnAdTest.type(edit, "Price", "25");
 		View postButton = edit.findViewById(android.R.id.content).findViewWithTag("postButtonHolder:b");
-		MyProfileTest.scrollTo(postButton);
+		CProSearchTest.scrolledTo(postButton);
 		assertEquals("Your posting has been updated.", SignUpLoginTest.dialogText(SignUpLoginTest.tapForDialog(postButton)));
 		assertEquals("25", PostAnAdTest.get(listing, "price"));
 		assertEquals(5, PostAnAdTest.get(listing, "cid"));

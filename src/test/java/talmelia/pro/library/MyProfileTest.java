@@ -15,7 +15,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.graphics.Rect;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
@@ -65,7 +64,7 @@ public class MyProfileTest
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		Robolectric.setupContentProvider(MediaStoreOfTheDevice.class, MediaStore.AUTHORITY);
-		scrollTo(profile.findViewById(R.id.profilePhotoBlock));
+		CProSearchTest.scrolledTo(profile.findViewById(R.id.profilePhotoBlock));
 		ClassicSearchTest.tap(profile.findViewById(R.id.profilePhotoBlock));
 		ClassicSearchTest.tap(profile.findViewById(R.id.cameraBlock));
 		Intent camera = shadowOf(profile).getNextStartedActivityForResult().intent;
@@ -74,7 +73,7 @@ public class MyProfileTest
 		writePhoto(output);
 		shadowOf(profile).receiveResult(camera, Activity.RESULT_OK, null);
 		assertTrue(profile.findViewById(R.id.profilePhoto).isShown());
-		scrollTo(profile.findViewById(R.id.saveButton));
+		CProSearchTest.scrolledTo(profile.findViewById(R.id.saveButton));
 		Dialog done = SignUpLoginTest.tapForDialog(profile.findViewById(R.id.saveButton));
 		assertEquals("Your profile information has been updated", SignUpLoginTest.dialogText(done));
 		assertEquals("Erin Park-Lee", SignUpLoginTest.serverUser(username, "fullName"));
@@ -90,9 +89,9 @@ public class MyProfileTest
 		assertTrue(Globals.cProAccount.has_photo == 1);
 
 		// Tapping the photo offers to remove it; saved, the server drops it
-		scrollTo(again.findViewById(R.id.profilePhotoBlock));
+		CProSearchTest.scrolledTo(again.findViewById(R.id.profilePhotoBlock));
 		SignUpLoginTest.clickOk(SignUpLoginTest.tapForDialog(again.findViewById(R.id.profilePhotoBlock)));
-		scrollTo(again.findViewById(R.id.saveButton));
+		CProSearchTest.scrolledTo(again.findViewById(R.id.saveButton));
 		SignUpLoginTest.tapForDialog(again.findViewById(R.id.saveButton));
 		assertNull(SignUpLoginTest.serverUser(username, "photo"));
 	}
@@ -169,12 +168,5 @@ public class MyProfileTest
 		{
 			return 0;
 		}
-	}
-
-	/** Scrolls the view's page as the user would, until the view shows whole. */
-	static void scrollTo(View view)
-	{
-		view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), true);
-		ClassicSearchTest.idle();
 	}
 }

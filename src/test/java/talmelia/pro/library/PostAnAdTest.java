@@ -64,7 +64,7 @@ public class PostAnAdTest
 		// picked in the gallery comes back into the block
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
 		View photoBlock = post.findViewById(android.R.id.content).findViewWithTag("photoBlock:0:0");
-		MyProfileTest.scrollTo(photoBlock);
+		CProSearchTest.scrolledTo(photoBlock);
 		ClassicSearchTest.tap(photoBlock);
 		ClassicSearchTest.tap(photoBlock.findViewById(R.id.galleryBlock));
 		Intent pick = shadowOf(post).getNextStartedActivityForResult().intent;
@@ -74,7 +74,7 @@ public class PostAnAdTest
 		assertTrue(photoBlock.findViewWithTag("photoBlock:0:0:p").isShown());
 
 		View postButton = post.findViewById(android.R.id.content).findViewWithTag("postButtonHolder:b");
-		MyProfileTest.scrollTo(postButton);
+		CProSearchTest.scrolledTo(postButton);
 		Dialog done = SignUpLoginTest.tapForDialog(postButton);
 		assertEquals("Thank you for posting to cPro Marketplace.", SignUpLoginTest.dialogText(done));
 		Object listing = serverListing("Kids bike with training wheels");
@@ -149,7 +149,7 @@ public class PostAnAdTest
 	static void choose(Activity screen, String selector, String option)
 	{
 		View row = screen.findViewById(android.R.id.content).findViewWithTag(selector);
-		MyProfileTest.scrollTo(row);
+		CProSearchTest.scrolledTo(row);
 		ClassicSearchTest.tap(row);
 		WindowManagerGlobal windows = WindowManagerGlobal.getInstance();
 		for (String name : windows.getViewRootNames())
@@ -175,7 +175,7 @@ public class PostAnAdTest
 	/** Scrolls to the form's field with that title, taps it and types the text. */
 	static void type(Activity screen, String title, String text)
 	{
-		MyProfileTest.scrollTo(field(screen, title));
+		CProSearchTest.scrolledTo(field(screen, title));
 		ClassicSearchTest.type(field(screen, title), text);
 	}
 

@@ -96,10 +96,10 @@ public class SettingsTest
 		Settings settings = openSettings(main);
 		readWhole(settings.getWindow().getDecorView(), "newest", "price low to high", "price high to low", "relevant");
 		View hasImage = InfoScreensTest.text(settings.getWindow().getDecorView(), "has image");
-		ClassicSearchTest.tap(onScreen(InfoScreensTest.views((View) hasImage.getParent(), Button.class).get(0)));
+		ClassicSearchTest.tap(CProSearchTest.scrolledTo(InfoScreensTest.views((View) hasImage.getParent(), Button.class).get(0)));
 		assertTrue(ticked(settings, "has image"));
-		ClassicSearchTest.type(onScreen(prices(settings).get(0)), "100");
-		ClassicSearchTest.type(onScreen(prices(settings).get(1)), "500");
+		ClassicSearchTest.type(CProSearchTest.scrolledTo(prices(settings).get(0)), "100");
+		ClassicSearchTest.type(CProSearchTest.scrolledTo(prices(settings).get(1)), "500");
 		ClassicSearchTest.tap(settings.findViewById(R.id.saveSettings));
 		ClassicSearchTest.idle();
 		ClassicSearchTest.back(main, settings);
@@ -117,14 +117,6 @@ public class SettingsTest
 		Settings reset = openSettings(main);
 		assertTrue(!ticked(reset, "has image"));
 		assertEquals("", prices(reset).get(0).getText().toString());
-	}
-
-	/** Scrolls the settings panel as a finger does until the view shows. */
-	private static View onScreen(View v)
-	{
-		v.requestRectangleOnScreen(new android.graphics.Rect(0, 0, v.getWidth(), v.getHeight()), true);
-		ClassicSearchTest.idle();
-		return v;
 	}
 
 	/** An option's tick: the first image beside its title (the second is the empty box). */
