@@ -100,8 +100,7 @@ public class ClassicSearchTest
 
 		// flag: the flag link of the listing page reaches the stand-in
 		View flag = ad.findViewById(R.id.flagButton);
-		flag.requestRectangleOnScreen(new Rect(0, 0, flag.getWidth(), flag.getHeight()), true);
-		tap(flag);
+		tap(CProSearchTest.scrolledTo(flag));
 		tap(find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "prohibited / spam"));
 		SignUpLoginTest.waitFor(() -> flags("Room in shared house", "chicago.craigslist.org") == 1);
 

@@ -61,8 +61,7 @@ public class CommentsTest
 	static Comments openComments(Activity ad) throws Exception
 	{
 		View button = ad.findViewById(R.id.commentsButton);
-		button.requestRectangleOnScreen(new android.graphics.Rect(0, 0, button.getWidth(), button.getHeight()), true);
-		ClassicSearchTest.tap(button);
+		ClassicSearchTest.tap(CProSearchTest.scrolledTo(button));
 		return CProSearchTest.opened(ad, Comments.class);
 	}
 }
