@@ -90,7 +90,7 @@ public class DatingProfileTest
 		ClassicSearchTest.type(occupation, "Architect");
 
 		ClassicSearchTest.tap(profile.findViewById(R.id.exit));
-		MessagingTest.ok(MessagingTest.alert("Unable to update your dating profile. Please try again in a few minutes."));
+		SignUpLoginTest.clickOk(MessagingTest.alert("Unable to update your dating profile. Please try again in a few minutes."));
 		assertTrue(profile.isFinishing());
 		assertEquals("m", CommonUtils.genderSelf);
 		assertEquals("w", CommonUtils.genderMatch);
@@ -141,7 +141,7 @@ public class DatingProfileTest
 	static ProfileCameraPhoto openCamera(DatingProfile_cPro profile) throws Exception
 	{
 		ClassicSearchTest.tap(profile.findViewById(R.id.profilePhotoBlock));
-		MessagingTest.ok(MessagingTest.alert("To keep cPro users safe and to prevent scammers from uploading fake photos, "
+		SignUpLoginTest.clickOk(MessagingTest.alert("To keep cPro users safe and to prevent scammers from uploading fake photos, "
 			+ "only the selfie option is available for cPro profiles."));
 		Intent request = shadowOf(profile).getNextStartedActivityForResult().intent;
 		assertEquals(ProfileCameraPhoto.class.getName(), request.getComponent().getClassName());

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.provider.MediaStore;
@@ -18,7 +17,6 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.OutputStream;
@@ -62,7 +60,7 @@ public class MessagingTest
 		ClassicSearchTest.type(offer.findViewById(R.id.amountText), "150");
 		ClassicSearchTest.type(offer.findViewById(R.id.offerText), "Is the bike still available?");
 		ClassicSearchTest.tap(offer.findViewById(R.id.sendButton));
-		ok(alert("Your offer has been delivered to Alice."));
+		SignUpLoginTest.clickOk(alert("Your offer has been delivered to Alice."));
 
 		// the poster signs in and opens her messages: the conversation is there, unread
 		SignUpLoginTest.accountMenu(main, "Sign out");
@@ -112,13 +110,13 @@ public class MessagingTest
 		// a gift of coins: the transfer fails, the user is told, and no gift message goes out
 		ClassicSearchTest.tap(chat.findViewById(R.id.sendAGift));
 		ClassicSearchTest.click(chat, "500 coins");
-		ok(alert("Would you like to gift 500 cPro Coins to Carla?"));
+		SignUpLoginTest.clickOk(alert("Would you like to gift 500 cPro Coins to Carla?"));
 		assertTrue(ClassicSearchTest.waitForText(chat, "The server is not responding. Please try again in 10-15 minutes."));
 		assertFalse(serverMessages().contains("cPro Coins as a gift."));
 
 		// blocking the buyer takes the conversation off the poster's list
 		ClassicSearchTest.tap(chat.findViewById(R.id.blockUserButton));
-		ok(alert("Would you like to block this user from contacting you?"));
+		SignUpLoginTest.clickOk(alert("Would you like to block this user from contacting you?"));
 		SignUpLoginTest.waitFor(() -> chat.isFinishing());
 		SignUpLoginTest.waitFor(() -> !AppLauncher.texts(list).contains("Carla Diaz"));
 		Map<?, ?> blocked = (Map<?, ?>) SignUpLoginTest.serverUser("alice", "blocked");
@@ -148,12 +146,6 @@ public class MessagingTest
 		SignUpLoginTest.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
 			&& message.equals(SignUpLoginTest.dialogText(ShadowDialog.getLatestDialog())));
 		return ShadowDialog.getLatestDialog();
-	}
-
-	/** Taps the alert's OK button. */
-	static void ok(Dialog dialog)
-	{
-		ClassicSearchTest.tap(((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE));
 	}
 
 	/** The chat's row showing a photo (an image with a picture in it), waited for. */

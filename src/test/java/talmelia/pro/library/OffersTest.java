@@ -40,7 +40,7 @@ public class OffersTest
 
 		// the offer list (nothing in this version starts it): OK leads back to the main screen
 		Offers offers = Robolectric.buildActivity(Offers.class).setup().get();
-		MessagingTest.ok(MessagingTest.alert(NOT_RESPONDING));
+		SignUpLoginTest.clickOk(MessagingTest.alert(NOT_RESPONDING));
 		assertEquals(MainScreen_cPro.class.getName(), shadowOf(offers).getNextStartedActivity().getComponent().getClassName());
 
 		// an offer as the list hands it on: buyer, seller 1001, price 900 coins, offer id 77
@@ -71,7 +71,7 @@ public class OffersTest
 	/** OK on the failure alert (the encrypting request may fail before the screen is even shown) closes the screen. */
 	private static void closesAfterTheFailure(Activity offerScreen) throws Exception
 	{
-		MessagingTest.ok(MessagingTest.alert(NOT_RESPONDING));
+		SignUpLoginTest.clickOk(MessagingTest.alert(NOT_RESPONDING));
 		SignUpLoginTest.waitFor(() -> offerScreen.isFinishing());
 	}
 }

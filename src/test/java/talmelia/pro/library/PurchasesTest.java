@@ -60,7 +60,7 @@ public class PurchasesTest
 		Dialog error = MessagingTest.alert("Error 106. In-app purchase failed.");
 		assertEquals(0, SignUpLoginTest.serverUser(username, "coins"));
 		assertFalse(Globals.PAID_VERSION);
-		MessagingTest.ok(error);
+		SignUpLoginTest.clickOk(error);
 
 		// Photo Upload, asked for from the selfie camera, is not bought by having a profile photo
 		DatingProfile_cPro dating = Robolectric.buildActivity(DatingProfile_cPro.class).setup().get();
