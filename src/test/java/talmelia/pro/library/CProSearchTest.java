@@ -107,7 +107,7 @@ public class CProSearchTest
 	}
 
 	/** The cPro listings of the results (not the backpage ones mixed in), in their order. */
-	private static List<String> cProTitles(SearchResults_cPro results)
+	static List<String> cProTitles(SearchResults_cPro results)
 	{
 		List<String> titles = new ArrayList<String>();
 		for (cProListing l : results.cListings)

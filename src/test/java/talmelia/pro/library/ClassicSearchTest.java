@@ -113,9 +113,7 @@ public class ClassicSearchTest
 		ad.finish();
 
 		// the results as a photo wall, from the results' menu: price and title on the photo
-		tap(results.findViewById(R.id.view));
-		View wall = find(results.getWindow().getDecorView(), "Photo Wall");
-		tap(((View) wall.getParent()).findViewById(wall.getId() == R.id.buttonTitle1 ? R.id.button1 : R.id.button2));
+		ClassicSavedSearchTest.tapMenu(results, "Photo Wall");
 		assertTrue(waitForText(results, "$900 \u2022 Room in shared house"));
 	}
 

@@ -14,7 +14,6 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -27,7 +26,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
-import talmelia.pro.library.ads.cProListing;
 import talmelia.pro.library.commons.Globals;
 import talmelia.pro.library.commons.SettingsGlobals;
 
@@ -81,11 +79,7 @@ public class SettingsTest
 
 		// the search finds only the listings priced 100 to 500, cheapest first (the 1200 scooter is left out)
 		SearchResults_cPro results = CProSearchTest.search(main, "For Sale", "All For Sale", "Oak dining table");
-		List<String> cPro = new ArrayList<String>();
-		for (cProListing l : results.cListings)
-			if (!l.backpage_listing)
-				cPro.add(l.title);
-		assertEquals(Arrays.asList("Oak dining table", "Road bike, 54cm frame", "Laptop 14 inch"), cPro);
+		assertEquals(Arrays.asList("Oak dining table", "Road bike, 54cm frame", "Laptop 14 inch"), CProSearchTest.cProTitles(results));
 	}
 
 	@Test
