@@ -5,10 +5,7 @@ import static talmelia.pro.library.ClassicSearchTest.open;
 import static talmelia.pro.library.ClassicSearchTest.waitForText;
 
 import android.app.Activity;
-import android.content.DialogInterface;
 import android.view.View;
-
-import androidx.appcompat.app.AlertDialog;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -68,8 +65,7 @@ public class ClassicFavoritesTest
 			ClassicSearchTest.tap(row.findViewById(R.id.insertBackgroundButton));
 			assertTrue(bike + " shows ticked", row.findViewById(R.id.chkAd_checked).isShown() && !row.findViewById(R.id.chkAd_unchecked).isShown());
 		}
-		AlertDialog ask = (AlertDialog) SignUpLoginTest.tapForDialog(favorites.findViewById(R.id.trash));
-		ClassicSearchTest.tap(ask.getButton(DialogInterface.BUTTON_POSITIVE));
+		SignUpLoginTest.clickOk(SignUpLoginTest.tapForDialog(favorites.findViewById(R.id.trash)));
 		assertTrue(Globals.favAdList.isEmpty());
 		assertTrue("no favourite left to show", favorites.isFinishing());
 	}

@@ -116,7 +116,7 @@ public class PurchasesTest
 		ClassicSearchTest.tap(upgrade.findViewById(R.id.puchaseTalmeliaProPlusBtn));
 		Dialog error = shownDialog();
 		assertEquals("Error. Purchase error", SignUpLoginTest.dialogText(error));
-		ClassicSearchTest.tap(((androidx.appcompat.app.AlertDialog) error).getButton(android.content.DialogInterface.BUTTON_POSITIVE));
+		SignUpLoginTest.clickOk(error);
 		assertTrue(upgrade.isFinishing());
 		assertFalse(Globals.PAID_VERSION);
 		assertFalse(RuntimeEnvironment.getApplication().getSharedPreferences("settings_globals", 0).getBoolean("PAID_VERSION", false));
