@@ -100,6 +100,13 @@ public class CachedImageDownload {
 			// mkdirs can fail. Without today's directory nothing is looked up, and the download
 			// below runs with no target file.
 			if (cached_directory.exists()) {
+				File[] old_files = cached_directory.listFiles();
+				if (old_files != null) {
+					for (File old_file : old_files) {
+						if (isStaleCachedFile(old_file))
+							old_file.delete();
+					}
+				}
 				cached_image_file = new File(cached_directory, cachedImgName);
 				if (cached_image_file.exists()) { // exists!
 					existing_cached_image_file = cached_image_file;
@@ -117,7 +124,7 @@ public class CachedImageDownload {
 						cached_directory = new File(cached_directory, code2char);
 						if (cached_directory.exists()) {
 							File check_cached_image_file = new File(cached_directory, cachedImgName);
-							if (check_cached_image_file.exists()) {
+							if (check_cached_image_file.exists() && !isStaleCachedFile(check_cached_image_file)) {
 								existing_cached_image_file = check_cached_image_file;
 								break;
 							}
@@ -263,6 +270,12 @@ public class CachedImageDownload {
             b = Bitmap.createBitmap(b, cutoutX, cutoutY, cutoutWidth, cutoutHeight, matrix, true);
 			
         } catch (Exception e) {
+        	// drop a partially written cache file
+        	if (f != null) {
+        		closeStream(fout);
+        		closeStream(f);
+        		fileToRead.delete();
+        	}
         } finally {
     		// Runs on every path, including the early returns above. closeStream ignores nulls and
     		// close errors.
@@ -340,6 +353,10 @@ public class CachedImageDownload {
 			day_list[i] = d;
 		}
 		return(day_list);
+	}
+	
+	private static boolean isStaleCachedFile(File file) {
+		return System.currentTimeMillis() - file.lastModified() > N_CACHED_DAYS * 24L * 60L * 60L * 1000L;
 	}
 	
 	/**
