@@ -337,6 +337,7 @@ public class AdDisplay extends FragmentActivity implements View.OnClickListener,
     else {
     	inFavorites = Globals.inFavorites;
     }
+    if (inFavorites) ALLOWED_TO_SHOW_ADS = false;
     
     // Get package name
     packageName = this.getPackageName();
@@ -1900,6 +1901,9 @@ public class AdDisplay extends FragmentActivity implements View.OnClickListener,
   // Download Photo -- runs loadPhoto
   //------------------------------------------------------------
   private class DownloadPhotoTask extends AsyncTask<Integer,Void,Integer> {
+    // Listing this task was started for
+    private final Ad taskAd = xAd;
+    
     @Override
     public void onPreExecute() {}
     
@@ -1920,7 +1924,7 @@ public class AdDisplay extends FragmentActivity implements View.OnClickListener,
    	  // never re-queues a completed index. A failed photo is therefore not fetched again until
    	  // stopLoadingPhotos clears the map. notifyDataSetChanged makes the adapter call
    	  // getItemPosition on each live page, which is where the new bitmap gets painted.
-   	  if (!onDestroyCalled) {
+   	  if (!onDestroyCalled && taskAd == xAd) {
         // Update UI elements
         photoGalleryAdapter.notifyDataSetChanged();
         
@@ -1955,11 +1959,13 @@ public class AdDisplay extends FragmentActivity implements View.OnClickListener,
   
   // loadPhoto
   public void loadPhoto(int i_photo) {
+    // Listing the photo belongs to
+    Ad ad = xAd;
     // Early exit
-    if (i_photo < 0 || i_photo >= xAd.adImgURL.size()) return;
+    if (i_photo < 0 || i_photo >= ad.adImgURL.size()) return;
     
     // Grab URL
-    String url = xAd.adImgURL.get(i_photo);
+    String url = ad.adImgURL.get(i_photo);
     
     // Check for empty URL
     if (url.length() == 0) return;
@@ -2001,7 +2007,7 @@ public class AdDisplay extends FragmentActivity implements View.OnClickListener,
       BitmapFactory.Options options2 = new BitmapFactory.Options();
       options2.inSampleSize = scale;
       options2.inPurgeable = true;
-      photoBitmap.set(i_photo,BitmapFactory.decodeByteArray(data, 0, data.length, options2));
+      if (ad == xAd) photoBitmap.set(i_photo,BitmapFactory.decodeByteArray(data, 0, data.length, options2));
     }
     catch(Exception nx) {
     	System.gc();
@@ -2324,7 +2330,7 @@ public class AdDisplay extends FragmentActivity implements View.OnClickListener,
 					// A "label:::value" pair is shown with the label in gray followed by a colon
 					// and the value in black. Example: "condition:::new" renders as "condition:
 					// new".
-					String[] l = descriptionStr.split(":::");
+					String[] l = descriptionStr.split(":::", -1);
 					String fmt = "<font color=#555555>" + l[0] + ":</font> <font color=#000000>" + l[1] + "</font>";
 					d2.setText(Html.fromHtml(fmt));
 				// Just plain text
