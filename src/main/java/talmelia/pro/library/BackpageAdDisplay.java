@@ -820,6 +820,9 @@ public class BackpageAdDisplay extends FragmentActivity
 	   try {
 		 	startActivity(new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + this.phoneNumber)));
 	   } catch (Exception ex) {
+		   if (xToast==null) xToast=Toast.makeText(BackpageAdDisplay.this,"", Toast.LENGTH_SHORT);
+		   xToast.setText("Calling is not supported on this device");
+		   xToast.show();
 	   }
    }
 
@@ -1074,19 +1077,20 @@ public class BackpageAdDisplay extends FragmentActivity
      * stays.
      */
     private class DownloadPhotoTask extends AsyncTask<Integer, Void, Integer> {
+        private final int taskSessionId=sessionId;
         @Override
         public void onPreExecute() {
         }
         @Override
         public Integer doInBackground(Integer... params) {
         	int i_photo=(int)params[0];
-        	if (!onDestroyCalled && Globals.listingSessionId==sessionId)
+        	if (!onDestroyCalled && Globals.listingSessionId==taskSessionId)
         	    loadPhoto(i_photo);
             return new Integer(i_photo);
         }
         @Override
         public void onPostExecute(Integer iPhoto) {
-        	if (Globals.listingSessionId==sessionId && !onDestroyCalled) {
+        	if (Globals.listingSessionId==taskSessionId && taskSessionId==sessionId && !onDestroyCalled) {
         		photoGalleryAdapter.notifyDataSetChanged();
         		photoDownloadStatus.put(iPhoto, PDS.DOWNLOAD_COMPLETE);
         	}
@@ -1128,9 +1132,16 @@ public class BackpageAdDisplay extends FragmentActivity
      * gets scale 2 and decodes at 4000x4000. Any failure leaves the slot null.
      */
     public void loadPhoto(int i_photo) {
-    	if (i_photo<0 || i_photo>=imgUrls.size()) return;
-    	String url=imgUrls.get(i_photo);
-    	if (url.length()==0) return;
+    	final int loadSessionId=Globals.listingSessionId;
+    	final int i_slot=i_photo;
+    	String url;
+    	try {
+    		if (i_photo<0 || i_photo>=imgUrls.size()) return;
+    		url=imgUrls.get(i_photo);
+    	} catch (Exception e) {
+    		return;
+    	}
+    	if (url==null || url.length()==0) return;
 
     	InputStream in=null;
     	OutputStream out=null;
@@ -1153,7 +1164,13 @@ public class BackpageAdDisplay extends FragmentActivity
     		BitmapFactory.Options options2=new BitmapFactory.Options();
     		options2.inSampleSize=scale;
     		options2.inPurgeable=true;
-    		photoBitmap.set(i_photo, BitmapFactory.decodeByteArray(data, 0, data.length, options2));
+    		final Bitmap bitmap=BitmapFactory.decodeByteArray(data, 0, data.length, options2);
+    		runOnUiThread(new Runnable() {
+    			public void run() {
+    				if (!onDestroyCalled && Globals.listingSessionId==loadSessionId && loadSessionId==sessionId && i_slot<photoBitmap.size())
+    					photoBitmap.set(i_slot, bitmap);
+    			}
+    		});
     	} catch (Exception e) {
     		System.gc();
     	} finally {
@@ -1826,8 +1843,8 @@ public class BackpageAdDisplay extends FragmentActivity
 						  } else {
 							 Globals.savedBackpageEmailAddress=emailAddress;
 					  	     SettingsGlobals.saveBackpageEmailAddress(BackpageAdDisplay.this);
-					  	     // the message goes into a JavaScript string literal, so backslashes and line breaks are escaped
-					         final String emailMessageText=TextUtils.htmlEncode(emailMessage).replace("\\", "\\\\").replace("\r", "").replace("\n", "\\n")+"\\n"+"\\n"+"\\n"+"Sent using cPro:"+"\\n  Android: "+Globals.appUrl+"\\n  iOS: "+Globals.appUrl_iOS+"\\n";
+					  	     // the message goes into a JavaScript string literal, so backslashes, quotes and line breaks are escaped
+					         final String emailMessageText=emailMessage.replace("\\", "\\\\").replace("'", "\\'").replace("\r", "").replace("\n", "\\n")+"\\n"+"\\n"+"\\n"+"Sent using cPro:"+"\\n  Android: "+Globals.appUrl+"\\n  iOS: "+Globals.appUrl_iOS+"\\n";
 						     recaptchaWebView.setVisibility(View.VISIBLE);
 						     dataEntryHolder.setVisibility(View.INVISIBLE);
 					    	 recaptchaWebView.getSettings().setJavaScriptEnabled(true);
@@ -1869,27 +1886,27 @@ public class BackpageAdDisplay extends FragmentActivity
 		}
 
 		/**
-		 * Fetches and parses off the main thread. Only onPostExecute copies the image list into
+		 * Fetches off the main thread and parses on it. Only onPostExecute copies the image list into
 		 * imgUrls, so the adapter sees the list change on the UI thread only. Results from an
 		 * outdated session are dropped.
 		 */
 		private class FetchBackpageAd extends AsyncTask<Void, Void, String> {
+			private final int taskSessionId=sessionId;
 			@Override
 			public void onPreExecute() {
 			}
 			@Override
 			public String doInBackground(Void... params) {
+				String bpHtml="";
 				if (!onDestroyCalled) {
-				    String bpHtml=FetchHttpData.fetch(listing.listing_url);
-				    if (Globals.listingSessionId==sessionId) {
-					    parseBackpageAd(bpHtml);
-				    }
+				    bpHtml=FetchHttpData.fetch(listing.listing_url);
 				}
-			    return "";
+			    return bpHtml;
 			}
 			@Override
 			public void onPostExecute(String result) {
-				if (Globals.listingSessionId==sessionId && !onDestroyCalled) {
+				if (Globals.listingSessionId==taskSessionId && taskSessionId==sessionId && !onDestroyCalled) {
+					parseBackpageAd(result);
 			    	imgUrls.clear();
 			    	for (String u : extractedImgUrls) imgUrls.add(u);
 					photoGalleryAdapter.notifyDataSetChanged();
@@ -1904,7 +1921,7 @@ public class BackpageAdDisplay extends FragmentActivity
 		
 		/**
 		 * Pulls the listing's details out of the page HTML with regular expressions. The results
-		 * go into fields of this activity, and this runs on a background thread. Images are
+		 * go into fields of this activity, and this runs on the UI thread. Images are
 		 * collected from every line, not only from the body, and none are kept when the category
 		 * blocks images.
 		 */
