@@ -167,6 +167,9 @@ public class CategorySelector extends Activity implements View.OnClickListener, 
 				
 				// Redraws so the tapped row is highlighted while a dialog or refinement is
 				// pending.
+				top_index = subListView.getFirstVisiblePosition();
+				View top_view = subListView.getChildAt(0);
+				top_shift = (top_view == null) ? 0 : top_view.getTop();
 				resetListViews();
 			}
 		}
