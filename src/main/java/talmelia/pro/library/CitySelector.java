@@ -227,11 +227,13 @@ public class CitySelector extends Activity implements OnClickListener, LocationL
 			}
 			else {
 				altCityList.setSelectionAfterHeaderView();
-				String zipCode = zipField.getText().toString();
-				// zipCodeCoordinates returns only after the response has been parsed, so the type
-				// 1 sort below uses the new coordinates.
-				zipCodeCoordinates(zipCode);
-				populateClosestCityList(1);
+				final String zipCode = zipField.getText().toString();
+				// zipCodeCoordinates runs in the background and the type 1 sort starts only after
+				// it has returned, so the sort uses the new coordinates.
+				new AsyncTask<Void, Void, Void>() {
+					public Void doInBackground(Void... params) { zipCodeCoordinates(zipCode); return null; }
+					public void onPostExecute(Void result) { populateClosestCityList(1); }
+				}.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
 			}
 		}
 		else if (v.getId() == R.id.cancelSearchTyping) {
@@ -250,9 +252,8 @@ public class CitySelector extends Activity implements OnClickListener, LocationL
 		searchField.addTextChangedListener(new TextWatcher() {
 	        public void afterTextChanged(Editable s) { }  
 	        public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-	        	// after is the length of the text replacing the changed range, so any pure
-	        	// deletion shows the idle icon and any insertion shows the cancel button.
-	        	if (after == 0) {
+	        	// The field's length after the change: the idle icon shows only once it is empty.
+	        	if (s.length() - count + after == 0) {
 	        		searchBoxState(0);
 	        	}
 	        	else {
@@ -614,10 +615,11 @@ public class CitySelector extends Activity implements OnClickListener, LocationL
 			// States being at index 0.
 			Collections.sort( areaList, new Comparator<String>() {
 				public int compare(String a, String b){
+					if (a.equals(b)) return 0;
 					if (a.compareTo("United States") == 0) return -1;
 					if (b.compareTo("United States") == 0) return 1;
-					if (a.contains("Metropolitan")) return -1;
-					if (b.contains("Metropolitan")) return 1;
+					if (a.contains("Metropolitan") && !b.contains("Metropolitan")) return -1;
+					if (b.contains("Metropolitan") && !a.contains("Metropolitan")) return 1;
 					if (a.compareTo("Canada") == 0) return -1;
 					if (b.compareTo("Canada") == 0) return 1;
 					if (a.compareTo("Europe") == 0) return -1;
@@ -924,16 +926,22 @@ public class CitySelector extends Activity implements OnClickListener, LocationL
 		}
 		catch (Exception e) {}
 		
-		if (type == 0) { closestCityList.clear(); }
-		else { closestZipCityList.clear(); }
+		final ArrayList<City> sorted = new ArrayList<City>();
+		final int listType = type;
 		
 		int i = 0;
 		for (Integer key : cities.keySet()) {
-			if (type == 0) { closestCityList.add(cities.get(key)); }
-			else { closestZipCityList.add(cities.get(key)); }
+			sorted.add(cities.get(key));
 			// At most 50 nearest entries are kept.
 			if ((++i) == 50) {break;}
 		}
+		runOnUiThread(new Runnable() {
+			public void run() {
+				if (listType == 0) { closestCityList.clear(); closestCityList.addAll(sorted); }
+				else { closestZipCityList.clear(); closestZipCityList.addAll(sorted); }
+				altCityListAdapter.notifyDataSetChanged();
+			}
+		});
 		cities.clear();
 		System.gc();
 	}
