@@ -136,9 +136,8 @@ public class CitySelector_cPro extends Activity implements View.OnClickListener,
   	searchField.addTextChangedListener(new TextWatcher() {
 
       public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-      	// after is the length of the text replacing the changed range. Any deletion, not only
-      	// clearing the field, switches back to state 0.
-      	if (after == 0) {
+      	// The field's length after the change: only clearing the field switches back to state 0.
+      	if (s.length() - count + after == 0) {
       		searchBoxState(0);
       	}
       	else {
@@ -421,6 +420,8 @@ public class CitySelector_cPro extends Activity implements View.OnClickListener,
 	}
 	
   private class CityNameSearchTask extends AsyncTask<String, Void, String> {
+  	private ArrayList<String> foundCities = new ArrayList<String>();
+
   	public void onPreExecute() {
   	
   	}
@@ -444,8 +445,9 @@ public class CitySelector_cPro extends Activity implements View.OnClickListener,
       str_url = str_url.replace(" ", "+");
       String html =  FetchHttpData.fetch2(str_url);
       
-      // The list is rebuilt on each search, starting with geocoder results.
-      matchingCity.clear();
+      // The list is built locally on each search, starting with geocoder results, and handed to
+      // the adapter's list on the main thread.
+      ArrayList<String> matchingCity = new ArrayList<String>();
       int MAX_LOC_RECORDS = 6;
       
       // "formatted_address" : "Toronto, ON, Canada",
@@ -518,12 +520,15 @@ public class CitySelector_cPro extends Activity implements View.OnClickListener,
         }
       }
       
-			// The result is delivered through matchingCity, and the return value is unused.
+			// The result is delivered through foundCities, and the return value is unused.
+			foundCities = matchingCity;
 			return "";
 		}
 
   	public void onPostExecute(String locationName) {
   		stopCitySearchProgressIndicator();
+  		matchingCity.clear();
+  		matchingCity.addAll(foundCities);
   		// This sets reactivated, so the pending timeout does nothing.
   		activateDeactivateSearch(true);
   		processRetrievedCityMatches();
@@ -531,6 +536,7 @@ public class CitySelector_cPro extends Activity implements View.OnClickListener,
 	}
 	
 	TranslateAnimation citySearchMoveAnimation;
+	private final Handler searchTimeoutHandler = new Handler(Looper.getMainLooper());
 
 	private void activateCitySearchProgressIndicator() {
 		
@@ -559,12 +565,12 @@ public class CitySelector_cPro extends Activity implements View.OnClickListener,
 		// The flag lets the 5 s timeout re-enable the controls only if the search has not
 		// finished. A late result still fills the list.
 		reactivated = shouldActivate;
+		searchTimeoutHandler.removeCallbacksAndMessages(null);
   	((Button) findViewById(R.id.citySearchBtn)).setEnabled(shouldActivate);
   	((EditText) findViewById(R.id.cityNameField)).setEnabled(shouldActivate);
   	// Reactivate after a timeout
   	if (!shouldActivate) {
-    	Handler handler = new Handler(Looper.getMainLooper());
-    	handler.postDelayed(new Runnable() {
+    	searchTimeoutHandler.postDelayed(new Runnable() {
       	public void run() {
         	if (!reactivated) activateDeactivateSearch(true);
       	}
