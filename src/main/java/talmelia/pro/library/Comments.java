@@ -779,10 +779,9 @@ public class Comments extends Activity implements View.OnClickListener, OnDialog
         @Override
         public void onPostExecute(String postingResult) {
         	if (!finished) {
-        		commentText.setText("");
-        		((Button)findViewById(R.id.postButton)).setVisibility(View.GONE);
-
     			if (postingResult.contains("comment_id:")) {
+    				commentText.setText("");
+    				((Button)findViewById(R.id.postButton)).setVisibility(View.GONE);
     				String postingIdStr = postingResult.replace("comment_id:", "");
 
     				int postingId = 0;
@@ -804,6 +803,9 @@ public class Comments extends Activity implements View.OnClickListener, OnDialog
 
     					comment_list.add(newComment);    					
     				}    
+    			}
+    			else {
+    				displayAlert(6, "", "Your comment could not be posted. Please try again.", true, false);
     			}
 
                 replyToCommentId = "-1";
