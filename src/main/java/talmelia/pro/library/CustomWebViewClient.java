@@ -74,7 +74,11 @@ public class CustomWebViewClient extends WebViewClient {
   	}
   	else if (url.startsWith("tel:")) {
     	Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
-    	activity.startActivity(intent);
+    	try {
+    		activity.startActivity(intent);
+    	} catch (ActivityNotFoundException e) {
+    		Toast.makeText(activity, "The activity is not supported in this Android version", Toast.LENGTH_SHORT).show();
+    	}
   	} 
   	else {
     	view.loadUrl(url);
