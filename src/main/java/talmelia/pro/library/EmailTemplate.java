@@ -276,6 +276,10 @@ public class EmailTemplate extends Activity implements View.OnClickListener, OnD
             }
         }
         
+        if (i_checked == -1) {
+            return;
+        }
+        
         // Makes the next save overwrite this index instead of appending.
         EDITING_TEMPLATE_INDEX = i_checked;
         
