@@ -174,6 +174,7 @@ public class Favorites_cPro extends Activity implements View.OnClickListener, On
         });
     	
     	// add them into the favorites list
+    	synchronized (favorites_list) {
     	favorites_list.clear();
     	String[] c;
     	int idx;
@@ -186,6 +187,7 @@ public class Favorites_cPro extends Activity implements View.OnClickListener, On
 		    	}
 	    	}
     	}
+    	}
     }
     
 //  **********************************************  ON DESTROY  *****************************************************
@@ -197,11 +199,13 @@ public class Favorites_cPro extends Activity implements View.OnClickListener, On
     	// caching them. The daemon exits after its current sleep.
     	loadingDaemon.shouldStop = true;
     	stopBackgroundTasks();
-    	favorites_list.clear();
-    	imgLoadingState.clear();
-    	cacheImageList.clear();
-    	// Locked because loadPhoto writes to this cache from worker threads.
+    	synchronized (favorites_list) {
+	    	favorites_list.clear();
+    	}
+    	// Locked because loadPhoto writes to these maps from worker threads.
     	synchronized (imageCache) {
+	    	imgLoadingState.clear();
+	    	cacheImageList.clear();
 	    	imageCache.clear();
     	}
     	super.onDestroy();
@@ -386,14 +390,15 @@ public class Favorites_cPro extends Activity implements View.OnClickListener, On
 	    		// was exiting, or the entry is gone, the bitmap is recycled below to free its
 	    		// memory.
 	    		if (imageCache.get(imgUrl) == b) shouldRecycle = false;
+				imgLoadingState.put(imgUrl, PH_STATE.FINISHED);
 	    	}
-			imgLoadingState.put(imgUrl, PH_STATE.FINISHED);
     	}
     	if (shouldRecycle && b != null) b.recycle();
     }
     
     private String getImageUrl(int i_favorite) {
     	String s;
+    	synchronized (favorites_list) {
     	if (i_favorite >= 0 && i_favorite < favorites_list.size()) {
             // The record must begin with its id field. The "ph" value is "<count>:<host>". A URL
             // is built only when the count is neither empty nor "0" and the host is not empty. The
@@ -410,6 +415,7 @@ public class Favorites_cPro extends Activity implements View.OnClickListener, On
     		s = "";
     	} else {
     		s = "";
+    	}
     	}
     	return s;
     }
@@ -433,8 +439,14 @@ public class Favorites_cPro extends Activity implements View.OnClickListener, On
         	// The photo is shown only after loading has FINISHED and the bitmap is still in the
         	// cache. While a URL is LOADING, the view and spinner are left as they are.
         	if (imgUrl.length() > 0 && imgLoadingState.containsKey(imgUrl) && imgLoadingState.get(imgUrl) == PH_STATE.FINISHED) {
-        		if (cacheImageList.containsKey(imgUrl) && imageCache.containsKey(imgUrl)) {
-            		imageView.setImageBitmap(imageCache.get(imgUrl));
+        		boolean cached;
+        		Bitmap cachedBitmap = null;
+        		synchronized (imageCache) {
+        			cached = cacheImageList.containsKey(imgUrl) && imageCache.containsKey(imgUrl);
+        			if (cached) cachedBitmap = imageCache.get(imgUrl);
+        		}
+        		if (cached) {
+            		imageView.setImageBitmap(cachedBitmap);
             		imageView.setVisibility(View.VISIBLE);
             		if (showMoreSpinner != null) showMoreSpinner.setVisibility(View.GONE);
         		} else {
@@ -442,7 +454,11 @@ public class Favorites_cPro extends Activity implements View.OnClickListener, On
         			// daemon re-queues it, because eviction removed its state.
         			no_photo = true;
         		}
-        	} 
+        	} else if (imgUrl.length() > 0 && !imgLoadingState.containsKey(imgUrl)) {
+        		// Not queued yet, so a recycled row must not keep showing another favorite's photo.
+        		imageView.setVisibility(View.INVISIBLE);
+        		if (showMoreSpinner != null) showMoreSpinner.setVisibility(View.VISIBLE);
+        	}
         	if (no_photo) {
         		if (showMoreSpinner != null) showMoreSpinner.setVisibility(View.GONE);
         		imageView.setVisibility(View.INVISIBLE);
@@ -480,8 +496,10 @@ public class Favorites_cPro extends Activity implements View.OnClickListener, On
     		bgTasks.remove(this);
     		
     		// update state
-    		imageDownloadCount--;
-    		if (imageDownloadCount < 0) imageDownloadCount = 0;
+    		synchronized (imageCache) {
+    			imageDownloadCount--;
+    			if (imageDownloadCount < 0) imageDownloadCount = 0;
+    		}
     		
     		// insert photo if visible
     		String iFavoriteImgUrl;
@@ -501,7 +519,7 @@ public class Favorites_cPro extends Activity implements View.OnClickListener, On
     
     
     public class ImageLoadingDaemon implements Runnable {
-    	public boolean shouldStop = false;
+    	public volatile boolean shouldStop = false;
     	public void run() {
     		while (!shouldStop) {
     			int sleepTime = 500;
@@ -564,13 +582,17 @@ public class Favorites_cPro extends Activity implements View.OnClickListener, On
 								 	  // At most MAX_CONCURRENT_IMAGE_DOWNLOADS (10) downloads run
 								 	  // at once. URLs skipped here are picked up on a later pass,
 								 	  // because their state is still absent or NONE.
-								 	  if (imageDownloadCount < MAX_CONCURRENT_IMAGE_DOWNLOADS) {
+								 	  boolean underLimit;
+								 	  synchronized (imageCache) { underLimit = imageDownloadCount < MAX_CONCURRENT_IMAGE_DOWNLOADS; }
+								 	  if (underLimit) {
 								 		     imgUrl = requests.get(i_favorite);
 									    	  if ((!imgLoadingState.containsKey(imgUrl)) || (imgLoadingState.get(imgUrl) == PH_STATE.NONE)) {
+									    		  synchronized (imageCache) {
 									    		  imageDownloadCount++;
 									    		  // Marked LOADING before the task starts so the next
 									    		  // pass does not request the same URL again.
 									    		  imgLoadingState.put(imgUrl, PH_STATE.LOADING);
+									    		  }
 									    		  bgTasks.add(new ImageDownloadTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, imgUrl));
 									    	  }
 								 	  }
