@@ -112,6 +112,7 @@ public class MainScreen extends Activity implements View.OnClickListener, Locati
         showOrHideAppTitle();
         // re-bind the views of the reloaded layout
         activateFrontPageButtons();
+        prepareSearchQueryField();
         setFrontPageButtons();
     }
 	
@@ -124,6 +125,10 @@ public class MainScreen extends Activity implements View.OnClickListener, Locati
 	@Override
 	protected void onStop()
 	{
+		if(locMan != null){
+			locMan.removeUpdates( this );
+			locMan	= null;
+		}
 		super.onStop();
 
 	}
@@ -545,7 +550,7 @@ public class MainScreen extends Activity implements View.OnClickListener, Locati
 					if(bookmarkedQueries.length() > 0){
 						String[] prev = bookmarkedQueries.split(",");
 						for(int j=0; j<prev.length; j++){
-							if(prev[j].contains(Globals.queryString)){
+							if(prev[j].equals(Globals.queryString)){
 								add = false;
 								break;
 							}
