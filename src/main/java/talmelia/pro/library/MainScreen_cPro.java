@@ -18,6 +18,7 @@ import android.location.LocationListener;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -160,7 +161,8 @@ public class MainScreen_cPro extends Activity implements View.OnClickListener, L
 		IntentFilter deviceFilter = new IntentFilter();
 		deviceFilter.addAction("GeoMapDevicePosition");
 		deviceFilter.addAction("CheckDevicePosition");
-		registerReceiver(mMessageReceiver, deviceFilter);
+		if (Build.VERSION.SDK_INT >= 33) registerReceiver(mMessageReceiver, deviceFilter, Context.RECEIVER_NOT_EXPORTED);
+		else registerReceiver(mMessageReceiver, deviceFilter);
 
 		Globals.statsCollector.registerReceiver(this);
 		LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("recordEvent").putExtra("eventType", "10"));
@@ -175,6 +177,9 @@ public class MainScreen_cPro extends Activity implements View.OnClickListener, L
 		setContentView(R.layout.main_screen_cpro);
 		showOrHideAppTitle();
 		activateFrontPageButtons();
+		accountOptionList = (ListView) findViewById(R.id.accountOptionList);
+		accountOptionList.setAdapter(accountOptionsAdapter);
+		prepareSearchQueryField();
 		setFrontPageButtons();
 	}
 	
@@ -485,7 +490,7 @@ myAccountMenu.setOnClickListener(new View.OnClickListener() {
 								String[] prev = bookmarkedQueries.split(",");
 								boolean add = true;
 								for(int j = 0; j < prev.length; j++) {
-									if(prev[j].contains(Globals.queryString)) {
+									if(prev[j].equals(Globals.queryString)) {
 										add = false;
 										break;
 									}
@@ -1390,6 +1395,7 @@ myAccountMenu.setOnClickListener(new View.OnClickListener() {
 			String serverHttpPostResponse = cProHttp.makeRequest("POST", url, postDataParams, false);
 			if(!serverHttpPostResponse.startsWith("ok")) {
 				synchronized(Globals.actionsCProFavorites) {
+					cachedActions.putAll(Globals.actionsCProFavorites);
 					Globals.actionsCProFavorites.clear();
 					for(String key : cachedActions.keySet()) {
 						Globals.actionsCProFavorites.put(key, cachedActions.get(key));
@@ -1427,7 +1433,7 @@ myAccountMenu.setOnClickListener(new View.OnClickListener() {
 				messagingIntent.putExtras(intent);
 				startActivity(messagingIntent);
 			}
-			else if(action.equals("GeoMapDevicePosition")) {
+			else if(action.equals("GeoMapDevicePosition") && notificationParamStr != null) {
 				String[] latLon = notificationParamStr.split(",");
 				Location location = new Location("");
 				location.setLatitude(Globals.parseBoundedDouble(latLon[0], 0, -90, 90));
@@ -1456,7 +1462,7 @@ myAccountMenu.setOnClickListener(new View.OnClickListener() {
 			 postData.put("k", Globals.cProAccount.key);
 			 postData.put("a", "rc");
 			 String[] servers = Globals.MSG_HTTPS.split(":");
-			 String response = cProHttp.makeRequest("POST", "http://" + servers[(int) (Math.random() * servers.length)] + "/msg/msg.x", postData, false);
+			 String response = cProHttp.makeRequest("POST", "https://" + servers[(int) (Math.random() * servers.length)] + "/msg/msg.x", postData, false);
 			 for(String row : response.replace(":done:", "").split(CommonUtils.ROW_SEPARATOR)) {
 				 String[] f = row.split(CommonUtils.FIELD_SEPARATOR);
 				 if(f.length < 17) continue;
