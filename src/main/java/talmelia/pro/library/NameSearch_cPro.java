@@ -171,7 +171,7 @@ public class NameSearch_cPro extends Activity implements View.OnClickListener
 			@Override
 			public void beforeTextChanged(CharSequence s, int start, int count, int after)
 			{
-				if (after == 0)
+				if (s.length() - count + after == 0)
 				{
 					searchBoxState(0); // hide icon
 				}
