@@ -129,6 +129,11 @@ public class Offer_Action extends FragmentActivity implements View.OnClickListen
             marker.remove();
         }
 
+        // the map may not be ready yet
+        if(googleMap == null) {
+            return marker;
+        }
+
         // generate marker
         MarkerOptions markerOptions = new MarkerOptions();
         markerOptions.position(location);
@@ -396,6 +401,9 @@ public class Offer_Action extends FragmentActivity implements View.OnClickListen
             } catch(SecurityException ignored) {}
             locationManager = null;
         }
+        if(scheduler != null) {
+            scheduler.shutdown();
+        }
         super.onDestroy();
     }
 
@@ -428,6 +436,7 @@ public class Offer_Action extends FragmentActivity implements View.OnClickListen
             // broadcast the device position
             Intent intent = new Intent("GeoMapDevicePosition");
             intent.putExtra("notificationParamStr", location.getLatitude() + "," + location.getLongitude());
+            intent.setPackage(getPackageName());
             sendBroadcast(intent);
 
             // load current latitude/longitude
@@ -437,7 +446,9 @@ public class Offer_Action extends FragmentActivity implements View.OnClickListen
             LatLng southwest = new LatLng(lat - latSpan/2.0, lng - lngSpan/2.0);
             LatLng northeast = new LatLng(lat + latSpan/2.0, lng + lngSpan/2.0);
             LatLngBounds bounds = new LatLngBounds(southwest, northeast);
-            googleMap.moveCamera(CameraUpdateFactory.newLatLngBounds(bounds, Globals.widthPx, Globals.heightPx, 0));
+            if(googleMap != null) {
+                googleMap.moveCamera(CameraUpdateFactory.newLatLngBounds(bounds, Globals.widthPx, Globals.heightPx, 0));
+            }
         }
     }
 
@@ -1343,7 +1354,9 @@ public class Offer_Action extends FragmentActivity implements View.OnClickListen
         finished = true;
 
         // stop polling thread
-        scheduler.shutdown();
+        if(scheduler != null) {
+            scheduler.shutdown();
+        }
 
         CommonUtils.onScreenClose(this);
 
