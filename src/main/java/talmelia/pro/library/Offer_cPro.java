@@ -478,6 +478,10 @@ public class Offer_cPro extends Activity implements View.OnClickListener, OnDial
 			  
 			  url="http://"+getMessagingServerIp()+"/m.x";
 			  post_response = cProHttp.makeRequest("POST", url, postData, false);
+			  if (post_response==null||post_response.length()==0||post_response.startsWith("error:")) {
+				  errMsg = "Unable to reach the server. Please try again in a few minutes.";
+				  return "";
+			  }
 			  return post_response;
 		  }
 	
