@@ -165,11 +165,13 @@ protected void onCreate(Bundle savedInstanceState)
         String imgKey="img"+position;
         // Views are recycled, so visibility is set on both branches; a row without a cached icon
         // hides it until its download finishes.
-        if (imageCache.containsKey(imgKey)) {
-          holder.appIcon.setImageBitmap(imageCache.get(imgKey));
-          holder.appIcon.setVisibility(View.VISIBLE);
-        } else {
-          holder.appIcon.setVisibility(View.GONE);
+        synchronized (imageCache) {
+          if (imageCache.containsKey(imgKey)) {
+            holder.appIcon.setImageBitmap(imageCache.get(imgKey));
+            holder.appIcon.setVisibility(View.VISIBLE);
+          } else {
+            holder.appIcon.setVisibility(View.GONE);
+          }
         }
         String[] subs = appInfo.split("\\*##\\*");
         if (subs.length >= 4) {
@@ -234,7 +236,9 @@ protected void onCreate(Bundle savedInstanceState)
         }
         if (bitmap != null) {
           String imgKey="img"+iApp;
-          imageCache.put(imgKey, bitmap);
+          synchronized (imageCache) {
+            imageCache.put(imgKey, bitmap);
+          }
         }
       }
     }
@@ -266,9 +270,9 @@ protected void onCreate(Bundle savedInstanceState)
           a_list.add(id+"*##*"+imgSrc+"*##*"+title+"*##*"+description);
         }
       }
-      // Runs on the background task's thread; icon tasks start only after this finishes, so "img"
-      // + index keys match the final order.
-      appLinks.clear();
+      // Built on the background task's thread and handed to the UI thread; icon tasks start only
+      // after this finishes, so "img" + index keys match the final order.
+      final ArrayList<String> ordered = new ArrayList<String>();
       // Moves the last "Galaxy Wallpaper" match to the top, then the last "attoo" match second; i
       // == 2 never matches. The rest follow in page order.
       for (int i=0;i<3;i++) {
@@ -278,13 +282,21 @@ protected void onCreate(Bundle savedInstanceState)
           if (i==1 && a_list.get(j).contains("attoo")) k=j;
         }
         if (k!=-1) {
-          appLinks.add(a_list.get(k));
+          ordered.add(a_list.get(k));
           a_list.remove(k);
         }
       }
       for (String s:a_list) {
-        appLinks.add(s);
+        ordered.add(s);
       }
+      runOnUiThread(new Runnable() {
+        @Override
+        public void run() {
+          appLinks.clear();
+          appLinks.addAll(ordered);
+          appLinksAdapter.notifyDataSetChanged();
+        }
+      });
     }
 
   public void openApp(int iApp) {
