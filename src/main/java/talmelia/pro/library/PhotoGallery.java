@@ -130,7 +130,9 @@ public class PhotoGallery extends Activity implements
 	        image.compress(imageType, 100, bos);
 	        byte[] bitmapdata = bos.toByteArray();
 			fout.write(bitmapdata);
-		} catch (Exception e) {		
+		} catch (Exception e) {
+			galleryPictureName.delete();
+			return null;
 		} finally {
 			try { fout.close(); } catch (Exception e) {}
 		}
