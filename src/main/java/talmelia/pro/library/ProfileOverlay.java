@@ -151,7 +151,7 @@ public class ProfileOverlay extends FragmentActivity implements View.OnClickList
 
         @Override
         public String doInBackground(Void... args0) {
-            if ("".equals(userId)) return "";
+            if (userId < 1) return "";
 
             HashMap<String, String> data = new HashMap<String, String>();
             data.put("o", "" + userId);
@@ -324,7 +324,7 @@ public class ProfileOverlay extends FragmentActivity implements View.OnClickList
             valueLabel.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12.0f);
 
             if (item.contains(":::")) {
-                String[] fields = item.split(":::");
+                String[] fields = item.split(":::", -1);
                 String elementHtml = "<font color=#555555>" + fields[0] + ":</font> <font color=#000000>" + fields[1] + "</font>";
                 valueLabel.setText(Globals.fromHtml(elementHtml));
             }
