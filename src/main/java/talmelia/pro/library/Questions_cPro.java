@@ -110,6 +110,7 @@ public class Questions_cPro extends Activity implements View.OnClickListener, On
         if (center_id < 0 || "".equals(posting_id)) {
             // Invalid inputs
             closeSelf();
+            return;
         }
         
         initiateLoadingProgress();
@@ -561,7 +562,7 @@ public class Questions_cPro extends Activity implements View.OnClickListener, On
                 // The index is passed as a string because the task takes only String parameters.
                 setReplyButtonStateForRow(row, 3);
 
-                new QuestionReplyTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "" + i_question, questionText);
+                new QuestionReplyTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "" + i_question, questionText, questionList.get(i_question));
             }
         }
     }
@@ -803,6 +804,7 @@ public class Questions_cPro extends Activity implements View.OnClickListener, On
     
     private class QuestionReplyTask extends AsyncTask<String, Void, String> {
         String localQuestionRecord = "";
+        String originalRecord = "";
         int i_question = -1;
 
         @Override public void onPreExecute() {
@@ -814,11 +816,12 @@ public class Questions_cPro extends Activity implements View.OnClickListener, On
             String postResponse = "";
             i_question = Globals.parseBoundedInteger(params[0], -1, -1, Integer.MAX_VALUE);
             String replyText = params[1];
+            originalRecord = params[2];
             if ((i_question >= 0) && (i_question < questionList.size())) {
             
                 // Expected format of string:
                 // (id)::(posters name)::(hex description)::(IP)::(time added)::(question id)::(admin)::(answer)::(answer time)::(susp)
-                String[] c = questionList.get(i_question).split("::");
+                String[] c = originalRecord.split("::");
                 
                 String hexFirstName = Globals.stringToHex(Globals.cProAccount.getFirstName());
                 String hexText = Globals.stringToHex(replyText);
@@ -874,6 +877,11 @@ public class Questions_cPro extends Activity implements View.OnClickListener, On
         @Override public void onPostExecute(String postResponse) {
             
             if ((i_question < 0) || (i_question >= questionList.size())) {
+                return;
+            }
+            // The list may have been re-sorted meanwhile, so the record is located again.
+            i_question = questionList.indexOf(originalRecord);
+            if (i_question < 0) {
                 return;
             }
             if (finished) {
