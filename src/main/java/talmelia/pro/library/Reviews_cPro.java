@@ -42,6 +42,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Locale;
 
 import org.apache.commons.lang.StringUtils;
 
@@ -108,6 +109,7 @@ public class Reviews_cPro extends Activity implements View.OnClickListener, OnDi
 		// ------------------------------
 		if (this.center_id < 0 || "".equals(this.posting_id)) {
 			closeSelf();
+			return;
 		}
 
 		// ------------------------------
@@ -963,7 +965,7 @@ public class Reviews_cPro extends Activity implements View.OnClickListener, OnDi
 				return "";
 			}
 
-			final String avg_stars_str = String.format("%.2f", ((float) (1.0F * n_s / n_r)));
+			final String avg_stars_str = String.format(Locale.US, "%.2f", ((float) (1.0F * n_s / n_r)));
 
 			// ---------
 			HashMap<String, String> postData = new HashMap<String, String>();
