@@ -382,7 +382,10 @@ public class SavedSearches extends Activity implements View.OnClickListener, Ada
 					{
 						// Stops the previous preview so two sounds don't play at once.
 						if(mediaPlayer != null)
+						{
 							mediaPlayer.stop();
+							mediaPlayer.release();
+						}
 		
 						mediaPlayer = MediaPlayer.create(this, soundId);
 						mediaPlayer.start();
@@ -563,7 +566,7 @@ public class SavedSearches extends Activity implements View.OnClickListener, Ada
 					// drops everything after "?query=". They are then appended again.
 					String nhOptions = extractNeighborhoodOptions(urlParts[i]);
 
-					urlParts[i] = urlParts[i].replaceAll("\\?query=.+", queryStr);
+					urlParts[i] = urlParts[i].replaceAll("\\?query=.+", Matcher.quoteReplacement(queryStr));
 					urlParts[i] += nhOptions;
 					urlParts[i] = Globals.ensureRSS(urlParts[i]);
 				}
