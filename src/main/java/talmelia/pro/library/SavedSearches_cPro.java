@@ -326,8 +326,10 @@ public class SavedSearches_cPro extends Activity implements OnClickListener, OnI
 				    int soundId = getResources().getIdentifier(soundFileNameNoExtension, "raw", getPackageName());
 				    // getIdentifier returns 0 when there is no raw resource with that name.
 				    if (soundId > 0) {
-						if (mediaPlayer != null)
+						if (mediaPlayer != null) {
 							mediaPlayer.stop();
+							mediaPlayer.release();
+						}
 						mediaPlayer = MediaPlayer.create(this, soundId);
 						mediaPlayer.start();					
 				    }
@@ -675,8 +677,14 @@ public class SavedSearches_cPro extends Activity implements OnClickListener, OnI
 	}
 	
 	public void removeAll() {		
-		// delete all records
-		Globals.cProSearches.clear();
+		// delete all records of the current mode, shifting seen result ids of the kept ones
+		for (int i = Globals.cProSearches.size() - 1; i >= 0; --i) {
+			if (Globals.cProSearches.get(i).isNotifier == notifierInterface) {
+				for (int j = i; j < Globals.cProSearches.size() - 1; ++j)
+					SettingsGlobals.moveSearchResultsIds(this, SettingsGlobals.ListType.ss_seen, j+1, j, 0);
+				Globals.cProSearches.remove(i);
+			}
+		}
 		SettingsGlobals.saveCProSearches(this);
 
 		// remove from ui
