@@ -439,6 +439,7 @@ public class SearchResults extends Activity implements View.OnClickListener, OnD
 		stopBackgroundTasks();
 		// 2. request a new session id
 		newSessionId();
+		parsingMore = false;
 		htmlDownloadCount = 0;
 		imageDownloadCount = 0;
 		// 3. clean the listings array
@@ -1518,6 +1519,7 @@ public class SearchResults extends Activity implements View.OnClickListener, OnD
 				     }
 			     } catch (IOException ignored) {
 				     // image could not be fetched; leave it unloaded
+				     iAd.adLoadingBitmap = false;
 			     } catch (OutOfMemoryError oom) {
 				     // On out-of-memory the thumbnail is skipped and its loading flags stay as
 				     // they were.
@@ -3596,7 +3598,7 @@ public class SearchResults extends Activity implements View.OnClickListener, OnD
 	}
 	
 	public class DataLoadingDaemon implements Runnable {
-		public boolean shouldStop = false;
+		public volatile boolean shouldStop = false;
 		@Override
 	    public void run() {
 	        // Polls until shouldStop is set. It sleeps 500 ms when idle, 200 ms when the list is
@@ -3659,10 +3661,11 @@ public class SearchResults extends Activity implements View.OnClickListener, OnD
 			        		
 			        		// only take requests from the first tier that yields any
 			        		if (requests.size() == 0 && tier.size() > 0) {
+			        			synchronized (listings) {
 			                	for (int adId : tier)
 			                	{
 			                		if (
-			                			listings.size() > 0 &&
+			                			adId < listings.size() &&
 			                			listings.get(adId) != null
 			                		) {
 				                		Ad iAd = listings.get(adId);
@@ -3684,6 +3687,7 @@ public class SearchResults extends Activity implements View.OnClickListener, OnD
 				                		}
 			                		}
 			                	}
+			        			}
 			        		}
 		        		}
 		        		
@@ -3699,7 +3703,11 @@ public class SearchResults extends Activity implements View.OnClickListener, OnD
 		                		MAX_IMAGES = Math.max(MAX_IMAGES, (int) ((lastId - firstId + 1) * 1.5));
 		                	}
 		                	
+		                	int queuedImages = 0;
+		                	synchronized (listings) {
 		                	for (int adId : keys) {
+		                		if (adId >= listings.size())
+		                			continue;
 		                		if (
 		                				requests.get(adId).compareTo("html") == 0 &&
 		                				htmlDownloadCount < 15
@@ -3719,19 +3727,28 @@ public class SearchResults extends Activity implements View.OnClickListener, OnD
 		                		if (
 		                				haveHtmlRequests == false &&
 		                				requests.get(adId).compareTo("image") == 0 &&
-		                				imageDownloadCount < 10
+		                				imageDownloadCount + queuedImages < 10
 		                			)
 		                		{
-		                			imageDownloadCount++;
+		                			queuedImages++;
 		            				// This is marked before the task starts so later passes do not
 		            				// queue a second download.
 		            				listings.get(adId).adLoadingBitmap = true;
-		            				
-		            				bgTasks.add(new ImageDownloadTask().executeOnExecutor(
-		                				AsyncTask.THREAD_POOL_EXECUTOR, 
-		                				new Integer(iCity), adId
-		                			));
+		            				final int imgCity = iCity;
+		            				final int imgAdId = adId;
+		            				// the count and the task list are only changed on the UI thread
+		            				runOnUiThread(new Runnable() {
+		            					@Override
+		            					public void run() {
+		            						imageDownloadCount++;
+		            						bgTasks.add(new ImageDownloadTask().executeOnExecutor(
+		            							AsyncTask.THREAD_POOL_EXECUTOR, 
+		            							new Integer(imgCity), imgAdId
+		            						));
+		            					}
+		            				});
 		                		}
+		                	}
 		                	}
 		                	sleepTime = 100;
 		        		}
