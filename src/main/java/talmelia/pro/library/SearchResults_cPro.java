@@ -161,6 +161,7 @@ public class SearchResults_cPro extends FragmentActivity implements View.OnClick
 	SearchParameters searchParameters = null;
 	SavedSearch_cPro saved_search = null;
 	int i_saved_search = -1;
+	private int nSearchesBeforeNaming = Integer.MAX_VALUE;
 
 	HashMap<String, Marker> mapMarker = new HashMap<String, Marker>();
 	double map_center_lat = 0, map_center_lon = 0, map_delta_lat = 0, map_delta_lon = 0;
@@ -787,9 +788,8 @@ public class SearchResults_cPro extends FragmentActivity implements View.OnClick
 	}
 
 	public void resetImageCache() {
-		cacheImageList.clear();
-
 		synchronized (imageCache) {
+			cacheImageList.clear();
 			imageCache.clear();
 			System.gc();
 		}
@@ -800,7 +800,8 @@ public class SearchResults_cPro extends FragmentActivity implements View.OnClick
 		// Old markers are cleared so the new results plot on a clean map.
 		if (map_browser_open) {
 			clearMapParameters();
-			mMap.clear();
+			if (mMap != null)
+				mMap.clear();
 		}
 
 		// initiate the UI -- the normal listview/grid
@@ -817,6 +818,8 @@ public class SearchResults_cPro extends FragmentActivity implements View.OnClick
 	}
 
 	private class SearchTask extends AsyncTask<Void, Void, String> {
+		int taskSessionId = sessionId;
+
 		public void onPreExecute() {
 			performingSearch = true;
 		}
@@ -834,7 +837,7 @@ public class SearchResults_cPro extends FragmentActivity implements View.OnClick
 
 			// Results from an older session are discarded. newListings was filled by fetchResults
 			// on the background thread.
-			if (sessionId == Globals.searchSessionId) {
+			if (taskSessionId == Globals.searchSessionId) {
 				synchronized (cListings) {
 					for (String ad : newListings) {
 						cProListing cListing = new cProListing(ad);
@@ -995,13 +998,15 @@ public class SearchResults_cPro extends FragmentActivity implements View.OnClick
 							// Tier 2 is only scanned when no visible cell needs an image, so
 							// off-screen prefetch never competes with what the user is looking at.
 							if (requests.size() == 0 && tier.size() > 0) {
-								for (int i_listing : tier) {
-									if (cListings.size() <= 0 || cListings.get(i_listing) == null)
-										continue;
+								synchronized (cListings) {
+									for (int i_listing : tier) {
+										if (i_listing >= cListings.size() || cListings.get(i_listing) == null)
+											continue;
 
-									cProListing cListing = cListings.get(i_listing);
-									if (cListing.loadingBitmap == false && cListing.finishedLoadingBitmap == false) {
-										requests.put(i_listing, "image");
+										cProListing cListing = cListings.get(i_listing);
+										if (cListing.loadingBitmap == false && cListing.finishedLoadingBitmap == false) {
+											requests.put(i_listing, "image");
+										}
 									}
 								}
 							}
@@ -1027,16 +1032,24 @@ public class SearchResults_cPro extends FragmentActivity implements View.OnClick
 
 								// check that there are not too many image
 								// download sessions open
-								if (imageDownloadCount < MAX_CONCURRENT_IMAGE_DOWNLOADS) {
-									imageDownloadCount++;
-									// Set before the task is launched so the next pass, 100 ms
-									// later, does not request the same listing again.
-									cListings.get(i_listing).loadingBitmap = true;
+								final int launchListing = i_listing;
+								runOnUiThread(new Runnable() {
+									public void run() {
+										if (imageDownloadCount < MAX_CONCURRENT_IMAGE_DOWNLOADS
+												&& launchListing < cListings.size()
+												&& cListings.get(launchListing).loadingBitmap == false
+												&& cListings.get(launchListing).finishedLoadingBitmap == false) {
+											imageDownloadCount++;
+											// Set before the task is launched so the next pass, 100 ms
+											// later, does not request the same listing again.
+											cListings.get(launchListing).loadingBitmap = true;
 
-									ImageDownloadTask imageDownloadTask = new ImageDownloadTask();
-									bgTasks.add(imageDownloadTask);
-									imageDownloadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, i_listing);
-								}
+											ImageDownloadTask imageDownloadTask = new ImageDownloadTask();
+											bgTasks.add(imageDownloadTask);
+											imageDownloadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, launchListing);
+										}
+									}
+								});
 							}
 
 							// make sure UI updating happens much more often
@@ -1333,7 +1346,7 @@ public class SearchResults_cPro extends FragmentActivity implements View.OnClick
 			}
 
 			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-				if (after == 0)
+				if (s.length() - count + after == 0)
 					searchBoxState(0);
 				else
 					searchBoxState(1);
@@ -1760,6 +1773,7 @@ public class SearchResults_cPro extends FragmentActivity implements View.OnClick
 			saveSearchIntent.putExtra("isNotifier", isNotifier);
 			saveSearchIntent.putExtra("searchString", searchString);
 
+			nSearchesBeforeNaming = Globals.cProSearches.size();
 			startActivityForResult(saveSearchIntent, 9027);
 		}
 	}
@@ -1862,7 +1876,7 @@ public class SearchResults_cPro extends FragmentActivity implements View.OnClick
 		// amp ad view url return
 		if (requestCode == 9017)
 			adMarketplaceWebViewReturn();
-		if (requestCode == 9027) {
+		if (requestCode == 9027 && Globals.cProSearches.size() > nSearchesBeforeNaming) {
 			// Treats the last entry of Globals.cProSearches as the search just named, and marks
 			// the current listings as already seen for it.
 			markCurrentListinsAsSeen(Globals.cProSearches.size() - 1);
@@ -2313,6 +2327,7 @@ public class SearchResults_cPro extends FragmentActivity implements View.OnClick
 		parsingMore = true;
 
 		SearchTask searchTask = new SearchTask();
+		bgTasks.add(searchTask);
 		searchTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 	}
 
@@ -2691,6 +2706,9 @@ public class SearchResults_cPro extends FragmentActivity implements View.OnClick
 	}
 
 	private void insertPhoto(String imgKey, ImageView imgView, boolean finishedLoadingBitmap) {
+		if (imgView == null)
+			return;
+
 		RelativeLayout imgRow = null;
 		TextView no_photo_label = null;
 
@@ -2751,7 +2769,7 @@ public class SearchResults_cPro extends FragmentActivity implements View.OnClick
 			if (imgRow != null)
 				imgRow.setLayoutParams(image_lp);
 
-			RelativeLayout row = (RelativeLayout) imgRow.getParent();
+			RelativeLayout row = (imgRow != null) ? (RelativeLayout) imgRow.getParent() : null;
 			if (row != null) {
 				ViewGroup.LayoutParams row_lp = row.getLayoutParams();
 				row_lp.height = row_dp;
@@ -3048,14 +3066,16 @@ public class SearchResults_cPro extends FragmentActivity implements View.OnClick
 					}
 				};
 
+				final Timer tapTimer = new Timer();
 				TimerTask timertask = new TimerTask() {
 					@Override
 					public void run() {
 						handler.post(mRunnable);
+						tapTimer.cancel();
 					}
 				};
 
-				timer = new Timer();
+				timer = tapTimer;
 				timer.schedule(timertask, DOUBLE_CLICK_TIME_DELTA);
 			}
 			lastClickTime = clickTime;
@@ -3272,6 +3292,7 @@ public class SearchResults_cPro extends FragmentActivity implements View.OnClick
 		String separator = "--###--";
 
 		public void onPreExecute() {
+			inlisting_AMP_AdLoading = true;
 		}
 
 		public String doInBackground(Void... params) {
@@ -3518,6 +3539,9 @@ public class SearchResults_cPro extends FragmentActivity implements View.OnClick
 	 * the centre when needed. An item 0.3 degrees north gives a span of 0.69.
 	 */
 	private void placeItemOnTheMap(int i_listing, double item_lat, double item_lon) {
+		if (mMap == null)
+			return;
+
 		double deltaDist = .05;
 		double R = deltaDist * (0.2 + 0.3 * Math.random()); // vary the distance
 		double alpha = Math.toRadians(360 * Math.random());
@@ -3749,7 +3773,8 @@ public class SearchResults_cPro extends FragmentActivity implements View.OnClick
 			imageDownloadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, i_listing);
 		}
 
-		stopMapItemViewLoadingProgressIndicator();
+		if (cListing.loadingBitmap == false)
+			stopMapItemViewLoadingProgressIndicator();
 	}
 
 	/**
@@ -3770,8 +3795,8 @@ public class SearchResults_cPro extends FragmentActivity implements View.OnClick
 				String imgKey = "" + i_listing;
 				if (cacheImageList.containsKey(imgKey) && imageCache.containsKey(imgKey)) {
 					((ImageView) item_viewer.findViewById(R.id.image)).setImageBitmap(imageCache.get(imgKey));
-					stopMapItemViewLoadingProgressIndicator();
 				}
+				stopMapItemViewLoadingProgressIndicator();
 			}
 		}
 	}
