@@ -668,7 +668,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
 			d.add(description);
 
 			if (a[1].equals(currentValue))
-				currentTitle = a[2];
+				currentTitle = description;
 		}
 		// The dialog receives the list as one "::"-joined message.
 		final String descriptionList = StringUtils.join(d, "::");
