@@ -602,7 +602,7 @@ public class SettingsFragment_cPro extends Fragment implements OnClickListener, 
 			String description = "";
 			if (a.length>2) description = a[2];
 			d.add(description);
-			if (a[1].equals(currentValue)) currentTitle = a[2];
+			if (a[1].equals(currentValue)) currentTitle = description;
 		}
 		String descriptionList = StringUtils.join(d,"::");
  
