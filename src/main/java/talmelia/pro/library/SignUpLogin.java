@@ -727,7 +727,9 @@ public class SignUpLogin extends Activity implements View.OnClickListener, OnDia
 
         @Override
         protected void onPostExecute(String htmlResponse) {
-            processPasswordResponse(htmlResponse);
+            if (!terminating) {
+                processPasswordResponse(htmlResponse);
+            }
         }
     }
 
@@ -746,7 +748,9 @@ public class SignUpLogin extends Activity implements View.OnClickListener, OnDia
 
         @Override
         protected void onPostExecute(String htmlResponse) {
-            processUsernameEmailResponse(htmlResponse);
+            if (!terminating) {
+                processUsernameEmailResponse(htmlResponse);
+            }
         }
     }
 
