@@ -32,6 +32,7 @@ public class SplashAndLoadParams extends Activity
 	TranslateAnimation moveAnimation; 
 	int playServiceRequests=0;
 	boolean device_id_received=false;
+	boolean destroyed=false;
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) 
@@ -62,7 +63,7 @@ public class SplashAndLoadParams extends Activity
 	
 	private void checkNetwork()
 	{
-		// Rechecks every 2 seconds with no retry limit until a connection appears.
+		// Rechecks every 2 seconds with no retry limit until a connection appears or the screen is destroyed.
 		if (!Globals.isNetworkAvailable(this)) 
 		{
 			displayError("No Internet connection...");
@@ -72,7 +73,8 @@ public class SplashAndLoadParams extends Activity
 				@Override
 				public void run()
 				{
-					checkNetwork();
+					if (!destroyed)
+						checkNetwork();
 				}
 			}, 2000);
 		}
@@ -127,7 +129,8 @@ public class SplashAndLoadParams extends Activity
 				@Override
 				public void run()
 				{
-					checkGooglePlayServices();
+					if (!destroyed)
+						checkGooglePlayServices();
 				}
 			}, 5000);
 		}
@@ -142,6 +145,8 @@ public class SplashAndLoadParams extends Activity
 	
 	private void checkFirebaseId()
 	{
+		if (device_id_received)
+			return;
 		String device_id=FirebaseInstanceId.getInstance().getToken();
 		if (device_id==null || device_id.length()==0)
 		{
@@ -154,7 +159,7 @@ public class SplashAndLoadParams extends Activity
 				public void run()
 				{
 					// Stops this polling once the broadcast receiver has already delivered the id.
-					if (device_id_received==false)
+					if (device_id_received==false && !destroyed)
 						checkFirebaseId();
 				}
 			}, 5000);
@@ -174,7 +179,7 @@ public class SplashAndLoadParams extends Activity
 	  		final String notificationParamStr = intent.getStringExtra("notificationParamStr");
 	    	
 	    	// Only acts on broadcasts of type "device_id" that carry a non-empty value.
-	    	if (localNotificationType!=null && localNotificationType.equals("device_id") && notificationParamStr.length()>0)
+	    	if (localNotificationType!=null && localNotificationType.equals("device_id") && notificationParamStr.length()>0 && device_id_received==false)
 	    		deviceIdAvailable(notificationParamStr);
 	    }
 	};
@@ -199,7 +204,8 @@ public class SplashAndLoadParams extends Activity
 				@Override
 				public void run()
 				{
-					deviceIdAvailable(device_id);
+					if (!destroyed)
+						deviceIdAvailable(device_id);
 				}
 			}, 1000);
 		}
@@ -282,6 +288,7 @@ public class SplashAndLoadParams extends Activity
 	 @Override
 	 protected void onDestroy() 
 	 { 
+	    destroyed=true;
 	    LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiver);
 	    super.onDestroy();
 	 } 
