@@ -161,6 +161,8 @@ public class ViewFullSizeImage extends MainActivity
 	            }
 	        }
 	    } catch (Exception e) {
+	        if (output != null)
+	            galleryPictureName.delete();
 	    } finally {
 	        try {
 	            input.close();
@@ -258,6 +260,8 @@ public class ViewFullSizeImage extends MainActivity
 					// On a copy failure nothing is decoded, so the flag stays false and Save keeps
 					// showing the not-ready alert.
 					actuallyWriteDataToFile = false;
+					Globals.closeStream(osAllBytes);
+					Globals.closeStream(fileOut);
 					System.gc();
 				}
 
