@@ -209,11 +209,17 @@ public class AccountManagement extends Activity implements OnClickListener,
 					|| dataStr.contains("Showing all postings")) {
 
 				final ArrayList<String> extractedPostedAds = new ArrayList<String>();
+				final TreeMap<String, String> extractedPageLink = new TreeMap<String, String>();
+				final ArrayList<String> extractedPostYear = new ArrayList<String>();
 				nTotalPages = parseFrontPage(dataStr, extractedPostedAds,
-						colorCode, pageLink, postYear, this);
+						colorCode, extractedPageLink, extractedPostYear, this);
 
 				runOnUiThread(new Runnable() {
 					public void run() {
+						pageLink.clear();
+						pageLink.putAll(extractedPageLink);
+						postYear.clear();
+						postYear.addAll(extractedPostYear);
 						postedAds.clear();
 						for (int i = 0; i < extractedPostedAds.size(); i++) {
 							postedAds.add(extractedPostedAds.get(i));
@@ -242,6 +248,10 @@ public class AccountManagement extends Activity implements OnClickListener,
 		} else {
 			if (dataStr.contains("Revert to Saved")) {
 				dataStr = revertBack(dataStr);
+				if (dataStr == null || !dataStr.contains("Revert to Saved")) {
+					return parseHTMLpage(dataStr);
+				}
+				CAN_PARSE = false;
 			} else if (dataStr.contains("action=")
 					|| dataStr.contains("flagged for removal")) {
 
@@ -978,7 +988,10 @@ public class AccountManagement extends Activity implements OnClickListener,
 
 			actionUrl += "?";
 			for (String s : inpPair) {
-				String[] nameValue = s.split("-name-value-");
+				if (s.length() == 0) {
+					continue;
+				}
+				String[] nameValue = s.split("-name-value-", -1);
 				String name = URLEncoder.encode(nameValue[0]);
 				String value = URLEncoder.encode(nameValue[1]);
 				actionUrl += "&" + name + "=" + value;
@@ -1121,7 +1134,11 @@ public class AccountManagement extends Activity implements OnClickListener,
 
 	public void deleteAd() {
 		if (deleteFormData.size() > 0) {
-			deleteThroughPost();
+			new Thread(new Runnable() {
+				public void run() {
+					deleteThroughPost();
+				}
+			}).start();
 		}
 
 	}
@@ -1134,7 +1151,7 @@ public class AccountManagement extends Activity implements OnClickListener,
 
 		List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 		for (int i = 1; i < deleteFormData.size(); i++) {
-			String[] nameValue = deleteFormData.get(i).split("-name-value-");
+			String[] nameValue = deleteFormData.get(i).split("-name-value-", -1);
 			String nameStr = nameValue[0];
 			String valueStr = nameValue[1];
 
@@ -1164,10 +1181,14 @@ public class AccountManagement extends Activity implements OnClickListener,
 		}
 
 		// The caller is always told to refresh, whether or not the post succeeded.
-		Intent returnIntent = new Intent();
-		returnIntent.putExtra("refreshAccManagementMain", "yes");
-		setResult(RESULT_OK, returnIntent);
-		finish();
+		runOnUiThread(new Runnable() {
+			public void run() {
+				Intent returnIntent = new Intent();
+				returnIntent.putExtra("refreshAccManagementMain", "yes");
+				setResult(RESULT_OK, returnIntent);
+				finish();
+			}
+		});
 	}
 
 	public void cancelDelete() {
@@ -1305,7 +1326,7 @@ public class AccountManagement extends Activity implements OnClickListener,
 				}
 
 				sb.append("<input type=\"hidden\" name=\"" + name
-						+ "\" value=\"" + value + "\">");
+						+ "\" value=\"" + value.replace("\"", "&quot;") + "\">");
 			}
 
 			sb.append(scriptStr);
@@ -1926,8 +1947,8 @@ public class AccountManagement extends Activity implements OnClickListener,
 				conversionDic.put("1", "" + i);
 			} else if (x > 1000000) {
 				conversionDic.put("2", "" + i);
-			} else if (adComps[i].contains(":") && adComps[i].contains(" AM")
-					|| adComps[i].contains(" PM")) {
+			} else if (adComps[i].contains(":") && (adComps[i].contains(" AM")
+					|| adComps[i].contains(" PM"))) {
 				conversionDic.put("3", "" + i);
 			} else if (sstr.length() == 3) {
 				conversionDic.put("4", "" + i);
