@@ -128,12 +128,12 @@ public class AccountValidation extends Activity implements View.OnClickListener
 					{
 						BasicCookieStore cookieStore = new BasicCookieStore();    			
 
-						// Parts with more than one "=" split into more than two pieces and are
-						// skipped. Only the three session cookie names are copied.
+						// Each part is split at its first "=" only, so values may contain "=".
+						// Only the three session cookie names are copied.
 						String[] ss = cookie_string.split(";");
 						for (String s : ss) 
 						{
-							String[] cookie_parts = s.split("=");
+							String[] cookie_parts = s.trim().split("=", 2);
 
 							if (cookie_parts.length == 2) 
 							{
@@ -171,16 +171,29 @@ public class AccountValidation extends Activity implements View.OnClickListener
 						Globals.client.setCookieStore(cookieStore);
 					}
 
-					dataStr = PostFunctions.getData(url);
-
-					// The account counts as valid only if the fetched page contains one of these
-					// postings headings.
-					if (dataStr.contains("Showing all postings") || dataStr.contains("Showing postings"))
+					new AsyncTask<String, Void, String>()
 					{
-						// this is valid account 
-						Globals.fromAccountValidation = true;
-						finish();
-					}
+						@Override
+						protected String doInBackground(String... params)
+						{
+							return PostFunctions.getData(params[0]);
+						}
+
+						@Override
+						protected void onPostExecute(String result)
+						{
+							dataStr = result;
+
+							// The account counts as valid only if the fetched page contains one of these
+							// postings headings.
+							if (dataStr.contains("Showing all postings") || dataStr.contains("Showing postings"))
+							{
+								// this is valid account 
+								Globals.fromAccountValidation = true;
+								AccountValidation.this.finish();
+							}
+						}
+					}.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url);
 				}
 
 				@Override
