@@ -321,8 +321,12 @@ public class BlockedUsers_cPro extends Activity implements OnClickListener, OnDi
 					url = "https://" + Globals.REV_HTTP + "/a/b.x"; 
 					String postResponse = cProHttp.makeRequest("POST", url, postData, false);
 					
-					if (postResponse.contains("already"))
+					if (postResponse == null || postResponse.length() == 0)
+						result = "error:Unable to block this user. Please try again.";
+					else if (postResponse.contains("already"))
 						result = "error:This user is already on your blocked list.";
+					else if (postResponse.contains("error"))
+						result = "error:Unable to block this user. Please try again.";
 				}
 			}
 			return(result);
@@ -378,6 +382,11 @@ public class BlockedUsers_cPro extends Activity implements OnClickListener, OnDi
 		public void onPostExecute(String postResponse)
 		{
 			beingDeleted.remove(new Integer(user_id));
+			if (postResponse == null || postResponse.length() == 0 || postResponse.contains("error")){
+				blockedListAdapter.notifyDataSetChanged();
+				displayAlert(1, "", "Unable to unblock this user. Please try again.", true, false);
+				return;
+			}
 			String[] r;
 			int index = -1;
 			for (int i_blocked=0; i_blocked < blocked_list.size(); i_blocked++){
