@@ -444,6 +444,8 @@ public class DatingProfile_cPro extends FragmentActivity implements OnDialogDone
             locationManager = null;
         }
 
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(gpsBroadcastReceiver);
+
         super.onDestroy();
     }
 
@@ -1140,6 +1142,7 @@ public class DatingProfile_cPro extends FragmentActivity implements OnDialogDone
 
         Intent broadcastIntent = new Intent("GeoMapDevicePosition");
         broadcastIntent.putExtra("notificationParamStr", location.getLatitude() + "," + location.getLongitude());
+        broadcastIntent.setPackage(getPackageName());
         this.sendBroadcast(broadcastIntent);
     }
 
@@ -1929,7 +1932,7 @@ public class DatingProfile_cPro extends FragmentActivity implements OnDialogDone
 
     private void setBirthdayFromSeconds(String fieldValue){
 
-        long milliseconds = Globals.parseBoundedLong(fieldValue, 0L, 0L, Long.MAX_VALUE) * 1000L;
+        long milliseconds = Globals.parseBoundedLong(fieldValue, 0L, Long.MIN_VALUE / 1000L, Long.MAX_VALUE) * 1000L;
         Calendar cal = Calendar.getInstance(Locale.US);
         cal.setTime(new Date(milliseconds));
 
