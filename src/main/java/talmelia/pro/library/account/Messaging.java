@@ -134,6 +134,12 @@ public class Messaging extends FragmentActivity implements View.OnClickListener,
         super.onResume();
     }
 
+    @Override
+    public void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(intentReceiver);
+        super.onDestroy();
+    }
+
     // Alert ids are parsed, but no alert needs handling on this screen.
     @Override
     public void onDialogDone(String tag, boolean positive, CharSequence input) {
@@ -370,7 +376,11 @@ public class Messaging extends FragmentActivity implements View.OnClickListener,
                 boolean hasRedDot = "".equals(conversation_id)?false:(unreadConversations.containsKey(conversation_id)?unreadConversations.get(conversation_id)==1:false);
                 row.redDot.setVisibility(hasRedDot?View.VISIBLE:View.INVISIBLE);
 
-                if(photoStates.containsKey(other) && photoStates.get(other) != DownloadState.DOWNLOADING) {
+                DownloadState state;
+                synchronized (photoStates) {
+                    state = photoStates.get(other);
+                }
+                if(state != null && state != DownloadState.DOWNLOADING) {
                     loadPhotoForRow(holder, position);
                 } else {
                     RelativeLayout loadingHolder = row.loadingHolder;
@@ -678,7 +688,7 @@ public class Messaging extends FragmentActivity implements View.OnClickListener,
             params.put("k", Globals.cProAccount.key);
             params.put("a", "r");
 
-            String resultGood = cProHttp.makeRequest("POST", "http://" + Globals.REV_HTTP + "/a/b.x", params,false);
+            String resultGood = cProHttp.makeRequest("POST", "https://" + Globals.REV_HTTP + "/a/b.x", params,false);
             resultGood = resultGood.replaceAll("^:","");
             resultGood = resultGood.replaceAll(":$","");
 
@@ -819,6 +829,7 @@ public class Messaging extends FragmentActivity implements View.OnClickListener,
 
         String other = getOtherUserId(position);
 
+        synchronized (photoStates) {
         if(photoStates.containsKey(other)) {
             if (photoStates.get(other) == DownloadState.FINISHED || photoStates.get(other) == DownloadState.NO_PHOTO) {
 
@@ -843,6 +854,7 @@ public class Messaging extends FragmentActivity implements View.OnClickListener,
                 }
 
             }
+        }
         }
     }
 
@@ -906,7 +918,7 @@ public class Messaging extends FragmentActivity implements View.OnClickListener,
             params.put("k", Globals.cProAccount.key);
             params.put("a", "rc");
 
-            String resultGood = cProHttp.makeRequest("POST", "http://" + getMessagingServerIp() + "/msg/msg.x", params,false);
+            String resultGood = cProHttp.makeRequest("POST", "https://" + getMessagingServerIp() + "/msg/msg.x", params,false);
 
             allConversations.clear();
             String[] lines = resultGood.replace(":done:","").split(ROW_SEPARATOR);
@@ -944,8 +956,10 @@ public class Messaging extends FragmentActivity implements View.OnClickListener,
     }
 
     public void fetchPhoto(String informative_slot_id) {
-        if(photoStates.containsKey(informative_slot_id)) return;
-        photoStates.put(informative_slot_id,DownloadState.DOWNLOADING);
+        synchronized (photoStates) {
+            if(photoStates.containsKey(informative_slot_id)) return;
+            photoStates.put(informative_slot_id,DownloadState.DOWNLOADING);
+        }
 
         long c = now();
         int v = Globals.parseBoundedInteger(informative_slot_id,0,0,Integer.MAX_VALUE);
@@ -962,12 +976,16 @@ public class Messaging extends FragmentActivity implements View.OnClickListener,
             drawable.setCircular(true);
 
             if(drawable!=null) {
-                photoCache.put(informative_slot_id,drawable);
+                synchronized (photoStates) {
+                    photoCache.put(informative_slot_id,drawable);
+                }
                 finished = true;
             }
         }
 
-        photoStates.put(informative_slot_id,finished?DownloadState.FINISHED:DownloadState.NO_PHOTO);
+        synchronized (photoStates) {
+            photoStates.put(informative_slot_id,finished?DownloadState.FINISHED:DownloadState.NO_PHOTO);
+        }
 
         final String userId = informative_slot_id;
         runOnUiThread(new Runnable() {
