@@ -97,6 +97,11 @@ public class MyPostings_cPro extends Activity implements OnClickListener, OnDial
 	@Override
 	public void onResume() {
 		super.onResume();
+		exiting = false;
+		if (executor == null || executor.isShutdown()) {
+			executor = Executors.newScheduledThreadPool(1);
+			executor.scheduleAtFixedRate(repostTimeLabelUpdatesRunnable, 0, 1, TimeUnit.SECONDS);
+		}
 	}
 	
 	@Override
@@ -458,7 +463,7 @@ public class MyPostings_cPro extends Activity implements OnClickListener, OnDial
             
             runOnUiThread(new Runnable() {
 				public void run() {
-					for(String k : inactiveRepostingRow.keySet()) {
+					for(String k : new ArrayList<String>(inactiveRepostingRow.keySet())) {
 						int p = Globals.parseBoundedInteger(k, -1, -1, Integer.MAX_VALUE);
 						if ((p > -1) && (p < postings.size())) {
 							resetRow(null, p);
@@ -500,6 +505,7 @@ public class MyPostings_cPro extends Activity implements OnClickListener, OnDial
     private class RepostPostingTask extends AsyncTask<Integer, Void, String> {
     	int position = -1;
     	boolean forced = false;
+    	String updated_timestamp;
     	
 		@Override
 		public void onPreExecute() {
@@ -540,12 +546,12 @@ public class MyPostings_cPro extends Activity implements OnClickListener, OnDial
 				} else {
 					String[] rt = postData_Response.split(":");
 					if (rt.length == 2 && rt[1].length() != 0) {
-						cached_updated_timestamp = rt[1];
+						updated_timestamp = rt[1];
 						
 						postData.clear();
 						postData.put("s", Globals.cProAccount.session_id);
 						postData.put("posting_id", posting_id);
-						postData.put("timestamp", cached_updated_timestamp);
+						postData.put("timestamp", updated_timestamp);
 
 						REPOST_URL = "http://" + Globals.CPA_HTTP + "/a/up.x";
 						postData_Response = cProHttp.makeRequest("POST", REPOST_URL, postData, false);
@@ -583,7 +589,7 @@ public class MyPostings_cPro extends Activity implements OnClickListener, OnDial
 		    				String categ_code = cs[0];
 		    				String subcateg_code = cs[1];
 		    				subcatName = getSubcatName(categ_code, subcateg_code);
-		    				r[3] = cached_updated_timestamp;
+		    				r[3] = updated_timestamp;
 		    			}
 		    		}
 		    		
