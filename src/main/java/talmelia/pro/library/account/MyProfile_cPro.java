@@ -482,18 +482,21 @@ public class MyProfile_cPro extends Activity implements OnClickListener, OnDialo
     			BufferedOutputStream bos = new BufferedOutputStream(fos);
 			    if (fos!=null && bos!=null && bitmap!=null) {
 	      			try {
-	      				bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos);
+	      				if (!bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos))
+	      					new File(imgFileName).delete();
 	      			}
 	      			catch (Exception err) {}
 	      			finally {
-	      				fos.flush();
-	      				fos.close();
 	      				bos.flush();
 	      				bos.close();
+	      				fos.flush();
+	      				fos.close();
 	      			}
 			    }
     		}
-    		catch (Exception err) {}
+    		catch (Exception err) {
+    			new File(imgFileName).delete();
+    		}
         	Globals.scale_rotate_image(imgFileName, 0);
 		}
 		File f = new File(imgFileName);
@@ -1029,13 +1032,24 @@ public class MyProfile_cPro extends Activity implements OnClickListener, OnDialo
 
 		public String doInBackground(Void... params) {
 			final String url = "http://" + Globals.CPA_HTTP + "/a/ev.x?s=" + Globals.cProAccount.session_id;
-			FetchHttpData.fetch2(url);
+			String response = FetchHttpData.fetch2(url);
 			String errMessage = "";
+			if (response.length() == 0 || response.equals("exception")) {
+				errMessage = "Unable to send the validation email. Please try again in a few minutes.";
+			} else {
+				HashMap<String, String> r = Globals.parseJsonResponse(response);
+				if (r.containsKey("error"))
+					errMessage = r.get("error");
+			}
 			return errMessage;
 		}
 		
 		public void onPostExecute(final String errMessage) {
-			if (!exiting) {
+			if (!exiting && errMessage.length() > 0) {
+				setValidationResendButtonStatus(0);
+				displayAlert(2, "", errMessage, true, false);
+			}
+			else if (!exiting) {
 				setValidationResendButtonStatus(2);
 				displayAlert(2, "", "Email validation instructions have been sent to your email address. Please check your Junk / Spam email folder if you don't see an email from cPro in a few minutes.", true, false);
 			}
