@@ -735,6 +735,7 @@ public  class Offers extends FragmentActivity implements View.OnClickListener, O
 				if (position>=0 && position<offerRecords.size())
 				{
 					offerRecords.remove(position);
+					removeExpandedPosition(position);
 					adapter.notifyDataSetChanged();
 				}
 				
@@ -852,6 +853,7 @@ public  class Offers extends FragmentActivity implements View.OnClickListener, O
 				if (position>=0 && position<offerRecords.size())
 				{
 					offerRecords.remove(position);
+					removeExpandedPosition(position);
 					adapter.notifyDataSetChanged();
 				}
 				
@@ -987,6 +989,7 @@ public  class Offers extends FragmentActivity implements View.OnClickListener, O
     {
     	boolean signedIn=false;
     	String message="";
+    	ArrayList<String> loadedRecords=new ArrayList<String>();
     	
     	@Override
 		public void onPreExecute()
@@ -1034,7 +1037,7 @@ public  class Offers extends FragmentActivity implements View.OnClickListener, O
 					for (String line: lines)
 					{
 						if (line.contains(fieldSeparator))
-							offerRecords.add(line);
+							loadedRecords.add(line);
 					}
 				} catch (Exception e)
 				{
@@ -1050,6 +1053,9 @@ public  class Offers extends FragmentActivity implements View.OnClickListener, O
 		{
 			if (leaving)
 				return;
+			
+			offerRecords.addAll(loadedRecords);
+			adapter.notifyDataSetChanged();
 			
 			if (!response.startsWith("offers:"))
 			{
@@ -1189,6 +1195,19 @@ public  class Offers extends FragmentActivity implements View.OnClickListener, O
 				selectedPosition=-1;
 			}
 		}
+	}
+
+	private void removeExpandedPosition(int position)
+	{
+		HashMap<Integer, Integer> shifted=new HashMap<Integer, Integer>();
+		for (Integer key: expandedPositions.keySet())
+		{
+			if (key<position)
+				shifted.put(key, expandedPositions.get(key));
+			else if (key>position)
+				shifted.put(key-1, expandedPositions.get(key));
+		}
+		expandedPositions=shifted;
 	}
 
 	public void hideDataOverlay()
