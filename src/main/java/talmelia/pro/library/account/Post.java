@@ -63,7 +63,7 @@ public class Post extends Activity implements View.OnClickListener, OnDialogDone
 	 */
 	boolean readingCategories = false, closeCategories = false;
 	TranslateAnimation moveAnimation = null;
-	boolean finished = false; // so we know when to cancel background tasks
+	volatile boolean finished = false; // so we know when to cancel background tasks
 	ArrayList<String> postedAds = new ArrayList<String>();
 	/**
 	 * Case-insensitive keys; colorCode is filled by AccountManagement.parseFrontPage.
@@ -80,7 +80,7 @@ public class Post extends Activity implements View.OnClickListener, OnDialogDone
 	
 	int i_cat = 0;
 	int selectedPostCityId = 0;
-	long lastLoginTime = 0;
+	volatile long lastLoginTime = 0;
 	
 	
 	@Override
@@ -695,7 +695,7 @@ public class Post extends Activity implements View.OnClickListener, OnDialogDone
 			// pa_separator must match the one used by the join in doInBackground.
 			postedAds.clear();
 			for(String entry : entries) {
-				postedAds.add(entry);
+				if(entry.length() > 0) postedAds.add(entry);
 			}
 			recentAdsAdapter.notifyDataSetChanged();
 			
@@ -960,6 +960,9 @@ public class Post extends Activity implements View.OnClickListener, OnDialogDone
 			}
 			else {
 				outcome = Globals.selectedCityToPostAds.postUrl != null ? PostFunctions.getData(Globals.selectedCityToPostAds.postUrl) : "error";
+				if(outcome == null) {
+					outcome = "error";
+				}
 			}
 			return outcome;
 		}
@@ -1151,7 +1154,7 @@ public class Post extends Activity implements View.OnClickListener, OnDialogDone
 			String tagStr = "";		
 			for(int i=1; i<=mtchr.groupCount(); i++) {
 				tagStr = mtchr.group(i);
-				tagStr.replaceAll("\n", " ");
+				tagStr = tagStr.replaceAll("\n", " ");
 			}
 			mtchr.appendReplacement(sb, Matcher.quoteReplacement(tagStr));
 		}
@@ -1427,7 +1430,7 @@ public class Post extends Activity implements View.OnClickListener, OnDialogDone
 				
 				// The login page shows "home of" followed by the email when this account is
 				// already signed in.
-				String pattern_str = "home of[\\r\\n\\s]+?" + Globals.accounts.get(Globals.selectedAccount).email;
+				String pattern_str = "home of[\\r\\n\\s]+?" + Pattern.quote(Globals.accounts.get(Globals.selectedAccount).email.toString());
 				Pattern pattern = Pattern.compile(pattern_str);			
 				if(loginPage != null && pattern.matcher(loginPage).find()) {
 					// this account is already logged in
