@@ -471,9 +471,9 @@ public class PostAddPhotos extends Activity implements View.OnClickListener,
         		if (photoCameraButtonsHolder!=null) {
 			        photoCameraButtonsHolder.setVisibility( n_photos>=maxImages ? View.INVISIBLE : View.VISIBLE);
         		}
+				setSelectedImageCounter(n_photos);
 			}
 			});
-		setSelectedImageCounter(n_photos);
 	}
 
 	public int selectedImg = 0;
@@ -663,10 +663,9 @@ public class PostAddPhotos extends Activity implements View.OnClickListener,
 							bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos);
 						}catch(Exception e){
 						}finally{
-							fos.flush();
-							fos.close();
 							bos.flush();
 							bos.close();
+							fos.close();
 						}
 					}
 				}catch(Exception e){}
@@ -1166,7 +1165,7 @@ public class PostAddPhotos extends Activity implements View.OnClickListener,
     	
 		// map the displayed index to the original image index
     	int original_index = i_photo;
-    	for ( int i=1; i<=i_photo; i++ ) {
+    	for ( int i=1; i<=original_index; i++ ) {
     		if ( deletedImages.containsKey("image"+i) ) {
     			original_index ++;
     		}
