@@ -57,6 +57,7 @@ public class PostFunctions {
             HttpGet httpGet = new HttpGet("https://accounts.craigslist.org/logout");
             Globals.client.execute(httpGet);
             Globals.client.getConnectionManager().shutdown();
+            Globals.client = null;
         } catch (Exception e) {}
     }
 
@@ -99,7 +100,9 @@ public class PostFunctions {
         try {
             HttpGet httpGet = new HttpGet(url);
             response = Globals.client.execute(httpGet);
-        } catch (Exception e) {}
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
 
         String endResult = "";
         try {
@@ -118,6 +121,7 @@ public class PostFunctions {
     }
 
     public static String postData(String url) {
+        if(Globals.client == null) Globals.client = getClient();
         HttpPost post = new HttpPost(url);
         final BasicResponseHandler myHandler = new BasicResponseHandler();
         String endResult = null;
@@ -125,7 +129,9 @@ public class PostFunctions {
         try {
             HttpResponse response = Globals.client.execute(post);
             if(response != null) endResult = myHandler.handleResponse(response);
-        } catch (Exception e) {}
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
 
         return endResult;
     }
@@ -217,7 +223,9 @@ public class PostFunctions {
             httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
             response = Globals.client.execute(httppost);
             if(response != null) endResult = myHandler.handleResponse(response);
-        } catch (Exception e) {}
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
 
         if (endResult != null && Pattern.compile("(?i)<title[^<]+?terms of use").matcher(endResult).find()) {
             clickIAgreeToTOU(endResult, actionURL);
@@ -247,7 +255,7 @@ public class PostFunctions {
 
         Pattern patternNameValue = Pattern.compile("(?i)<input[^>]+?name=\"([^\"]*?)\"[^>]+?value=\"([^\"]*?)\"");
         Pattern patternValueName = Pattern.compile("(?i)<input[^>]+?value=\"([^\"]*?)\"[^>]+?name=\"([^\"]*?)\"");
-        Pattern patternActionUrl = Pattern.compile("(?i)<form[^>]action=\"([^\"]+?)\"");
+        Pattern patternActionUrl = Pattern.compile("(?i)<form[^>]+?action=\"([^\"]+?)\"");
 
         boolean firstForm = true;
         for (String s : htmlPage.split("\n")) {
