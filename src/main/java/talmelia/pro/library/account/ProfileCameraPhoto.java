@@ -69,6 +69,10 @@ public class ProfileCameraPhoto extends FragmentActivity implements View.OnClick
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        try {
+            if (faceDetector != null) faceDetector.close();
+        } catch (Exception ignored) {
+        }
     }
 
     CameraView cameraView = null;
@@ -258,7 +262,7 @@ public class ProfileCameraPhoto extends FragmentActivity implements View.OnClick
                         exiting = true;
 
                         // check if the image looks dark or not
-                        float brightness = computeBrightness(b, 4);
+                        float brightness = b == null ? 0.0f : computeBrightness(b, 4);
 
                         if (b == null || !faceAligned || brightness < minBrightness) {
                             returnResult(fallbackBitmap);
@@ -718,7 +722,9 @@ public class ProfileCameraPhoto extends FragmentActivity implements View.OnClick
         super.onActivityResult(requestCode, resultCode, data);
 
         if (requestCode == 8118) {
-            if (resultCode == Activity.RESULT_OK) {
+            if (resultCode != Activity.RESULT_OK) {
+                hideProgress();
+            } else {
                 showProgress("processing photo...");
 
                 String errMessage = "";

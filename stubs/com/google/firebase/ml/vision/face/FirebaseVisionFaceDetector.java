@@ -7,10 +7,14 @@ import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 import com.google.firebase.ml.vision.common.FirebaseVisionImage;
 
+import java.io.Closeable;
 import java.util.List;
 
-public class FirebaseVisionFaceDetector {
+public class FirebaseVisionFaceDetector implements Closeable {
 	public Task<List<FirebaseVisionFace>> detectInImage(FirebaseVisionImage image) {
 		return Tasks.forException(new Exception("The face detection model is not available."));
+	}
+
+	public void close() {
 	}
 }
