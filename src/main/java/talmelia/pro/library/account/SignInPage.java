@@ -224,6 +224,12 @@ public class SignInPage extends Activity implements OnClickListener, OnDialogDon
 				else {
 					displayAlert(4, "", usernameField.getText().toString() + " account has been successfully validated.", true, false);
 				}
+			} else {
+				dataLayout.setVisibility(View.VISIBLE);
+				progressLayout.setVisibility(View.GONE);
+				displayAlert(3, "Login Failed",
+						"Unable to reach the server. Please check your connection and try again.",
+						true, false);
 			}
 		}
 	}
