@@ -125,10 +125,12 @@ public class cProHttp {
 	            while ((line = br.readLine()) != null) {
 	                response += line + "\n";
 	            }
+	            br.close();
 	             
 	        } else {
 	        	response = "";
 	        }
+	        conn.disconnect();
 	        
 	    } catch (Exception e) {
 	    	response = "error:" + e.toString();
@@ -173,9 +175,9 @@ public class cProHttp {
 			
 			HttpGet httpGet = new HttpGet("https://accounts.craigslist.org/logout");        			
 			Globals.client.execute(httpGet);
-			// The client is left with a shut-down connection manager until a new client is
-			// created, for example by login().
+			// The client is then cleared, so the next request creates a new one.
 			Globals.client.getConnectionManager().shutdown();
+			Globals.client = null;
 		}
 		catch(Exception exc){}   
 	}
@@ -209,6 +211,11 @@ public class cProHttp {
 				
 			} catch (HttpResponseException e) {
 				e.printStackTrace();
+				try {
+					if (response.getEntity() != null) {
+						response.getEntity().consumeContent();
+					}
+				} catch (IOException ioe) {}
 			} catch (IOException e) {
 				e.printStackTrace();
 			} catch(NullPointerException e){
@@ -463,9 +470,8 @@ public class cProHttp {
         
         Pattern patternNameValue = Pattern.compile("(?i)<input[^>]+?name=\"([^\"]*?)\"[^>]+?value=\"([^\"]*?)\"");
         Pattern patternValueName = Pattern.compile("(?i)<input[^>]+?value=\"([^\"]*?)\"[^>]+?name=\"([^\"]*?)\"");        
-        // There must be exactly one character between "<form" and "action", so "<form action="
-        // matches.
-        Pattern patternActionUrl = Pattern.compile("(?i)<form[^>]action=\"([^\"]+?)\"");
+        // Other attributes may come between "<form" and "action", and "<form action=" matches.
+        Pattern patternActionUrl = Pattern.compile("(?i)<form[^>]+?action=\"([^\"]+?)\"");
         
         // Inputs are collected from every line up to and including the first line containing
         // "</form".
