@@ -56,6 +56,16 @@ public class Ad {
 		this.adHTML = oldAd.adHTML;
 		this.adNum = oldAd.adNum;
 		this.reply_url = oldAd.reply_url;
+		this.attributes = oldAd.attributes;
+		this.adFbUrl = oldAd.adFbUrl;
+		this.item_latitude = oldAd.item_latitude;
+		this.item_longitude = oldAd.item_longitude;
+		this.flaggingUrls = oldAd.flaggingUrls;
+		this.ad_city = oldAd.ad_city;
+		this.ad_position = oldAd.ad_position;
+		this.session_id = oldAd.session_id;
+		this.from_favorites = oldAd.from_favorites;
+		this.ad_status = oldAd.ad_status;
 
 		this.adPicImg = oldAd.adPicImg;
 		this.showNewTag = oldAd.showNewTag;
