@@ -173,8 +173,9 @@ public class CommonUtils {
 
 	public static void copyFile(File src, File dst) throws IOException {
 		InputStream in = new FileInputStream(src);
-		OutputStream out = new FileOutputStream(dst);
+		OutputStream out = null;
 		try {
+			out = new FileOutputStream(dst);
 			Globals.copy(in, out);
 		} finally {
 			Globals.closeStream(in);
