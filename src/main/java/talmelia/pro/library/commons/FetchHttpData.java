@@ -43,6 +43,7 @@ public class FetchHttpData {
 				endResult = EntityUtils.toString(response.getEntity());
 			}
 		catch (HttpResponseException e) {} catch (IOException e) {}
+		client.getConnectionManager().shutdown();
 		return endResult;
 	}	
 	
@@ -113,8 +114,9 @@ public class FetchHttpData {
     	boolean success = false;
     	while(i_try <= n_tries && !success){
     		i_try++;
+    		builder.setLength(0);
 		   	  // Create the urlconnection
-			 HttpURLConnection c;
+			 HttpURLConnection c = null;
 			 try {
 				 c = (HttpURLConnection) url.openConnection();
 				 if(urlValue.contains("html") == false){
@@ -136,12 +138,13 @@ public class FetchHttpData {
 				    	 String new_url = c.getHeaderField("Location");
 				    	 new_url = new_url.replaceAll(" ", "%20");
 				    	 if(new_url.startsWith("//"))
-				    	 	 new_url = "http:" + new_url;
+				    	 	 new_url = c.getURL().getProtocol() + ":" + new_url;
 				    	 if(new_url.startsWith("http") == false){
 				    		 if(new_url.startsWith("/") == false)
 				    			 new_url = "/" + new_url;
-				    		 new_url = baseUrl + new_url;
+				    		 new_url = c.getURL().getProtocol() + "://" + c.getURL().getAuthority() + new_url;
 				    	 }
+				    	 c.disconnect();
 				    	 c = (HttpURLConnection) new URL(new_url).openConnection();
 				    	 if(urlValue.contains("html") == false){
 							 c.setUseCaches(false);
@@ -167,6 +170,7 @@ public class FetchHttpData {
 			 } catch (Exception e) {
 				success = false;
 			 } finally{
+				 if (c != null) c.disconnect();
 				// Close the reader, regardless of what happens above
 				 if (reader != null){
 					 try { reader.close();
