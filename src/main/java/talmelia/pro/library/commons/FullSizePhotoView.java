@@ -34,9 +34,12 @@ public class FullSizePhotoView extends FragmentActivity implements OnDialogDoneL
 		try {
 			CommonUtils.copyFile(imageIn, imageSrc);
 		} catch (Exception er) {
+			imageSrc.delete();
+			Toast.makeText(this, "Could not save photo to Gallery", Toast.LENGTH_LONG).show();
+			return;
 		}
-		// Copy errors are swallowed above, so only a target file that now exists leads to the scan
-		// and the toast.
+		// A failed copy is reported and its partial file removed above, so only a completed copy
+		// leads to the scan and the toast.
 		if (imageSrc.exists()) {		
 			String[] toBeScanned = new String[] { imageSrc.toString() };
 			MediaScannerConnection.scanFile(this, toBeScanned, null, new MediaScannerConnection.OnScanCompletedListener() {
