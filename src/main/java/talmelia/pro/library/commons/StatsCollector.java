@@ -42,7 +42,7 @@ public class StatsCollector
             postDataParams.put("e", eventType);
             new Thread(new Runnable() {
                 public void run() {
-                    cProHttp.makeRequest("POST", "http://" + Globals.STA_HTTP + "/s/e.x", postDataParams, false);
+                    cProHttp.makeRequest("POST", "https://" + Globals.STA_HTTP + "/s/e.x", postDataParams, false);
                 }
             }).start();
         }
