@@ -65,6 +65,7 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -235,7 +236,9 @@ public class MapBrowser extends Activity implements View.OnClickListener, OnDial
     	newSessionId();
 
     	synchronized (mapMarkers) {
-	   		imageStorage.clear();
+	   		synchronized(imageStorage) {
+	   			imageStorage.clear();
+	   		}
 			mapSearchResults = "";
 			selectedMarkers.clear();
 			mapMarkers.clear();
@@ -714,7 +717,7 @@ public class MapBrowser extends Activity implements View.OnClickListener, OnDial
 	                    // The key is "lon::lat::count" at four decimals, e.g.
 	                    // "-122.4194::37.7749::12". Two clusters with the same rounded key share
 	                    // one entry, and the later index wins.
-	                    clusterInfo.put(StringUtils.join(new String[] {String.format("%.4f", clusterLon), String.format("%.4f", clusterLat), "" + numItems},"::"), new Integer(i));
+	                    clusterInfo.put(StringUtils.join(new String[] {String.format(Locale.US, "%.4f", clusterLon), String.format(Locale.US, "%.4f", clusterLat), "" + numItems},"::"), new Integer(i));
     					if (numItems > maxPostingsInACluster) {
     						maxPostingsInACluster = numItems;
     					}
@@ -767,7 +770,7 @@ public class MapBrowser extends Activity implements View.OnClickListener, OnDial
 				markerDescriptor.i_city = display_city;
 				// Built in the same format as the clusterInfo keys so the next plot can match this
 				// marker.
-				markerDescriptor.marker_key = StringUtils.join(new String[] {String.format("%.4f", clusterLon), String.format("%.4f", clusterLat), "" + numItems},"::");
+				markerDescriptor.marker_key = StringUtils.join(new String[] {String.format(Locale.US, "%.4f", clusterLon), String.format(Locale.US, "%.4f", clusterLat), "" + numItems},"::");
         		LatLng markerLocation = new LatLng(clusterLat, clusterLon);
         		Marker new_marker = placeAMarker(markerLocation, markerDescriptor, 0, true);
         		if (new_marker != null) {
@@ -809,20 +812,24 @@ public class MapBrowser extends Activity implements View.OnClickListener, OnDial
    			radius = 32;
    		}
    		MarkerOptions markerOptions = new MarkerOptions().position(markerLocation);
+   		Bitmap markerBitmap = null;
    		if (marker_type == 0) {
    			Bitmap circlePin_bitmap = GetBitmapMarker(radius, "" + numItems, markerColorIntensity(numItems), 0.9f);
    			if (circlePin_bitmap != null) {
 	   			markerOptions = markerOptions.icon(BitmapDescriptorFactory.fromBitmap(circlePin_bitmap));
-	   			circlePin_bitmap.recycle();
+	   			markerBitmap = circlePin_bitmap;
    			}
    		} else if (marker_type == 1) {
    			Bitmap redPin_bitmap = GetRedPinMarker(numItems);
    			if (redPin_bitmap != null) {
 	   			markerOptions = markerOptions.icon(BitmapDescriptorFactory.fromBitmap(redPin_bitmap));
-	   			redPin_bitmap.recycle();
+	   			markerBitmap = redPin_bitmap;
    			}
    		}
    		marker = mMap.addMarker(markerOptions);
+   		if (markerBitmap != null) {
+   			markerBitmap.recycle();
+   		}
    		if (animate) {
    			animateMarker(marker);
    		}
@@ -1300,7 +1307,7 @@ public class MapBrowser extends Activity implements View.OnClickListener, OnDial
 	   		
 	   		// Joining can leave "//". It is collapsed, and the scheme separator restored, before
 	   		// ensureRSS.
-	   		url = Globals.ensureRSS(url.replace("//", "/").replace("http:/", "http://"));
+	   		url = Globals.ensureRSS(url.replace("//", "/").replace("http:/", "http://").replace("https:/", "https://"));
 
 	   		// A "!!!" in the URL swaps it for a fixed page, passing the query on as "q=" when
 	   		// present.
@@ -2217,12 +2224,14 @@ public class MapBrowser extends Activity implements View.OnClickListener, OnDial
 
 			for (int i_row = firstRow; i_row <= lastRow; ++i_row) {				
 				boolean shouldFetchImage = false;
-				if (!imageStorage.containsKey(i_row)) {
-					shouldFetchImage = true;
-				} else {
-					BitmapExtra bitmapExtra = imageStorage.get(i_row);
-					if ((bitmapExtra.sessionId != Globals.mapSessionId) || (bitmapExtra.iCity != display_city) || (bitmapExtra.iItem != display_item)) {
+				synchronized(imageStorage) {
+					if (!imageStorage.containsKey(i_row)) {
 						shouldFetchImage = true;
+					} else {
+						BitmapExtra bitmapExtra = imageStorage.get(i_row);
+						if ((bitmapExtra.sessionId != Globals.mapSessionId) || (bitmapExtra.iCity != display_city) || (bitmapExtra.iItem != display_item)) {
+							shouldFetchImage = true;
+						}
 					}
 				}
 				// The entry is stored with status 0 before the download starts, so later scroll
@@ -2255,7 +2264,7 @@ public class MapBrowser extends Activity implements View.OnClickListener, OnDial
 							// With no photo URL, status 2 shows the placeholder and stops the
 							// row's indicator.
 							synchronized(imageStorage) {
-		    					imageStorage.get(i_row).status = 2;
+		    					bitmapExtra.status = 2;
 		    					shouldRefreshTable = true;
 							}
 						}
@@ -2384,6 +2393,9 @@ public class MapBrowser extends Activity implements View.OnClickListener, OnDial
 						photoBitmap.recycle();
 		    	    }
 		        }
+	        } else if ((photoBitmap == null) && (sessionId == Globals.mapSessionId) && (iCity == display_city) && (iItem == display_item) && (i_row >= 0) && imageStorage.containsKey(i_row)) {
+	        	imageStorage.get(i_row).status = 2;
+	        	adsAdapter.notifyDataSetChanged();
 	        }
 	    }
 	}
