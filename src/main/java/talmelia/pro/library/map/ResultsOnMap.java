@@ -36,6 +36,7 @@ import talmelia.pro.library.ads.CityAds;
 import talmelia.pro.library.commons.FetchHttpData;
 import talmelia.pro.library.commons.Globals;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -180,6 +181,11 @@ public class ResultsOnMap extends Activity implements View.OnClickListener, OnMa
 	public void onResume() {
 		super.onResume();
 		dataLoadingShouldPause = false;
+		ArrayList<Runnable> pending = new ArrayList<Runnable>(pausedMarkers);
+		pausedMarkers.clear();
+		for (Runnable marker : pending) {
+			marker.run();
+		}
 	}
 
 	@Override
@@ -212,7 +218,9 @@ public class ResultsOnMap extends Activity implements View.OnClickListener, OnMa
 		}
 		htmlDownloadCount = 0;
 		mapMarker.clear();
-		mMap.clear();
+		if (mMap != null) {
+			mMap.clear();
+		}
 	}
 
 	public void newSessionId() {
@@ -222,11 +230,13 @@ public class ResultsOnMap extends Activity implements View.OnClickListener, OnMa
 	}
 
 	public void stopBackgroundTasks() {
-		while (bgTasks.size() > 0) {
-			AsyncTask<?, ?, ?> bgTask = bgTasks.get(0);
-			if (bgTask != null) {
-				bgTask.cancel(true);
-				bgTasks.remove(bgTask);
+		synchronized (bgTasks) {
+			while (bgTasks.size() > 0) {
+				AsyncTask<?, ?, ?> bgTask = bgTasks.get(0);
+				if (bgTask != null) {
+					bgTask.cancel(true);
+					bgTasks.remove(bgTask);
+				}
 			}
 		}
 	}
@@ -251,8 +261,10 @@ public class ResultsOnMap extends Activity implements View.OnClickListener, OnMa
 			}
 			cityUrl.setText(url);
 			activateLoadingProgressBar();
-			bgTasks.add(new ParseCurrentCityTask().executeOnExecutor(
-					AsyncTask.THREAD_POOL_EXECUTOR));
+			synchronized (bgTasks) {
+				bgTasks.add(new ParseCurrentCityTask().executeOnExecutor(
+						AsyncTask.THREAD_POOL_EXECUTOR));
+			}
 			cityResultsProgress.setVisibility(View.VISIBLE);
 			resultsCount.setVisibility(View.GONE);
 		}
@@ -389,7 +401,9 @@ public class ResultsOnMap extends Activity implements View.OnClickListener, OnMa
 
 		@Override
 		public void onPostExecute(String results) {
-			bgTasks.remove(this);
+			synchronized (bgTasks) {
+				bgTasks.remove(this);
+			}
 			hideLoadingProgressBar();
 			// The "!!!" category returns an HTML page instead of a feed, so it uses the other
 			// parser.
@@ -515,7 +529,7 @@ public class ResultsOnMap extends Activity implements View.OnClickListener, OnMa
 			}
 		}
 		url = Globals.ensureRSS(url.replace("//", "/").replace("http:/",
-				"http://"));
+				"http://").replace("https:/", "https://"));
 		// The "!!!" category replaces the whole URL with a fixed page. Only the query term is
 		// kept, renamed to q: "?query=red+bike&..." becomes "?q=red+bike".
 		if (url.contains("!!!")) {
@@ -1230,14 +1244,18 @@ public class ResultsOnMap extends Activity implements View.OnClickListener, OnMa
 			}
 			// The task is stale if the city changed or listings was cleared after it was queued.
 			// i_city is the iCity captured by the daemon at launch time.
-			if (sessionId != Globals.mapSessionId
-					|| i_city != iCity
-					|| i_ad >= listings.size()) {
-				return null;
+			final Ad ad;
+			synchronized (listings) {
+				if (sessionId != Globals.mapSessionId
+						|| i_city != iCity
+						|| i_ad >= listings.size()) {
+					return null;
+				}
+				ad = listings.get(i_ad);
 			}
 			if (!dataLoadingShouldStop) {
-				if (listings.get(i_ad).adLocation.length() > 0) {
-					String listedLocation = listings.get(i_ad).adLocation;
+				if (ad.adLocation.length() > 0) {
+					String listedLocation = ad.adLocation;
 					String latitude_longitude = "37.0,-122.0";
 					String state = "none";
 					if (iCity < cityCoordinates.size() && cityCoordinates.get(iCity).contains(";")) {
@@ -1254,6 +1272,11 @@ public class ResultsOnMap extends Activity implements View.OnClickListener, OnMa
 							geoCoordinates = listedLocation;
 							wasMapped = true;
 						}
+					}
+					String encodedLocation = listedLocation;
+					try {
+						encodedLocation = URLEncoder.encode(listedLocation, "UTF-8");
+					} catch (Exception e) {
 					}
 					// Up to three geocoding tries, stopping at the first acceptable result. The
 					// first try is restricted to a box of +-0.75 degrees around the city centre.
@@ -1273,7 +1296,7 @@ public class ResultsOnMap extends Activity implements View.OnClickListener, OnMa
 							double lowerLeftLongitude = cityLon - 0.75;
 							double upperRightLatitude = cityLat + 0.75;
 							double upperRightLongitude = cityLon + 0.75;
-							locationToMap = listedLocation
+							locationToMap = encodedLocation
 									+ "&bounds="
 									+ lowerLeftLatitude
 									+ ","
@@ -1283,9 +1306,9 @@ public class ResultsOnMap extends Activity implements View.OnClickListener, OnMa
 									+ ","
 									+ upperRightLongitude;
 						} else if (i == 1 && !state.equals("none")) {
-							locationToMap = listedLocation + "+" + state;
+							locationToMap = encodedLocation + "+" + state;
 						} else {
-							locationToMap = listedLocation;
+							locationToMap = encodedLocation;
 						}
 						geoCoordinates = googleMapsGeocoding(locationToMap);
 						if (geoCoordinates.length() > 0
@@ -1328,14 +1351,16 @@ public class ResultsOnMap extends Activity implements View.OnClickListener, OnMa
 			// Marked as parsed whether or not a marker was placed, so the daemon never retries
 			// this listing.
 			if (!dataLoadingShouldStop) {
-				listings.get(i_ad).alreadyParsed = true;
+				ad.alreadyParsed = true;
 			}
 			return null;
 		}
 
 		@Override
 		public void onPostExecute(Void result) {
-			bgTasks.remove(this);
+			synchronized (bgTasks) {
+				bgTasks.remove(this);
+			}
 			// Clamped at 0 because resetSession may have zeroed the count while this task was
 			// still running.
 			htmlDownloadCount -= 1;
@@ -1366,33 +1391,37 @@ public class ResultsOnMap extends Activity implements View.OnClickListener, OnMa
 
 					if (lastId >= 0) {
 						HashMap<Integer, String> requests = new HashMap<Integer, String>();
-						for (int adId = firstId; adId <= lastId
-								&& adId < listings.size(); adId++) {
-							if (listings.get(adId).alreadyParsed == false
-									&& listings.get(adId).adCurrentlyParsing == false) {
-								requests.put(adId, "html");
-							}
-						}
-
-						if (requests.size() > 0) {
-							Set<Integer> keys = requests.keySet();
-							for (Integer id : keys) {
-								// Listings beyond the concurrency cap are not dropped. They stay
-								// unparsed and are picked up on a later poll.
-								if (htmlDownloadCount < MAX_CONCURRENT_HTML_DOWNLOADS) {
-									htmlDownloadCount += 1;
-									// The flag is set before launching, so the next poll does not
-									// queue the same listing twice.
-									listings.get(id).adCurrentlyParsing = true;
-									bgTasks.add(new MapListingLocationTask()
-											.executeOnExecutor(
-													AsyncTask.THREAD_POOL_EXECUTOR,
-													new Integer(iCity), id));
+						synchronized (listings) {
+							for (int adId = firstId; adId <= lastId
+									&& adId < listings.size(); adId++) {
+								if (listings.get(adId).alreadyParsed == false
+										&& listings.get(adId).adCurrentlyParsing == false) {
+									requests.put(adId, "html");
 								}
 							}
 
-							// load data every 1/10 of second
-							sleepTime = 100;
+							if (requests.size() > 0) {
+								Set<Integer> keys = requests.keySet();
+								for (Integer id : keys) {
+									// Listings beyond the concurrency cap are not dropped. They stay
+									// unparsed and are picked up on a later poll.
+									if (htmlDownloadCount < MAX_CONCURRENT_HTML_DOWNLOADS) {
+										htmlDownloadCount += 1;
+										// The flag is set before launching, so the next poll does not
+										// queue the same listing twice.
+										listings.get(id).adCurrentlyParsing = true;
+										synchronized (bgTasks) {
+											bgTasks.add(new MapListingLocationTask()
+													.executeOnExecutor(
+															AsyncTask.THREAD_POOL_EXECUTOR,
+															new Integer(iCity), id));
+										}
+									}
+								}
+
+								// load data every 1/10 of second
+								sleepTime = 100;
+							}
 						}
 					}
 				}
@@ -1531,6 +1560,8 @@ public class ResultsOnMap extends Activity implements View.OnClickListener, OnMa
 	 */
 	private int listings_step = 0;
 
+	private ArrayList<Runnable> pausedMarkers = new ArrayList<Runnable>();
+
 	/**
 	 * Called from background tasks. The marker is added on the UI thread because GoogleMap may
 	 * only be used there. The index and session are checked again because listings may have been
@@ -1540,6 +1571,10 @@ public class ResultsOnMap extends Activity implements View.OnClickListener, OnMa
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
+				if (!dataLoadingShouldStop && dataLoadingShouldPause) {
+					// kept until onResume, when it is run again
+					pausedMarkers.add(this);
+				}
 				if (!dataLoadingShouldStop && !dataLoadingShouldPause) {
 					if (i_ad < listings.size()
 							&& sessionId == Globals.mapSessionId) {
