@@ -189,8 +189,8 @@ public class NotifiersService extends q {
         g_2.d_2 builder = new g_2.d_2(context, "notifier_channel");
         
         
-        builder.b(message);
-        builder.a("New cPro matches");        
+        builder.b(msgPostText);
+        builder.a(message);        
         builder.e(DrawableIds.push_icon);
         builder.a(pIntent);
         builder.a(true);
