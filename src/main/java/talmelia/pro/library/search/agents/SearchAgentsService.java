@@ -343,7 +343,7 @@ public class SearchAgentsService extends IntentService {
         html = FetchHttpData.fetch_withUserAgent(Globals.ensureRSS(url.replace(" ","+")), Globals.userAgent,"");
         // Everything from "from nearby" onward is dropped, so listings after that marker are never
         // counted.
-        html = html.replaceAll("from nearby.+", "");
+        html = html.replaceAll("(?s)from nearby.+", "");
 
         String record_list = "";
 
