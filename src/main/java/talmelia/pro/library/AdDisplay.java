@@ -1426,7 +1426,11 @@ public class AdDisplay extends FragmentActivity implements View.OnClickListener,
       try {
         startActivity(new Intent(Intent.ACTION_CALL,Uri.parse("tel:" + xAd.adPhoneNumber)));
       }
-      catch (Exception nx) {}
+      catch (Exception nx) {
+        if (xToast == null) xToast = Toast.makeText(this,"",Toast.LENGTH_SHORT);
+        xToast.setText("Calling is not supported on this device");
+        xToast.show();
+      }
     }
   }
   
