@@ -9,6 +9,7 @@ import static talmelia.pro.library.ClassicSearchTest.tap;
 import static talmelia.pro.library.ClassicSearchTest.type;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -62,5 +63,29 @@ public class EmailTemplateTest
 		assertEquals("Mountain bike 29er", mail.getStringExtra(Intent.EXTRA_SUBJECT));
 		assertEquals("Hi, is this still for sale?\n\nhttps://sfbay.craigslist.org/sfc/bik/7012345678.html", mail.getStringExtra(Intent.EXTRA_TEXT));
 		assertTrue(again.isFinishing());
+	}
+
+	/** After an edit is saved no template is ticked: Edit tapped again leaves the list as it is. */
+	@Test
+	public void editTappedAgainAfterASavedEditKeepsTheList() throws Exception
+	{
+		AppLauncher.seedMarketPercent(0);
+		AppLauncher.start();
+		Globals.storedEmailTemplates.clear();
+		Intent reply = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), EmailTemplate.class);
+		reply.putExtra("emailDataStr", "seller7012345678@reply.craigslist.org-==!==-Mountain bike 29er-==!==-\n\nhttps://sfbay.craigslist.org/sfc/bik/7012345678.html");
+		EmailTemplate screen = Robolectric.buildActivity(EmailTemplate.class, reply).setup().get();
+		tap(screen.findViewById(R.id.newTemplate));
+		type(screen.findViewById(R.id.templateName), "Pickup");
+		type(screen.findViewById(R.id.emailText), "Hi, is this still available?");
+		tap(screen.findViewById(R.id.saveTemplate));
+
+		ListView list = (ListView) screen.findViewById(R.id.templateList);
+		tap(list.getChildAt(0).findViewById(R.id.insertBackgroundButton));
+		tap(screen.findViewById(R.id.editTemplate));
+		tap(screen.findViewById(R.id.saveTemplate));
+		tap(screen.findViewById(R.id.editTemplate));
+		assertEquals(View.GONE, screen.findViewById(R.id.addTemplateContainer).getVisibility());
+		assertEquals(1, list.getAdapter().getCount());
 	}
 }
