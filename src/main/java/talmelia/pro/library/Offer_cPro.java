@@ -84,7 +84,10 @@ public class Offer_cPro extends Activity implements View.OnClickListener, OnDial
 		}
 		
 		if (posters_first_name.length()==0) posters_first_name="cPro user";
-		if (center_id<0||"".equals(posting_id)) closeSelf();
+		if (center_id<0||"".equals(posting_id)) {
+			closeSelf();
+			return;
+		}
 		
 		isContactView=!cat_subcat.startsWith("sss");
 		if (isContactView) {
