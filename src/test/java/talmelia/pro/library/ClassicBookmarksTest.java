@@ -43,4 +43,24 @@ public class ClassicBookmarksTest
 		Activity again = open(main, SearchResults.class);
 		assertTrue(waitForText(again, "Room in shared house"));
 	}
+
+	@Test
+	public void aQueryInsideAnEarlierOneIsBookmarkedToo() throws Exception
+	{
+		AppLauncher.seedMarketPercent(0);
+		Activity main = AppLauncher.start();
+		ClassicSearchTest.pickCityAndCategory(main);
+		EditText query = (EditText) main.findViewById(R.id.textField);
+		for (String q : new String[] { "housemates", "house" })
+		{
+			ClassicSearchTest.type(query, q);
+			ClassicSearchTest.tap(main.findViewById(R.id.search));
+			open(main, SearchResults.class).finish();
+		}
+
+		ClassicSearchTest.tap(main.findViewById(R.id.bookmarks));
+		Activity bookmarks = open(main, Bookmarks.class);
+		assertTrue(waitForText(bookmarks, "housemates"));
+		assertTrue(waitForText(bookmarks, "house"));
+	}
 }
