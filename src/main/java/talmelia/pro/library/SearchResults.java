@@ -4501,13 +4501,15 @@ public class SearchResults extends Activity implements View.OnClickListener, OnD
 					}
 				};
 
+				final Timer tapTimer = new Timer();
 				TimerTask timertask = new TimerTask() {
 				    @Override
 				    public void run() {
 				        handler.post(mRunnable);
+				        tapTimer.cancel();
 						}
 				    };
-				    timer = new Timer();
+				    timer = tapTimer;
 				    timer.schedule(timertask, DOUBLE_CLICK_TIME_DELTA);
 			}
 
