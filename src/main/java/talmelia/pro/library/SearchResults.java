@@ -3156,6 +3156,7 @@ public class SearchResults extends Activity implements View.OnClickListener, OnD
 		String separator = "--###--";
 		@Override
 		public void onPreExecute() {
+			inlisting_AMP_AdLoading = true;
 		}
 
 		@Override
