@@ -649,10 +649,10 @@ public class SearchResults extends Activity implements View.OnClickListener, OnD
      * it is used normally during session rotation and restart
      */
     public void resetImageCache() {
-        cacheImageList.clear();
         // The image cache is cleared while holding its lock, so it is not modified from elsewhere
         // at the same time.
         synchronized (imageCache) {
+            cacheImageList.clear();
             imageCache.clear();
             System.gc();
         }
