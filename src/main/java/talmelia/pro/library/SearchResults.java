@@ -1023,7 +1023,7 @@ public class SearchResults extends Activity implements View.OnClickListener, OnD
 			}
 			@Override
 			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-				if(after == 0)
+				if(s.length() - count + after == 0)
 					searchBoxState(0);
 				else
 					searchBoxState(1);
