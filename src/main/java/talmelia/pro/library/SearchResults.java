@@ -2301,6 +2301,9 @@ public class SearchResults extends Activity implements View.OnClickListener, OnD
 	private Globals.ViewType RES_VIEW_TYPE;
 	
 	private void insertPhoto(String imgKey, ImageView imageView, boolean finishedLoadingBitmap) {		
+		if (imageView == null)
+			return;
+
 		RelativeLayout parent = null;
 		TextView imageLabel = null;
 		if (imageView != null) {
@@ -2357,7 +2360,7 @@ public class SearchResults extends Activity implements View.OnClickListener, OnD
 			if (parent != null) {
 				parent.setLayoutParams(image_lp);
 			}
-			RelativeLayout row = (RelativeLayout) parent.getParent();
+			RelativeLayout row = (parent != null) ? (RelativeLayout) parent.getParent() : null;
 			if (row != null) { 
 				row.getLayoutParams().height = row_dp;			
 				row.requestLayout(); 
