@@ -933,7 +933,7 @@ public class SearchResults_cPro extends FragmentActivity implements View.OnClick
 	 * downloads.
 	 */
 	public class DataLoadingDaemon implements Runnable {
-		public boolean shouldStop = false;
+		public volatile boolean shouldStop = false;
 
 		@Override
 		public void run() {
