@@ -1207,7 +1207,7 @@ public class SearchResults extends Activity implements View.OnClickListener, OnD
 	     // With parsingMore set, fetchResults follows the city's nextUrl instead of building a new
 	     // search URL.
 	     this.parsingMore = true;
-          new ParseCurrentCityTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+          bgTasks.add(new ParseCurrentCityTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR));
      }
 
  public void showSelected(int adId, int cityId) {
