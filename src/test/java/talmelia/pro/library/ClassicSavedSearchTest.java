@@ -59,6 +59,30 @@ public class ClassicSavedSearchTest
 		assertTrue(waitForText(again, "Room in shared house"));
 	}
 
+	@Test
+	public void anEditedQueryWithADollarSignIsSavedAsTyped() throws Exception
+	{
+		System.setProperty("robolectric.useRealSpinnerSelection", "true");
+		AppLauncher.seedMarketPercent(0);
+		Activity main = AppLauncher.start();
+		Activity results = ClassicSearchTest.searchRooms(main);
+		tapMenu(results, "Save Search");
+		Activity name = open(results, NameSearch.class);
+		type(name.findViewById(R.id.searchName), "Chicago rooms");
+		tap(name.findViewById(R.id.saveSearchOk));
+		results.finish();
+
+		tap(main.findViewById(R.id.searches));
+		SavedSearches saved = open(main, SavedSearches.class);
+		assertTrue(waitForText(saved, "Chicago rooms"));
+		ListView list = (ListView) saved.findViewById(R.id.savedSearchesList);
+		tap(list.getChildAt(0).findViewById(R.id.edit_btn));
+		ClassicSearchTest.idle();
+		type(list.getChildAt(0).findViewById(R.id.searchQueryField), "room $5");
+		tap(list.getChildAt(0).findViewById(R.id.finishedEditing));
+		assertTrue(saved.searches.get(0).urls, saved.searches.get(0).urls.contains("?query=room+$5&"));
+	}
+
 	/** Taps an entry of the results screen's slide-out menu, opened by its button. */
 	static void tapMenu(Activity results, String entry)
 	{
