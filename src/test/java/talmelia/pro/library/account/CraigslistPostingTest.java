@@ -11,6 +11,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -121,6 +122,17 @@ public class CraigslistPostingTest
 		// The photo went up with it: the ad's picture is the uploaded one, not one the site draws.
 		HttpURLConnection image = (HttpURLConnection) new URL(find(search, "resource=\"([^\"]+)\"")).openConnection();
 		assertEquals("image/jpeg", image.getContentType());
+	}
+
+	@Test
+	public void accountWithNoPostingsListsNoPostings() throws Exception
+	{
+		Activity main = startWithAccount("gina@mail.example", "secret1");
+		tap(main.findViewById(R.id.post));
+		final Post post = Robolectric.buildActivity(Post.class, waitForStarted(main, Post.class)).setup().get();
+		waitFor(() -> post.lastLoginTime > 0, "the account login");
+		waitFor(() -> post.findViewById(R.id.recentAdsList).getVisibility() == View.INVISIBLE, "the empty list of postings");
+		assertEquals(0, post.postedAds.size());
 	}
 
 	// --- shared by the Craigslist account tests ---
