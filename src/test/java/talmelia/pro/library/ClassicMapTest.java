@@ -1,5 +1,6 @@
 package talmelia.pro.library;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static talmelia.pro.library.ClassicSearchTest.back;
 import static talmelia.pro.library.ClassicSearchTest.find;
@@ -11,9 +12,12 @@ import android.view.KeyEvent;
 import android.view.View;
 
 import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
 
 import java.lang.reflect.Field;
 import java.util.List;
+import java.util.Locale;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,6 +52,35 @@ public class ClassicMapTest
 		back(results, options);
 		Activity onMap = open(results, ResultsOnMap.class);
 		assertTrue(waitForMarkers(onMap));
+	}
+
+	@Test
+	public void mapBrowserPlacesTheClustersWhereTheyAreOnADecimalCommaDevice() throws Exception
+	{
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try
+		{
+			AppLauncher.seedMarketPercent(0);
+			Activity results = ClassicSearchTest.searchRooms(AppLauncher.start());
+			ClassicSearchTest.tap(results.findViewById(R.id.view)); // the menu
+			ClassicSearchTest.tap(((View) find(results.getWindow().getDecorView(), "Map Browser").getParent()).findViewById(R.id.button1));
+			Activity browser = open(results, MapBrowser.class);
+			assertTrue(waitForMarkers(browser));
+			Field mapField = MapBrowser.class.getDeclaredField("mMap");
+			mapField.setAccessible(true);
+			Field markers = GoogleMap.class.getDeclaredField("markers");
+			markers.setAccessible(true);
+			for (Object marker : (List<?>) markers.get(mapField.get(browser)))
+			{
+				LatLng at = ((Marker) marker).getPosition();
+				assertFalse(at.latitude + "," + at.longitude, Math.abs(at.latitude) + Math.abs(at.longitude) < 1); // not at 0,0
+			}
+		}
+		finally
+		{
+			Locale.setDefault(locale);
+		}
 	}
 
 	/** Waits (bounded) until the screen's map holds markers. */
