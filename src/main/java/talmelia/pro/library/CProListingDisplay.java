@@ -1049,13 +1049,18 @@ public class CProListingDisplay extends FragmentActivity implements View.OnClick
 	}
 	
 	/**
-	 * Requires permission 1. Without it, or if no app handles the call, nothing happens.
+	 * Requires permission 1. Without it nothing happens; if no app handles the call, a toast says so.
 	 */
 	public void callPoster() {
 		if (Globals.persmissionGranted(CProListingDisplay.this, 1)) {
 			try {
 				startActivity(new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + phoneNumber)));
 			} catch (Exception e) {
+				if (xToast == null) {
+					xToast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+				}
+				xToast.setText("Calling is not supported on this device");
+				xToast.show();
 			}
 		}
 	}
@@ -2146,7 +2151,7 @@ public class CProListingDisplay extends FragmentActivity implements View.OnClick
 				// A "label:::value" line shows the label in gray and the value in black. Only the
 				// first ":::" pair is used.
 				if (descriptionStr.contains(":::")) {
-					String[] l = descriptionStr.split(":::");
+					String[] l = descriptionStr.split(":::", -1);
 					description.setText(Html.fromHtml(
 							"<font color=#555555>" + l[0] + ":</font> <font color=#000000>" + l[1] + "</font>"));
 					
