@@ -1626,7 +1626,7 @@ public class SearchResults extends Activity implements View.OnClickListener, OnD
                url = url + "/search/" + Globals.currentlySelectedCategory.code + "/" + subCityCode + queryStr;
           }
 
-          url = Globals.ensureRSS(url.replace("//", "/").replace("http:/", "http://"));
+          url = Globals.ensureRSS(url.replace("//", "/").replace("http:/", "http://").replace("https:/", "https://"));
           /*
            * This is special treatment for the essential "All CL" listings.
            * */
