@@ -218,11 +218,8 @@ public class WebResult extends Activity implements View.OnClickListener, OnDialo
 												
 						for (String s : ss) {                	           
 				            
-				            // Only pairs that split into exactly two parts are kept. A value
-				            // containing "=" splits into more parts, and an empty value leaves one
-				            // part because split drops trailing empty strings, so both are
-				            // skipped.
-				            String [] cookie_parts = s.split("=");
+				            // Each pair is split at its first "=" only, so values may contain "=".
+				            String [] cookie_parts = s.trim().split("=", 2);
 				            
 				            if(cookie_parts.length == 2){
 				            	
@@ -252,39 +249,48 @@ public class WebResult extends Activity implements View.OnClickListener, OnDialo
 					
 					// The page is fetched again by URL with the shared client and its new cookies.
 					// The WebView's rendered content is not read.
-					String dataStr = PostFunctions.getData(url);
-					
-					// The "further action" text is checked first and takes precedence over the
-					// success texts. Alert 8 offers the bridge; alert 0 only confirms.
-					if(dataStr.contains("IMPORTANT - FURTHER ACTION IS REQUIRED TO COMPLETE YOUR REQUEST")) {
-
-						returnToMain = true;
-						
-						if (Globals.dateeBridgeActivated)
-							displayAlert(8, "", "Thanks for posting to Craigslist.\n\nWould you like to post your ad to Datee too? This will increase your chances of finding the perfect match, and it is absolutely free.", true, true);
-							
-					} else {
-					
-						if(dataStr.contains("posting can be seen at") || dataStr.contains("Edit this Posting")){
-							returnToMain = true;
-							
-							if (!Globals.dateeBridgeActivated)
-								displayAlert(0, "", "Thank you for posting with us, we really appreciate it!", true, false);
-							else
-								displayAlert(8, "", "Thanks for posting to Craigslist.\n\nWould you like to post your ad to Datee too? This will increase your chances of finding the perfect match, and it is absolutely free.", true, true);
+					new AsyncTask<String, Void, String>() {
+						@Override
+						protected String doInBackground(String... params) {
+							return PostFunctions.getData(params[0]);
 						}
-						
-					}
+
+						@Override
+						protected void onPostExecute(String dataStr) {
 					
-					// This check runs whatever the branches above decided. It hands the page text
-					// back to the caller as returnStr with RESULT_OK and closes the screen.
-					if(dataStr.contains("add image:") || dataStr.contains("images to be displayed")){
+							// The "further action" text is checked first and takes precedence over the
+							// success texts. Alert 8 offers the bridge; alert 0 only confirms.
+							if(dataStr.contains("IMPORTANT - FURTHER ACTION IS REQUIRED TO COMPLETE YOUR REQUEST")) {
+
+								returnToMain = true;
 						
-						Intent returnIntent = new Intent();
-				    	returnIntent.putExtra("returnStr", dataStr);
-				    	setResult(RESULT_OK, returnIntent);      
-				    	finish(); 					    													
-					}					
+								if (Globals.dateeBridgeActivated)
+									displayAlert(8, "", "Thanks for posting to Craigslist.\n\nWould you like to post your ad to Datee too? This will increase your chances of finding the perfect match, and it is absolutely free.", true, true);
+							
+							} else {
+					
+								if(dataStr.contains("posting can be seen at") || dataStr.contains("Edit this Posting")){
+									returnToMain = true;
+							
+									if (!Globals.dateeBridgeActivated)
+										displayAlert(0, "", "Thank you for posting with us, we really appreciate it!", true, false);
+									else
+										displayAlert(8, "", "Thanks for posting to Craigslist.\n\nWould you like to post your ad to Datee too? This will increase your chances of finding the perfect match, and it is absolutely free.", true, true);
+								}
+						
+							}
+					
+							// This check runs whatever the branches above decided. It hands the page text
+							// back to the caller as returnStr with RESULT_OK and closes the screen.
+							if(dataStr.contains("add image:") || dataStr.contains("images to be displayed")){
+						
+								Intent returnIntent = new Intent();
+						    	returnIntent.putExtra("returnStr", dataStr);
+						    	setResult(RESULT_OK, returnIntent);      
+						    	finish(); 					    													
+							}					
+						}
+					}.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url);
 				}										
 			});
 							

@@ -79,7 +79,7 @@ public class CraigslistPostingTest
 		http("POST", action, "PostingTitle=" + enc("Red tandem bicycle") + "&price=350&GeographicArea=" + enc("Park Slope")
 				+ "&PostingBody=" + enc("Two seats, new tyres.") + "&FromEMail=" + enc(find(page, "name=\"FromEMail\" value=\"([^\"]*)\"")), cookie);
 		shadowOf(web).getWebViewClient().onPageFinished(web, action);
-		assertTrue(form.isFinishing());
+		waitFor(() -> form.isFinishing(), "the posted form page");
 		shadowOf(postAnAd).receiveResult(toForm, shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
 
 		Intent toPhotos = waitForStarted(postAnAd, PostAddPhotos.class);
@@ -109,7 +109,7 @@ public class CraigslistPostingTest
 		assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("Your posting can be seen at"));
 		// The page finishes loading at its address; WebResult reads the result there and thanks the user.
 		shadowOf(web).getWebViewClient().onPageFinished(web, shadowOf(web).getLastLoadDataWithBaseURL().historyUrl);
-		ShadowLooper.idleMainLooper();
+		waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), "the thanks");
 		AlertDialog thanks = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertEquals("Thank you for posting with us, we really appreciate it!", ((TextView) thanks.findViewById(android.R.id.message)).getText().toString());
 		tap(thanks.getButton(DialogInterface.BUTTON_POSITIVE));
