@@ -176,7 +176,7 @@ public class MessagingTest
 		try
 		{
 			StringBuilder all = new StringBuilder();
-			for (Object note : (List<?>) PostAnAdTest.serverField("messages"))
+			for (Object note : ((List<?>) PostAnAdTest.serverField("messages")).toArray()) // a copy: the server thread may add one meanwhile
 				all.append(PostAnAdTest.get(note, "text")).append('\n');
 			return all.toString();
 		}
