@@ -13,10 +13,10 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Build;
 
-import androidx.core.app.g_2;
+import androidx.core.app.NotificationCompat;
 
-import com.firebase.jobdispatcher.p;
-import com.firebase.jobdispatcher.q;
+import com.firebase.jobdispatcher.JobParameters;
+import com.firebase.jobdispatcher.JobService;
 
 import talmelia.pro.library.AlertItem;
 import talmelia.pro.library.DrawableIds;
@@ -28,13 +28,14 @@ import talmelia.pro.library.commons.Navigator;
 import talmelia.pro.library.commons.SearchQuery;
 import talmelia.pro.library.listings.Listing;
 
+import org.apache.commons.lang3.StringUtils;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
 
 @SuppressWarnings({"unchecked", "EmptyCatchBlock", "SimplifiableIfStatement", "unused"})
-public class NotifiersService extends q {
+public class NotifiersService extends JobService {
 	// Appends "#___#_new_" or "#___#_old_" to each entry in place and returns the highest id seen,
 	// or -1 if none parsed. An entry is new only if its id and lastAdId are both positive and its
 	// id is larger. Example: lastAdId 500 and ids 510, 499 mark 510 new and 499 old, and return
@@ -97,13 +98,13 @@ public class NotifiersService extends q {
         	if (parts.length >= 3)
         		removeSecondPart.add(parts[0] + "#___#" + parts[2]); //"abid#___#lastimagename", "234234#___#1475954240334.jpg", ...
 		}
-		return f.a.a.c.d_2.a(removeSecondPart, "-:-");
+		return StringUtils.join(removeSecondPart, "-:-");
 	}
 
 	
 
 	// Settings must be loaded before the quiet-hours flag is read. Every path ends with finishJob.
-	private void checkAndNotify(Context context, p jobParameters)  {
+	private void checkAndNotify(Context context, JobParameters jobParameters)  {
 		if (!isNetworkAvailable(context)) {
 			finishJob(jobParameters);
 			return;
@@ -186,18 +187,18 @@ public class NotifiersService extends q {
 		}
         
         // Build notification
-        g_2.d_2 builder = new g_2.d_2(context, "notifier_channel");
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "notifier_channel");
         
         
-        builder.b(msgPostText);
-        builder.a(message);        
-        builder.e(DrawableIds.push_icon);
-        builder.a(pIntent);
-        builder.a(true);
-        builder.a(System.currentTimeMillis());
+        builder.setContentText(msgPostText);
+        builder.setContentTitle(message);        
+        builder.setSmallIcon(DrawableIds.push_icon);
+        builder.setContentIntent(pIntent);
+        builder.setAutoCancel(true);
+        builder.setWhen(System.currentTimeMillis());
 
 
-        Notification n2 = builder.a();  
+        Notification n2 = builder.build();  
         
 		int resId = 0;
 		String anchor = "";
@@ -339,7 +340,7 @@ public class NotifiersService extends q {
 				for (int i = 0; i < newHighestAdIds.length; i++) { 
 					tmp.add("" + newHighestAdIds[i]);
 				}
-				CommonUtils.alerts.get(alertIndex).lastAdIds = f.a.a.c.d_2.a(tmp, ":"); //update
+				CommonUtils.alerts.get(alertIndex).lastAdIds = StringUtils.join(tmp, ":"); //update
 			}
 			
 			
@@ -391,8 +392,8 @@ public class NotifiersService extends q {
 
 	}
 	
-	private void finishJob(p jobParameters) {
-        a(jobParameters, true);
+	private void finishJob(JobParameters jobParameters) {
+        jobFinished(jobParameters, true);
 	}	
 	
 	// Expects "HH:MM-HH:MM", and hour 24 counts as 0. If parsing fails partway, the values not yet
@@ -486,7 +487,7 @@ public class NotifiersService extends q {
 					}
 				}
 			}
-			return searchMatches + "-####-" + highestAdIdFound + "-####-" + f.a.a.c.d_2.a(tmpLabels, "-####-");
+			return searchMatches + "-####-" + highestAdIdFound + "-####-" + StringUtils.join(tmpLabels, "-####-");
 		} else 
 			return "";
 	}
@@ -503,8 +504,8 @@ public class NotifiersService extends q {
 	}
 	
 	@Override
-	public boolean a(p jobParameters) {
-		final p job = jobParameters;
+	public boolean onStartJob(JobParameters jobParameters) {
+		final JobParameters job = jobParameters;
 		// The check runs on its own thread so this returns at once. The next run is scheduled
 		// before the check finishes.
 		new Thread(new Runnable() {
@@ -520,7 +521,7 @@ public class NotifiersService extends q {
 
 
 	@Override
-	public boolean b(p jobParameters) {
+	public boolean onStopJob(JobParameters jobParameters) {
 		return false;
 	}
 }
