@@ -1133,7 +1133,6 @@ public class BackpageAdDisplay extends FragmentActivity
      */
     public void loadPhoto(int i_photo) {
     	final int loadSessionId=Globals.listingSessionId;
-    	final int i_slot=i_photo;
     	String url;
     	try {
     		if (i_photo<0 || i_photo>=imgUrls.size()) return;
@@ -1167,8 +1166,8 @@ public class BackpageAdDisplay extends FragmentActivity
     		final Bitmap bitmap=BitmapFactory.decodeByteArray(data, 0, data.length, options2);
     		runOnUiThread(new Runnable() {
     			public void run() {
-    				if (!onDestroyCalled && Globals.listingSessionId==loadSessionId && loadSessionId==sessionId && i_slot<photoBitmap.size())
-    					photoBitmap.set(i_slot, bitmap);
+    				if (!onDestroyCalled && Globals.listingSessionId==loadSessionId && loadSessionId==sessionId && i_photo<photoBitmap.size())
+    					photoBitmap.set(i_photo, bitmap);
     			}
     		});
     	} catch (Exception e) {

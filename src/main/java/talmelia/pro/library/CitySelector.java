@@ -927,7 +927,6 @@ public class CitySelector extends Activity implements OnClickListener, LocationL
 		catch (Exception e) {}
 		
 		final ArrayList<City> sorted = new ArrayList<City>();
-		final int listType = type;
 		
 		int i = 0;
 		for (Integer key : cities.keySet()) {
@@ -937,7 +936,7 @@ public class CitySelector extends Activity implements OnClickListener, LocationL
 		}
 		runOnUiThread(new Runnable() {
 			public void run() {
-				if (listType == 0) { closestCityList.clear(); closestCityList.addAll(sorted); }
+				if (type == 0) { closestCityList.clear(); closestCityList.addAll(sorted); }
 				else { closestZipCityList.clear(); closestZipCityList.addAll(sorted); }
 				altCityListAdapter.notifyDataSetChanged();
 			}

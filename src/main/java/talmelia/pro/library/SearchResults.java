@@ -3739,7 +3739,6 @@ public class SearchResults extends Activity implements View.OnClickListener, OnD
 		            				// queue a second download.
 		            				listings.get(adId).adLoadingBitmap = true;
 		            				final int imgCity = iCity;
-		            				final int imgAdId = adId;
 		            				// the count and the task list are only changed on the UI thread
 		            				runOnUiThread(new Runnable() {
 		            					@Override
@@ -3747,7 +3746,7 @@ public class SearchResults extends Activity implements View.OnClickListener, OnD
 		            						imageDownloadCount++;
 		            						bgTasks.add(new ImageDownloadTask().executeOnExecutor(
 		            							AsyncTask.THREAD_POOL_EXECUTOR, 
-		            							new Integer(imgCity), imgAdId
+		            							new Integer(imgCity), adId
 		            						));
 		            					}
 		            				});

@@ -1032,21 +1032,20 @@ public class SearchResults_cPro extends FragmentActivity implements View.OnClick
 
 								// check that there are not too many image
 								// download sessions open
-								final int launchListing = i_listing;
 								runOnUiThread(new Runnable() {
 									public void run() {
 										if (imageDownloadCount < MAX_CONCURRENT_IMAGE_DOWNLOADS
-												&& launchListing < cListings.size()
-												&& cListings.get(launchListing).loadingBitmap == false
-												&& cListings.get(launchListing).finishedLoadingBitmap == false) {
+												&& i_listing < cListings.size()
+												&& cListings.get(i_listing).loadingBitmap == false
+												&& cListings.get(i_listing).finishedLoadingBitmap == false) {
 											imageDownloadCount++;
 											// Set before the task is launched so the next pass, 100 ms
 											// later, does not request the same listing again.
-											cListings.get(launchListing).loadingBitmap = true;
+											cListings.get(i_listing).loadingBitmap = true;
 
 											ImageDownloadTask imageDownloadTask = new ImageDownloadTask();
 											bgTasks.add(imageDownloadTask);
-											imageDownloadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, launchListing);
+											imageDownloadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, i_listing);
 										}
 									}
 								});
