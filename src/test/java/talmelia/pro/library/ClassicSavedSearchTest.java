@@ -27,27 +27,10 @@ public class ClassicSavedSearchTest
 	@Test
 	public void saveASearchEditItInSavedSearchesAndReopenIt() throws Exception
 	{
-		// Spinners as on Android: a selection reaches the listener at the next layout, not at once.
-		System.setProperty("robolectric.useRealSpinnerSelection", "true");
-		AppLauncher.seedMarketPercent(0);
-		Activity main = AppLauncher.start();
-		Activity results = ClassicSearchTest.searchRooms(main);
-
-		tapMenu(results, "Save Search");
-		Activity name = open(results, NameSearch.class);
-		type(name.findViewById(R.id.searchName), "Chicago rooms");
-		tap(name.findViewById(R.id.saveSearchOk));
-		assertTrue(name.isFinishing());
-		results.finish();
-
-		tap(main.findViewById(R.id.searches));
-		Activity saved = open(main, SavedSearches.class);
-		assertTrue(waitForText(saved, "Chicago rooms"));
+		SavedSearches saved = editingSavedSearch();
 
 		// Edit: a new name and a query, kept when the editing ends.
 		ListView list = (ListView) saved.findViewById(R.id.savedSearchesList);
-		tap(list.getChildAt(0).findViewById(R.id.edit_btn));
-		ClassicSearchTest.idle();
 		View row = list.getChildAt(0);
 		type(row.findViewById(R.id.searchNameField), "Chicago shared rooms");
 		type(row.findViewById(R.id.searchQueryField), "shared");
@@ -62,14 +45,30 @@ public class ClassicSavedSearchTest
 	@Test
 	public void anEditedQueryWithADollarSignIsSavedAsTyped() throws Exception
 	{
+		SavedSearches saved = editingSavedSearch();
+		ListView list = (ListView) saved.findViewById(R.id.savedSearchesList);
+		type(list.getChildAt(0).findViewById(R.id.searchQueryField), "room $5");
+		tap(list.getChildAt(0).findViewById(R.id.finishedEditing));
+		assertTrue(saved.searches.get(0).urls, saved.searches.get(0).urls.contains("?query=room+$5&"));
+	}
+
+	/**
+	 * Saves the classic rooms search under "Chicago rooms" from the results menu, opens it in
+	 * SavedSearches from MainScreen and taps its Edit button.
+	 */
+	static SavedSearches editingSavedSearch() throws Exception
+	{
+		// Spinners as on Android: a selection reaches the listener at the next layout, not at once.
 		System.setProperty("robolectric.useRealSpinnerSelection", "true");
 		AppLauncher.seedMarketPercent(0);
 		Activity main = AppLauncher.start();
 		Activity results = ClassicSearchTest.searchRooms(main);
+
 		tapMenu(results, "Save Search");
 		Activity name = open(results, NameSearch.class);
 		type(name.findViewById(R.id.searchName), "Chicago rooms");
 		tap(name.findViewById(R.id.saveSearchOk));
+		assertTrue(name.isFinishing());
 		results.finish();
 
 		tap(main.findViewById(R.id.searches));
@@ -78,9 +77,7 @@ public class ClassicSavedSearchTest
 		ListView list = (ListView) saved.findViewById(R.id.savedSearchesList);
 		tap(list.getChildAt(0).findViewById(R.id.edit_btn));
 		ClassicSearchTest.idle();
-		type(list.getChildAt(0).findViewById(R.id.searchQueryField), "room $5");
-		tap(list.getChildAt(0).findViewById(R.id.finishedEditing));
-		assertTrue(saved.searches.get(0).urls, saved.searches.get(0).urls.contains("?query=room+$5&"));
+		return saved;
 	}
 
 	/** Taps an entry of the results screen's slide-out menu, opened by its button. */

@@ -30,20 +30,9 @@ public class EmailTemplateTest
 	@Test
 	public void savedTemplateIsKeptEditedAndPrefixesTheReplyMail() throws Exception
 	{
-		AppLauncher.seedMarketPercent(0);
-		AppLauncher.start();
+		EmailTemplate screen = savedPickupTemplate();
 		Globals.storedEmailTemplates.clear();
-		// As AdDisplay's reply by e-mail opens it
-		Intent reply = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), EmailTemplate.class);
-		reply.putExtra("emailDataStr", "seller7012345678@reply.craigslist.org-==!==-Mountain bike 29er-==!==-\n\nhttps://sfbay.craigslist.org/sfc/bik/7012345678.html");
-		EmailTemplate screen = Robolectric.buildActivity(EmailTemplate.class, reply).setup().get();
-
-		tap(screen.findViewById(R.id.newTemplate));
-		type(screen.findViewById(R.id.templateName), "Pickup");
-		type(screen.findViewById(R.id.emailText), "Hi, is this still available?");
-		tap(screen.findViewById(R.id.saveTemplate));
-		Globals.storedEmailTemplates.clear();
-		EmailTemplate again = Robolectric.buildActivity(EmailTemplate.class, reply).setup().get();
+		EmailTemplate again = Robolectric.buildActivity(EmailTemplate.class, screen.getIntent()).setup().get();
 		ClassicSearchTest.idle();
 		assertTrue(ClassicSearchTest.waitForText(again, "Pickup"));
 
@@ -69,6 +58,19 @@ public class EmailTemplateTest
 	@Test
 	public void editTappedAgainAfterASavedEditKeepsTheList() throws Exception
 	{
+		EmailTemplate screen = savedPickupTemplate();
+		ListView list = (ListView) screen.findViewById(R.id.templateList);
+		tap(list.getChildAt(0).findViewById(R.id.insertBackgroundButton));
+		tap(screen.findViewById(R.id.editTemplate));
+		tap(screen.findViewById(R.id.saveTemplate));
+		tap(screen.findViewById(R.id.editTemplate));
+		assertEquals(View.GONE, screen.findViewById(R.id.addTemplateContainer).getVisibility());
+		assertEquals(1, list.getAdapter().getCount());
+	}
+
+	/** Opens EmailTemplate as AdDisplay's reply by e-mail does, with no stored templates, and saves the template "Pickup". */
+	static EmailTemplate savedPickupTemplate() throws Exception
+	{
 		AppLauncher.seedMarketPercent(0);
 		AppLauncher.start();
 		Globals.storedEmailTemplates.clear();
@@ -79,13 +81,6 @@ public class EmailTemplateTest
 		type(screen.findViewById(R.id.templateName), "Pickup");
 		type(screen.findViewById(R.id.emailText), "Hi, is this still available?");
 		tap(screen.findViewById(R.id.saveTemplate));
-
-		ListView list = (ListView) screen.findViewById(R.id.templateList);
-		tap(list.getChildAt(0).findViewById(R.id.insertBackgroundButton));
-		tap(screen.findViewById(R.id.editTemplate));
-		tap(screen.findViewById(R.id.saveTemplate));
-		tap(screen.findViewById(R.id.editTemplate));
-		assertEquals(View.GONE, screen.findViewById(R.id.addTemplateContainer).getVisibility());
-		assertEquals(1, list.getAdapter().getCount());
+		return screen;
 	}
 }
