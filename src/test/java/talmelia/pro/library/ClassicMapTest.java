@@ -3,19 +3,18 @@ package talmelia.pro.library;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static talmelia.pro.library.ClassicSearchTest.back;
-import static talmelia.pro.library.ClassicSearchTest.find;
 import static talmelia.pro.library.ClassicSearchTest.idle;
 import static talmelia.pro.library.ClassicSearchTest.open;
 
 import android.app.Activity;
 import android.view.KeyEvent;
-import android.view.View;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 
 import java.lang.reflect.Field;
+import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
@@ -40,8 +39,7 @@ public class ClassicMapTest
 		Activity main = AppLauncher.start();
 		Activity results = ClassicSearchTest.searchRooms(main);
 
-		ClassicSearchTest.tap(results.findViewById(R.id.view)); // the menu
-		ClassicSearchTest.tap(((View) find(results.getWindow().getDecorView(), "Map Browser").getParent()).findViewById(R.id.button1));
+		ClassicSavedSearchTest.tapMenu(results, "Map Browser");
 		Activity browser = open(results, MapBrowser.class);
 		assertTrue(waitForMarkers(browser));
 		browser.finish();
@@ -63,15 +61,10 @@ public class ClassicMapTest
 		{
 			AppLauncher.seedMarketPercent(0);
 			Activity results = ClassicSearchTest.searchRooms(AppLauncher.start());
-			ClassicSearchTest.tap(results.findViewById(R.id.view)); // the menu
-			ClassicSearchTest.tap(((View) find(results.getWindow().getDecorView(), "Map Browser").getParent()).findViewById(R.id.button1));
+			ClassicSavedSearchTest.tapMenu(results, "Map Browser");
 			Activity browser = open(results, MapBrowser.class);
 			assertTrue(waitForMarkers(browser));
-			Field mapField = MapBrowser.class.getDeclaredField("mMap");
-			mapField.setAccessible(true);
-			Field markers = GoogleMap.class.getDeclaredField("markers");
-			markers.setAccessible(true);
-			for (Object marker : (List<?>) markers.get(mapField.get(browser)))
+			for (Object marker : markers(browser))
 			{
 				LatLng at = ((Marker) marker).getPosition();
 				assertFalse(at.latitude + "," + at.longitude, Math.abs(at.latitude) + Math.abs(at.longitude) < 1); // not at 0,0
@@ -90,18 +83,25 @@ public class ClassicMapTest
 		mapField.setAccessible(true);
 		for (int i = 0; i < 100; i++)
 		{
-			GoogleMap map = (GoogleMap) mapField.get(screen);
-			if (map != null)
-			{
-				Field markers = GoogleMap.class.getDeclaredField("markers");
-				markers.setAccessible(true);
-				if (!((List<?>) markers.get(map)).isEmpty())
-					return true;
-			}
+			if (!markers(screen).isEmpty())
+				return true;
 			idle();
 			Thread.sleep(50);
 		}
 		System.out.println(screen.getClass().getSimpleName() + " map " + mapField.get(screen) + " shows " + AppLauncher.texts(screen.getWindow().getDecorView()));
 		return false;
+	}
+
+	/** The markers on the screen's map; none while it has no map yet. */
+	static List<?> markers(Activity screen) throws Exception
+	{
+		Field mapField = screen.getClass().getDeclaredField("mMap");
+		mapField.setAccessible(true);
+		GoogleMap map = (GoogleMap) mapField.get(screen);
+		if (map == null)
+			return Collections.emptyList();
+		Field markers = GoogleMap.class.getDeclaredField("markers");
+		markers.setAccessible(true);
+		return (List<?>) markers.get(map);
 	}
 }
