@@ -96,8 +96,6 @@ public class FetchHttpData {
 			userAgent = "Mozilla/5.0 (Linux; Android 5.0.2; Android SDK built for x86 Build/LSY66K) AppleWebKit/537.36 (KHTML, like Gecko) Version/4.0 Chrome/37.0.0.0 Mobile Safari/537.36";
 	
 		trustEveryone();
-		String baseUrl = urlValue.replaceAll("(^\\S*?//[^/]+?)/\\S*?$" , "$1");	//getting base url for redirection when /xyz instead of www.xyz 
-		if(baseUrl.length()==0) baseUrl = urlValue; 
 		
    	 	StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
    	 	StrictMode.setThreadPolicy(policy);
