@@ -43,7 +43,6 @@ import org.apache.commons.lang.StringUtils;
 public class MyPostings_cPro extends Activity implements OnClickListener, OnDialogDoneListener {
 	int relogin_count = 0;
 	int cached_position;
-	String cached_updated_timestamp;
 	int currentTimeSecs=0, serverTimeSecs=0, timeDiff;
 	Button exit;
 	ProgressBar progressBar;
@@ -83,10 +82,6 @@ public class MyPostings_cPro extends Activity implements OnClickListener, OnDial
 		noPostingsText.setVisibility(View.GONE);
 		
 		new LoadPostingsTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-
-		// refresh repost time labels
-		executor = Executors.newScheduledThreadPool(1);
-		executor.scheduleAtFixedRate(repostTimeLabelUpdatesRunnable, 0, 1, TimeUnit.SECONDS);
 	}
 	
 	@Override
@@ -98,6 +93,7 @@ public class MyPostings_cPro extends Activity implements OnClickListener, OnDial
 	public void onResume() {
 		super.onResume();
 		exiting = false;
+		// refresh repost time labels, again after the countdown stopped on leaving
 		if (executor == null || executor.isShutdown()) {
 			executor = Executors.newScheduledThreadPool(1);
 			executor.scheduleAtFixedRate(repostTimeLabelUpdatesRunnable, 0, 1, TimeUnit.SECONDS);
