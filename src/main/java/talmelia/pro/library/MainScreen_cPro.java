@@ -1388,7 +1388,7 @@ myAccountMenu.setOnClickListener(new View.OnClickListener() {
 			
 			String actionLine = Globals.cProFavoritesActionLine(cachedActions.values());
 			HashMap<String, String> postDataParams = new HashMap<String, String>();
-			final String url = "http://" + Globals.FAV_HTTP + "/a/f.x";
+			final String url = "https://" + Globals.FAV_HTTP + "/a/f.x";
 			postDataParams.put("u", Globals.cProAccount.user_id);
 			postDataParams.put("k", Globals.cProAccount.key);
 			postDataParams.put("a", actionLine);

@@ -323,7 +323,7 @@ public class MessagingInterface extends FragmentActivity implements View.OnClick
             messageParameters.add("n:" + userName);
 
             // Join the parameters
-            String sendMessage = "http://" + getMessagingServerIp() + "/m.x";
+            String sendMessage = "https://" + getMessagingServerIp() + "/m.x";
             String messageString = StringUtils.join(messageParameters, "#_=#");
             HashMap<String, String> outParams = new HashMap<String, String>();
             outParams.put("p", Globals.stringToHex(messageString));

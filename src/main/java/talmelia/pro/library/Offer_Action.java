@@ -658,7 +658,7 @@ public class Offer_Action extends FragmentActivity implements View.OnClickListen
 
                 // set parameters
                 final HashMap<String, String> params2 = new HashMap<String, String>();
-                String url = "http://" + CommonUtils.offersHost + "/o/oc.php";
+                String url = "https://" + CommonUtils.offersHost + "/o/oc.php";
                 params2.put("e", keySt);
                 res = cProHttp.makeRequest("POST", url, params2, false);
                 res = res.trim();
@@ -731,7 +731,7 @@ public class Offer_Action extends FragmentActivity implements View.OnClickListen
 
                 // set parameters
                 final HashMap<String, String> params2 = new HashMap<String, String>();
-                String url = "http://" + CommonUtils.offersHost + "/o/exl.php";
+                String url = "https://" + CommonUtils.offersHost + "/o/exl.php";
                 params2.put("e", keySt);
                 res = cProHttp.makeRequest("POST", url, params2, false);
                 res = res.trim();
@@ -898,7 +898,7 @@ public class Offer_Action extends FragmentActivity implements View.OnClickListen
 
                 // post the request to the server
                 final HashMap<String, String> params2 = new HashMap<String, String>();
-                String url = "http://" + CommonUtils.offersHost + "/o/tr.php";
+                String url = "https://" + CommonUtils.offersHost + "/o/tr.php";
                 params2.put("e", keySt);
                 res = cProHttp.makeRequest("POST", url, params2, false);
                 res = res.trim();

@@ -149,7 +149,7 @@ public class Offer_Completion extends Activity
 
                 // set parameters
                 final HashMap<String, String> params2 = new HashMap<String, String>();
-                String url = "http://" + CommonUtils.offersHost + "/o/co.php";
+                String url = "https://" + CommonUtils.offersHost + "/o/co.php";
                 params2.put("e", keySt);
                 params2.put("image", "data:image/jpeg;base64," + Base64.encodeToString(jpeg.toByteArray(), Base64.NO_WRAP));
                 res = cProHttp.makeRequest("POST", url, params2, false);

@@ -321,7 +321,7 @@ public class Offer_Details extends FragmentActivity implements View.OnClickListe
 
                 HashMap<String, String> postData = new HashMap();
 
-                final String url = "http://" + CommonUtils.offersHost + "/o/tr.php";
+                final String url = "https://" + CommonUtils.offersHost + "/o/tr.php";
 
                 postData.put("e", input);
 

@@ -440,7 +440,7 @@ public class Offer_cPro extends Activity implements View.OnClickListener, OnDial
 			  postData.put("k", ""+Globals.cProAccount.key);
 			  postData.put("o", ""+poster_id);
 				
-			  String url="http://"+Globals.REV_HTTP+"/a/c.x";
+			  String url="https://"+Globals.REV_HTTP+"/a/c.x";
 			  String post_response = cProHttp.makeRequest("POST", url, postData, false);
 			  
 			  if (post_response.startsWith("r:b1")) {
@@ -479,7 +479,7 @@ public class Offer_cPro extends Activity implements View.OnClickListener, OnDial
 			  postData.clear();
 			  postData.put("p", Globals.stringToHex(params));
 			  
-			  url="http://"+getMessagingServerIp()+"/m.x";
+			  url="https://"+getMessagingServerIp()+"/m.x";
 			  post_response = cProHttp.makeRequest("POST", url, postData, false);
 			  if (post_response==null||post_response.length()==0||post_response.startsWith("error:")) {
 				  errMsg = "Unable to reach the server. Please try again in a few minutes.";

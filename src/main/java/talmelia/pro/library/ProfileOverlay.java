@@ -157,7 +157,7 @@ public class ProfileOverlay extends FragmentActivity implements View.OnClickList
             data.put("o", "" + userId);
             data.put("a", "r:1");
 
-            String url = "http://"+ Globals.REV_HTTP +"/a/r.x";
+            String url = "https://"+ Globals.REV_HTTP +"/a/r.x";
             String result = cProHttp.makeRequest("POST", url, data, false);
 
             if (!"".equals(result)) {
@@ -519,7 +519,7 @@ public class ProfileOverlay extends FragmentActivity implements View.OnClickList
 
         String firstPart = String.format("%04d", (userId % 10000));
 
-        return "http://" + CommonUtils.photoHost(userId) + "/fx/" + userId + "/" + firstPart;
+        return "https://" + CommonUtils.photoHost(userId) + "/fx/" + userId + "/" + firstPart;
     }
 
     public void loadPhoto() {
@@ -556,7 +556,7 @@ public class ProfileOverlay extends FragmentActivity implements View.OnClickList
             if (userId < 0) break;
             if ("".equals(postingId)) break;
 
-            String url = "http://" + CommonUtils.datingHost + "/dt/ext_rd.x?u=" + userId + "&p=" + Uri.encode(postingId);
+            String url = "https://" + CommonUtils.datingHost + "/dt/ext_rd.x?u=" + userId + "&p=" + Uri.encode(postingId);
             String s = FetchHttpData.fetch2(url);
 
             s = s.replaceFirst("^result:", "");

@@ -431,7 +431,7 @@ public class SignUpLogin extends Activity implements View.OnClickListener, OnDia
             paramStr += "gl=" + gps_location + sepStr;
         }
         String hex_paramStr = Globals.stringToHex(paramStr);
-        String url = "http://" + Globals.CPA_HTTP + "/a/n.x?p=" + hex_paramStr;
+        String url = "https://" + Globals.CPA_HTTP + "/a/n.x?p=" + hex_paramStr;
         new UrlLoadTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url);
     }
 
@@ -677,7 +677,7 @@ public class SignUpLogin extends Activity implements View.OnClickListener, OnDia
                     "s=" + Globals.cProAccount.session_id + "#_$^" +
                             "u=-999#_$^";
             String hex_paramStr = Globals.stringToHex(paramStr);
-            String url = "http://" + Globals.CPA_HTTP + "/a/ui.x?p=" + hex_paramStr;
+            String url = "https://" + Globals.CPA_HTTP + "/a/ui.x?p=" + hex_paramStr;
             String result = FetchHttpData.fetch2(url);
             HashMap<String, String> response = Globals.parseJsonResponse(result);
             if (response.containsKey("error") && response.get("error").startsWith("Session expired")) {
@@ -688,7 +688,7 @@ public class SignUpLogin extends Activity implements View.OnClickListener, OnDia
                             "s=" + Globals.cProAccount.session_id + "#_$^" +
                                     "u=-999#_$^";
                     hex_paramStr = Globals.stringToHex(paramStr);
-                    url = "http://" + Globals.CPA_HTTP + "/a/ui.x?p=" + hex_paramStr;
+                    url = "https://" + Globals.CPA_HTTP + "/a/ui.x?p=" + hex_paramStr;
                     result = FetchHttpData.fetch2(url);
                 }
             }

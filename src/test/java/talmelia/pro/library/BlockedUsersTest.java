@@ -18,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
 import talmelia.pro.library.account.BlockedUsers_cPro;
+import talmelia.pro.library.commons.Globals;
 
 /**
  * Job: User blocking lists the users the signed-in user has blocked, blocks one by e-mail and
@@ -41,6 +42,7 @@ public class BlockedUsersTest
 		ClassicSearchTest.type(blocked.findViewById(R.id.input_email), "bob@mail.example");
 		assertEquals("Bob has been blocked from contacting you through cPro.", SignUpLoginTest.dialogText(SignUpLoginTest.tapForDialog(blocked.findViewById(R.id.blockUserButton))));
 		assertTrue(((Map<?, ?>) SignUpLoginTest.serverUser(username, "blocked")).containsKey(1002));
+		PostAnAdTest.overTls(Globals.CPA_HTTP + "/a/e2id.x"); // the email
 
 		// Opened again, the list comes from the server; Unblock takes the user off it
 		BlockedUsers_cPro again = Robolectric.buildActivity(BlockedUsers_cPro.class, request).setup().get();

@@ -50,6 +50,7 @@ public class CProFavoritesTest
 		String postingId = Globals.cProFavorites.keySet().iterator().next();
 		Map<?, ?> onServer = (Map<?, ?>) SignUpLoginTest.serverUser("carla", "favorites");
 		SignUpLoginTest.waitFor(() -> onServer.containsKey(postingId));
+		PostAnAdTest.overTls(Globals.FAV_HTTP + "/a/f.x"); // the account key
 
 		// Restart with the local favourites gone: the main screen reads them back from the server
 		RuntimeEnvironment.getApplication().getSharedPreferences("settings_globals", 0).edit().remove("cProFavorites").commit();
@@ -58,6 +59,7 @@ public class CProFavoritesTest
 		Globals.finishedReadingSettings = false;
 		main = AppLauncher.start();
 		SignUpLoginTest.waitFor(() -> Globals.cProFavorites.containsKey(postingId));
+		PostAnAdTest.overTls(Globals.FAV_HTTP + "/a/f.x");
 
 		ClassicSearchTest.tap(main.findViewById(R.id.favs));
 		Activity favorites = ClassicSearchTest.open(main, Favorites_cPro.class);

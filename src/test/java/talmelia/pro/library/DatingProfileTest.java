@@ -68,6 +68,7 @@ public class DatingProfileTest
 		assertEquals(Color.WHITE, ((TextView) profile.findViewById(R.id.genderButtonLabel_01)).getCurrentTextColor());
 		assertEquals(Color.WHITE, ((TextView) profile.findViewById(R.id.genderButtonLabel_10)).getCurrentTextColor());
 		assertEquals("Calm and curious, likes long walks", field(profile, "How would your friends describe you?").getText().toString());
+		PostAnAdTest.overTls(CommonUtils.datingHost + "/dt/rd.x"); // the session
 
 		ClassicSearchTest.tap(profile.findViewById(R.id.genderButton_00)); // I am a man (so: seeking a woman)
 		assertEquals(Color.WHITE, ((TextView) profile.findViewById(R.id.genderButtonLabel_00)).getCurrentTextColor());

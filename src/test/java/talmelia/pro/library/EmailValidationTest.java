@@ -41,6 +41,7 @@ public class EmailValidationTest
 		assertTrue(explanation.getText().toString().startsWith("Please follow the instructions in the email sent to you to validate your email address and enable Posting."));
 		Rect shown = new Rect();
 		assertTrue("the explanation is read whole on the screen", explanation.isShown() && explanation.getGlobalVisibleRect(shown) && shown.height() == explanation.getHeight());
+		PostAnAdTest.overTls(Globals.CPA_HTTP + "/a/ui.x"); // the session
 
 		// Account Settings: My Profile sends the validation mail again
 		ClassicSearchTest.tap(check.findViewById(R.id.validateAccountSettingsButton));

@@ -32,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import talmelia.pro.library.account.Messaging;
+import talmelia.pro.library.commons.Globals;
 
 /**
  * Job: two users chat. A signed-in cPro user makes an offer on a listing (CProListingDisplay's
@@ -61,6 +62,7 @@ public class MessagingTest
 		ClassicSearchTest.type(offer.findViewById(R.id.offerText), "Is the bike still available?");
 		ClassicSearchTest.tap(offer.findViewById(R.id.sendButton));
 		SignUpLoginTest.clickOk(alert("Your offer has been delivered to Alice."));
+		PostAnAdTest.overTls(Globals.REV_HTTP + "/a/c.x", Globals.MSG_HTTPS + "/m.x"); // the account key and the email
 
 		// the poster signs in and opens her messages: the conversation is there, unread
 		SignUpLoginTest.accountMenu(main, "Sign out");
@@ -88,6 +90,7 @@ public class MessagingTest
 		input.onEditorAction(EditorInfo.IME_ACTION_SEND); // the keyboard's send key
 		assertTrue(ClassicSearchTest.waitForText(chat, "Yes, come by on Saturday."));
 		SignUpLoginTest.waitFor(() -> serverMessages().contains("Yes, come by on Saturday."));
+		PostAnAdTest.overTls(Globals.MSG_HTTPS + "/m.x");
 
 		// a photo from the camera
 		ClassicSearchTest.tap(chat.findViewById(R.id.addPhoto));

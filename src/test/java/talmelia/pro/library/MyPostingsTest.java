@@ -99,6 +99,8 @@ public class MyPostingsTest
 		assertEquals(0, PostAnAdTest.get(listing, "status"));
 		ClassicSearchTest.idle();
 		assertEquals(null, ClassicSearchTest.find(again.getWindow().getDecorView(), "Child seat for a bicycle"));
+		PostAnAdTest.overTls(Globals.CPA_HTTP + "/a/mp.x", "s5.cpromarket.com/g/rp.x", Globals.CPA_HTTP + "/a/up.x", "s5.cpromarket.com/g/dp.x",
+			Globals.CPA_HTTP + "/a/dp.x"); // the session
 	}
 
 	/** Opens My Postings from the account menu and waits for its list. */

@@ -78,6 +78,7 @@ public class MyProfileTest
 		assertEquals("Your profile information has been updated", SignUpLoginTest.dialogText(done));
 		assertEquals("Erin Park-Lee", SignUpLoginTest.serverUser(username, "fullName"));
 		assertEquals("Oakland, CA", SignUpLoginTest.serverUser(username, "location"));
+		PostAnAdTest.overTls(Globals.CPA_HTTP + "/a/sp.x"); // the session
 		assertNotNull(SignUpLoginTest.serverUser(username, "photo"));
 
 		// Opened again, the screen reads back what was saved

@@ -83,6 +83,7 @@ public class PostAnAdTest
 		List<?> photos = (List<?>) ((Map<?, ?>) serverField("photos")).get(get(listing, "id"));
 		assertNotNull(photos);
 		assertEquals(1, photos.size());
+		overTls("s5.marketplace.example/t/np.x", Globals.CPA_HTTP + "/a/nup.x"); // the session and the posting
 		SignUpLoginTest.clickOk(done);
 		assertEquals(MainScreen_cPro.class.getName(), shadowOf(post).getNextStartedActivity().getComponent().getClassName());
 
@@ -208,13 +209,26 @@ public class PostAnAdTest
 	 */
 	static Object serverField(String name) throws ReflectiveOperationException
 	{
+		return serverField("stubserver.Market", name);
+	}
+
+	static Object serverField(String className, String name) throws ReflectiveOperationException
+	{
 		ClassLoader loader = null;
 		for (Thread thread : Thread.getAllStackTraces().keySet())
 			if (thread.getName().startsWith("HTTP-Dispatcher"))
 				loader = thread.getContextClassLoader();
-		Field f = Class.forName("stubserver.Market", true, loader).getDeclaredField(name);
+		Field f = Class.forName(className, true, loader).getDeclaredField(name);
 		f.setAccessible(true);
 		return f.get(null);
+	}
+
+	// The last request to each of these (host + path) reached the server over https.
+	static void overTls(String... requests) throws ReflectiveOperationException
+	{
+		Map<?, ?> overTls = (Map<?, ?>) serverField("stubserver.StubServer", "overTls");
+		for (String request : requests)
+			assertEquals(request, Boolean.TRUE, overTls.get(request));
 	}
 
 	static Object get(Object record, String field) throws Exception

@@ -14,6 +14,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import talmelia.pro.library.commons.CommonUtils;
+import talmelia.pro.library.commons.Globals;
+
 /**
  * Job: in a conversation (MessagingInterface) the other user's profile opens (ProfileOverlay): the
  * first name, star rating and review count from the dating server, then the reviews from the
@@ -50,6 +53,7 @@ public class ProfileOverlayTest
 		// the photo (drawn from the photo server) lies above the name, not over it
 		View photo = profile.findViewById(R.id.profilePhoto), name = profile.findViewById(R.id.detailsPosterHeader);
 		SignUpLoginTest.waitFor(() -> photo.isShown());
+		PostAnAdTest.overTls(CommonUtils.datingHost + "/dt/ext_rd.x", Globals.REV_HTTP + "/a/r.x", CommonUtils.photoHost(1001) + "/fx/1001/1001");
 		Rect photoRect = new Rect(), nameRect = new Rect();
 		photo.getGlobalVisibleRect(photoRect);
 		name.getGlobalVisibleRect(nameRect);

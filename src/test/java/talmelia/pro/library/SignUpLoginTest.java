@@ -74,6 +74,7 @@ public class SignUpLoginTest
 		assertEquals("Welcome back to cPro, Dana.", dialogText(waitForDialog()));
 		String session = Globals.cProAccount.session_id;
 		assertTrue(session.length() > 0 && stored().contains(session));
+		PostAnAdTest.overTls(Globals.CPA_HTTP + "/a/n.x", Globals.CPA_HTTP + "/a/li.x"); // the password and the session
 
 		// Restart: the process's memory is gone, the stored session comes back and the device id
 		// is handed to the server again

@@ -288,7 +288,7 @@ public class BlockedUsers_cPro extends Activity implements OnClickListener, OnDi
 			String user_email = params[0];
 			String result = "error:No users registered with this email address.";
 			//get user_id
-			String url = "http://" + Globals.CPA_HTTP + "/a/e2id.x?e=" + Globals.stringToHex(user_email);
+			String url = "https://" + Globals.CPA_HTTP + "/a/e2id.x?e=" + Globals.stringToHex(user_email);
 			String htmlStr = FetchHttpData.fetch2(url);
 			HashMap<String, String> response = Globals.parseJsonResponse(htmlStr);
 			//check user id

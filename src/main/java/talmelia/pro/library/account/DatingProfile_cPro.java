@@ -2016,7 +2016,7 @@ public class DatingProfile_cPro extends FragmentActivity implements OnDialogDone
 
             String encodedCall = CommonUtils.datingHost;
 
-            String apiCall = "http://" + encodedCall + "/dt/rd.x?s=" + userKey + "&u=" + userId;
+            String apiCall = "https://" + encodedCall + "/dt/rd.x?s=" + userKey + "&u=" + userId;
             String apiResponse = FetchHttpData.fetch2(apiCall);
 
             String message = "";

@@ -533,7 +533,7 @@ public class MyPostings_cPro extends Activity implements OnClickListener, OnDial
 				postData.put("posting_id", posting_id);
 				postData.put("user_id", Globals.cProAccount.user_id);
 
-				String REPOST_URL = "http://s" + center_id + ".cpromarket.com/g/rp.x";
+				String REPOST_URL = "https://s" + center_id + ".cpromarket.com/g/rp.x";
 				postData_Response = cProHttp.makeRequest("POST", REPOST_URL, postData, false);
 				if (postData_Response.length() == 0) {
 					postData_Response = "error:The posting server is not responding. Please try again in a few minutes.";
@@ -549,7 +549,7 @@ public class MyPostings_cPro extends Activity implements OnClickListener, OnDial
 						postData.put("posting_id", posting_id);
 						postData.put("timestamp", updated_timestamp);
 
-						REPOST_URL = "http://" + Globals.CPA_HTTP + "/a/up.x";
+						REPOST_URL = "https://" + Globals.CPA_HTTP + "/a/up.x";
 						postData_Response = cProHttp.makeRequest("POST", REPOST_URL, postData, false);
 						if (postData_Response.length() == 0) {
 							postData_Response = "error:The posting server #2 is not responding. Please try again in a few minutes.";
@@ -707,7 +707,7 @@ public class MyPostings_cPro extends Activity implements OnClickListener, OnDial
 				postData.put("posting_id", posting_id);
 				postData.put("user_id", Globals.cProAccount.user_id);
 
-				String DELETE_URL = "http://s" + center_id + ".cpromarket.com/g/dp.x";
+				String DELETE_URL = "https://s" + center_id + ".cpromarket.com/g/dp.x";
 				postData_Response = cProHttp.makeRequest("POST", DELETE_URL, postData, false);
 				if (postData_Response.length() == 0) {
 					postData_Response = "error:The posting server is not responding. Please try again in a few minutes.";
@@ -718,7 +718,7 @@ public class MyPostings_cPro extends Activity implements OnClickListener, OnDial
 					postData.put("s", Globals.cProAccount.session_id);
 					postData.put("posting_id", posting_id);
 
-					DELETE_URL = "http://" + Globals.CPA_HTTP + "/a/dp.x";
+					DELETE_URL = "https://" + Globals.CPA_HTTP + "/a/dp.x";
 					postData_Response = cProHttp.makeRequest("POST", DELETE_URL, postData, false);
 					if (postData_Response.length() == 0) {
 						postData_Response = "error:The posting server 2 is not responding. Please try again in a few minutes.";
@@ -762,7 +762,7 @@ public class MyPostings_cPro extends Activity implements OnClickListener, OnDial
 		public String doInBackground(Void... params) {
 			currentTimeSecs = (int)(System.currentTimeMillis() / 1000L);
 			
-			String urlStr = "http://" + Globals.CPA_HTTP + "/a/mp.x?s=" + Globals.cProAccount.session_id
+			String urlStr = "https://" + Globals.CPA_HTTP + "/a/mp.x?s=" + Globals.cProAccount.session_id
 							+ "&t="+currentTimeSecs;
 			
 			String htmlStr = FetchHttpData.fetch2(urlStr);

@@ -701,7 +701,7 @@ public class MyProfile_cPro extends Activity implements OnClickListener, OnDialo
 			}
 			paramStr = "s-:!:-" + Globals.cProAccount.session_id + param_separator + out;
 			String hex_paramStr = Globals.stringToHex(paramStr);
-			final String url = "http://" + Globals.CPA_HTTP + "/a/sp.x?p=" + hex_paramStr;
+			final String url = "https://" + Globals.CPA_HTTP + "/a/sp.x?p=" + hex_paramStr;
 			jsonStr = FetchHttpData.fetch2(url);
 			if (jsonStr.length() == 0) {
 				errMessage = "Unable to update your profile. Please try again in a few minutes.";
@@ -714,7 +714,7 @@ public class MyProfile_cPro extends Activity implements OnClickListener, OnDialo
 				} else if (response.containsKey("result") && response.get("result").startsWith("ok")) {
 					if (email_changed) {
 						if (errMessage.length() == 0) {
-							final String urlR = "http://" + Globals.CPA_HTTP + "/a/ev.x?s=" + Globals.cProAccount.session_id;
+							final String urlR = "https://" + Globals.CPA_HTTP + "/a/ev.x?s=" + Globals.cProAccount.session_id;
 							FetchHttpData.fetch2(urlR);	// don't care what the response is here
 						}
 					}

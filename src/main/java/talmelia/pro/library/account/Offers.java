@@ -690,7 +690,7 @@ public  class Offers extends FragmentActivity implements View.OnClickListener, O
 					
 					HashMap<String, String> params=new HashMap<String, String>();
 					String offerAcceptServer="o/ro.php";
-					String theURL="http://"+CommonUtils.offersHost+"/"+offerAcceptServer;
+					String theURL="https://"+CommonUtils.offersHost+"/"+offerAcceptServer;
 					params.put("e", initialData);
 					String returnData=cProHttp.makeRequest("POST", theURL, params, false);
 								
@@ -800,7 +800,7 @@ public  class Offers extends FragmentActivity implements View.OnClickListener, O
 					
 					HashMap<String, String> params=new HashMap<String, String>();
 					String offerAcceptServer="o/ko.php";
-					String theURL="http://"+CommonUtils.offersHost+"/"+offerAcceptServer;
+					String theURL="https://"+CommonUtils.offersHost+"/"+offerAcceptServer;
 					params.put("e", initialData);
 					String returnData=cProHttp.makeRequest("POST", theURL, params, false);
 								
@@ -919,7 +919,7 @@ public  class Offers extends FragmentActivity implements View.OnClickListener, O
 					
 					HashMap<String, String> params=new HashMap<String, String>();
 					String offerAcceptServer="o/ao.php";
-					String theURL="http://"+CommonUtils.offersHost+"/"+offerAcceptServer;
+					String theURL="https://"+CommonUtils.offersHost+"/"+offerAcceptServer;
 					params.put("e", initialData);
 					String returnData=cProHttp.makeRequest("POST", theURL, params, false);
 								
@@ -1027,7 +1027,7 @@ public  class Offers extends FragmentActivity implements View.OnClickListener, O
 					
 					HashMap<String, String> params=new HashMap<String, String>();
 					String offerLoadServer="o/ol.php";
-					String theURL="http://"+CommonUtils.offersHost+"/"+offerLoadServer;
+					String theURL="https://"+CommonUtils.offersHost+"/"+offerLoadServer;
 					params.put("e", initialData);
 					String returnData=cProHttp.makeRequest("POST", theURL, params, false);
 								

@@ -556,7 +556,7 @@ public class PostAnAd_cPro extends Activity implements View.OnClickListener, OnD
                 if (!result.startsWith("error:")) {
 
                     // posting on the appropriate cPro center server //
-                    url = "http://s" + center_id + ".marketplace.example/t/np.x";
+                    url = "https://s" + center_id + ".marketplace.example/t/np.x";
 
                     postResponse = cProHttp.makeRequest("POST", url, postDataParams, false);
                 }
@@ -577,7 +577,7 @@ public class PostAnAd_cPro extends Activity implements View.OnClickListener, OnD
                     postDataParams.put("center_id", center_id+"");
                     postDataParams.put("timestamp", t);
 
-                    url = "http://" + Globals.CPA_HTTP + "/a/nup.x";
+                    url = "https://" + Globals.CPA_HTTP + "/a/nup.x";
 
                     postResponse = cProHttp.makeRequest("POST", url, postDataParams, false);
                     if (postResponse.startsWith("error:"))

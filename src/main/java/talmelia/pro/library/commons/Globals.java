@@ -491,7 +491,7 @@ public class Globals {
 			postDataParams.put("u", cProAccount.user_id);
 			postDataParams.put("k", cProAccount.key);
 			postDataParams.put("a", "r");
-			String response = cProHttp.makeRequest("POST", "http://" + FAV_HTTP + "/a/f.x", postDataParams, false);
+			String response = cProHttp.makeRequest("POST", "https://" + FAV_HTTP + "/a/f.x", postDataParams, false);
 			if (!response.startsWith("ok")) return;
 			String[] records = StringUtils.splitByWholeSeparator(response.replaceFirst("^ok\\s*", "").trim(), "_:#_");
 			Pattern idPattern = Pattern.compile("^id:([^=]+?)=");
@@ -553,7 +553,7 @@ public class Globals {
 		String sepStr = "#_$^";
 		String paramStr = "su=" + username + sepStr + "sp=" + password + sepStr;
 		if (device_id.length() > 0) paramStr += "ud=" + device_id + sepStr;
-		String htmlStr = FetchHttpData.fetch2("http://" + CPA_HTTP + "/a/li.x?p=" + stringToHex(paramStr));
+		String htmlStr = FetchHttpData.fetch2("https://" + CPA_HTTP + "/a/li.x?p=" + stringToHex(paramStr));
 		HashMap<String, String> response = parseJsonResponse(htmlStr);
 		if (response.containsKey("error")) return "ERROR:" + response.get("error");
 		if (!response.containsKey("user_id") || !response.containsKey("session_id") || !response.containsKey("expiration_time")) {
@@ -606,7 +606,7 @@ public class Globals {
 				@Override
 				public void run() {
 					if (favoriteActions.size() > 0)
-						cProHttp.makeRequest("POST", "http://" + FAV_HTTP + "/a/f.x", favoriteActions, false);
+						cProHttp.makeRequest("POST", "https://" + FAV_HTTP + "/a/f.x", favoriteActions, false);
 					FetchHttpData.fetch("http://" + CPA_HTTP + "/a/lo.x?s=" + session_id);
 				}
 			}).start();
