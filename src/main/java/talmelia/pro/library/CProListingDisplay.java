@@ -99,7 +99,7 @@ public class CProListingDisplay extends FragmentActivity implements View.OnClick
 	
 	private boolean exiting = false;
 	
-	private int sessionId = -1;
+	private volatile int sessionId = -1;
 
     TextView title;
     
@@ -1799,11 +1799,13 @@ public class CProListingDisplay extends FragmentActivity implements View.OnClick
      */
     private void downloadPhotos() {
     	
-		photoBitmap.clear();
-		
-		if (listing != null && imgUrls != null) {
-			for (int i_photo=0; i_photo<imgUrls.size(); i_photo++) {
-				photoBitmap.add(i_photo, null);
+		synchronized (photoBitmap) {
+			photoBitmap.clear();
+			
+			if (listing != null && imgUrls != null) {
+				for (int i_photo=0; i_photo<imgUrls.size(); i_photo++) {
+					photoBitmap.add(i_photo, null);
+				}
 			}
 		}
 		
@@ -1815,18 +1817,21 @@ public class CProListingDisplay extends FragmentActivity implements View.OnClick
     
     /**
      * Runs on a worker thread. Out-of-range indexes and empty URLs are ignored. The slot is
-     * written only if photoBitmap still has it, since stopLoadingPhotos or downloadPhotos may have
-     * changed the list.
+     * written only if photoBitmap still has it and the listing is still the one the download
+     * started for, since stopLoadingPhotos, downloadPhotos or a new listing may have changed the list.
      */
     public void loadPhoto(int i_photo) {
 		
+		int session = sessionId;
 		if (i_photo >= 0 && i_photo < imgUrls.size()) {
 			String url = imgUrls.get(i_photo);
 			
 			if (url.length() != 0) {
 				Bitmap b = CachedImageDownload.downloadImage(url, this, -1, -1);
-				if (i_photo < photoBitmap.size()) {
-					photoBitmap.set(i_photo, b);
+				synchronized (photoBitmap) {
+					if (session == sessionId && i_photo < photoBitmap.size()) {
+						photoBitmap.set(i_photo, b);
+					}
 				}
 			}
 		}
@@ -3270,7 +3275,7 @@ public class CProListingDisplay extends FragmentActivity implements View.OnClick
 		@Override
 		public void onPostExecute(String jsonResponse) {
 			
-			if (Globals.listingSessionId != sessionId) return;
+			if (Globals.listingSessionId != sessionId || onDestroyCalled) return;
 			
 			String s = jsonResponse;
 			s = s.trim();

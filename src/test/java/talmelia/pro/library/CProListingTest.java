@@ -6,9 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 
 import java.util.Map;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,6 +49,20 @@ public class CProListingTest
 		SignUpLoginTest.waitFor(() -> InfoScreensTest.text(listing.findViewById(R.id.otherItemsList), "Sunny 1 bedroom apartment") != null);
 		ClassicSearchTest.tap(CProSearchTest.scrolledTo(InfoScreensTest.text(listing.findViewById(R.id.otherItemsList), "Sunny 1 bedroom apartment")));
 		assertTrue(CProSearchTest.shows(listing, "Sunny 1 bedroom apartment - $1900"));
+	}
+
+	@Test
+	public void closedWhileTheOtherItemsAreOnTheirWay() throws Exception
+	{
+		CProListingDisplay listing = roadBike();
+		SignUpLoginTest.waitFor(() -> listing.findViewById(R.id.otherItemsButton).isShown());
+		CProSearchTest.scrolledTo(listing.findViewById(R.id.otherItemsButton)).performClick();
+		for (int i = 0; i < 100 && shadowOf(Looper.getMainLooper()).isIdle(); i++) // the reply is back, not yet handed to the screen
+			Thread.sleep(50);
+		listing.getWindowManager().removeViewImmediate(listing.getWindow().getDecorView()); // the user leaves: the screen goes, then the activity
+		InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(listing);
+		ClassicSearchTest.idle();
+		assertTrue(listing.isDestroyed());
 	}
 
 	@Test
