@@ -436,6 +436,7 @@ public class MessagingInterface extends FragmentActivity implements View.OnClick
     private class PhotoUploadTask extends AsyncTask<String, Void, String> {
 
         String mmsPath = "";
+        String failedRow = "";
 
         @Override
         public void onPreExecute() {
@@ -475,6 +476,8 @@ public class MessagingInterface extends FragmentActivity implements View.OnClick
                     String uploadResult = uploadImage(fileName, mmsPrefix, keyFileName);
                     if (uploadResult.contains("-")) {
                         mmsPath = "#mms:" + mmsPrefix + "::" + keyFileName + "." + uploadResult;
+                    } else {
+                        failedRow = fileKey;
                     }
                 }
             }
@@ -496,6 +499,14 @@ public class MessagingInterface extends FragmentActivity implements View.OnClick
                 // Send photo
                 SendMessageTask messageTask = new SendMessageTask();
                 messageTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, mmsPath);
+            } else if (failedRow.length() > 0) {
+
+                // Upload failed: the photo was not sent, so its row goes
+                RelativeLayout row = (RelativeLayout) findViewById(Integer.parseInt(failedRow));
+                if (row != null) {
+                    resetRowLayout(row);
+                }
+                showErrorMessage("The photo could not be sent. Please try again in a few minutes.");
             }
 
             // Update UI
@@ -2236,7 +2247,7 @@ public class MessagingInterface extends FragmentActivity implements View.OnClick
     private void openPosting() {
 
         // Build up listing string
-        String jsonStr = "\"bp\":\"0\",\"title\":\"" + postingTitle + "\"";
+        String jsonStr = "\"bp\":\"0\",\"title\":\"" + Globals.quotesToHexQuotes(postingTitle) + "\"";
 
         // Add posting id, and the posting's center (carried with the conversation), which the listing's URL needs
         jsonStr += ",\"posting_id\":\"" + postingId + "\"";
