@@ -3,6 +3,7 @@ package talmelia.pro.library;
 import android.app.Activity;
 import android.app.FragmentTransaction;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.TransitionDrawable;
@@ -302,6 +303,20 @@ public class CitySelector extends Activity implements OnClickListener, LocationL
 		}
 		super.onDestroy();
 	}	
+	
+	// Once location access is granted, the update that onCreate could not request is asked for.
+	@Override
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+		for (int grant : grantResults) {
+			if (grant == PackageManager.PERMISSION_GRANTED && locMan != null) {
+				try {
+					locMan.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0.0f, this);
+				} catch (Exception e) { }
+				return;
+			}
+		}
+	}
 		
 	private void showCityList(CityList cityListType) {
 		if (cityListType == CityList.REGULAR) {
