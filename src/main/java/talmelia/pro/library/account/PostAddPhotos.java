@@ -964,7 +964,8 @@ public class PostAddPhotos extends Activity implements View.OnClickListener,
 				String file_name = imgExists.get(""+i_photo);
 				nameValuePairs.add(new BasicNameValuePair(name,file_name));
 				addProgressBlock(pBlockId,i_photo-starting_index+1);
-				postWithPairs(url, nameValuePairs);
+				// A failed upload ends the posting, as a failed done form does.
+				if (postWithPairs(url, nameValuePairs).length() == 0) return "";
 				stopProgressIndicator(pBlockId);
 				pBlockId++;
     		}
